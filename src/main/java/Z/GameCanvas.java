@@ -1,0 +1,991 @@
+package Z;
+import java.io.InputStream;
+import java.util.Random;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.TiledLayer;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implements Runnable {
+	// frame timing
+	public long frameTime;
+	public long frameDelay;
+	public long frameStart;
+	// soft keys commands
+	public Command firstCommand = null;
+	public Command backCommand2 = null;
+	public Command okCommand;
+	public Command exitCommand2;
+	public Command backCommand;
+	public Command backCommand3;
+	public Command exitCommand;
+	public int commandState = 0;
+	private CommandListener commandListener = new CommandListener() {
+		public void commandAction(Command c, Displayable d) {
+			if (c == backCommand || c == okCommand) {
+				commandState = 42;
+			} else if (c == backCommand3 || c == exitCommand) {
+				commandState = 35;
+			} else if (c == exitCommand2) {
+				// State 0 ends the run loop, which then stops sound and destroys the MIDlet.
+				midlet.state = 0;
+			}
+		}
+	};
+	public int keyRepeat = 0;
+
+	public Graphics backBuffer;
+	public Graphics screenGraphics;
+
+	public int cursorRow = 0;
+
+	public int tick2 = 0;
+
+	public int difficulty2 = 1;
+
+	// sound
+	public byte currentSong;
+	public byte musicDirty = 0;
+	public byte modeFlag;
+	public byte[] dataBytes;
+	public byte entryCount;
+	public byte[] levelData2;
+	public StringBuffer[] labels;
+	public short[] entryOffsets;
+	public int loadedCount = 0;
+	public Player[] sounds;
+	public int activePlayer;
+	public int loadStep = 0;
+	public int soundMode = 0;
+	public long lastRepaint;
+
+	public int tickCounter = 0;
+
+	public static Font font;
+	public static int maxCharWidth;
+	// game texts
+	public static StringBuffer[] messages;
+
+	// size of the last image loaded by loadImage
+	public static int bgImageWidth;
+	public static int bgImageHeight;
+	public int scrollX;
+	public int keyWriteIndex;
+	public int cameraX;
+	public int cameraY;
+
+	public int[] itemX;
+	public int[] itemY;
+
+	public int cursorIndex;
+	public int keysPrev;
+	public int keyState;
+	public int hp;
+	public int energy;
+	public int animFrame2;
+	public int lives = 0;
+
+	public Random random;
+	public Random randomB;
+	public int bgWidth;
+	public int bgHeight;
+	public int bgOffsetX;
+	public int bgOffsetY;
+	public int pageIndex;
+	public int groundColor;
+	public int bgBaseY;
+	public Image bgImage;
+
+	public int cameraX2;
+	public int cameraY2;
+	public int mapCols;
+
+	public int animPhase;
+	public int actionTimer;
+
+	public int enemyCount2;
+	public int dragOffset;
+	public int mapBlocksH;
+	public int cameraY3;
+	public int attackPower;
+
+	public int blockCount;
+	public int bossHealth;
+	public int cullRight;
+	public int cullTop;
+	public int animTick;
+
+	public byte[] levelData;
+	public byte[] blockIndex;
+
+	public byte[] objectData;
+	public int itemCount3;
+	public int itemType;
+	public TiledLayer tileLayer;
+
+	public Image background;
+
+	public int fadeSpeed = 100;
+	public int[] playerPos;
+	public byte[] collisionBits;
+	public byte animFrame;
+	public byte comboTimer;
+	public byte moveDir;
+	public byte jumpHeight;
+	public byte alphaLevel;
+	public byte coinCount;
+	public byte cursorBlink;
+
+	public short enemyCount3;
+
+	public short itemCount2;
+	public byte[] spriteData;
+	public byte[] itemData;
+	public byte[] activeIdx;
+
+	public byte[] activeKinds;
+	public byte flipFlag;
+	public byte activeEnemies;
+
+	public byte jumpPhase;
+	public byte comboMultiplier;
+	public byte bossPhase;
+	public byte difficulty;
+
+	public byte titleMode = 0;
+
+	public short[] glyphWidths;
+	public short[] pendingEntries;
+	public short[] enemyX;
+	public short[] enemyY;
+
+	public int moveSpeed = 3;
+
+	public byte[] frameOffsets = new byte[] { 4, 11, 24, 17, 16, 20, 32, 20, 0, 0, 20, 16, 2, 1, 32, 72, 5, 12, 32,
+			81, 7, 16, 14, 16, 4, 8, 17, 17, 12, 10, 26, 12, -10, 26, 24, 20, 16, 14, 28, 20 };
+
+	public int pauseFlag;
+	public int nextScene;
+	public int sceneCount;
+	public int subRow;
+
+	public int actorCount;
+	public int scoreBonus;
+	public byte chainSprite = -1;
+	public byte lastAction = -1;
+	public byte[] matchIndexes;
+	public byte[] slotB;
+	public byte[] activeEntities;
+	public byte currentSelection = -1;
+
+	public byte activeSprite = -1;
+
+	public byte[] effectSlots;
+	public byte[] effectTimers;
+	public byte fallCount = -1;
+	public byte climbCount = -1;
+	public byte fadeState = 0;
+	public byte idleTimer = 0;
+	public byte loopIndex;
+	public byte rowCount;
+
+	public byte colCount;
+	public byte eventCount;
+
+	public int spriteOffset;
+	public int entityX;
+	public int entityY;
+
+	public int distance;
+	public int messageIndex;
+	public int chainIndex;
+	public int creditIndex;
+	public byte flags;
+	public byte inputBits;
+	public int blinkTimer;
+
+	public byte fireFlag;
+	public byte playerState;
+
+	public byte mode;
+	public byte direction;
+	public byte crouch;
+
+	public byte pauseIndex;
+	public byte cheatFlags;
+	public byte optionIndex;
+
+	public int fallSpeed;
+
+	public int pixelX;
+	public int endX;
+	public int menuFlag = 0;
+	public int cameraTargetX = 64;
+	public int cameraTargetY = 150;
+
+	public byte currentLevel = 1;
+	public byte idleTicks;
+
+	// animation
+	public byte[] cacheSlots;
+	public short[][] frameOffsetX;
+	public short[][] frameOffsetY;
+	public short[][] frameWidths;
+	public short[][] frameHeights;
+	public short[][] frameAnchorX;
+	public short[][] frameAnchorY;
+	public Image[] sheetImages;
+
+	public int clipX;
+	public int clipY;
+	public int clipW;
+	public int clipH;
+	public int frameIndex = 0;
+	// current screen id, set by setScreen
+	public byte columnCount;
+	public byte[] keyMap;
+	public StringBuffer[][] labelTable;
+	public int lineIndex = 0;
+	public int[][] pageOffsets;
+
+	public int hitCount = 0;
+	public int jumpOffset = 0;
+	public int bulletCount;
+	public int comboCount;
+	public int maxCombo;
+	public int cursorOffset = 0;
+	public byte bgmEnabled = 0;
+	public int[] colorPalette = { 0x020000, 0x020001, 0x020002 };
+
+	public int enemyKills = 0;
+	public int lastSaved;
+	public char[] charBuffer;
+	public char[] charset;
+	public int saveSlot;
+	public byte bitIndex = 0;
+
+	public byte highestUnlocked;
+	public byte bonusCollected = 0;
+	public byte defaultFlags = 0;
+	public byte clipFlag = 0;
+	public int newRecord = 0;
+	public int isBonus = 0;
+	public byte alphaLevel2 = 1;
+
+	public byte prevState = 0;
+
+	public byte glowFlag = 1;
+	public byte ammo;
+	public byte doorFlag = 0;
+	public byte initDone = 0;
+
+	public byte armorFlag = 0;
+	public int animStep = 0;
+	public int minHp = 0;
+	public int focusIndex = 1;
+
+	public int divisor = 1;
+	public int menuLeft = 0;
+	public int itemCount = 0;
+	public int[] itemPos;
+	public int[] itemHitPos;
+
+	public Image[] buttonImages;
+	public int[] buttonSizes;
+	public int[] enemyX2;
+	public int[] colors;
+
+	public int bgColor;
+	public int selectedValue;
+	public int nextValue;
+	public int layoutMode = 2;
+
+	public int[] itemTargetPos;
+	public int coinCount2;
+	public int coinValue;
+
+	public int cursorPos;
+	public StringBuffer helpText;
+	public int helpLine;
+	public int helpLines;
+	public int fillLevel = 0;
+	public int lastMenu = -1;
+	public int lastSong = -1;
+	public int lastSound = -1;
+	public int loadRetries = 0;
+	public int timeTotal = 0;
+	public byte flagBits;
+	public byte leftHeld;
+	public int levelSlot;
+	public int downHeld;
+
+	private AppMidlet midlet;
+
+	public boolean paused = false;
+
+	public void run() {
+		// This is the main game loop
+		Thread.currentThread();
+		Graphics g = this.getGraphics();
+		while (midlet.state != 0) {
+			if (!this.isShown())
+				continue;
+
+			frameStart = System.currentTimeMillis();
+			paintFrame(g);
+			// Flush the offscreen graphics buffer to the screen
+			this.flushGraphics();
+
+			// Frame pacing: with frameDelay 50 and a 30 ms frame, the loop waits 20 ms. Waiting on
+			// this lets a notify end the pause early.
+			frameTime = System.currentTimeMillis() - frameStart;
+			if (frameTime < frameDelay) {
+				try {
+					synchronized (this) {
+						wait(frameDelay - frameTime);
+					}
+					frameTime = System.currentTimeMillis() - frameStart;
+				} catch (Exception e) {
+				}
+			}
+			Thread.yield();
+		}
+
+		// Sound is stopped before destroyApp so no player keeps running after the app ends.
+		stopAllSound();
+
+		midlet.destroyApp(false);
+		midlet.notifyDestroyed();
+	}
+
+	public void setCommands(Command first, Command second) {
+		// A null okCommand means the command texts must be rebuilt, as setScreen does after the
+		// text tables change. The old soft keys are removed and both slots cleared so the adds
+		// below run.
+		if (okCommand == null) {
+			// build the soft key commands from the text bank
+			ensureTextBank(0);
+			okCommand = new Command(getText(1).toString(), Command.OK, 1);
+			exitCommand2 = new Command(getText(2).toString(), Command.EXIT, 1);
+			backCommand = new Command(getText(3).toString(), Command.OK, 1);
+			backCommand3 = new Command(getText(4).toString(), Command.BACK, 1);
+			exitCommand = new Command(getText(0).toString(), Command.STOP, 1);
+			releaseTextBank(0);
+			if (firstCommand != null) {
+				((Displayable)this).removeCommand(firstCommand);
+			}
+			if (backCommand2 != null) {
+				((Displayable)this).removeCommand(backCommand2);
+			}
+			backCommand2 = null;
+			firstCommand = null;
+		}
+		// Only a command that is actually replaced is removed, so passing the same command again
+		// leaves the soft key as it is. Passing null removes it.
+		if (firstCommand != null && firstCommand != first) {
+			((Displayable)this).removeCommand(firstCommand);
+		}
+		if (backCommand2 != null && backCommand2 != second) {
+			((Displayable)this).removeCommand(backCommand2);
+		}
+		if (firstCommand != first) {
+			firstCommand = first;
+			if (firstCommand != null) {
+				((Displayable)this).addCommand(firstCommand);
+			}
+		}
+		if (backCommand2 != second) {
+			backCommand2 = second;
+			if (backCommand2 != null) {
+				((Displayable)this).addCommand(backCommand2);
+			}
+		}
+	}
+
+	public void setScreen(int screenId) {
+		// Nothing is reloaded when the screen id is unchanged.
+		if (columnCount != screenId) {
+			okCommand = null;
+			releaseTextTables();
+			columnCount = (byte) screenId;
+			// Text must be loaded before setCommands, because setCommands reads the command labels
+			// from the text bank.
+			loadAllText();
+			setCommands(null, null);
+		}
+	}
+
+	public int getSoundCount() {
+		if (currentSong == -1) {
+			return 0;
+		}
+		// dataBytes starts with one 2-byte little-endian offset per song; the byte at that offset
+		// is the song's sound count, and the sound ids follow it.
+		int offset = dataBytes[currentSong << 1] + (dataBytes[(currentSong << 1) + 1] << 8);
+		return dataBytes[offset];
+	}
+
+	// loads one more sound of the current song; true when all are loaded
+	public boolean loadNextSound() {
+		if (currentSong == -1) {
+			return true;
+		}
+		int offset = dataBytes[currentSong << 1] + (dataBytes[(currentSong << 1) + 1] << 8);
+		byte i = dataBytes[offset + 1 + loadedCount];
+		try {
+			InputStream in = this.getClass().getResourceAsStream("S0");
+			in.skip(entryOffsets[i << 1]);
+			createPlayer(i, in, entryOffsets[1 + (i << 1)]);
+			loadedCount++;
+		} catch (Exception ee) {
+		}
+		return loadedCount == getSoundCount();
+	}
+
+	public void playSong(int id) {
+		if (currentSong == id) {
+			return;
+		}
+		// Ids at or beyond modeFlag are ignored.
+		if (id >= modeFlag) {
+			return;
+		}
+		if (currentSong != -1) {
+			// The previous song's players are closed before the new ones are created.
+			stopSong(false);
+		}
+		int offset = dataBytes[id << 1] + (dataBytes[(id << 1) + 1] << 8);
+		try {
+			int k = dataBytes[offset++];
+			while (k-- > 0) {
+				byte next = dataBytes[offset++];
+				InputStream in = this.getClass().getResourceAsStream("S0");
+				// entryOffsets holds (offset, size) pairs per sound in "S0". Each sound opens a
+				// new stream and skips to its own offset.
+				in.skip(entryOffsets[next << 1]);
+				createPlayer(next, in, entryOffsets[1 + (next << 1)]);
+			}
+		} catch (Exception ee) {
+		}
+		// currentSong is set even when a player failed to load, so a repeat call with the same id
+		// returns early.
+		currentSong = (byte) id;
+	}
+
+	public void stopSong(boolean keepSong) {
+		if (currentSong == -1) {
+			return;
+		}
+		setVolume(0, 0);
+		setVolume(1, 0);
+		stopActivePlayer(0);
+		stopActivePlayer(1);
+		int offset = dataBytes[currentSong << 1] + (dataBytes[(currentSong << 1) + 1] << 8);
+		int k = dataBytes[offset++];
+		while (k > 0) {
+			int next = dataBytes[offset++];
+			closePlayer(next);
+			k--;
+		}
+		// With keepSong the song id stays and loadedCount restarts, so loadNextSound reloads the
+		// whole song from its first sound.
+		if (!keepSong) {
+			currentSong = -1;
+		} else {
+			loadedCount = 0;
+		}
+	}
+
+	public void allocatePlayers(int id, int n) {
+		// With n <= 0 the existing player array is kept.
+		if (n <= 0) {
+			return;
+		}
+		sounds = new Player[n];
+		loadStep = n;
+		activePlayer = -1;
+		for (int i = 0; i < loadStep; i++) {
+			sounds[i] = null;
+		}
+	}
+
+	public void createPlayer(int id, InputStream in, int size) throws Exception {
+		// An existing player is kept; a slot is filled again only after closePlayer has set it to
+		// null.
+		if (sounds[id] == null) {
+			sounds[id] = Manager.createPlayer(in, labels[levelData2[id]].toString());
+			sounds[id].realize();
+			// 200 is REALIZED in the MMAPI player states; 300 is PREFETCHED, 400 STARTED and 0
+			// CLOSED.
+			while (sounds[id].getState() != 200) {
+				Thread.currentThread();
+				Thread.yield();
+			}
+		}
+	}
+
+	public void playSound(int id, int opts, int volume, int loop) {
+		if (sounds == null) {
+			return;
+		}
+		// A volume of 0 plays nothing instead of playing muted.
+		if (volume == 0) {
+			return;
+		}
+		if (id > loadStep) {
+			return;
+		}
+		if (sounds[id] == null) {
+			return;
+		}
+		try {
+			// Only one player sounds at a time. Switching ids stops and deallocates the previous
+			// one; the same id is stopped and restarted.
+			if (id != activePlayer) {
+				stopActivePlayer(opts);
+				sounds[id].prefetch();
+			} else {
+				sounds[id].stop();
+			}
+			while (sounds[id].getState() != 300) {
+				Thread.currentThread();
+				Thread.yield();
+			}
+			sounds[id].setLoopCount(loop);
+			sounds[id].start();
+			while (sounds[id].getState() != 400) {
+				Thread.currentThread();
+				Thread.yield();
+			}
+			activePlayer = id;
+			// Volume is scaled to the 0 to 100 level range, e.g. 1 becomes 99.
+			setVolume(opts, volume * 99);
+		} catch (Exception ee) {
+			activePlayer = -1;
+		}
+		musicDirty = 1;
+	}
+
+	public void setVolume(int opts, int volume) {
+		if (sounds == null) {
+			return;
+		}
+		if (activePlayer == -1) {
+			return;
+		}
+		if (sounds[activePlayer] != null) {
+			try {
+				VolumeControl vc = (VolumeControl) ((Controllable)sounds[activePlayer]).getControl("VolumeControl");
+				// Level 0 also mutes, because some players still sound faintly at level 0.
+				if (volume == 0) {
+					vc.setMute(true);
+				} else {
+					vc.setMute(false);
+				}
+				vc.setLevel(volume);
+			} catch (Exception ee) {
+			}
+		}
+	}
+
+	public void closePlayer(int id) {
+		if (sounds == null) {
+			return;
+		}
+		try {
+			if (sounds[id] != null) {
+				// Steps down one state at a time, STARTED to PREFETCHED to REALIZED to CLOSED,
+				// waiting for each before the next.
+				if (sounds[id].getState() == 400) {
+					sounds[id].stop();
+					while (sounds[id].getState() != 300) {
+						Thread.currentThread();
+						Thread.yield();
+					}
+				}
+				if (sounds[id].getState() == 300) {
+					sounds[id].deallocate();
+					while (sounds[id].getState() != 200) {
+						Thread.currentThread();
+						Thread.yield();
+					}
+				}
+				if (sounds[id].getState() == 200) {
+					sounds[id].close();
+					while (sounds[id].getState() != 0) {
+						Thread.currentThread();
+						Thread.yield();
+					}
+				}
+				sounds[id] = null;
+			}
+		} catch (Exception ee) {
+		}
+	}
+
+	public void stopActivePlayer(int opts) {
+		if (sounds == null) {
+			return;
+		}
+		if (activePlayer == -1) {
+			return;
+		}
+		try {
+			if (sounds[activePlayer] != null) {
+				if (sounds[activePlayer].getState() == 400) {
+					sounds[activePlayer].stop();
+					while (sounds[activePlayer].getState() != 300) {
+						Thread.currentThread();
+						Thread.yield();
+					}
+				}
+				if (sounds[activePlayer].getState() == 300) {
+					// Unlike closePlayer, the player is kept REALIZED so playSound can prefetch it
+					// again without recreating it.
+					sounds[activePlayer].deallocate();
+					while (sounds[activePlayer].getState() != 200) {
+						Thread.currentThread();
+						Thread.yield();
+					}
+				}
+			}
+		} catch (Exception ee) {
+		}
+		// Cleared even when stopping failed, so the next playSound does not try to stop it again.
+		activePlayer = -1;
+	}
+
+	public void stopAllSound() {
+		setVolume(0, 0);
+		setVolume(1, 0);
+		stopActivePlayer(0);
+		stopActivePlayer(1);
+	}
+
+	public void stopVibration() {
+		tickCounter = 0;
+
+		try {
+			midlet.display.vibrate(0);
+		} catch (Exception e) {
+		}
+	}
+
+	public void updateVibration() {
+		// Ends the vibration once the deadline in lastRepaint has passed.
+		if (tickCounter == 1 && System.currentTimeMillis() > lastRepaint) {
+			stopVibration();
+		}
+	}
+
+	public static int toUnsigned(byte b) {
+		// Maps a signed byte to 0 to 255, e.g. -1 gives 255.
+		return (b + 256) & 0xff;
+	}
+
+	// little-endian 32-bit int
+	public static int readInt(byte[] levelSetupData, int i) {
+		// Only the three low bytes are made unsigned. The top byte stays signed so it carries the
+		// sign, e.g. bytes 01 00 00 FF give 0xFF000001, a negative int.
+		int data1 = levelSetupData[i++];
+		if (data1 < 0) {
+			data1 = 256 + data1;
+		}
+		int data2 = levelSetupData[i++];
+		if (data2 < 0) {
+			data2 = 256 + data2;
+		}
+		int data3 = levelSetupData[i++];
+		if (data3 < 0) {
+			data3 = 256 + data3;
+		}
+		int data4 = levelSetupData[i];
+		return data1 | (data2 << 8) | (data3 << 16) | (data4 << 24);
+	}
+
+	// little-endian 32-bit int; returns the index after the written bytes
+	public static int writeInt(int d, byte[] levelData, int i) {
+		levelData[i++] = (byte) (d & 0xFF);
+		levelData[i++] = (byte) ((d >> 8) & 0xFF);
+		levelData[i++] = (byte) ((d >> 16) & 0xFF);
+		levelData[i++] = (byte) ((d >> 24) & 0xFF);
+		// Returns i + 4, so consecutive writes can be chained.
+		return i;
+	}
+
+	public InputStream getResource(String name) {
+		return this.getClass().getResourceAsStream(name);
+	}
+
+	public static byte readByte(InputStream in) {
+		try {
+			// End of stream reads as -1, which cannot be told apart from a 0xFF byte.
+			return (byte) in.read();
+		} catch (Exception e) {
+			return -1;
+		}
+	}
+
+	public static short readShort(InputStream in) {
+		short value = 0;
+		try {
+			// Low byte first: bytes 34 12 give 0x1234.
+			value = (short) in.read();
+			value |= in.read() << 8;
+		} catch (Exception e) {
+		}
+		return value;
+
+	}
+
+	public static void readFully(InputStream in, byte[] data, int offset, int count) {
+		try {
+			for (int i = 0; i < count; i++) {
+				data[offset++] = readByte(in);
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	public static int skipBytes(InputStream in, int count) {
+		try {
+			return (int) in.skip(count); //returns bytes skipped
+		} catch (Exception e) {
+			return -1;
+		}
+	}
+
+	public static void closeStream(InputStream in) {
+		try {
+			in.close();
+		} catch (Exception e) {
+		}
+	}
+
+	public static int saveRecord(String name, int record, int length, byte[] data) {
+		++record;//starts at 1
+		try {
+			//Open or create
+			RecordStore store = RecordStore.openRecordStore(name, true);
+
+			//Add needed records
+			int recordCount = store.getNumRecords();
+			// RMS record ids start at 1 and cannot be skipped, so empty records are added up to
+			// the wanted slot before setRecord can use it.
+			for (int i = recordCount; i < record; i++) {
+				store.addRecord(null, 0, 0);
+			}
+
+			//Check size
+			int newSize = length;
+			int avail = store.getSizeAvailable();
+			// The bytes of the record being replaced count as free space, so rewriting a slot of
+			// the same size succeeds even when the store is full.
+			int oldSize = store.getRecordSize(record);
+			if (avail + oldSize < newSize) {
+				store.closeRecordStore();
+				return -1;
+			}
+
+			//Write record
+			store.setRecord(record, data, 0, newSize);
+			store.closeRecordStore();
+
+			return newSize;
+		} catch (RecordStoreException e) {
+			return -1;
+		}
+	}
+
+	public static byte[] loadRecord(String name, int record) {
+		++record;//starts at 1
+		byte[] data;
+		try {
+			//Open existing
+			RecordStore store = RecordStore.openRecordStore(name, false);
+
+			//Get data
+			int recordCount = store.getNumRecords();
+			if (recordCount < record) {
+				store.closeRecordStore();
+				return null;
+			}
+			// A slot that saveRecord only padded holds no data, and getRecord then returns null
+			// just like a missing slot.
+			data = store.getRecord(record);
+			store.closeRecordStore();
+		} catch (RecordStoreException e) {
+			data = null;
+		}
+		return data;
+	}
+
+	public static void drawOutlinedString(String string, Graphics g, int x, int y, int anchor) {
+		// Nine draws at every offset from -1 to 1 make a one-pixel border around the text.
+		for (int x2 = -1; x2 < 2; x2++) {
+			for (int y2 = -1; y2 < 2; y2++) {
+				g.drawString(string, x + x2, y + y2, anchor);
+			}
+		}
+	}
+
+	// Word-wraps the text to width and returns the y below the last line.
+	// Style bit 1 draws an outline in color2, bit 2 centres the block vertically on y.
+	// With a null Graphics only the lines are measured.
+	public static int drawWrappedText(StringBuffer textInput, Graphics g, int x,
+		int y, int anchor, int face, int style, int size, int spacing,
+		int width, int color, int backgroundStyles,  int color2) {
+
+		String text = textInput.toString();
+
+		font = Font.getFont(face, style, size);
+		if (g != null) {
+			g.setFont(font);
+		}
+
+		String word = "";
+		int charCount = 0;
+		int wordWidth;
+		int wraped = 0;
+		int textLength = text.length();
+
+		StringBuffer line = new StringBuffer();
+		maxCharWidth = 0;
+		// extra width per character
+		int max = 0;
+		int startY = y;
+
+		if ((backgroundStyles & 2) != 0) {
+			y = 0;
+		}
+		while (charCount < textLength) {
+			// A word runs up to and including its trailing space; the last word runs to the end of
+			// the text.
+			wordWidth = text.indexOf(' ', wraped);
+			if (wordWidth == -1) {
+				wordWidth = text.length() - 1;
+			}
+			word = text.substring(wraped, wordWidth + 1);
+
+			// '@' forces a line break, '&n' inserts message n
+			int codePos = word.indexOf('@');
+			int wordCodePos = word.indexOf('&');
+			if (codePos != -1) {
+				word = word.substring(0, codePos);
+				charCount++;
+			} else if (wordCodePos != -1) {
+				int idx = 0;
+				int shift = 1;
+				while (shift < word.length()) {
+					idx = 10 * idx + (word.charAt(shift) - '0');
+					shift++;
+				}
+
+				// Message numbers are 1-based: "&1" selects messages[0].
+				StringBuffer destWord = messages[idx - 1];
+
+				text
+					= text.substring(0, wraped)
+					+ destWord.toString()
+					+ text.substring(wraped + shift);
+
+				textLength = textLength + destWord.length();
+				charCount = charCount + shift;
+				word = "";
+			} else {
+				wraped += word.length();
+			}
+
+			if ((font.stringWidth(word + line.toString())
+				+ max * line.length() > width)
+				|| (charCount + line.length() >= textLength) || (codePos != -1))
+				{
+
+				if (codePos != -1) {
+					if (font.stringWidth(word + line.toString())
+						+ max * line.length() < width) {
+						line.append(word);
+						// Skips past the '@' so the next word starts after the break.
+						wraped += codePos + 1; //cuts @
+					}
+					word = "";
+				}
+				if ((backgroundStyles & 2) == 0) {
+					if (g != null) {
+						int extraShift = 0;
+						if ((anchor & Graphics.HCENTER) != 0) {
+							extraShift = max * line.length() >> 1;
+						}
+						if ((backgroundStyles & 1) != 0) {
+							g.setColor(color2);
+							// The outline is drawn first so the main colour drawn next lies on top
+							// of it.
+							drawOutlinedString(line.toString(), g, x - extraShift, y, anchor);
+						}
+						g.setColor(color);
+						g.drawString(line.toString(), x - extraShift, y, anchor);
+					}
+					wordWidth = font.stringWidth(line.toString())
+						+ max * line.length();
+					// maxCharWidth ends up as the width of the widest line, measured even when g
+					// is null.
+					if (wordWidth > maxCharWidth)
+						maxCharWidth = wordWidth;
+				}
+				charCount += line.length();
+				line.setLength(0);
+				y += spacing;
+			}
+			line.append(word);
+		}
+
+		if ((backgroundStyles & 2) != 0) {
+			// The first pass ran with y = 0 and drew nothing, so y is now the block height. Four
+			// lines at spacing 12 give 48, so drawing restarts 24 above the given y with bit 2
+			// cleared.
+			return drawWrappedText(textInput, g, x, startY - (y >> 1), anchor,
+				face, style, size, spacing, width, color, backgroundStyles
+				& ~2, color2);
+		}
+
+		return y;
+	}
+
+	// Loads an image from /Z/ and stores its size in bgImageWidth, bgImageHeight
+	public static Image loadImage(String resName) {
+		// On failure null is returned and bgImageWidth and bgImageHeight keep the size of the
+		// previous image.
+		String resName2 = "/Z/" + resName;
+		try {
+			Image image = Image.createImage(resName2);
+			bgImageWidth = image.getWidth();
+			bgImageHeight = image.getHeight();
+			return image;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	public static void drawProgressBar(int x, int y, int barWidth, int barHeight,
+		int progress, int maxProgress, int outlineColor, int fillColor, Graphics g) {
+		int maxWidth = barWidth - 4;
+		g.setColor(0xFFFFFF);
+		g.fillRect(x, y, barWidth, barHeight);
+		g.setColor(outlineColor);
+		g.drawRect(x, y, barWidth - 1, barHeight - 1);
+		// A 2-pixel inset on each side: barWidth 54 at 25 of 100 fills 12 pixels. maxProgress must
+		// not be 0, and progress is expected in 0 to maxProgress.
+		int width = (progress * maxWidth) / maxProgress;
+		g.setColor(fillColor);
+		g.fillRect(x + 2, y + 2, width, barHeight - 4);
+	}
+}

@@ -1,0 +1,856 @@
+package app;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Game screen state and per-frame logic. resetLevel restores a level's entities, renderFrame draws
+ * one frame, and updatePlayer applies the input bits held in cursorIndex.
+ */
+public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implements Runnable {
+    public long timestamp;
+    public Command okCommand;
+    public Command exitCommand2;
+    public Command backCommand3;
+    public Graphics backBuffer;
+    public Graphics screenGraphics;
+    public int tick2 = 0;
+    public byte[] levelData2;
+    public int loadStep = 0;
+    public int stateCounter = 0;
+    public long lastTickTime;
+    public int cursorIndex;
+    public int mapBlocksH;
+    public int mapBlocksW;
+    public int cameraX2;
+    public int cameraY2;
+    public int actionTimer;
+    public int viewHeight;
+    public int cameraY3;
+    /**
+     * playerPos holds the player x,y in [0],[1] and the second figure's x,y in [2],[3]. The HUD
+     * bar marker offsets go in [4],[5].
+     */
+    public int[] playerPos;
+    public byte[] collisionBits;
+    public byte animFrame;
+    public byte comboTimer;
+    public byte moveDir;
+    public byte lives2;
+    public byte coinCount;
+    public short enemyCount3;
+    public short itemCount2;
+    // Eight bytes per entity: offset 2 holds the type, offset 3 the flag bits.
+    public byte[] spriteData;
+    public byte[] itemData;
+    public byte[] activeIdx;
+    public byte[] activeKinds;
+    public byte enemyCount;
+    public byte activeEntities;
+    public byte jumpPhase;
+    public byte comboMultiplier;
+    public byte bossPhase;
+    public byte difficulty;
+    public short[] glyphWidths;
+    public short[] enemyX;
+    public short[] enemyY;
+    public int moveSpeed = 3;
+    public byte lastAction = -1;
+    public byte[] matchIndexes;
+    public byte[] slotB;
+    public byte[] activeEntityIds;
+    public byte[] effectSlots;
+    public byte[] effectTimers;
+    public byte fallCount = -1;
+    public byte fadeState = 0;
+    public byte idleTimer = 0;
+    public byte loopIndex;
+    public byte colCount;
+    public byte eventCount;
+    public int entityX;
+    public int entityY;
+    public int distance;
+    /**
+     * Bits: 0x1 is set by a jump, 0x2 while firing (state 5), 0x4 once the second jump is used,
+     * and 0x8 after moving toward smaller x. 0x10 is cleared together with resetting fallCount,
+     * and 0x20 is set when the HUD stage sequence ends.
+     */
+    public byte flags;
+    public byte inputBits;
+    public int blinkTimer;
+    public byte fireFlag;
+    /**
+     * 0 and 1 are the ground states toward smaller and larger x, 2 and 3 the matching jump states,
+     * 5 firing, and 6 rising out of view before a restart.
+     */
+    public byte playerState;
+    public byte mode;
+    public byte direction;
+    public byte crouch;
+    public int fallSpeed;
+    public int cameraTargetX = 64;
+    public int cameraTargetY = 150;
+    public byte currentLevel = 1;
+    public byte hudState = 0;
+    public byte bitIndex = 0;
+    public byte alphaLevel = 1;
+    public byte glowFlag = 1;
+    public byte flagBits;
+
+    /**
+     * Puts entities, markers and the camera back to a level's starting state, for a fresh start or
+     * after losing a life.
+     */
+    public void resetLevel() {
+        int i = 0;
+        this.colCount = 0;
+        this.eventCount = 0;
+        this.inputBits = 0;
+        this.fadeState = 0;
+        int loopIndex;
+        for (loopIndex = 0; loopIndex < 3; ++loopIndex) {
+            this.slotB[loopIndex] = -1;
+            this.matchIndexes[loopIndex] = -1;
+        }
+        for (loopIndex = 0; loopIndex < 2; ++loopIndex) {
+            this.effectSlots[loopIndex] = -1;
+            this.effectTimers[loopIndex] = -1;
+            this.activeEntityIds[loopIndex] = -1;
+        }
+        this.moveSpeed = 3;
+        for (loopIndex = 0; loopIndex < 11; ++loopIndex) {
+            this.collisionBits[loopIndex] = 0;
+        }
+        for (loopIndex = 0; loopIndex < this.enemyCount3; ++loopIndex) {
+            // Clears flag bits 0x1 and 0x10. A compound &= narrows back to byte, so a mask like -2
+            // acts as ~0x1.
+            this.spriteData[loopIndex * 8 + 3] &= (byte) -2;
+            this.spriteData[loopIndex * 8 + 3] &= (byte) -17;
+            this.spriteData[loopIndex * 8 + 0] = 0;
+            // Type 27 keeps offset 7 but loses offset 1; every other type loses offset 7.
+            if (this.spriteData[loopIndex * 8 + 2] != 27) {
+                this.spriteData[loopIndex * 8 + 7] = 0;
+            }
+            this.spriteData[loopIndex * 8 + 5] = 0;
+            if (this.spriteData[loopIndex * 8 + 2] == 27) {
+                this.spriteData[loopIndex * 8 + 1] = 0;
+            }
+            // This reads comboMultiplier from before this reset, because it is recomputed further
+            // down. Moving this loop after that would change which entities keep bit 0x8.
+            if (this.comboMultiplier == 0) {
+                this.spriteData[loopIndex * 8 + 3] &= (byte) -9;
+            }
+            // Type 33 starts hidden (bit 0x1 skips collecting and drawing) when bit bitIndex of
+            // flagBits is set.
+            if (this.spriteData[loopIndex * 8 + 2] == 33 && (this.flagBits & 1 << this.bitIndex) != 0x0) {
+                this.spriteData[loopIndex * 8 + 3] |= 0x1;
+            }
+        }
+        // Both end up as the smaller of the two. For example, difficulty 3 and bossPhase 2 both
+        // become 2.
+        if (this.difficulty > this.bossPhase) {
+            this.difficulty = this.bossPhase;
+        } else {
+            this.bossPhase = this.difficulty;
+        }
+        this.loopIndex = 0;
+        // glyphWidths is read as six triples: element 0 is a spriteData entity index, and element
+        // 1 is -1 for an unused triple. All markers are cleared before any are set, so a lower
+        // bossPhase removes markers set earlier.
+        while (this.loopIndex < 6) {
+            if (this.glyphWidths[3 * this.loopIndex + 1] != -1) {
+                this.spriteData[this.glyphWidths[3 * this.loopIndex + 0] * 8 + 3] &= (byte) -9;
+                this.spriteData[this.glyphWidths[3 * this.loopIndex + 0] * 8 + 3] &= 0xFFFFFFBF;
+            }
+            ++this.loopIndex;
+        }
+        this.loopIndex = 0;
+        while (this.loopIndex < 6) {
+            if (this.glyphWidths[3 * this.loopIndex + 1] != -1) {
+                // Only the first bossPhase triples get 0x8 and 0x40. bossPhase 2 marks triples 0
+                // and 1, and 0 marks none. drawObjects overlays these markers on type 25.
+                if (this.bossPhase - 1 >= 0) {
+                    if (this.loopIndex <= this.bossPhase - 1) {
+                        this.spriteData[this.glyphWidths[3 * this.loopIndex + 0] * 8 + 3] |= 0x8;
+                        this.spriteData[this.glyphWidths[3 * this.loopIndex + 0] * 8 + 3] |= 0x40;
+                    }
+                }
+            }
+            ++this.loopIndex;
+        }
+        // The two values are now equal, so the sum is even. Values 1 to 4 give 2, 4, 6 or 8; 0 or
+        // anything above 4 gives 0.
+        if (this.bossPhase + this.difficulty == 2) {
+            this.comboMultiplier = 2;
+        } else if (this.bossPhase + this.difficulty == 4) {
+            this.comboMultiplier = 4;
+        } else if (this.bossPhase + this.difficulty == 6) {
+            this.comboMultiplier = 6;
+        } else if (this.bossPhase + this.difficulty == 8) {
+            this.comboMultiplier = 8;
+        } else {
+            this.comboMultiplier = 0;
+        }
+        // Items whose offset 6 equals comboMultiplier go to readEntityPosition, and those one
+        // above it go to readEntityBox. With a sum above 8, comboMultiplier is 0, so both branches
+        // compare against 0 and 1.
+        for (loopIndex = 0; loopIndex < this.itemCount2; ++loopIndex) {
+            if (this.bossPhase + this.difficulty > 0) {
+                if (this.itemData[loopIndex * 8 + 6] == this.comboMultiplier) {
+                    this.readEntityPosition(loopIndex);
+                }
+                if (this.itemData[loopIndex * 8 + 6] == this.comboMultiplier + 1) {
+                    this.readEntityBox(loopIndex);
+                }
+            } else {
+                if (this.itemData[loopIndex * 8 + 6] == 0) {
+                    this.readEntityPosition(loopIndex);
+                }
+                if (this.itemData[loopIndex * 8 + 6] == 1) {
+                    this.readEntityBox(loopIndex);
+                }
+            }
+        }
+        this.cameraTargetX = this.playerPos[0];
+        this.cameraTargetY = this.playerPos[1];
+        this.flags = 0;
+        this.animFrame = 0;
+        this.playerState = 1;
+        this.comboTimer = 0;
+        this.mode = 0;
+        this.blinkTimer = 0;
+        this.direction = 1;
+        // playerState and mode were just set to 1 and 0, so only comboMultiplier decides here.
+        // With 0 the view centres on actionTimer >> 1 (240 gives 120); otherwise it centres on the
+        // camera target.
+        if (this.comboMultiplier == 0) {
+            if (this.playerState == 1 && this.mode == 0) {
+                this.centerViewAt(this.actionTimer >> 1, this.cameraTargetY);
+                this.redrawViewColumn();
+            }
+        } else if (this.playerState == 1 && this.mode == 0) {
+            this.centerViewAt(this.cameraTargetX, this.cameraTargetY);
+            this.redrawViewColumn();
+        }
+    }
+
+    /**
+     * Later calls paint over earlier ones. drawItems uses the activeKinds list that drawObjects
+     * fills in the same frame, so it must come after it. drawHud picks the camera target after
+     * panViewTo has run, so the view follows one frame behind.
+     */
+    public void renderFrame() {
+        this.setBackgroundOffset(this.cameraX2, 0);
+        this.drawBackground();
+        this.panViewTo(this.cameraTargetX, this.cameraTargetY);
+        this.drawMapLayer();
+        this.drawObjects();
+        this.drawPlayer();
+        this.drawItems();
+        this.drawAltPlayer();
+        this.drawHud();
+    }
+
+    /**
+     * The frame id is a per-state base plus animFrame: 18, 10, 36, 26, 46 and 67 for states 0, 1,
+     * 2, 3, 5 and 6. Figures are drawn 10 px above their y.
+     */
+    public void drawPlayer() {
+        if (this.playerState == 0) {
+            this.drawFrame(this.playerPos[0] - this.cameraX2, this.playerPos[1] - 10 - this.cameraY2, 18 + this.animFrame, this.backBuffer, this.screenGraphics);
+        } else if (this.playerState == 1) {
+            this.drawFrame(this.playerPos[0] - this.cameraX2, this.playerPos[1] - 10 - this.cameraY2, 10 + this.animFrame, this.backBuffer, this.screenGraphics);
+        } else if (this.playerState == 2 || this.playerState == 3) {
+            if ((this.flags & 0x1) != 0x0) {
+                // While bit 0x1 is set, frames climb to 5 while rising (fallSpeed < 0) and to 7
+                // while falling.
+                if (this.fallSpeed < 0 && this.animFrame < 5) {
+                    ++this.animFrame;
+                }
+                if (this.fallSpeed > 0 && this.animFrame < 7) {
+                    ++this.animFrame;
+                }
+                // The second jump plays frames 8 and 9, then 3, and sets jumpPhase back to 0.
+                // Testing 9 before 8 keeps it to one step per frame.
+                if (this.jumpPhase == 3) {
+                    if (this.animFrame == 9) {
+                        this.animFrame = 3;
+                        this.jumpPhase = 0;
+                    }
+                    if (this.animFrame == 8) {
+                        this.animFrame = 9;
+                    }
+                    if (this.jumpPhase != 0 && this.animFrame < 9) {
+                        this.animFrame = 8;
+                    }
+                }
+            } else if (this.crouch == 1) {
+                if (this.animFrame > 0) {
+                    --this.animFrame;
+                }
+                if (this.animFrame > 4) {
+                    this.animFrame = 1;
+                }
+            }
+            if (this.playerState == 2) {
+                this.drawFrame(this.playerPos[0] - this.cameraX2, this.playerPos[1] - 10 - this.cameraY2, 36 + this.animFrame, this.backBuffer, this.screenGraphics);
+            }
+            if (this.playerState == 3) {
+                this.drawFrame(this.playerPos[0] - this.cameraX2, this.playerPos[1] - 10 - this.cameraY2, 26 + this.animFrame, this.backBuffer, this.screenGraphics);
+            }
+        } else if (this.playerState == 5) {
+            this.drawFrame(this.playerPos[0] - this.cameraX2, this.playerPos[1] - 10 - this.cameraY2, 46 + this.animFrame, this.backBuffer, this.screenGraphics);
+        } else if (this.playerState == 6) {
+            // While y is below cameraY2, the figure rises 4 px per frame, but only while
+            // cameraTargetX lies strictly inside cameraX2..cameraX2+actionTimer. Setting
+            // blinkTimer to 1 stops drawHud from following y.
+            if (this.playerPos[1] > this.cameraY2) {
+                this.blinkTimer = 1;
+                this.drawFrame(this.playerPos[0] - this.cameraX2, this.playerPos[1] - 10 - this.cameraY2, 67 + this.animFrame, this.backBuffer, this.screenGraphics);
+                if (this.cameraX2 < this.cameraTargetX && this.cameraTargetX < this.cameraX2 + this.actionTimer) {
+                    this.playerPos[1] -= 4;
+                }
+                if (this.animFrame < 1) {
+                    ++this.animFrame;
+                } else {
+                    this.animFrame = 0;
+                }
+            } else if (this.lives2 > 0) {
+                this.resetLevel();
+            } else {
+                this.moveDir = 1;
+                this.coinCount = 0;
+                this.comboMultiplier = 0;
+                this.glowFlag = 18;
+                this.alphaLevel = 18;
+            }
+        }
+    }
+
+    /**
+     * Returns 1 when x lies in the window, bounds included. referenceMode 0 uses player
+     * x-128..x+32; any other value uses cameraX2-120..cameraX2+240.
+     */
+    public int isOnScreen(final int x, final int referenceMode) {
+        if (referenceMode == 0) {
+            if (x < this.playerPos[0] - 128 || x > this.playerPos[0] + 32) {
+                return 0;
+            }
+        } else if (x < this.cameraX2 - 120 || x > this.cameraX2 + 240) {
+            return 0;
+        }
+        return 1;
+    }
+
+    /**
+     * Fills activeIdx with entities near the player that have bit 0x2 clear, and activeKinds with
+     * entities near the figure at [2] that have it set. Both windows exclude their bounds. The
+     * arrays must hold enemyCount3 entries, and because loopIndex is a byte this works only while
+     * enemyCount3 is at most 127.
+     */
+    public void collectNearbyObjects() {
+        this.activeEntities = 0;
+        this.enemyCount = 0;
+        this.loopIndex = 0;
+        while (this.loopIndex < this.enemyCount3) {
+            // Entities 64 px or more past both figures are skipped, except entity 26 on level 6.
+            if (this.enemyX[this.loopIndex] >= this.playerPos[0] + 64 && this.enemyX[this.loopIndex] >= this.playerPos[2] + 64 && (this.currentLevel != 6 || this.loopIndex != 26)) {
+                ++this.loopIndex;
+                continue;
+            }
+            this.distance = this.loopIndex * 8;
+            this.entityX = this.enemyX[this.loopIndex];
+            this.entityY = this.enemyY[this.loopIndex];
+            if ((this.spriteData[this.distance + 3] & 0x1) != 0x0) {
+                ++this.loopIndex;
+                continue;
+            }
+            // Type 27 shifts x by offset 0. Types 34 and 35 shift x by offset 1 only when offset 0
+            // is -25 or -18. The y shift from offset 5 applies in each case that moves.
+            if (this.spriteData[this.distance + 2] == 27) {
+                this.entityX += this.spriteData[this.distance + 0];
+                this.entityY += this.spriteData[this.distance + 5];
+            } else if (this.spriteData[this.distance + 2] == 35 || this.spriteData[this.distance + 2] == 34) {
+                if (this.spriteData[this.distance + 0] == -25 || this.spriteData[this.distance + 0] == -18) {
+                    this.entityX += this.spriteData[this.distance + 1];
+                    this.entityY += this.spriteData[this.distance + 5];
+                }
+            } else {
+                this.entityY += this.spriteData[this.distance + 5];
+            }
+            if (this.entityX > this.playerPos[0] - 128 && this.entityX < this.playerPos[0] + 32 && (this.spriteData[this.distance + 3] & 0x2) == 0x0) {
+                this.activeIdx[this.enemyCount] = this.loopIndex;
+                ++this.enemyCount;
+            }
+            if (this.entityX > this.playerPos[2] - 128 && this.entityX < this.playerPos[2] + 32 && (this.spriteData[this.distance + 3] & 0x2) != 0x0) {
+                this.activeKinds[this.activeEntities] = this.loopIndex;
+                ++this.activeEntities;
+                if (this.loopIndex == 26) {}
+            }
+            ++this.loopIndex;
+        }
+    }
+
+    public void drawAltPlayer() {
+        if (this.mode == 0) {
+            this.drawFrame(this.playerPos[2] - this.cameraX2, this.playerPos[3] - 10 - this.cameraY2, 2 + this.comboTimer, this.backBuffer, this.screenGraphics);
+            // comboTimer holds at 3 until flag 0x20 is set, then cycles 0..7. It pauses while
+            // collisionBits[10] is 22 or input bit 0x10 is set.
+            if ((this.flags & 0x20) == 0x0) {
+                this.comboTimer = 3;
+            } else if (this.collisionBits[10] != 22 && (this.inputBits & 0x10) == 0x0) {
+                if (this.comboTimer < 7) {
+                    ++this.comboTimer;
+                } else {
+                    this.comboTimer = 0;
+                }
+            }
+        } else if (this.mode == 1) {
+            // Mode 1 mirrors player state 6 for the second figure, using frames 69 and 70.
+            if (this.playerPos[3] > this.cameraY2) {
+                this.blinkTimer = 1;
+                this.drawFrame(this.playerPos[2] - this.cameraX2, this.playerPos[3] - 10 - this.cameraY2, 69 + this.comboTimer, this.backBuffer, this.screenGraphics);
+                if (this.cameraX2 < this.cameraTargetX && this.cameraTargetX < this.cameraX2 + this.actionTimer) {
+                    this.playerPos[3] -= 4;
+                }
+                if (this.comboTimer < 1) {
+                    ++this.comboTimer;
+                } else {
+                    this.comboTimer = 0;
+                }
+            } else if (this.lives2 > 0) {
+                this.resetLevel();
+            } else {
+                this.moveDir = 1;
+                this.coinCount = 0;
+                this.comboMultiplier = 0;
+                this.glowFlag = 18;
+                this.alphaLevel = 18;
+            }
+        }
+    }
+
+    /**
+     * Besides drawing, this chooses the camera target for the next frame and converts coins to
+     * lives.
+     */
+    public void drawHud() {
+        int baseX = 0;
+        int marginX = 0;
+        int drawY = 0;
+        int barLeft = 71;
+        int barRight = 215;
+        // While a figure rises out of view (blinkTimer set), only x is followed, so the camera
+        // does not climb with it.
+        if (this.mode == 1) {
+            this.cameraTargetX = this.playerPos[2];
+            if (this.blinkTimer == 0) {
+                this.cameraTargetY = this.playerPos[3];
+            }
+        } else if (this.playerState == 6) {
+            this.cameraTargetX = this.playerPos[0];
+            if (this.blinkTimer == 0) {
+                this.cameraTargetY = this.playerPos[1];
+            }
+        } else {
+            this.cameraTargetX = this.playerPos[0];
+            this.cameraTargetY = this.playerPos[1];
+        }
+        this.drawFrame(barLeft, 4, 1, this.backBuffer, this.screenGraphics);
+        this.drawFrame(barRight + 1, 4, 1, this.backBuffer, this.screenGraphics);
+        // Only one 50-coin exchange happens per frame. 120 coins take two frames to become 20
+        // coins and two lives.
+        if (this.coinCount >= 50) {
+            this.coinCount -= 50;
+            ++this.lives2;
+        }
+        this.backBuffer.setColor(0);
+        this.backBuffer.fillRect(barLeft + 8 + 6, 10, barRight - (barLeft + 6), 6);
+        this.backBuffer.setColor(16777215);
+        this.backBuffer.fillRect(barLeft + 8 + 6, 12, barRight - (barLeft + 6), 2);
+        // Progress markers on the bar, scaled from the level width
+        this.playerPos[4] = this.playerPos[0] * (barRight - barLeft) / this.cameraY3;
+        // The bar span is 215-71 = 144 px. For example, x 600 with cameraY3 1200 gives
+        // 600*144/1200 = 72. cameraY3 must be non-zero, or the division throws
+        // ArithmeticException.
+        this.playerPos[5] = this.playerPos[2] * (barRight - barLeft) / this.cameraY3;
+        this.drawFrame(barLeft + this.playerPos[5], 0, 0, this.backBuffer, this.screenGraphics);
+        this.drawFrame(barLeft + this.playerPos[4], -2, 65556, this.backBuffer, this.screenGraphics);
+        drawY = 0;
+        int drawX = baseX + 0;
+        this.drawFrame(drawX, drawY, 66, this.backBuffer, this.screenGraphics);
+        drawY = 8;
+        drawX = baseX + 16 + 16;
+        // Capping at 9 keeps lives to a single digit frame, and the cap also changes the stored
+        // count.
+        if (this.lives2 > 9) {
+            this.lives2 = 9;
+        }
+        this.drawFrame(drawX, drawY, 65536 + this.lives2, this.backBuffer, this.screenGraphics);
+        marginX = 0;
+        drawX = baseX + 0;
+        drawY = 234;
+        this.drawFrame(drawX, drawY, 65549, this.backBuffer, this.screenGraphics);
+        // coinCount is a byte and at most 77 after the exchange, so two digits suffice. For
+        // example, 37 draws 3 and then 7.
+        final int coinTens = this.coinCount / 10;
+        drawX = baseX + 16 + 8;
+        drawY = 242;
+        this.drawFrame(drawX, drawY, 65536 + coinTens, this.backBuffer, this.screenGraphics);
+        drawX = baseX + 16 + 16 + 4;
+        drawY = 242;
+        this.drawFrame(drawX, drawY, 65536 + (this.coinCount - coinTens * 10), this.backBuffer, this.screenGraphics);
+        // A three-stage sequence runs while 0x20 is clear: blinkTimer 0-4, 5-9 and 10-14 each draw
+        // a different frame. At 15 it sets 0x20, which ends the sequence. A jump resets blinkTimer
+        // to 0, which restarts it while 0x20 is still clear.
+        if (this.mode != 1 && this.playerState != 6 && (this.flags & 0x20) == 0x0) {
+            if (this.blinkTimer >= 0 && this.blinkTimer < 5) {
+                drawY = 120;
+                drawX = 120;
+                this.drawFrame(drawX, drawY, 65539, this.backBuffer, this.screenGraphics);
+            } else if (this.blinkTimer >= 5 && this.blinkTimer < 10) {
+                drawY = 120;
+                drawX = 120;
+                this.drawFrame(drawX, drawY, 65538, this.backBuffer, this.screenGraphics);
+            } else if (this.blinkTimer >= 10 && this.blinkTimer < 15) {
+                drawY = 120;
+                drawX = 120;
+                this.drawFrame(drawX, drawY, 65537, this.backBuffer, this.screenGraphics);
+            } else {
+                this.flags |= 0x20;
+                if (this.playerState == 1 || this.playerState == 0) {
+                    this.animFrame = 0;
+                }
+                if (this.playerState == 2 || this.playerState == 3) {
+                    if ((this.flags & 0x10) != 0x0 && this.animFrame == 1) {
+                        this.flags &= -17;
+                        this.fallCount = -1;
+                    }
+                    if (this.animFrame == 0) {
+                        this.jumpPhase = 0;
+                        this.flags &= -17;
+                        this.initState();
+                    }
+                }
+            }
+            ++this.blinkTimer;
+        }
+    }
+
+    /**
+     * A cheap ±480 test comes first, then the draw window cameraX2-120..cameraX2+240 with bounds
+     * excluded. This refills the same lists as collectNearbyObjects but uses the camera, so
+     * whichever runs last owns activeIdx and activeKinds.
+     */
+    public void drawObjects() {
+        this.activeEntities = 0;
+        this.enemyCount = 0;
+        this.loopIndex = 0;
+        while (this.loopIndex < this.enemyCount3) {
+            if (this.enemyX[this.loopIndex] < this.cameraX2 + 480 && this.enemyX[this.loopIndex] > this.cameraX2 - 480) {
+                this.entityX = this.enemyX[this.loopIndex];
+                this.entityY = this.enemyY[this.loopIndex];
+                this.distance = this.loopIndex * 8;
+                if (this.spriteData[this.distance + 2] == 27) {
+                    this.entityX += this.spriteData[this.distance + 0];
+                    this.entityY += this.spriteData[this.distance + 5];
+                } else if (this.spriteData[this.distance + 2] == 35 || this.spriteData[this.distance + 2] == 34) {
+                    if (this.spriteData[this.distance + 0] == -25 || this.spriteData[this.distance + 0] == -18) {
+                        this.entityX += this.spriteData[this.distance + 1];
+                        this.entityY += this.spriteData[this.distance + 5];
+                    }
+                } else {
+                    this.entityY += this.spriteData[this.distance + 5];
+                }
+                if (this.entityX > this.cameraX2 - 120 && this.entityX < this.cameraX2 + 240 && (this.spriteData[this.distance + 3] & 0x1) == 0x0) {
+                    if ((this.spriteData[this.distance + 3] & 0x2) == 0x0) {
+                        // The frame id is 50 plus the type, plus offset 0 for every type except
+                        // 27, whose offset 0 is a position shift.
+                        if (this.spriteData[this.distance + 2] == 27) {
+                            this.drawFrame(this.entityX - this.cameraX2, this.entityY - this.cameraY2, 50 + this.spriteData[this.distance + 2], this.backBuffer, this.screenGraphics);
+                        } else {
+                            this.drawFrame(this.entityX - this.cameraX2, this.entityY - this.cameraY2, 50 + this.spriteData[this.distance + 2] + this.spriteData[this.distance + 0], this.backBuffer, this.screenGraphics);
+                        }
+                        // Overlays from the bossPhase markers set in resetLevel.
+                        if (this.spriteData[this.distance + 2] == 25) {
+                            if ((this.spriteData[this.distance + 3] & 0x8) != 0x0) {
+                                this.drawFrame(this.entityX - this.cameraX2, this.entityY - this.cameraY2, 50 + 30, this.backBuffer, this.screenGraphics);
+                            }
+                            if ((this.spriteData[this.distance + 3] & 0x40) != 0x0) {
+                                this.drawFrame(this.entityX - this.cameraX2, this.entityY - this.cameraY2, 50 + 37, this.backBuffer, this.screenGraphics);
+                            }
+                        }
+                        this.activeIdx[this.enemyCount] = this.loopIndex;
+                        // The index is stored before the type 28 check so that the check reads
+                        // this entity. Release happens only while colCount is 0 and no figure is
+                        // rising out of view.
+                        if (this.colCount == 0 && this.mode != 1 && this.playerState != 6 && this.spriteData[this.activeIdx[this.enemyCount] * 8 + 2] == 28) {
+                            this.cameraTargetX = this.playerPos[0];
+                            this.cameraTargetY = this.playerPos[1];
+                            this.releaseEntity(this.activeIdx[this.enemyCount]);
+                        }
+                        ++this.enemyCount;
+                    } else {
+                        this.activeKinds[this.activeEntities] = this.loopIndex;
+                        if (this.eventCount == 0 && this.mode != 1 && this.playerState != 6 && this.spriteData[this.activeKinds[this.activeEntities] * 8 + 2] == 28) {
+                            this.releaseEntity(this.activeKinds[this.activeEntities]);
+                        }
+                        ++this.activeEntities;
+                    }
+                }
+            }
+            ++this.loopIndex;
+        }
+    }
+
+    public void drawItems() {
+        this.loopIndex = 0;
+        while (this.loopIndex < this.activeEntities) {
+            if ((this.spriteData[this.activeKinds[this.loopIndex] * 8 + 3] & 0x2) != 0x0) {
+                this.entityX = this.enemyX[this.activeKinds[this.loopIndex]];
+                this.entityY = this.enemyY[this.activeKinds[this.loopIndex]];
+                this.entityY += this.spriteData[this.activeKinds[this.loopIndex] * 8 + 5];
+                if (this.spriteData[this.activeKinds[this.loopIndex] * 8 + 2] == 27) {
+                    this.entityX += this.spriteData[this.activeKinds[this.loopIndex] * 8 + 0];
+                }
+                if (this.spriteData[this.activeKinds[this.loopIndex] * 8 + 2] == 27) {
+                    this.drawFrame(this.entityX - this.cameraX2, this.entityY - this.cameraY2, 50 + this.spriteData[this.activeKinds[this.loopIndex] * 8 + 2], this.backBuffer, this.screenGraphics);
+                } else {
+                    this.drawFrame(this.entityX - this.cameraX2, this.entityY - this.cameraY2, 50 + this.spriteData[this.activeKinds[this.loopIndex] * 8 + 2] + this.spriteData[this.activeKinds[this.loopIndex] * 8 + 0], this.backBuffer, this.screenGraphics);
+                }
+            }
+            ++this.loopIndex;
+        }
+    }
+
+    /**
+     * cursorIndex bits: 0x1 moves toward smaller x, 0x2 toward larger x, 0x4 jumps and 0x10 fires.
+     * Steps are 6 px.
+     */
+    public void updatePlayer() {
+        // idleTimer counts airborne frames with jump released. When it reaches 4, the direction
+        // latched in fadeState is dropped.
+        if ((this.cursorIndex & 0x4) == 0x0 && (this.flags & 0x1) != 0x0) {
+            if (this.jumpPhase == 1) {
+                this.jumpPhase = 2;
+            }
+            ++this.idleTimer;
+        }
+        // Jump plus a direction latches fadeState (3 for larger x, 1 for smaller) and leaves
+        // firing for the matching jump state.
+        if ((this.cursorIndex & 0x4) != 0x0 && (this.cursorIndex & 0x2) != 0x0) {
+            this.flags &= 0xFFFFFFF7;
+            this.fadeState = 3;
+            this.idleTimer = 0;
+            if ((this.flags & 0x2) != 0x0) {
+                this.flags &= 0xFFFFFFFD;
+                if ((this.flags & 0x8) != 0x0) {
+                    this.playerState = 2;
+                } else {
+                    this.playerState = 3;
+                }
+                this.fireFlag = 0;
+            }
+        } else if ((this.cursorIndex & 0x4) != 0x0 && (this.cursorIndex & 0x1) != 0x0) {
+            this.flags = (byte) (this.flags | 0x8);
+            this.fadeState = 1;
+            this.idleTimer = 0;
+            if ((this.flags & 0x2) != 0x0) {
+                this.flags &= 0xFFFFFFFD;
+                if ((this.flags & 0x8) != 0x0) {
+                    this.playerState = 2;
+                } else {
+                    this.playerState = 3;
+                }
+                this.fireFlag = 0;
+            }
+        }
+        if (this.idleTimer == 4) {
+            this.fadeState = 0;
+        }
+        // fadeState 1 forces the smaller-x branch and 3 the larger-x branch, even with no
+        // direction held.
+        if ((this.cursorIndex & 0x1) == 0x0 && this.fadeState != 1) {
+            if ((this.cursorIndex & 0x2) != 0x0 || this.fadeState == 3) {
+                this.flags &= 0xFFFFFFF7;
+                if (this.fadeState == 1) {
+                    this.fadeState = 0;
+                }
+                // A step must leave 6 px before cameraY3. With cameraY3 1200, x up to 1187 steps;
+                // anything higher clamps to 1194.
+                if (this.playerPos[0] + 6 < this.cameraY3 - 6 && (this.collisionBits[4] == 4 || this.collisionBits[0] == 4)) {
+                    this.playerPos[1] += 6;
+                }
+                if (this.playerPos[0] + 6 < this.cameraY3 - 6) {
+                    if (this.playerState == 1 || this.playerState == 0) {
+                        this.playerState = 1;
+                        if (this.animFrame < 7) {
+                            ++this.animFrame;
+                        } else {
+                            this.animFrame = 0;
+                        }
+                        if ((this.flags & 0x10) != 0x0) {
+                            this.flags &= -17;
+                        }
+                        // A 6 in slot 4 or a 5 in slot 6 or 7 blocks the step, unless slot 0 holds
+                        // 6.
+                        if (this.collisionBits[4] != 6 && this.collisionBits[6] != 5 && this.collisionBits[7] != 5 || this.collisionBits[0] == 6) {
+                            this.playerPos[0] += 6;
+                        }
+                    }
+                    if (this.playerState == 2 || this.playerState == 3) {
+                        if ((this.flags & 0x10) != 0x0 && this.animFrame == 1) {
+                            this.flags &= -17;
+                            this.fallCount = -1;
+                        }
+                        if (this.animFrame == 0 && (this.flags & 0x1) == 0x0) {
+                            this.playerState = 1;
+                        } else {
+                            this.playerState = 3;
+                            if (this.collisionBits[6] != 5 && this.collisionBits[4] != 6 && this.collisionBits[7] != 5 || this.collisionBits[0] == 6) {
+                                this.playerPos[0] += 6;
+                            }
+                        }
+                    }
+                    if (this.playerState == 5) {
+                        this.fireFlag = 1;
+                        if (this.collisionBits[6] != 5 && this.collisionBits[4] != 6 && this.collisionBits[7] != 5) {
+                            this.playerPos[0] += 6;
+                        }
+                    }
+                } else {
+                    this.playerPos[0] = this.cameraY3 - 6;
+                    if (this.playerState != 5 && (this.flags & 0x1) == 0x0) {
+                        this.animFrame = 0;
+                    }
+                }
+            }
+        } else {
+            this.flags = (byte) (this.flags | 0x8);
+            if (this.fadeState == 3) {
+                this.fadeState = 0;
+            }
+            // Moving toward smaller x needs x > 6; otherwise x clamps to 6.
+            if (this.playerPos[0] - 6 > 0) {
+                if (this.collisionBits[0] == 4) {
+                    this.playerPos[1] -= 6;
+                }
+            } else {
+                this.playerPos[0] = 6;
+            }
+            if (this.playerPos[0] - 6 > 0) {
+                if (this.playerState == 0 || this.playerState == 1) {
+                    if ((this.flags & 0x10) != 0x0) {
+                        this.flags &= -17;
+                    }
+                    this.playerState = 0;
+                    if (this.animFrame < 7) {
+                        ++this.animFrame;
+                    } else {
+                        this.animFrame = 0;
+                    }
+                    // A 6 in slot 3, 6 or 7 blocks the step, unless slot 0 holds 6.
+                    if (this.collisionBits[3] != 6 && this.collisionBits[6] != 6 && this.collisionBits[7] != 6 || this.collisionBits[0] == 6) {
+                        this.playerPos[0] -= 6;
+                    }
+                }
+                if (this.playerState == 2 || this.playerState == 3) {
+                    if ((this.flags & 0x10) != 0x0 && this.animFrame == 1) {
+                        this.flags &= -17;
+                        this.fallCount = -1;
+                    }
+                    if (this.animFrame == 0 && (this.flags & 0x1) == 0x0) {
+                        this.playerState = 0;
+                    } else {
+                        this.playerState = 2;
+                        if (this.collisionBits[6] != 6 && this.collisionBits[3] != 6 && this.collisionBits[7] != 6) {
+                            this.playerPos[0] -= 6;
+                        }
+                    }
+                }
+                if (this.playerState == 5) {
+                    this.fireFlag = 1;
+                    if (this.collisionBits[6] != 6 && this.collisionBits[3] != 6 && this.collisionBits[7] != 6 || this.collisionBits[0] == 6) {
+                        this.playerPos[0] -= 6;
+                    }
+                }
+            } else {
+                this.playerPos[0] = 6;
+                if (this.playerState != 5 && (this.flags & 0x1) == 0x0) {
+                    this.animFrame = 0;
+                }
+            }
+        }
+        if ((this.cursorIndex & 0x4) != 0x0) {
+            // When already airborne or nothing is in slots 0, 3, 4 and 6, only the second jump is
+            // possible. It needs flag 0x4 clear and the button released once (jumpPhase 2), so
+            // holding jump cannot trigger it.
+            if ((this.flags & 0x1) != 0x0 || (this.collisionBits[0] == 0 && this.collisionBits[3] == 0 && this.collisionBits[4] == 0 && this.collisionBits[6] == 0)) {
+                // Second jump while still airborne
+                if ((this.flags & 0x4) == 0x0 && (this.flags & 0x1) != 0x0 && this.jumpPhase == 2) {
+                    this.blinkTimer = 0;
+                    this.collisionBits[0] = 0;
+                    this.flags = (byte) (this.flags | 0x4);
+                    this.flags = (byte) (this.flags | 0x1);
+                    this.fallSpeed = -14;
+                    this.jumpPhase = 3;
+                }
+            } else {
+                // A ground jump starts at fallSpeed -18, and the second jump at the weaker -14.
+                if (this.playerState == 1 || this.playerState == 0) {
+                    this.flags = (byte) (this.flags | 0x1);
+                    this.blinkTimer = 0;
+                    this.jumpPhase = 1;
+                    this.collisionBits[0] = 0;
+                    this.fallSpeed = -18;
+                    if ((this.flags & 0x8) != 0x0) {
+                        this.playerState = 2;
+                        this.animFrame = 1;
+                    } else {
+                        this.playerState = 3;
+                        this.animFrame = 1;
+                    }
+                }
+                if (this.playerState == 2 || this.playerState == 3) {
+                    if ((this.flags & 0x10) != 0x0 && this.animFrame == 1) {
+                        this.flags &= -17;
+                        this.fallCount = -1;
+                    }
+                    if (this.animFrame == 0) {
+                        this.jumpPhase = 0;
+                        this.initState();
+                    }
+                }
+            }
+        } else if ((this.cursorIndex & 0x10) != 0x0 && (this.fadeState != 3 || this.fadeState != 1)) {
+            if ((this.flags & 0x2) == 0x0) {
+                this.flags = (byte) (this.flags | 0x2);
+                this.fireFlag = 0;
+                this.playerState = 5;
+                this.animFrame = 0;
+            } else {
+                this.fireFlag = 0;
+            }
+        }
+        if ((this.cursorIndex & 0x4) == 0x0 && (this.flags & 0x1) != 0x0 && this.jumpPhase == 1) {
+            this.jumpPhase = 2;
+        }
+        // With no input, on ground values 1, 4 or 6, and not jumping or firing, the walk frame
+        // resets. A jump state at frame 0 returns to the start state through initState.
+        if (this.cursorIndex == 0 && (this.collisionBits[6] == 1 || this.collisionBits[0] == 1 || this.collisionBits[0] == 4 || this.collisionBits[0] == 6) && (this.flags & 0x1) == 0x0 && (this.flags & 0x4) == 0x0 && (this.flags & 0x2) == 0x0) {
+            if (this.playerState == 1 || this.playerState == 0) {
+                this.animFrame = 0;
+            }
+            if (this.playerState == 2 || this.playerState == 3) {
+                if ((this.flags & 0x10) != 0x0 && this.animFrame == 1) {
+                    this.flags &= -17;
+                    this.fallCount = -1;
+                }
+                if (this.animFrame == 0) {
+                    this.jumpPhase = 0;
+                    this.flags &= -17;
+                    this.initState();
+                }
+            }
+        }
+    }
+}

@@ -15,7 +15,9 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implements Runnable {
+import app.AppMidlet;
+
+public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implements Runnable {
 	// frame timing
 	public long frameTime;
 	public long frameDelay;
@@ -29,7 +31,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
 	public Command backCommand3;
 	public Command exitCommand;
 	public int commandState = 0;
-	private CommandListener commandListener = new CommandListener() {
+	public CommandListener commandListener = new CommandListener() {
 		public void commandAction(Command c, Displayable d) {
 			if (c == backCommand || c == okCommand) {
 				commandState = 42;
@@ -141,7 +143,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
 	public byte comboTimer;
 	public byte moveDir;
 	public byte jumpHeight;
-	public byte alphaLevel;
+	public byte lives2;
 	public byte coinCount;
 	public byte cursorBlink;
 
@@ -153,7 +155,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
 	public byte[] activeIdx;
 
 	public byte[] activeKinds;
-	public byte flipFlag;
+	public byte enemyCount;
 	public byte activeEnemies;
 
 	public byte jumpPhase;
@@ -170,6 +172,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
 
 	public int moveSpeed = 3;
 
+	// Per frame type: x offset, y offset, width, height
 	public byte[] frameOffsets = new byte[] { 4, 11, 24, 17, 16, 20, 32, 20, 0, 0, 20, 16, 2, 1, 32, 72, 5, 12, 32,
 			81, 7, 16, 14, 16, 4, 8, 17, 17, 12, 10, 26, 12, -10, 26, 24, 20, 16, 14, 28, 20 };
 
@@ -279,7 +282,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
 	public byte clipFlag = 0;
 	public int newRecord = 0;
 	public int isBonus = 0;
-	public byte alphaLevel2 = 1;
+	public byte alphaLevel = 1;
 
 	public byte prevState = 0;
 
@@ -328,7 +331,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
 	public int levelSlot;
 	public int downHeld;
 
-	private AppMidlet midlet;
+	public AppMidlet midlet;
 
 	public boolean paused = false;
 
@@ -341,7 +344,7 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
 				continue;
 
 			frameStart = System.currentTimeMillis();
-			paintFrame(g);
+			render(g);
 			// Flush the offscreen graphics buffer to the screen
 			this.flushGraphics();
 
@@ -988,4 +991,20 @@ public class GameCanvas extends javax.microedition.lcdui.game.GameCanvas impleme
 		g.setColor(fillColor);
 		g.fillRect(x + 2, y + 2, width, barHeight - 4);
 	}
+	public GameCanvas(boolean suppressKeyEvents) {
+		super(suppressKeyEvents);
+	}
+
+	// implemented by the subclasses
+	public abstract void render(Graphics g);
+
+	public abstract StringBuffer getText(int index);
+
+	public abstract int ensureTextBank(int bankID);
+
+	public abstract void releaseTextBank(int bankID);
+
+	public abstract void loadAllText();
+
+	public abstract void releaseTextTables();
 }

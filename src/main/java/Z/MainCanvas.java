@@ -7,11 +7,10 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.TiledLayer;
 import javax.microedition.media.Player;
 
-public class MainCanvas extends GameCanvas implements Runnable
+public abstract class MainCanvas extends GameCanvas implements Runnable
 {
     private static final String IMG_FILE = "/Z/BS";
     private static final String IMG_FILE_EXT = ".png";
@@ -23,67 +22,31 @@ public class MainCanvas extends GameCanvas implements Runnable
     public long startTime;
     public long lastTime;
 
-    public Command okCommand;
-    public Command exitCommand;
 
     public int ticks = 0;
-    public int soundMode = 1;
     public byte musicState = 0;
 
-    public StringBuffer[] labels;
-    public short[] entryOffsets;
 
     // MEDIA
-    public Player[] sounds;
 
-    public int tickCounter = 0;
 
-    public static Font font;
-    public static StringBuffer[] messages;
 
     public int viewWidth;
     public int viewHeight;
-    public Random random;
-    public int cameraX;
-    public int levelWidth;
-    public int levelHeight;
 
-    public byte[] levelData;
-    public TiledLayer tileLayer;
 
     // player x, y, then companion x, y
-    public int[] playerPos;
     // tile and hit probes around player and companion
-    public byte[] collisionBits;
-    public byte playerFrame;
-    public byte companionFrame;
-    public byte lives;
     public byte menuIndex;
 
-    public short spriteCount;
     // 8 bytes per sprite: 0 frame, 2 type, 3 flags, 5 y offset, 6 extra, 7 state
-    public byte[] spriteData;
-    public byte[] activeSprites;
-    public byte activeCount;
     public short[] spriteIds;
-    public short[] spriteX;
-    public short[] spriteY;
 
-    public int moveSpeed = 3;
     public int frameCount;
-    public byte chainSprite = -1;
-    public byte lastAction = -1;
 
     // sprites linked to the three slots and their timers
-    public byte[] linkedSprites;
-    public byte[] linkedTimers;
     public byte touchedSprite = -1;
 
-    public byte[] effectSlots;
-    public byte[] effectTimers;
-    public byte fallCount = -1;
-    public byte companionFallCount = -1;
-    public byte jumpStage = 0;
 
     // scratch coordinates for sprite searches
     public int baseX;
@@ -91,45 +54,19 @@ public class MainCanvas extends GameCanvas implements Runnable
     public int otherX;
     public int otherY;
 
-    public byte playerFlags;
-    public byte companionFlags;
-    public int moveCounter;
-    public byte actionTicks;
-    public byte playerState;
-    public byte companionState;
-    public byte companionActive;
-    public byte onGround;
-    public int velocityY;
-    public int slopeStartX;
-    public int groundY;
-    public byte itemChecks = 1;
 
     //////////////////////////////////////////////////////////////////////////////
     // IMAGES
 
-    public byte[] cacheSlots; // image bank memory cache slot assignnments
 
     // data tables for image banks
-    public short[][] frameOffsetX;
-    public short[][] frameOffsetY;
-    public short[][] frameWidths;
-    public short[][] frameHeights;
-    public short[][] frameAnchorX;
-    public short[][] frameAnchorY;
 
     // image bank cache
-    public Image[] sheetImages;
 
-    public int clipX;
-    public int clipY;
-    public int clipW;
-    public int clipH;
 
     public int imageLoadIndex = 0;
 
     // text entry to bank mapping
-    public byte[] textSlots;
-    public StringBuffer[][] labelTable;
     public int textLoadIndex = 0;
 
     /**
@@ -139,41 +76,41 @@ public class MainCanvas extends GameCanvas implements Runnable
      */
     public void updateLinkedSprites() {
         for (byte slot = 0; slot < 3; slot++) {
-            if (linkedSprites[slot] != -1) {
-                if (spriteData[linkedSprites[slot] * 8 + 7] == 0) {
+            if (matchIndexes[slot] != -1) {
+                if (spriteData[matchIndexes[slot] * 8 + 7] == 0) {
                     // Timer 0 resets the frame. Timers 1 and 2 step the frame, up to 20 for type 3
                     // and 17 for type 6. At timer 3 the sprite gets flag bit 1 and the chain moves
                     // on.
-                    if (linkedTimers[slot] > 0) {
-                        if (linkedTimers[slot] < 3) {
-                            if (linkedTimers[slot] == 1 && spriteData[linkedSprites[slot] * 8 + 2] == 3 && spriteData[linkedSprites[slot] * 8 + 0] != 18) {
-                                spriteData[linkedSprites[slot] * 8 + 0] = 18;
+                    if (slotB[slot] > 0) {
+                        if (slotB[slot] < 3) {
+                            if (slotB[slot] == 1 && spriteData[matchIndexes[slot] * 8 + 2] == 3 && spriteData[matchIndexes[slot] * 8 + 0] != 18) {
+                                spriteData[matchIndexes[slot] * 8 + 0] = 18;
                             }
-                            if (spriteData[linkedSprites[slot] * 8 + 2] == 3 && spriteData[linkedSprites[slot] * 8 + 0] < 20) {
-                                spriteData[linkedSprites[slot] * 8 + 0]++;
+                            if (spriteData[matchIndexes[slot] * 8 + 2] == 3 && spriteData[matchIndexes[slot] * 8 + 0] < 20) {
+                                spriteData[matchIndexes[slot] * 8 + 0]++;
                             }
-                            if (spriteData[linkedSprites[slot] * 8 + 2] == 6 && spriteData[linkedSprites[slot] * 8 + 0] < 17) {
-                                spriteData[linkedSprites[slot] * 8 + 0]++;
+                            if (spriteData[matchIndexes[slot] * 8 + 2] == 6 && spriteData[matchIndexes[slot] * 8 + 0] < 17) {
+                                spriteData[matchIndexes[slot] * 8 + 0]++;
                             }
                         } else {
-                            spriteData[linkedSprites[slot] * 8 + 3] |= 1;
+                            spriteData[matchIndexes[slot] * 8 + 3] |= 1;
                             if (slot != 0 && slot != 1) {
                                 // look for a sprite stacked right above the current one
-                                baseX = spriteX[linkedSprites[2]];
-                                baseY = spriteY[linkedSprites[2]];
-                                byte previous = linkedSprites[2];
-                                for (byte other = 0; other < spriteCount; other++) {
-                                    otherX = spriteX[other];
-                                    otherY = spriteY[other];
+                                baseX = enemyX[matchIndexes[2]];
+                                baseY = enemyY[matchIndexes[2]];
+                                byte previous = matchIndexes[2];
+                                for (byte other = 0; other < enemyCount3; other++) {
+                                    otherX = enemyX[other];
+                                    otherY = enemyY[other];
                                     otherY += spriteData[other * 8 + 5];
                                     // The other sprite's top, which is y plus its byte-5 offset,
                                     // must be in the same column and 1 to 31 px above.
-                                    if (linkedSprites[2] != other && baseX == otherX && baseY - otherY > 0 && baseY - otherY < 32) {
+                                    if (matchIndexes[2] != other && baseX == otherX && baseY - otherY > 0 && baseY - otherY < 32) {
                                         if (spriteData[other * 8 + 2] == 6 || spriteData[other * 8 + 2] == 3) {
-                                            linkedSprites[2] = other;
+                                            matchIndexes[2] = other;
                                             // The timer becomes 1 after the increment below, so
                                             // the stacked sprite starts at the stepping stage.
-                                            linkedTimers[slot] = 0;
+                                            slotB[slot] = 0;
                                             break;
                                         }
                                         if (spriteData[other * 8 + 2] == 4) {
@@ -183,26 +120,26 @@ public class MainCanvas extends GameCanvas implements Runnable
                                     }
                                 }
                                 // If no stacked sprite was found, the chain ends.
-                                if (previous == linkedSprites[2]) {
-                                    linkedTimers[slot] = -1;
-                                    linkedSprites[2] = -1;
+                                if (previous == matchIndexes[2]) {
+                                    slotB[slot] = -1;
+                                    matchIndexes[2] = -1;
                                 }
                             } else {
-                                baseX = spriteX[linkedSprites[slot]];
-                                baseY = spriteY[linkedSprites[slot]];
+                                baseX = enemyX[matchIndexes[slot]];
+                                baseY = enemyY[matchIndexes[slot]];
                                 if (slot == 0) {
-                                    if (linkedSprites[slot] > 0) {
-                                        linkedSprites[slot]--;
+                                    if (matchIndexes[slot] > 0) {
+                                        matchIndexes[slot]--;
                                     }
-                                } else if (linkedSprites[slot] < spriteCount) {
-                                    linkedSprites[slot]++;
+                                } else if (matchIndexes[slot] < enemyCount3) {
+                                    matchIndexes[slot]++;
                                 }
-                                if (spriteData[linkedSprites[slot] * 8 + 2] != 6 && spriteData[linkedSprites[slot] * 8 + 2] != 3) {
-                                    linkedSprites[slot] = -1;
-                                    linkedTimers[slot] = -1;
+                                if (spriteData[matchIndexes[slot] * 8 + 2] != 6 && spriteData[matchIndexes[slot] * 8 + 2] != 3) {
+                                    matchIndexes[slot] = -1;
+                                    slotB[slot] = -1;
                                 } else {
-                                    otherX = spriteX[linkedSprites[slot]];
-                                    otherY = spriteY[linkedSprites[slot]];
+                                    otherX = enemyX[matchIndexes[slot]];
+                                    otherY = enemyY[matchIndexes[slot]];
                                     // otherY is reused to hold the horizontal gap. A neighbour 32
                                     // px or more away ends the chain.
                                     otherY = baseX - otherX;
@@ -212,32 +149,32 @@ public class MainCanvas extends GameCanvas implements Runnable
                                     if (otherY < 32) {
                                         // The timer becomes 0 after the increment below, so the
                                         // neighbour restarts the sequence next tick.
-                                        linkedTimers[slot] = -1;
+                                        slotB[slot] = -1;
                                     } else {
-                                        linkedSprites[slot] = -1;
-                                        linkedTimers[slot] = -1;
+                                        matchIndexes[slot] = -1;
+                                        slotB[slot] = -1;
                                     }
                                 }
                             }
                         }
                     } else {
-                        if (spriteData[linkedSprites[slot] * 8 + 2] == 3) {
-                            spriteData[linkedSprites[slot] * 8 + 0] = 18;
+                        if (spriteData[matchIndexes[slot] * 8 + 2] == 3) {
+                            spriteData[matchIndexes[slot] * 8 + 0] = 18;
                         }
-                        if (spriteData[linkedSprites[slot] * 8 + 2] == 6) {
-                            spriteData[linkedSprites[slot] * 8 + 0] = 15;
+                        if (spriteData[matchIndexes[slot] * 8 + 2] == 6) {
+                            spriteData[matchIndexes[slot] * 8 + 0] = 15;
                         }
                     }
-                    linkedTimers[slot]++;
-                } else if ((spriteData[linkedSprites[slot] * 8 + 2] == 3 || spriteData[linkedSprites[slot] * 8 + 2] == 6)
-                        && (slot == 1 && linkedSprites[1] != linkedSprites[0] || slot == 0 || slot == 2 && linkedSprites[2] != linkedSprites[0])) {
-                    if (spriteData[linkedSprites[slot] * 8 + 0] < 3) {
-                        spriteData[linkedSprites[slot] * 8 + 0]++;
+                    slotB[slot]++;
+                } else if ((spriteData[matchIndexes[slot] * 8 + 2] == 3 || spriteData[matchIndexes[slot] * 8 + 2] == 6)
+                        && (slot == 1 && matchIndexes[1] != matchIndexes[0] || slot == 0 || slot == 2 && matchIndexes[2] != matchIndexes[0])) {
+                    if (spriteData[matchIndexes[slot] * 8 + 0] < 3) {
+                        spriteData[matchIndexes[slot] * 8 + 0]++;
                     } else {
                         // A nonzero state counts the frame up to 3, then clears the state and sets
                         // frame 15.
-                        spriteData[linkedSprites[slot] * 8 + 7] = 0;
-                        spriteData[linkedSprites[slot] * 8 + 0] = 15;
+                        spriteData[matchIndexes[slot] * 8 + 7] = 0;
+                        spriteData[matchIndexes[slot] * 8 + 0] = 15;
                     }
                 }
             }
@@ -278,72 +215,72 @@ public class MainCanvas extends GameCanvas implements Runnable
         }
     }
 
-    public void updatePlayer() {
+    public void updatePlayer2() {
         // Movement is frozen while the player is in state 6 or the companion is in state 1. Sprite
         // updates and fall-out checks still run.
-        if (playerState != 6 && companionState != 1) {
+        if (playerState != 6 && mode != 1) {
             collisionBits[6] = 0;
             collisionBits[7] = 0;
-            if ((playerFlags & 2) != 0) {
-                actionTicks++;
+            if ((flags & 2) != 0) {
+                fireFlag++;
                 // Flag 2 lasts four ticks. Ticks 1 to 3 cycle frames 0 to 3, and tick 4 ends the
                 // action or switches to the airborne pose.
-                if (actionTicks < 4) {
-                    if (playerFrame < 3) {
-                        playerFrame++;
+                if (fireFlag < 4) {
+                    if (animFrame < 3) {
+                        animFrame++;
                     } else {
-                        playerFrame = 0;
+                        animFrame = 0;
                     }
                 } else {
-                    actionTicks = 0;
-                    playerFlags &= ~2;
-                    if ((playerFlags & 1) == 0) {
-                        endAction();
+                    fireFlag = 0;
+                    flags &= ~2;
+                    if ((flags & 1) == 0) {
+                        initState();
                     } else {
-                        if ((playerFlags & 8) != 0) {
+                        if ((flags & 8) != 0) {
                             playerState = 2;
                         } else {
                             playerState = 3;
                         }
-                        if (velocityY < 0 && playerFrame < 5) {
-                            playerFrame++;
+                        if (fallSpeed < 0 && animFrame < 5) {
+                            animFrame++;
                         }
-                        if (velocityY > 0 && playerFrame < 7) {
-                            playerFrame++;
+                        if (fallSpeed > 0 && animFrame < 7) {
+                            animFrame++;
                         }
                     }
                 }
             }
-            if ((playerFlags & 1) != 0) {
+            if ((flags & 1) != 0) {
                 // in the air
-                playerPos[1] += velocityY;
+                playerPos[1] += fallSpeed;
                 // Gravity adds 4 per tick, capped at 8. The position moves by the old velocity
                 // first.
-                velocityY += 4;
-                if (velocityY > 8) {
-                    velocityY = 8;
+                fallSpeed += 4;
+                if (fallSpeed > 8) {
+                    fallSpeed = 8;
                 }
                 // Wall probes run only when x is at least 15 and more than 20 px short of the
                 // level's right edge.
-                if (playerPos[0] - 6 - 8 > 0 && playerPos[0] + 6 + 8 < levelWidth - 6) {
-                    collisionBits[0] = getTileAt(playerPos[0], playerPos[1] + velocityY);
-                    // Tile 4 is a slope that drops 1 px for each px to the right of slopeStartX.
-                    if (collisionBits[0] == 4 && playerPos[0] - slopeStartX >= 0 && playerPos[1] >= groundY + (playerPos[0] - slopeStartX)) {
-                        playerPos[1] = groundY + (playerPos[0] - slopeStartX);
+                if (playerPos[0] - 6 - 8 > 0 && playerPos[0] + 6 + 8 < cameraY3 - 6) {
+                    collisionBits[0] = getTileAt(playerPos[0], playerPos[1] + fallSpeed);
+                    // Tile 4 is a slope that drops 1 px for each px to the right of pixelX.
+                    if (collisionBits[0] == 4 && playerPos[0] - pixelX >= 0 && playerPos[1] >= endX + (playerPos[0] - pixelX)) {
+                        playerPos[1] = endX + (playerPos[0] - pixelX);
                     }
-                    probeWalls();
+                    checkWallCollision();
                 } else {
-                    collisionBits[0] = getTileAt(playerPos[0], playerPos[1] + velocityY);
+                    collisionBits[0] = getTileAt(playerPos[0], playerPos[1] + fallSpeed);
                 }
-                probeFeet();
+                fireProjectiles();
             } else {
-                if (playerPos[0] - 6 - 8 > 0 && playerPos[0] + 6 + 8 < levelWidth - 6) {
-                    collisionBits[0] = getTileAt(playerPos[0], playerPos[1] + velocityY);
+                if (playerPos[0] - 6 - 8 > 0 && playerPos[0] + 6 + 8 < cameraY3 - 6) {
+                    collisionBits[0] = getTileAt(playerPos[0], playerPos[1] + fallSpeed);
                     if (collisionBits[0] == 1 || collisionBits[0] == 6) {
-                        playerPos[1] = groundY;
+                        playerPos[1] = endX;
                     }
-                    if (collisionBits[0] == 4 && playerPos[0] - slopeStartX > 0) {
-                        playerPos[1] = groundY + (playerPos[0] - slopeStartX);
+                    if (collisionBits[0] == 4 && playerPos[0] - pixelX > 0) {
+                        playerPos[1] = endX + (playerPos[0] - pixelX);
                     }
                     byte groundTile = collisionBits[0];
                     // The tile at the feet wins over the one below unless it is empty.
@@ -351,89 +288,89 @@ public class MainCanvas extends GameCanvas implements Runnable
                     if (collisionBits[0] == 0) {
                         collisionBits[0] = groundTile;
                     }
-                    if (collisionBits[0] == 4 && playerPos[0] - slopeStartX > 0) {
-                        playerPos[1] = groundY + (playerPos[0] - slopeStartX);
+                    if (collisionBits[0] == 4 && playerPos[0] - pixelX > 0) {
+                        playerPos[1] = endX + (playerPos[0] - pixelX);
                     }
-                    probeWalls();
+                    checkWallCollision();
                     // A tile 6 underfoot counts as empty when a side probe also finds tile 6.
                     if (collisionBits[0] == 6 && (collisionBits[3] == 6 || collisionBits[4] == 6)) {
                         collisionBits[0] = 0;
                     }
                 } else {
-                    collisionBits[0] = getTileAt(playerPos[0], playerPos[1] + velocityY);
+                    collisionBits[0] = getTileAt(playerPos[0], playerPos[1] + fallSpeed);
                 }
-                probeFeet();
+                fireProjectiles();
                 if (collisionBits[0] == 0) {
                     if (collisionBits[6] != 22 && collisionBits[7] != 1 && (collisionBits[6] != 1 || collisionBits[6] == 6 || collisionBits[6] == 5)) {
                         // nothing below: fall
-                        velocityY += 4;
-                        playerPos[1] += velocityY;
+                        fallSpeed += 4;
+                        playerPos[1] += fallSpeed;
                         // fallCount starts at -1, so the falling pose (flag 0x10) begins on the
                         // fourth straight falling tick.
                         fallCount++;
                         if (fallCount > 2) {
-                            playerFlags |= 0x10;
+                            flags |= 0x10;
                         }
-                        if ((playerFlags & 0x10) != 0) {
-                            if ((playerFlags & 8) != 0) {
+                        if ((flags & 0x10) != 0) {
+                            if ((flags & 8) != 0) {
                                 playerState = 2;
                             } else {
                                 playerState = 3;
                             }
-                            playerFrame = 3;
+                            animFrame = 3;
                         }
-                        if (velocityY > 8) {
-                            velocityY = 8;
+                        if (fallSpeed > 8) {
+                            fallSpeed = 8;
                         }
                     }
-                } else if ((playerFlags & 0x10) != 0) {
-                    if (playerFrame == 3) {
-                        playerFrame = 2;
+                } else if ((flags & 0x10) != 0) {
+                    if (animFrame == 3) {
+                        animFrame = 2;
                     } else {
-                        playerFrame = 1;
+                        animFrame = 1;
                     }
                 }
             }
         }
         updateLinkedSprites();
-        updateEnemies();
-        if (itemChecks == 1) {
+        moveSprites();
+        if (currentLevel == 1) {
             checkItemHits(playerPos[0], playerPos[1]);
         }
         if (collisionBits[0] != 1 && collisionBits[0] != 4 && collisionBits[0] != 6 && collisionBits[6] != 1 && collisionBits[7] != 1) {
-            onGround = 0;
+            crouch = 0;
         } else {
-            onGround = 1;
+            crouch = 1;
             // Landing clears the airborne flags only while moving downward, so a rising jump
             // passing a ground tile continues.
-            if (velocityY > 0) {
-                playerFlags &= ~1;
-                playerFlags &= ~4;
-                jumpStage = 0;
+            if (fallSpeed > 0) {
+                flags &= ~1;
+                flags &= ~4;
+                fadeState = 0;
             }
         }
         // The lowest 32 px of the level count as falling out.
-        if (playerPos[1] > levelHeight - 32) {
+        if (playerPos[1] > attackPower - 32) {
             collisionBits[0] = 16;
         }
         if (collisionBits[0] == 16 && playerState != 6) {
             // player fell out of the level
-            if (lives > 0 && companionState != 1) {
-                lives--;
-                playerFlags &= ~0x20;
+            if (lives2 > 0 && mode != 1) {
+                lives2--;
+                flags &= ~0x20;
             }
-            moveCounter = 0;
-            playerFrame = 0;
+            blinkTimer = 0;
+            animFrame = 0;
             playerState = 6;
-            playSound(1, 0, soundMode, 1);
+            playSound(1, 0, difficulty2, 1);
         }
-        if (companionActive != 0 && companionActive == 1) {
+        if (direction != 0 && direction == 1) {
             collisionBits[8] = getTileAt(playerPos[2], playerPos[3] + 8);
             if (collisionBits[8] == 2) {
-                playerPos[3] = groundY;
+                playerPos[3] = endX;
             }
-            if (collisionBits[8] == 5 && playerPos[2] - slopeStartX > 0) {
-                playerPos[3] = groundY + (playerPos[2] - slopeStartX);
+            if (collisionBits[8] == 5 && playerPos[2] - pixelX > 0) {
+                playerPos[3] = endX + (playerPos[2] - pixelX);
             }
             byte footTile = collisionBits[8];
             collisionBits[8] = getTileAt(playerPos[2], playerPos[3] - 1);
@@ -441,13 +378,13 @@ public class MainCanvas extends GameCanvas implements Runnable
             if (collisionBits[8] == 0 || collisionBits[8] == 1) {
                 collisionBits[8] = footTile;
             }
-            if (collisionBits[8] == 5 && playerPos[2] - slopeStartX > 0) {
-                playerPos[3] = groundY + (playerPos[2] - slopeStartX);
+            if (collisionBits[8] == 5 && playerPos[2] - pixelX > 0) {
+                playerPos[3] = endX + (playerPos[2] - pixelX);
             }
             // The first active sprite with flag bit 2 that reports a hit stops the scan.
-            for (int i = 0; i < activeCount; i++) {
-                if ((spriteData[activeSprites[i] * 8 + 3] & 2) != 0) {
-                    collisionBits[10] = computeHitType(playerPos[2] - 10, playerPos[3] + 8, (byte) 20, (byte) 40, activeSprites[i], spriteData[activeSprites[i] * 8 + 6], (byte) 0);
+            for (int i = 0; i < activeEnemies; i++) {
+                if ((spriteData[activeKinds[i] * 8 + 3] & 2) != 0) {
+                    collisionBits[10] = computeHitType(playerPos[2] - 10, playerPos[3] + 8, (byte) 20, (byte) 40, activeKinds[i], spriteData[activeKinds[i] * 8 + 6], (byte) 0);
                     processSpriteState(i, 0, 10);
                     if (collisionBits[10] != 0) {
                         break;
@@ -457,41 +394,41 @@ public class MainCanvas extends GameCanvas implements Runnable
             // The companion falls a fixed 4 px per tick with no acceleration.
             if (collisionBits[8] != 2 && collisionBits[8] != 5 && collisionBits[10] == 0) {
                 playerPos[3] += 4;
-                companionFallCount++;
-                if (companionFallCount > 2) {
-                    companionFlags |= 0x10;
-                    companionFrame = 3;
+                climbCount++;
+                if (climbCount > 2) {
+                    inputBits |= 0x10;
+                    comboTimer = 3;
                 }
             } else {
-                companionFlags &= ~0x10;
-                companionFallCount = -1;
+                inputBits &= ~0x10;
+                climbCount = -1;
             }
             // While flag 0x20 is set, the companion walks right by moveSpeed each tick on ground,
-            // clamped to levelWidth - moveSpeed.
-            if ((playerFlags & 0x20) != 0 && collisionBits[10] != 22 && (collisionBits[8] == 2 || collisionBits[10] == 2 || collisionBits[8] == 5 || collisionBits[8] == 6)) {
-                if (playerPos[2] + moveSpeed < levelWidth - moveSpeed) {
+            // clamped to cameraY3 - moveSpeed.
+            if ((flags & 0x20) != 0 && collisionBits[10] != 22 && (collisionBits[8] == 2 || collisionBits[10] == 2 || collisionBits[8] == 5 || collisionBits[8] == 6)) {
+                if (playerPos[2] + moveSpeed < cameraY3 - moveSpeed) {
                     playerPos[2] += moveSpeed;
                 } else {
-                    playerPos[2] = levelWidth - moveSpeed;
+                    playerPos[2] = cameraY3 - moveSpeed;
                 }
             }
             activateTriggers(playerPos[2], playerPos[3] + 8, 0);
         }
         // The companion falls out 16 px above the bottom, the player 32 px.
-        if (playerPos[3] > levelHeight - 16) {
+        if (playerPos[3] > attackPower - 16) {
             collisionBits[8] = 17;
         }
-        if (collisionBits[8] == 17 && companionState != 1) {
+        if (collisionBits[8] == 17 && mode != 1) {
             // companion fell out of the level
-            if (lives > 0 && playerState != 6) {
-                lives--;
-                playerFlags &= ~0x20;
+            if (lives2 > 0 && playerState != 6) {
+                lives2--;
+                flags &= ~0x20;
             }
-            companionFrame = 0;
-            moveCounter = 0;
-            playSound(1, 0, soundMode, 1);
-            companionState = 1;
-            companionActive = 0;
+            comboTimer = 0;
+            blinkTimer = 0;
+            playSound(1, 0, difficulty2, 1);
+            mode = 1;
+            direction = 0;
         }
     }
 
@@ -751,12 +688,12 @@ public class MainCanvas extends GameCanvas implements Runnable
      */
     public boolean stepTextLoad() {
         // incrementally load bank if needed
-        if (textSlots[textLoadIndex] != -1) 
-            loadText(textLoadIndex, textSlots[textLoadIndex]);
+        if (keyMap[textLoadIndex] != -1) 
+            loadText(textLoadIndex, keyMap[textLoadIndex]);
         
          // -2 in the first text slot marks the special table, which is loaded during the step for
          // bank 0.
-         if (textLoadIndex == 0 && textSlots[0] == -2)
+         if (textLoadIndex == 0 && keyMap[0] == -2)
             loadSpecialText();
         
         textLoadIndex++;
@@ -793,16 +730,16 @@ public class MainCanvas extends GameCanvas implements Runnable
      */
     public void loadAllText() {
         for (int i = 0; i < 4; i++) {
-            if (textSlots[i] != -1) 
-                loadText(i, textSlots[i]);
+            if (keyMap[i] != -1) 
+                loadText(i, keyMap[i]);
         }
         
-        if (textSlots[0] == -2) 
+        if (keyMap[0] == -2) 
             loadSpecialText();
     }
 
     public void releaseTextBank(int bankID) {
-        int slot = textSlots[bankID];
+        int slot = keyMap[bankID];
          
         if (slot != -1)
         {
@@ -810,7 +747,7 @@ public class MainCanvas extends GameCanvas implements Runnable
                 labelTable[slot][j] = null;
             
             labelTable[slot] = null;
-            textSlots[bankID] = -1;
+            keyMap[bankID] = -1;
         }
         
         // reclaim dead data
@@ -832,7 +769,7 @@ public class MainCanvas extends GameCanvas implements Runnable
      */
     public StringBuffer getText(int index) {
         int bank = index >> 16;
-        int slot = textSlots[bank];
+        int slot = keyMap[bank];
         
         // A missing bank is loaded into slot 0.
         if (slot < 0)
@@ -848,8 +785,8 @@ public class MainCanvas extends GameCanvas implements Runnable
      */
     public int ensureTextBank(int bankID) {
         // As with images, slot 0 never counts as resident here.
-        if (textSlots[bankID] > 0) 
-            return textSlots[bankID];
+        if (keyMap[bankID] > 0) 
+            return keyMap[bankID];
 
         // find unused slot
         for (int i = 1; i < 4; i++) 
@@ -858,4 +795,28 @@ public class MainCanvas extends GameCanvas implements Runnable
 
         return loadText(bankID, BS_CACHE);
     }
+    public MainCanvas(boolean suppressKeyEvents) {
+        super(suppressKeyEvents);
+    }
+
+    // implemented by the subclasses
+    public abstract int loadText(int level, int bank);
+
+    public abstract byte getTileAt(int x, int y);
+
+    public abstract void checkWallCollision();
+
+    public abstract void fireProjectiles();
+
+    public abstract void moveSprites();
+
+    public abstract void initState();
+
+    public abstract void checkItemHits(int x, int y);
+
+    public abstract byte computeHitType(int x, int y, byte w, byte h, byte slot, byte effect, byte kind);
+
+    public abstract void processSpriteState(int minX, int maxX, int halfWidth);
+
+    public abstract void activateTriggers(int minX, int maxX, int maxY);
 }

@@ -18,8 +18,7 @@ public class AppMidlet extends MIDlet {
 			busy = 1;
 			game.init();
 			new Thread(game).start();
-			// Spins until the game thread sets busy back to 0; if that thread never clears it, the
-			// constructor never returns.
+			// init ends by setting busy back to 0, so this spin returns at once.
 			while (busy != 0) {
 			}  // thread ready
 		}

@@ -1,66 +1,11 @@
 package app;
 
-import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Main game canvas: collision tests between the player and level objects and
  * the reactions to the resulting hit codes.
  */
-public class GameScreen extends GameCanvas implements Runnable {
-    public long frameTime;
-    public long frameDelay;
-    public int keyState;
-    public int dragOffset;
-    public int bgOffsetY;
-    public int[] playerPos;
-    public byte[] collisionBits;
-    public byte animFrame;
-    public byte coinCount;
-    public byte cursorBlink;
-    public byte[] spriteData;
-    public byte[] activeIdx;
-    public byte[] activeKinds;
-    public byte jumpPhase;
-    public short[] glyphWidths;
-    public short[] enemyX;
-    public short[] enemyY;
-    // Per frame type: x offset, y offset, width, height
-    public byte[] frameOffsets = {
-            (byte) 4, (byte) 11, (byte) 24, (byte) 17, (byte) 16, (byte) 20,
-            (byte) 32, (byte) 20, (byte) 0, (byte) 0, (byte) 20, (byte) 16,
-            (byte) 2, (byte) 1, (byte) 32, (byte) 72, (byte) 5, (byte) 12,
-            (byte) 32, (byte) 81, (byte) 7, (byte) 16,
-            (byte) 14, (byte) 16, (byte) 4, (byte) 8,
-            (byte) 17, (byte) 17, (byte) 12, (byte) 10,
-            (byte) 26, (byte) 12, (byte) -10, (byte) 26,
-            (byte) 24, (byte) 20, (byte) 16, (byte) 14,
-            (byte) 28, (byte) 20
-    };
-    public byte[] matchIndexes;
-    public byte[] activeEntities;
-    public byte activeSprite = -1;
-    public byte[] effectSlots;
-    public byte[] effectTimers;
-    public byte fadeState = 0;
-    public byte loopIndex;
-    public byte colCount;
-    public byte eventCount;
-    public int spriteOffset;
-    public int entityX;
-    public int entityY;
-    public int distance;
-    public byte flags;
-    public int blinkTimer;
-    public byte fireFlag;
-    public byte playerState;
-    public byte pauseIndex;
-    public byte optionIndex;
-    public int fallSpeed;
-    public int cameraTargetX = 64;
-    public int cameraTargetY = 150;
-    public byte bitIndex = 0;
-    public byte bonusCollected = 0;
-    public byte flagBits;
+public abstract class GameScreen extends MainCanvas implements Runnable {
 
     /**
      * Tests the box at (x, y) of size w by h against the object in the given slot
@@ -621,4 +566,20 @@ public class GameScreen extends GameCanvas implements Runnable {
             eventCount = 0;
         }
     }
+    public GameScreen(AppMidlet app) {
+        super(app);
+    }
+
+    // implemented by the subclasses
+    public abstract void startAction(int x);
+
+    public abstract void triggerFall(int myIndex);
+
+    public abstract void applyEffect(int myIndex);
+
+    public abstract void updateCombo(int attackType, int type);
+
+    public abstract int classifyTile(int playerState, int mapIndex, int isOnScreen, int i);
+
+    public abstract int killEntity(int spriteStart);
 }

@@ -6,122 +6,52 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.TiledLayer;
+import java.io.IOException;
+import java.util.Random;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
 
 /**
  * 游戏主画布类
  * 负责按键输入、地图渲染以及关卡数据的加载
  */
-public class MainCanvas extends GameCanvas implements Runnable {
+public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 
     // ==========================================
     // 核心成员变量
     // ==========================================
-    public long lastRepaint;
     public long timeStart;
-    public Command backCommand2 = null;
 
     // ==========================================
     // 输入系统
     // ==========================================
-    public Command okCommand;
-    public Command exitCommand2;
 
-    public int frameCount = 0;
     public int inputIndexRead;
     public int inputIndexWrite;
-    public Graphics backBuffer; // 后台缓冲
-    public Graphics screenGraphics; // 屏幕图形
 
-    public Command backCommand, backCommand3;
 
     // ==========================================
     // 渲染系统
     // ==========================================
-    public int tick2 = 0;
     public long timeStamp;
-    public byte modeFlag;
-    public byte[] levelData2;
-    public int itemType; // 地图图层绘制的纵向起点
-    public byte[] rawBuffer;
-    public byte[] matchIndexes;
-    public int[] itemX = null; // 按下按键的环形队列
-    public int[] itemY = null; // 松开按键的环形队列
-    public byte[] slotB;
-    public int keysHeld;
-    public int bossHealth;
-    public int cullRight;
-    public int cullTop;
-    public int animTick;
     public int keysPressed;
     public int queuedKeys;
-    public int keysReleased;
-    public int energy = 0;
-    public int animFrame2 = 0;
-    public int hp = 0;
-    public Image background; // 图块图片
-    public int scrollX;
 
     // ==========================================
     // 资源缓存
     // ==========================================
-    public int cameraY3; // 关卡总宽像素
-    public int attackPower; // 关卡总高像素
-    public int itemCount3; // 地图图层绘制的横向起点
-    public TiledLayer tileLayer;
-    public byte[] activeIdx; // 活跃实体索引
 
     // ==========================================
     // 游戏逻辑状态
     // ==========================================
-    public int fadeSpeed = 100; // 资源加载阶段
-    public int[] playerPos;
-    public byte[] activeKinds;
-    public byte[] effectSlots;
-    public byte[] activeEntities;
-    public byte[] effectTimers;
-    public short[] enemyX;
-    public short[] enemyY;
-    public byte flags;
-    public byte animFrame;
-    public byte inputBits;
-    public byte mode;
-    public byte playerState;
-    public byte fadeState = 0;
-    public byte direction;
-    public byte comboTimer;
-    public byte jumpHeight;
-    public byte lives2;
-    public byte coins;
-    public byte colCount;
-    public byte eventCount;
-    public byte loopIndex;
-    public byte moveDir;
-    public byte bitIndex = 0;
 
-    public short[] glyphWidths;
-    public short[] pendingEntries;
-    public short enemyCount3;
-    public short itemCount2;
-    public byte[] spriteData;
-    public byte[] itemData;
 
-    public int fallSpeed;
-    public int entityX;
-    public int entityY;
-    public int blinkTimer;
-    public int cameraTargetX = 64;
-    public int cameraTargetY = 150;
 
     // ==========================================
     // 游戏配置
     // ==========================================
-    public byte currentLevel = 1;
     public byte defBitIndex = 0;
-    public byte defFlags = 0;
-    public byte clipFlag = 0;
-    public byte flagBits;
 
     /**
      * This mapping must match keyPressed bit for bit. Otherwise a bit set on press is never
@@ -260,24 +190,22 @@ public class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public int keysQueued;
-    public int keyRepeat = 0;
-    public int commandState = 0;
 
     public void latchKeys() {
         if (commandState != 0) {
             // 处理命令输入
             keyPressed(commandState);
-            keysHeld = keysPressed;
+            cursorIndex = keysPressed;
             keyReleased(commandState);
             commandState = 0;
         } else {
-            keysHeld = keysPressed;
+            cursorIndex = keysPressed;
         }
 
         // Bits set now that were not set at the previous sample. Held 0101 and previous 0001 give
         // 0100.
-        keysReleased = (keysHeld ^ keysQueued) & keysHeld;
-        keysQueued = keysHeld;
+        keyState = (cursorIndex ^ keysQueued) & cursorIndex;
+        keysQueued = cursorIndex;
     }
 
     public void advanceKeyQueue() {
@@ -300,9 +228,9 @@ public class MainCanvas extends GameCanvas implements Runnable {
             inputIndexRead = inputIndexRead + 1 & 15;
         }
 
-        keysHeld = queuedKeys;
-        keysReleased = (keysHeld ^ keysQueued) & keysHeld;
-        keysQueued = keysHeld;
+        cursorIndex = queuedKeys;
+        keyState = (cursorIndex ^ keysQueued) & cursorIndex;
+        keysQueued = cursorIndex;
     }
 
     public void clearKeys() {
@@ -313,7 +241,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
             itemX[keyRepeat] = 0;
         }
 
-        animFrame2 = energy = hp = keysReleased = keysQueued = keysHeld = queuedKeys = keysPressed = inputIndexWrite = 0;
+        animFrame2 = energy = hp = keyState = keysQueued = cursorIndex = queuedKeys = keysPressed = inputIndexWrite = 0;
         // The read index starts one behind the zero write index. The first call reads the empty
         // slot 15 and then moves to slot 0, where the first new key lands.
         inputIndexRead = 15;
@@ -322,20 +250,9 @@ public class MainCanvas extends GameCanvas implements Runnable {
     ////////////////////////////////////////////////////////////////////////////
     //////////////////////////////// 绘图 //////////////////////////////////////
     ////////////////////////////////////////////////////////////////////////////
-    public static Font font;
-    public static int bgImageWidth;
-    public static int bgImageHeight;
 
-    public Image bgImage;
-    public int bgWidth;
-    public int bgHeight;
-    public int groundColor;
 
-    public int bgOffsetY;
-    public int bgOffsetX;
-    public int bgBaseY;
 
-    public int pageIndex; // 天空填充色
 
     /**
      * 加载背景资源
@@ -410,8 +327,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
         System.gc();
     }
 
-    public int mapCols;
-    public int mapBlocksH;
 
     /**
      * 分阶段读取地图数据，每次调用完成一个阶段
@@ -496,7 +411,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
         return 100;
     }
 
-    public int dragOffset; // 地图横向块数
 
     /**
      * 释放地图资源
@@ -510,15 +424,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
         System.gc();
     }
 
-    public int actionTimer; // 图层宽度像素
-    public int animPhase; // 图层行数
-    public int enemyCount2; // 图层高度像素
-    public int blockCount;
-    public byte[] blockIndex;
-    public byte[] objectData;
-    public int cameraY2;
 
-    public int cameraX2;
 
     /**
      * 视角直接移动到以 (x, y) 为中心的位置
@@ -819,7 +725,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
     /**
      * 图块组合数据。
      */
-    public byte[] levelData = null;
 
     /**
      * 读取关卡精灵数据。
@@ -875,12 +780,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
         closeStream(in);
     }
 
-    public byte comboMultiplier;
-    public byte difficulty;
-    public byte bossPhase;
-    public int moveSpeed = 3;
-    public byte cursorBlink;
-    public byte enemyCount;
 
     /**
      * 初始化关卡资源。
@@ -890,7 +789,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
         // 初始化普通数据。
         playerPos = new int[6];
 
-        rawBuffer = new byte[11];
+        collisionBits = new byte[11];
         matchIndexes = new byte[3];
         slotB = new byte[3];
         effectSlots = new byte[2];
@@ -937,7 +836,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
         moveDir = 0;
 
         lives2 = clipFlag;
-        coins = defFlags;
+        coinCount = defaultFlags;
         animFrame = 0;
         comboTimer = 0;
         inputBits = 0;
@@ -1049,7 +948,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
     public void unloadLevel() {
         // 卸载一些数据。
         playerPos = null;
-        rawBuffer = null;
+        collisionBits = null;
         matchIndexes = null;
         slotB = null;
         activeIdx = null;
@@ -1075,4 +974,1628 @@ public class MainCanvas extends GameCanvas implements Runnable {
         System.gc();
     }
 
+    public Command command;
+    /** Off-screen graphics the menus are drawn on. */
+    public Player[] players;
+    public int subMode;
+    /** Keys currently held down. */
+    /** Keys pressed in this frame. */
+    /** Key code of the last key press. */
+    public int counter;
+    public int step;
+    public TiledLayer tiledLayer;
+    public Image image;
+    public int[] values;
+    public byte flag;
+    public short[] shortData;
+    public int stage;
+    /** Text bank loaded for each text slot, -1 when none. */
+    /** Three-letter player name. */
+
+    /**
+     * Loads a list of texts into a text bank.
+     * 
+     * @param level Index of the text entry, or -2 to load the first list of the index.
+     * @param bank  Text bank to fill.
+     * @return The bank.
+     */
+    public int loadText(int level, int bank) {
+        if (labelTable == null)
+            labelTable = new StringBuffer[4][];
+
+        int k = 0;
+
+        // The bank is reloaded, so no slot refers to it any more
+        for (; k < 4; k++) {
+            // A slot still pointing at this bank would see the old texts, or null while the bank
+            // is rebuilt.
+            if (keyMap[k] == bank) {
+                keyMap[k] = -1;
+            }
+        }
+        if (labelTable[bank] != null) {
+            for (k = 0; k < labelTable[bank].length; k++)
+                labelTable[bank][k] = null;
+            labelTable[bank] = null;
+            System.gc();
+        }
+
+        try {
+            int bnum = 499;
+            int num = 499;
+            int table = 5;
+
+            // Read the file list index
+            InputStream file = getClass().getResourceAsStream("D18");
+            // Each index entry is 16 bytes: a text count, then five triples of file number and
+            // 16-bit little-endian offset. Only the triple at columnCount counts, since later
+            // reads overwrite earlier ones. The padding loop skips the unused triples.
+            file.skip(6872);
+            int j;
+            if (level != -2) {
+                file.read();
+
+                for (j = 0; j <= level; j++) {
+                    table = file.read();
+                    for (k = 0; k <= columnCount; k++) {
+                        bnum = file.read();
+                        num = file.read() | (file.read() << 8);
+                    }
+                    for (; k < 5; k++) {
+                        file.read();
+                        file.read();
+                        file.read();
+                    }
+                }
+            } else {
+                // With -2 the first byte of the index is the file number, and the offset and count
+                // stay at 499 and 5.
+                bnum = file.read();
+            }
+
+            file.close();
+
+            // Load the indexed text data
+            file = getClass().getResourceAsStream("D" + Integer.toString(bnum));
+
+            file.skip(num);
+            labelTable[bank] = new StringBuffer[table];
+            char code;
+            for (j = 0; j < table; j++) {
+                labelTable[bank][j] = new StringBuffer();
+                // Each text ends with a zero byte
+                for (int read = file.read(); read != 0; read = file.read()) {
+                    code = (char) read;
+                    labelTable[bank][j].append(code);
+                }
+            }
+            file.close();
+        } catch (IOException e) {
+        }
+
+        // keyMap has four slots, so a level of 0 or more must be below 4 here.
+        if (level >= 0) {
+            keyMap[level] = (byte) bank;
+        }
+        return bank;
+    }
+
+    /** Load the static data file if not loaded. */
+    public int[] getTileData(int index) {
+        // The 13 tables are read once, and later calls only index the cache. If the read fails,
+        // the tables not yet read stay null.
+        if (pageOffsets == null) {
+            pageOffsets = new int[13][];
+            try {
+                InputStream file = getClass().getResourceAsStream("D18");
+                file.skip(6937);
+                int i = 0, j, val, count;
+                for (; i < 13; i++) {
+                    count = file.read() | (file.read() << 8);
+                    pageOffsets[i] = new int[count];
+                    for (j = 0; j < count; j++) {
+                        val = file.read() | (file.read() << 8);
+                        // Shift the upper 6 bits up, keep the lower 10 bits
+                        pageOffsets[i][j] = (val & 0xfc00) << 6 | (val & 0x3ff);
+                    }
+                }
+                file.close();
+            } catch (IOException e) {
+            }
+        }
+        return pageOffsets[index];
+    }
+
+    /** Save the difficulty and sound settings to the record store. */
+    public void saveSettings() {
+        byte[] strBff = new byte[7];
+
+        strBff[5] = (byte) difficulty2;
+        strBff[4] = (byte) soundMode;
+        strBff[6] = armorFlag;
+        // Layout: bytes 0–3 hold the length 7, byte 4 the sound mode, byte 5 the difficulty, byte
+        // 6 armorFlag.
+        writeInt(strBff.length, strBff, 0);
+        if (saveRecord("S0", 0, strBff.length, strBff) != strBff.length) {
+            // After a short write the length field is set to 0, so loadSettings rejects the record
+            // and uses the defaults.
+            writeInt(0, strBff, 0);
+            saveRecord("S0", 0, 4, strBff);
+        }
+    }
+
+    /** Read the settings from the record store, once. */
+    public void loadSettings() {
+        // lastMenu works as a loaded-once mark here. init leaves it at -1, so the first call reads
+        // the store.
+        if (lastMenu == 1)
+            return;
+        lastMenu = 1;
+
+        byte[] strBff = loadRecord("S0", 0);
+
+        // A record whose length field is not 7 counts as absent. armorFlag keeps its value in that
+        // case.
+        if (strBff != null && readInt(strBff, 0) == 7) {
+            difficulty2 = strBff[5];
+
+            soundMode = strBff[4];
+
+            armorFlag = strBff[6];
+
+        } else {
+            // default settings
+            difficulty2 = 1;
+            soundMode = 0;
+        }
+    }
+
+    /** Save the current player data to the record of the selected slot. */
+    public void saveGame() {
+        // Bytes 4–6 hold the name and bytes 7–11 the progress fields. Byte 12 is written as 0 and
+        // loadSlot reads it back as leftHeld.
+        byte[] strBff = new byte[13];
+        for (int i = 0; i < 3; i++) {
+            strBff[4 + i] = (byte) charBuffer[i];
+        }
+
+        strBff[7] = clipFlag;
+        strBff[8] = defaultFlags;
+        strBff[9] = flagBits;
+        strBff[10] = bonusCollected;
+        strBff[11] = highestUnlocked;
+        strBff[12] = 0;
+
+        // The first four bytes hold the record length
+        writeInt(strBff.length, strBff, 0);
+        String recordName = "S" + (saveSlot + 1);
+        if (saveRecord(recordName, 0, strBff.length, strBff) != strBff.length) {
+            writeInt(0, strBff, 0);
+
+            saveRecord(recordName, 0, 4, strBff);
+        }
+    }
+
+    /**
+     * Load data of the given save slot, unless it is already loaded.
+     * 
+     * @param slot Save slot index.
+     */
+    public void loadSlot(int slot) {
+        // lastSound holds the slot last read, so asking for the same slot again keeps the current
+        // fields.
+        if (slot == lastSound)
+            return;
+        String recordName = "S" + (slot + 1);
+
+        lastSound = slot;
+        byte[] strBff = loadRecord(recordName, 0);
+
+        // Only a 13-byte record with a matching length field is used. A missing or short record
+        // gives the defaults, with leftHeld 1.
+        if (strBff == null || readInt(strBff, 0) != 13) {
+            // Default settings
+            bonusCollected = 0;
+            defaultFlags = 0;
+            clipFlag = 3;
+            flagBits = 0;
+            highestUnlocked = 0;
+            leftHeld = 1;
+        } else {
+            clipFlag = strBff[7];
+            defaultFlags = strBff[8];
+            flagBits = strBff[9];
+            bonusCollected = strBff[10];
+            highestUnlocked = strBff[11];
+            leftHeld = strBff[12];
+
+        }
+    }
+
+    /** Load the three-letter name of a save slot to the charBuffer. */
+    public int loadName(int slot) {
+        // Only three attempts are made
+        if (loadRetries == 3)
+            return 0;
+
+        String recordName = "S" + (slot + 1);
+        loadRetries++;
+        byte[] strBff = loadRecord(recordName, 0);
+
+        if (strBff == null || readInt(strBff, 0) != 13) {
+            charBuffer[0] = 'A';
+            charBuffer[1] = 'A';
+            charBuffer[2] = 'A';
+            return 1;
+        } else {
+            for (int i = 0; i < 3; i++) {
+                charBuffer[i] = (char) strBff[4 + i];
+            }
+
+            return 1;
+        }
+    }
+
+    public void clearImages() {
+        for (int k = 0; k < 15; ++k) {
+            buttonImages[k] = null;
+        }
+        System.gc();
+    }
+
+    /** Render a menu item into its own image and set its start and target positions. */
+    public int buildItemImage(Graphics g, int helpId, int k, int startY, int type, int maxWIDTH) {
+        // Passing null graphics only measures the wrapped text height. The same call with a
+        // Graphics draws it below.
+        int itemH = drawWrappedText(getText(helpId), null, 120, 0, 17, 0, 0, 16, 24, maxWIDTH, -1, 0, 0) + 1;
+
+        // The height is rounded up to a multiple of 8, e.g. a text height of 20 gives 21 and then
+        // 24.
+        int imageH = (itemH + 7) >> 3 << 3;
+
+        itemH += 2;
+
+        int y = (imageH - itemH) >> 1;
+        int maxW = 6 + 7;
+        // The width depends on maxCharWidth, not on the text, and is rounded down to a multiple of
+        // 8, e.g. 40 + 13 = 53 gives 48.
+        maxW = (maxCharWidth + maxW) >> 3 << 3;
+        if (type == 0) // Left
+        {
+            // itemPos keeps x at 2k and y at 2k+1, so k must stay below 15 for the 30-entry
+            // arrays.
+            itemPos[k << 1] = 15;
+        } else if (type == 2) // Right
+        {
+            // Right-aligned items end 15 pixels from the 240-pixel screen width, e.g. a 48-wide
+            // item starts at x 177.
+            itemPos[(k << 1)] = 240 - 10 - maxW - 5;
+        } else // Center
+        {
+            itemPos[k << 1] = ((maxWIDTH - maxW) >> 1) + 5;
+        }
+        itemPos[(k << 1) + 1] = startY;
+
+        buttonImages[k] = Image.createImage(maxW, imageH);
+
+        Graphics ig = buttonImages[k].getGraphics();
+        ig.setColor(bgColor);
+        ig.fillRect(0, 0, buttonImages[k].getWidth(), buttonImages[k].getHeight());
+
+        ig.setColor(bgColor);
+        ig.drawRect(0, 0, buttonImages[k].getWidth() - 1, buttonImages[k].getHeight() - 1);
+
+        drawWrappedText(getText(helpId), ig, buttonImages[k].getWidth() >> 1, y + 1, 17, 0, 0, 16, 24, maxWIDTH, -1, 1, 0);
+
+        itemTargetPos[k << 1] = itemPos[k << 1];
+        itemTargetPos[(k << 1) + 1] = itemPos[(k << 1) + 1];
+
+        // Off-screen position the item slides in from
+        if (layoutMode == 3) {
+            // itemTargetPos is first set to the resting place, then one axis is moved off-screen:
+            // layout 3 from the right, 2 from the left, 0 from above, 1 from below the 266-pixel
+            // height.
+            itemTargetPos[k << 1] = 10 + maxWIDTH;
+        } else if (layoutMode == 2) {
+            itemTargetPos[k << 1] = -maxW;
+        } else if (layoutMode == 0) {
+            itemTargetPos[(k << 1) + 1] = -imageH;
+        } else if (layoutMode == 1) {
+            itemTargetPos[(k << 1) + 1] = 266;
+        }
+
+        buttonSizes[k << 1] = maxW;
+        buttonSizes[(k << 1) + 1] = imageH;
+        return imageH;
+    }
+
+    public void drawMenuItem(int k, boolean focusAwble, boolean selectable) {
+        int x = itemPos[k << 1];
+        int y = itemPos[(k << 1) + 1];
+
+        if (doorFlag == 0) {
+            // While sliding in, the item moves from the off-screen position to its place over
+            // animStep 0..10. E.g. from -48 to 15 at step 5 it is at -48 + 63*5/10 = -17.
+            x = itemTargetPos[k << 1] + (x - itemTargetPos[k << 1]) * (animStep) / 10;
+            y = itemTargetPos[(k << 1) + 1] + (y - itemTargetPos[(k << 1) + 1]) * (animStep) / 10;
+        } else if (doorFlag == 2) {
+            // While sliding out, it moves from its place to the off-screen position over animStep
+            // 0..5.
+            x = x + (itemTargetPos[(k << 1)] - x) * (animStep) / 5;
+            y = y + (itemTargetPos[(k << 1) + 1] - y) * (animStep) / 5;
+
+        }
+
+        backBuffer.setColor(bgColor);
+
+        // coinCount2 is the vertical scroll offset added to every drawn item.
+        backBuffer.fillRect(0, y + coinCount2, 240, buttonImages[k].getHeight());
+
+        backBuffer.setColor(0xFFFFFF);
+        backBuffer.drawLine(0, y + coinCount2 - 1, 240, y + coinCount2 - 1);
+        backBuffer.drawLine(0, y + coinCount2 + buttonImages[k].getHeight(), 240, y + coinCount2 + buttonImages[k].getHeight());
+        if (focusAwble) {
+            // nextInt() % 2 is -1, 0 or 1, so a focused item shakes by up to a pixel.
+            x = x + random.nextInt() % 2;
+            y = y + random.nextInt() % 2;
+        }
+
+        // Arrows on both sides of the focused item
+        if (k == focusIndex && selectable) {
+            // cursorOffset & 3 makes the arrows bounce between 0 and 3 pixels. Both arrows take
+            // their height from selectedValue.
+            drawFrame(x - getFrameWidth(selectedValue) + ((cursorOffset & 3)), y + buttonImages[k].getHeight() / 2 + coinCount2 - 3 * (getFrameHeight(selectedValue) / 4), selectedValue, backBuffer, screenGraphics);
+            drawFrame(x + buttonImages[k].getWidth() + getFrameWidth(nextValue) - ((cursorOffset & 3)), y + buttonImages[k].getHeight() / 2 + coinCount2 - 3 * (getFrameHeight(selectedValue) / 4), nextValue, backBuffer, screenGraphics);
+        }
+        backBuffer.drawImage(buttonImages[k], x, y + coinCount2, 0);
+        // itemHitPos stores the drawn position without the scroll offset.
+        itemHitPos[k << 1] = x;
+        itemHitPos[(k << 1) + 1] = y;
+    }
+
+    /**
+     * Builds the menu one item per call, then draws it and handles the keys.
+     * 
+     * @return 0x80 while building, -1 on cancel, the chosen index, the focused
+     *         index ORed with 0x80, or 0 for a list without focus.
+     */
+    public int updateMenu(Graphics g, int[] infos, int id, int itemCount, int underlayFrame, boolean selectable, boolean alignToBottom) {
+        // One item image is built per call, returning 0x80, so a long menu is spread over several
+        // frames. animStep 0 starts a fresh build.
+        if (initDone == 0) {
+            if (animStep == 0) {
+                for (int k = 0; k < 15; ++k) {
+                    buttonImages[k] = null;
+                }
+
+                this.itemCount = 0;
+            }
+            System.gc();
+
+            int posY = menuLeft;
+            if (this.itemCount != 0) {
+                // Each next item starts 4 pixels below the previous one.
+                posY = itemPos[1 + ((this.itemCount - 1) << 1)] + buttonSizes[1 + ((this.itemCount - 1) << 1)] + 4;
+            }
+            buildItemImage(g, infos[this.itemCount + id], this.itemCount, posY, underlayFrame, 240 - 10);
+
+            ++this.itemCount;
+            if (this.itemCount != itemCount) {
+                return 0x80;
+            }
+
+            initDone = 1;
+
+            // Center the items vertically when they fit on the screen
+            if (alignToBottom) {
+                // All items are moved down by half the free space above y 261, which centres the
+                // block. Vertical slide targets are left as they are because they lie off-screen.
+                int yLimit = 266 - 5;
+                if (itemPos[1 + ((this.itemCount - 1) << 1)] + buttonSizes[1 + ((this.itemCount - 1) << 1)] < yLimit) {
+                    int yOffset = yLimit - menuLeft - ((itemPos[1 + ((this.itemCount - 1) << 1)] + buttonSizes[1 + ((this.itemCount - 1) << 1)]) - itemPos[1]);
+                    for (int k = 0; k < this.itemCount; ++k) {
+                        itemPos[1 + (k << 1)] += yOffset >> 1;
+                        if (layoutMode == 2 || layoutMode == 3) {
+                            itemTargetPos[1 + (k << 1)] += yOffset >> 1;
+                        }
+                    }
+                }
+            }
+
+            animStep = 0;
+            // enemyX2 holds the focus to start with for each alphaLevel. -1 means a list without
+            // focus that only scrolls.
+            focusIndex = enemyX2[alphaLevel];
+            coinCount2 = 0;
+            coinValue = 0;
+        }
+
+        if (doorFlag == 1) {
+            // Scroll so that the focused item is visible
+            if (focusIndex != -1) {
+                coinValue = 0;
+                if (itemPos[(focusIndex << 1) + 1] + buttonSizes[(focusIndex << 1) + 1] > 266 - 5) {
+                    coinValue = 266 - 5 - (itemPos[(focusIndex << 1) + 1] + buttonSizes[(focusIndex << 1) + 1]);
+                }
+            }
+            int diff = coinCount2 - coinValue;
+            if (diff != 0) {
+                // The scroll offset moves half of the remaining distance each frame.
+                coinCount2 -= diff >> 1;
+            }
+        }
+
+        for (int k = 0; k < this.itemCount; ++k) {
+            drawMenuItem(k, false, selectable);
+        }
+
+        if (focusIndex != -1) {
+            // Key bits: 7 cancels, 3 moves down, 2 moves up, 4 selects.
+            if ((keyState & 1 << 7) != 0) {
+                return -1;
+            } else if ((keyState & 1 << 3) != 0) {
+                ++focusIndex;
+            } else if ((keyState & 1 << 2) != 0) {
+                --focusIndex;
+            } else if ((keyState & 1 << 4) != 0) {
+                return focusIndex;
+            }
+            // Focus wraps at both ends using the itemCount parameter.
+            if (focusIndex < 0) {
+                focusIndex = itemCount - 1;
+            } else if (focusIndex == itemCount) {
+                focusIndex = 0;
+            }
+
+            return focusIndex | 0x80;
+        }
+
+        // A fresh press scrolls 8 pixels and a held key 2. Any other press leaves the list with
+        // -1.
+        if ((keyState & 1 << 2) != 0) {
+            coinValue += 8;
+        } else if ((keyState & 1 << 3) != 0) {
+            coinValue -= 8;
+        } else if ((cursorIndex & 1 << 2) != 0) {
+            coinValue += 2;
+        } else if ((cursorIndex & 1 << 3) != 0) {
+            coinValue -= 2;
+        } else if (keyState != 0) {
+            return -1;
+        }
+        // Scrolling is only allowed when the first item is taller than the space below menuLeft.
+        // The offset is then kept between bottom-aligned and 0.
+        if (buttonSizes[1] > 266 - menuLeft) {
+            if (coinValue + itemPos[1] + buttonSizes[1] + 5 < 266) {
+                coinValue = 266 - 5 - itemPos[1] - buttonSizes[1];
+            }
+            if (coinValue > 0) {
+                coinValue = 0;
+            }
+        } else {
+            coinValue = 0;
+        }
+
+        return 0;
+    }
+
+    /** Draw a popup list and return the actual choice. */
+    public int drawList(Graphics g, int[] infos) {
+        int itemCount = infos.length;
+        int x = 120;
+        int y = 133;
+        // The popup is centred on y 133, half of 266, with rows of 28 pixels, e.g. 3 items start
+        // at 133 - 44 = 89.
+        y -= (itemCount * 28 + 4) / 2;
+
+        int[] ys = new int[itemCount]; // Y coordinates
+        int maxLen = 0;
+        if (animStep == 0) {
+            font = Font.getFont(0, 0 /* style */, 16 /* size */);
+            if (g != null)
+                g.setFont(font);
+        }
+
+        // Calculate the max len of the string in the menu
+        for (int k = 0; k < itemCount; k++) {
+            ys[k] = y + 4 + k * 28;
+            if (font.stringWidth(getText(infos[k]).toString()) > maxLen) {
+                maxLen = font.stringWidth(getText(infos[k]).toString()) + 0 * getText(infos[k]).length();
+            }
+        }
+        int w = maxLen + 40;
+        int h = itemCount * 28 + 4;
+        if (animStep == 0) {
+            // downHeld keeps the popup's left edge, which later frames need to redraw the cursor
+            // column.
+            downHeld = x - (w >> 1) - 1;
+            g.setColor(0);
+            g.drawRect(x - (w >> 1) - 1, y - 1, w + 1, h + 1);
+        }
+
+        // After the first frame only the 20-pixel cursor column is repainted, and only when there
+        // is more than one item.
+        g.setColor(bgColor);
+        // The whole popup on the first frame, later only the cursor column
+        if (animStep == 0)
+            g.fillRect(x - (w >> 1), y, w, h);
+        else if (itemCount > 1)
+            g.fillRect(downHeld + 1, y, 20, h);
+
+        for (int k = 0; k < itemCount; k++) {
+            // Draw the cursor
+            if (k == focusIndex && itemCount > 1)
+                drawFrame(downHeld + 1, ys[k] + 12 - 12, 65549, g, screenGraphics);
+
+            // Draw lines
+            if (animStep == 0)
+                drawWrappedText(getText(infos[k]), g, x, ys[k], 17, 0, 0, 16, 24, 240, 0xFFFFFF, 0, 0);
+        }
+
+        if (focusIndex != -1) {
+            if ((keyState & 1 << 7) != 0) {
+                return -1;
+            } else if ((keyState & 1 << 3) != 0) {
+                ++focusIndex;
+            } else if ((keyState & 1 << 2) != 0) {
+                --focusIndex;
+            } else if ((keyState & 1 << 4) != 0) {
+                return focusIndex;
+            }
+            if (focusIndex < 0) {
+                focusIndex = itemCount - 1;
+            } else if (focusIndex == itemCount) {
+                focusIndex = 0;
+            }
+        }
+
+        // 0x80 means still open. Cancel gives -1 and a choice gives the focused index.
+        return 0x80;
+    }
+
+    /** Draw the status bar at the given offset. */
+    public void drawStatus(int x, int y, int topY, int countY, int bonusX, int bonusY) {
+        drawFrame(x + 2, y + topY, 65556, backBuffer, screenGraphics);
+        drawFrame(x + 2, y + 266 - 28, 65549, backBuffer, screenGraphics);
+        drawFrame(x + 240 - 2 - 21 - 33 - 4, y + topY, 65555, backBuffer, screenGraphics);
+        drawFrame(x + 2 + 19 + 2, y + topY + 4, 65536 + clipFlag, backBuffer, screenGraphics);
+        // Two digits
+        drawFrame(x + 2 + 16 + 2, y + countY, 65536 + defaultFlags / 10, backBuffer, screenGraphics);
+        drawFrame(x + 32, y + countY, 65536 + defaultFlags % 10, backBuffer, screenGraphics);
+        drawFrame(x + bonusX - 11, y + bonusY, 65536 + bonusCollected, backBuffer, screenGraphics);
+        drawFrame(x + bonusX, y + bonusY, 65547, backBuffer, screenGraphics);
+        drawFrame(x + bonusX + 11, y + bonusY, 65541, backBuffer, screenGraphics);
+    }
+
+    /**
+     * Name editor
+     * 
+     * @param namearr Initial name.
+     * @return -1: cancelled, 1: confirmed, 0 or 0x80: still editing.
+     */
+    public int editName(char[] namearr, int length) {
+        // The first frame only copies namearr. The edited name is kept in helpText and namearr is
+        // not changed.
+        if (animStep == 0) {
+            cursorPos = 0;
+            helpText = new StringBuffer().append(namearr);
+            return 0;
+        }
+
+        if (keyState != 0) {
+            // Key codes 48–57 are the digit keys. Each digit key has its own character list from
+            // getText.
+            if (hp >= 48 && hp <= 57) {
+                int number = hp - 48;
+
+                // Characters assigned to this digit key
+                StringBuffer sb = getText(number + 65554);
+                // A different digit accepts the pending character and moves right. helpLines holds
+                // the last digit key code, 0 when none, and helpLine the animStep of that press.
+                if (helpLines != hp) {
+                    if (helpLines != 0 && cursorPos < length - 1)
+                        ++cursorPos;
+                    animFrame2 = 0;
+                    helpLines = hp;
+                    helpLine = animStep;
+                }
+                // animFrame2 picks the character from the key's list and wraps with the modulo.
+                helpText.setCharAt(cursorPos, sb.charAt(animFrame2 % sb.length()));
+                return 0;
+            } else
+                helpLines = 0;
+            if (hp == 35 /* '#' */) {
+                // Cancel
+                return -1;
+            } else if (hp == 42 /* '*' */) {
+                // OK
+                return 1;
+            }
+
+            int k = 0;
+            int action = getGameAction(hp);
+            if (action == Canvas.FIRE) {
+                return 1;
+            }
+            // Characters selectable with up and down
+            String charset = new String(getText(65553).toString());
+
+            // Move cursor
+            if (cursorPos > 0 && action == Canvas.LEFT) {
+                --cursorPos;
+            }
+            if (cursorPos < length - 1 && action == Canvas.RIGHT) {
+                ++cursorPos;
+            }
+
+            // Change character
+            if (action == Canvas.UP || action == Canvas.DOWN) {
+                // A character missing from the list gives -1, so UP selects the first character
+                // and DOWN wraps to the last.
+                k = charset.indexOf(helpText.charAt(cursorPos));
+                ++k; // Select the next character
+                if (action == Canvas.DOWN) {
+                    // +1 - 2 gives the previous character.
+                    k -= 2; // Select the previous character
+                }
+                if (k >= charset.length()) {
+                    k = 0;
+                }
+                if (k < 0) {
+                    k = charset.length() - 1;
+                }
+                helpText.setCharAt(cursorPos, charset.charAt(k));
+
+                return 0;
+            }
+        } else if (animStep - helpLine > 10 + 5 && cursorPos < length - 1 && helpLines != 0) {
+            // No key for a while: accept the character and move on
+            helpLines = 0;
+            animFrame2 = 0;
+            ++cursorPos;
+        }
+
+        return 0x80;
+    }
+
+    public MainCanvas(AppMidlet app) {
+        super(false);
+        midlet = app;
+    }
+
+    public void hideNotify() {
+        // paused is only set here. showNotify clears the keys but leaves paused as it is.
+        stopAllSound();
+        tick2 = 0;
+        stopVibration();
+        paused = true;
+        clearKeys();
+        keyRepeat = -1;
+    }
+
+    public void showNotify() {
+        clearKeys();
+        keyRepeat = -1;
+    }
+
+    /** This is where all initialization happens. */
+    public void init() {
+        setCommandListener(commandListener);
+        currentSong = -1;
+
+        try {
+            InputStream file = getClass().getResourceAsStream("SB");
+            // "SB" layout: sound count, a data block with a short length, entry count, one byte
+            // per entry, two shorts per entry, then zero-terminated labels.
+            modeFlag = (byte) file.read();
+            dataBytes = new byte[readShort(file)];
+            for (int i = 0; i < dataBytes.length; ++i)
+                dataBytes[i] = (byte) file.read();
+            entryCount = (byte) file.read();
+            levelData2 = new byte[entryCount];
+            for (int i = 0; i < entryCount; ++i)
+                levelData2[i] = (byte) file.read();
+            entryOffsets = new short[entryCount << 1];
+            for (int i = 0; i < entryCount << 1; ++i)
+                entryOffsets[i] = readShort(file);
+            // Zero-terminated labels
+            int size = file.read();
+            labels = new StringBuffer[size];
+            for (int i = 0; i < size; ++i) {
+                labels[i] = new StringBuffer();
+                int ch;
+                for (ch = file.read(); ch != 0; ch = file.read())
+                    labels[i].append((char) ch);
+            }
+            file.close();
+        } catch (IOException e) {
+        }
+
+        // Must come after the file is read, since it needs entryCount.
+        allocatePlayers(2, entryCount);
+        itemX = new int[16];
+        itemY = new int[16];
+
+        clearKeys();
+
+        setClip(0, 0, 240, 266);
+
+        cacheSlots = new byte[4];
+        frameOffsetX = new short[4][];
+        frameOffsetY = new short[4][];
+        frameWidths = new short[4][];
+        frameHeights = new short[4][];
+        frameAnchorX = new short[4][];
+        frameAnchorY = new short[4][];
+        sheetImages = new Image[4];
+
+        for (int i = 0; i < 4; i++) {
+            // -1 marks an empty cache slot, and keyMap uses -1 for a slot without a text bank.
+            cacheSlots[i] = -1;
+        }
+        keyMap = new byte[4];
+        columnCount = 0;
+        for (int i = 0; i < 4; ++i)
+            keyMap[i] = -1;
+
+        messages = new StringBuffer[20];
+        enemyX2 = new int[22];
+
+        // Two ints per menu item, for the 15 items that buttonImages can hold.
+        itemPos = new int[30];
+        itemTargetPos = new int[30];
+        itemHitPos = new int[30];
+        buttonSizes = new int[30];
+        buttonImages = new Image[15];
+        colors = new int[9];
+        charBuffer = new char[3];
+        charset = new char[9];
+
+        ensureImageBank(1);
+
+        colors[0] = 0xFA0067;
+        colors[1] = 0xD90057;
+        colors[2] = 0x810070;
+        colors[3] = 0x006181;
+        colors[4] = 0x005CC3;
+        colors[5] = 0x198100;
+        colors[6] = 0x008157;
+        colors[7] = 0xD9AC00;
+        colors[8] = 0x757575;
+
+        // Runs after keyMap and the arrays exist, and while lastMenu is still -1, so the settings
+        // are read.
+        loadSettings();
+
+        random = new Random();
+        randomB = new Random();
+
+        midlet.busy = 0;
+    }
+
+
+
+
+
+
+
+
+
+
+
+	/**
+	* Draws one frame: the loading progress, the current menu screen or the running level.
+	*/
+	public void render(Graphics graphics) {
+		keyRepeat++;
+		backBuffer = graphics;
+		screenGraphics = graphics;
+
+		backBuffer.setClip(0, 0, 240, 266);
+		// A screen change is detected here rather than where alphaLevel is assigned. The old
+		// screen is kept in ammo so screens can branch on where they came from, and keyRepeat
+		// restarts so first-frame setup runs once.
+		if (prevState != alphaLevel) {
+			clearKeys();
+			ammo = prevState;
+			prevState = alphaLevel;
+			keyRepeat = 0;
+		}
+		if (alphaLevel == 0) {
+			latchKeys();
+		} else {
+			advanceKeyQueue();
+		}
+
+		if (cursorRow != 7) {
+			if (keyRepeat == 0) {
+				if (firstCommand != null) {
+					removeCommand(firstCommand);
+				}
+				if (backCommand2 != null) {
+					removeCommand(backCommand2);
+				}
+				backCommand2 = null;
+				firstCommand = null;
+				backBuffer.setColor(0xFFFFFF);
+				backBuffer.fillRect(0, 0, 240, 266);
+			}
+			frameDelay = 0;
+			// Loading progress counts one step per sound, bank and text bank plus one per phase;
+			// with 5 sounds, 2 banks and 3 text banks the bar runs to 1+5+1+2+1+3 = 13.
+			int total = 1 + getSoundCount() + 1 + getBankCount() + 1 + getTextBankCount();
+			// cursorRow is a bitmask of finished loading phases (1 sounds, 2 images, 4 texts).
+			// Each unfinished phase is stepped in order until one reports completion; that
+			// completion sets its bit and skips the later phases for this frame.
+			if ((cursorRow & 1) == 0 && loadNextSound()) {
+				cursorRow |= 1;
+			} else if ((cursorRow & 2) == 0 && stepImageLoad()) {
+				cursorRow |= 2;
+			} else if ((cursorRow & 4) == 0 && stepTextLoad()) {
+				cursorRow |= 4;  // 4 + 2 + 1 = 7
+			}
+			if (cursorRow == 7) {
+				tick2 = total;
+				// -1 so that the increment at the start of the next frame gives 0, which reruns
+				// the first-frame setup of whatever screen comes next.
+				keyRepeat = -1;
+			} else {
+				tick2++;
+			}
+
+			drawProgressBar(0, 246, 240, 20, tick2, total, 0, 0, backBuffer);
+
+		} else {
+			// After a pause the current screen redraws from scratch. In menus enemyKills forces
+			// the header to be drawn again.
+			if (paused) {
+				if (firstCommand != null) {
+					removeCommand(firstCommand);
+				}
+				if (backCommand2 != null) {
+					removeCommand(backCommand2);
+				}
+				backCommand2 = null;
+				firstCommand = null;
+				backBuffer.setColor(0xFFFFFF);
+				backBuffer.fillRect(0, 0, 240, 266);
+				if (alphaLevel == 0) {
+					clearKeys();
+				} else {
+					enemyKills = 1;
+				}
+				keyRepeat = 0;
+			}
+			if (alphaLevel != 0) {
+				frameDelay = 55;
+				if (keyRepeat == 0) {
+					setScreen(armorFlag);
+					animStep = 0;
+					initDone = 0;
+					doorFlag = 0;
+					// Coming from the title, the running level or the initial state, the panel
+					// slides in again. It moves from -40 by 4 per frame, reaching 0 in 10 frames,
+					// and slides out by 8 per frame, reaching -40 in 5 frames.
+					if (ammo == 2 || ammo == 0 || ammo == -1) {
+						cursorOffset = 0;
+						jumpOffset = -40;
+						bulletCount = 4;
+						comboCount = 8;
+						menuLeft = 45;
+					}
+				}
+				// The splash, title, in-level menu and end screens draw their own full-screen art
+				// and skip the shared backdrop and header.
+				if (alphaLevel != 1 && alphaLevel != 2 && alphaLevel != 18 && alphaLevel != 21) {
+					cursorOffset++;
+					maxCombo = 1;
+					// doorFlag is the transition phase: 0 sliding in, 1 shown and taking input, 2
+					// sliding out. A key press cuts the slide-in short.
+					if (doorFlag == 0) {
+						if (initDone == 1) {
+							jumpOffset += bulletCount;
+							if (jumpOffset >= 0) {
+								jumpOffset = 0;
+							}
+							if (animStep == 10 || keyState != 0) {
+								jumpOffset = 0;
+								doorFlag = 1;
+								keyState = 0;
+							}
+						}
+					} else if (doorFlag == 2) {
+						jumpOffset -= comboCount;
+						if (jumpOffset <= -40) {
+							jumpOffset = -40;
+						}
+						if (animStep == 5 || keyState != 0) {
+							animStep = 5;
+							keyState = 0;
+						}
+					} else if (animStep == 0) {
+						jumpOffset = 0;
+					}
+
+					setClip(0, 0, 240, 266);
+					drawFrame(0 + 240 / 2, 0 + 266 / 2, 196611, backBuffer, screenGraphics);
+					if (maxCombo == 1 || enemyKills == 1) {
+						drawFrame(0 + 240 / 2, 0 + 44 / 2, 196609, backBuffer, screenGraphics);
+					}
+
+					// Menu content is clipped below the 44-pixel header band.
+					backBuffer.setClip(0, 44, 240, 222);
+					setClip(0, 44, 240, 222);
+				}
+				switch (alphaLevel) {
+					case 1:
+						// bgmEnabled counts splash images 0..2. Each is drawn once and held until
+						// animStep reaches 24; resetting it to -1 makes the end-of-frame increment
+						// restart it at 0.
+						if (bgmEnabled == 3) {
+							bgmEnabled = 0;
+							glowFlag = 2;
+							alphaLevel = 2;
+							// Math.abs of nextInt() % 9 gives 0..8, so colors must hold at least 9
+							// entries.
+							bgColor = colors[Math.abs(random.nextInt() % 9)];
+							selectedValue = 65550;
+							nextValue = 65549;
+						} else if (animStep == 0 && doorFlag == 0) {
+							setCommands(null, null);
+							backBuffer.setClip(0, 0, 240, 266);
+							backBuffer.setColor(0xFFFFFF);
+							backBuffer.fillRect(0, 0, 240, 266);
+
+							drawFrame(0 + 240 / 2, 0 + 266 / 2, 131072 + bgmEnabled, backBuffer, screenGraphics);
+							if ((131072 + bgmEnabled) == 131074) {
+								drawWrappedText(getText(65537), backBuffer, 0 + 240 / 2, 2, 17, 0, 0, 16, 24, 240, 0, 0, 0);
+							}
+						} else if (animStep == 24) {
+							bgmEnabled++;
+							animStep = -1;
+						}
+						break;
+					case 2:
+						if (animStep == 0 && doorFlag == 0) {
+							loadSettings();
+							setCommands(okCommand, null);
+							maxCombo = 0;
+							backBuffer.setClip(0, 0, 240, 266);
+							setClip(0, 0, 240, 266);
+
+							drawFrame(0 + 240 / 2, 0 + 266 / 2, 196611, backBuffer, screenGraphics);
+							drawFrame(0 + 240 / 2, 0 + 266 / 2, 196608, backBuffer, screenGraphics);
+							fillLevel = 1;
+						}
+						// Music starts only when the first-frame setup coincides with keyRepeat 0,
+						// so re-entering within the same frame count does not restart it.
+						if (fillLevel == 1 && keyRepeat == 0) {
+							playSong(0);
+							playSound(0, 0, 1, 1);
+							fillLevel = 0;
+						}
+						if (keyState != 0) {
+							setVolume(0, 0);
+							stopActivePlayer(0);
+							// Arriving from the splash leads to screen 11 first; any other origin
+							// leads straight to screen 3.
+							if (ammo != 1) {
+								glowFlag = 3;
+							} else {
+								glowFlag = 11;
+							}
+						}
+						break;
+					case 11: {
+						if (animStep == 0 && doorFlag == 0) {
+							enemyX2[alphaLevel] = armorFlag;
+							loadSpecialText();
+							for (int i = 0; i < 5; i++) {
+								messages[i] = new StringBuffer().append(labelTable[0][i]);
+							}
+							if (ammo == 8) {
+								setCommands(backCommand, backCommand3);
+							} else {
+								setCommands(backCommand, null);
+							}
+						}
+						if (doorFlag == 2) {
+							setCommands(null, null);
+						}
+						// updateMenu returns -1 for back; a result with bit 0x80 set means nothing
+						// was chosen this frame, otherwise the low 7 bits are the chosen row.
+						int choice = updateMenu(backBuffer, getTileData(12), 0, 5, 1, true, true);
+						if (choice == -1) {
+							if (ammo == 8) {
+								glowFlag = 8;
+							}
+						} else if ((choice & 0x80) == 0) {
+							armorFlag = (byte) (choice & 0x7F);
+							setScreen(armorFlag);
+							if (ammo == 8) {
+								glowFlag = 8;
+							} else {
+								glowFlag = 12;
+							}
+							saveSettings();
+						}
+						break;
+					}
+					case 12:
+						if (animStep == 0) {
+							setCommands(null, null);
+						}
+						drawWrappedText(getText(65536), backBuffer, 0 + 240 / 2, 53 + 144 / 2, 65, 0, 0, 16, 48, 232, -1, 1, 0);
+						if (animStep == 24) {
+							glowFlag = 3;
+						}
+						break;
+					case 3: {
+						if (animStep == 0 && doorFlag == 0) {
+							setCommands(backCommand, backCommand3);
+							for (int i = 0; i < 3; i++) {
+								if (loadName(i) == 1) {
+									// charset holds three 3-character names back to back; slot i
+									// occupies indices 3i..3i+2.
+									for (int k = i * 3; k < 3 * (1 + i); k++) {
+										charset[k] = charBuffer[k - i * 3];
+									}
+								}
+							}
+							loadSettings();
+						}
+						int choice = updateMenu(backBuffer, getTileData(0), 0, getTileData(0).length, 1, true, true);
+						if (choice == -1) {
+							glowFlag = 2;
+						} else if (choice == 0) {
+							glowFlag = 13;
+						} else if (choice == 1) {
+							glowFlag = 6;
+						} else if (choice == 2) {
+							glowFlag = 8;
+						} else if (choice == 3) {
+							lastSaved = 3;
+							glowFlag = 16;
+						}
+						break;
+					}
+					case 13: {
+						if (animStep == 0 && doorFlag == 0) {
+							setCommands(backCommand, backCommand3);
+							for (int i = 0; i < 3; i++) {
+								messages[i] = new StringBuffer();
+								for (int k = 0; k < 3; k++) {
+									messages[i].append(charset[i * 3 + k]);
+								}
+							}
+						}
+						int choice = updateMenu(backBuffer, getTileData(12), 0, 3, 1, true, true);
+						if (choice == -1) {
+							glowFlag = 3;
+						} else if (0 <= choice && choice < 0 + 3) {
+							// Switching to a different slot resets the current level index for
+							// that slot.
+							if (saveSlot != choice) {
+								bitIndex = 0;
+								saveSlot = choice;
+							}
+							loadSlot(saveSlot);
+							for (int k = 0; k < 3; k++) {
+								charBuffer[k] = messages[saveSlot].charAt(k);
+							}
+							if (leftHeld == 0) {
+								lastSaved = 4;
+								glowFlag = 16;
+							} else {
+								glowFlag = 17;
+							}
+						}
+						break;
+					}
+					case 14: {
+						if (keyRepeat == 0) {
+							setCommands(backCommand, null);
+						}
+						if (animStep == 0 && doorFlag == 0 && enemyKills == 0) {
+							levelSlot = bitIndex;
+							isBonus = 0;
+							newRecord = 0;
+							menuFlag = 0;
+							System.gc();
+							// levelSlot / 3 selects the group and % 3 + 1 the level within it;
+							// slot 4 gives group 1, level 2.
+							int level = Math.abs(levelSlot % 3) + 1;
+							messages[0] = new StringBuffer().append(getText(65547 + levelSlot / 3)).append(new StringBuffer().append(" ").append(level).toString());
+							messages[1] = new StringBuffer().append(getText(65578));
+							if (currentLevel == 5 && bonusCollected < 0 + 5) {
+								isBonus = 1;
+							}
+							// Progress unlocks only when finishing the highest unlocked level
+							// outside the bonus case, or when flagBits is 31 with cursorBlink 1.
+							// bitIndex stops following once it is 5.
+							if ((levelSlot == highestUnlocked && isBonus == 0) || (flagBits == 31 && cursorBlink == 1)) {
+								highestUnlocked++;
+								if (bitIndex != 0 + 5) {
+									bitIndex = highestUnlocked;
+								}
+								newRecord = 1;
+							}
+							defaultFlags = coinCount;
+							clipFlag = lives2;
+
+							saveGame();
+						}
+						if (updateMenu(backBuffer, getTileData(12), 0, 2, 1, false, false) == 0) {
+							lastSaved = -1;
+							if (isBonus == 1) {
+								lastSaved = 1;
+								glowFlag = 20;
+							} else if (currentLevel == 6) {
+								lastSaved = 3;
+								glowFlag = 20;
+							} else if (newRecord == 1) {
+								lastSaved = 2;
+								glowFlag = 20;
+							} else {
+								glowFlag = 19;
+							}
+						}
+
+						drawFrame(itemHitPos[0] + buttonSizes[0] / 2, (266 + itemHitPos[3] + buttonSizes[3]) / 2, 65553 + levelSlot / 3, backBuffer, screenGraphics);
+						if ((flagBits & 1 << levelSlot) != 0) {
+							drawFrame(110 + (itemHitPos[0] - itemPos[0]), (266 + itemHitPos[3] + buttonSizes[3] - 15) / 2, 65555, backBuffer, screenGraphics);
+						}
+						drawStatus(itemHitPos[0] - itemPos[0], itemHitPos[3] - itemPos[3],
+								itemHitPos[3] + buttonSizes[3] + 6, 242, 215, itemHitPos[3] + buttonSizes[3] + 6 + 3);
+						break;
+					}
+					case 16: {
+						if (animStep == 0) {
+							setCommands(backCommand, backCommand3);
+							enemyX2[alphaLevel] = 0;
+							layoutMode = 0;
+						}
+
+						int choice = updateMenu(backBuffer, getTileData(lastSaved), 0, 2, 1, true, true);
+						if (ammo == 3) {
+							if (choice == 1) {
+								midlet.state = 0;
+							}
+							else if (choice == 0 || choice == -1) {
+								glowFlag = 3;
+							}
+						} else if (ammo == 13) {
+							if (choice == -1) {
+								glowFlag = 13;
+							}
+							if (choice == 0) {
+								glowFlag = 19;
+							} else if (choice == 1) {
+								glowFlag = 17;
+							}
+						}
+						break;
+					}
+					case 17: {
+						if (animStep == 0 && doorFlag == 0) {
+							setCommands(backCommand, backCommand3);
+						}
+						int choice = editName(charBuffer, 3);
+						// editName returns 1 on confirm, which stores the name in the slot and
+						// wipes that slot's progress; -1 goes back.
+						if (choice == 1) {
+							for (int i = 0; i < 3; i++) {
+								charBuffer[i] = helpText.charAt(i);
+								charset[i + saveSlot * 3] = helpText.charAt(i);
+							}
+							clipFlag = 3;
+							highestUnlocked = 0;
+							bitIndex = 0;
+							leftHeld = 0;
+							bonusCollected = 0;
+							flagBits = 0;
+							defaultFlags = 0;
+							saveGame();
+							glowFlag = 19;
+						} else if (choice == -1) {
+							glowFlag = 13;
+						} else if ((choice & 0x80) == 0) {
+							layoutMode = 1;
+							messages[0] = helpText;
+							buildItemImage(backBuffer, 65583, 0, 133, 1, 230);
+							initDone = 1;
+						}
+						drawMenuItem(0, false, false);
+						// blinking frame around the character being edited
+						if (doorFlag == 1 && (animStep & 2) == 2) {
+							int whole = font.stringWidth(helpText.toString());
+							// cursorPos must stay below the name length, because the box width
+							// reads the character at cursorPos.
+							int part = font.stringWidth(helpText.toString().substring(0, cursorPos));
+							int xPos = (buttonSizes[0] - whole >> 1) + itemPos[0] + part - 1;
+							backBuffer.setColor(0xFFFFFF);
+							backBuffer.drawRect(xPos, 133, font.stringWidth(helpText.toString().substring(cursorPos, cursorPos + 1)) + 2, buttonSizes[1] - 2);
+						}
+						break;
+					}
+					case 18:
+						if (animStep == 0 && doorFlag == 0) {
+							setCommands(backCommand, null);
+							focusIndex = 0;
+							if (menuFlag == 1) {
+								renderFrame();
+							}
+						}
+						// A non-zero jumpHeight first shows message 196608 + jumpHeight - 1 until
+						// a key is pressed, then resumes the level.
+						if (moveDir == 0) {
+							if (jumpHeight != 0) {
+								if (animStep == 0 && doorFlag == 0) {
+									doorFlag = 1;
+									buildItemImage(backBuffer, 196608 + (jumpHeight - 1), 0, 133, 1, 230);
+								}
+								drawMenuItem(0, false, false);
+								if (keyState != 0) {
+									doorFlag = 2;
+									jumpHeight = 0;
+									clearKeys();
+									glowFlag = 0;
+									alphaLevel = 0;
+								}
+							} else {
+								int choice = drawList(backBuffer, getTileData(10));
+								if (choice == 0) {
+									setCommands(exitCommand, null);
+									clearKeys();
+									glowFlag = 0;
+									alphaLevel = 0;
+								} else if (choice == 1) {
+									menuFlag = 0;
+									unloadLevel();
+									glowFlag = 19;
+									alphaLevel = 19;
+								}
+							}
+						} else if (drawList(backBuffer, getTileData(11)) == 0) {
+							unloadLevel();
+							clipFlag = 3;
+							defaultFlags = 0;
+							glowFlag = 19;
+							alphaLevel = 19;
+						}
+						break;
+					case 19: {
+						int locked = 0;
+						// Levels above highestUnlocked are drawn hatched and cannot be started.
+						if (focusIndex > highestUnlocked) {
+							locked = 1;
+						}
+						if (animStep == 0 && doorFlag == 0) {
+							setCommands(backCommand, backCommand3);
+							focusIndex = bitIndex;
+							initDone = 1;
+							menuFlag = 0;
+						}
+						if (doorFlag == 1) {
+							if ((keyState & 0x80) != 0) {
+								glowFlag = 13;
+							} else if ((keyState & 1) != 0) {
+								focusIndex--;
+							} else if ((keyState & 0x2) != 0) {
+								focusIndex++;
+							} else if ((keyState & 0x10) != 0) {
+								// An unlocked level starts with currentLevel one above its index,
+								// so index 0 plays level 1. A locked one shows message 0, or
+								// message 1 for the sixth level when fewer than 5 bonuses are held
+								// and level 5 is unlocked.
+								if (focusIndex <= highestUnlocked) {
+									bitIndex = (byte) focusIndex;
+									currentLevel = bitIndex;
+									currentLevel++;
+									glowFlag = 0;
+								} else {
+									bitIndex = (byte) focusIndex;
+									lastSaved = 0;
+									if (focusIndex + 1 == 6 && bonusCollected < 0 + 5 && highestUnlocked == 0 + 4) {
+										lastSaved++;
+									}
+									glowFlag = 20;
+								}
+							}
+							// Focus wraps across the six levels 0..5.
+							if (focusIndex < 0) {
+								focusIndex = 5;
+							} else if (focusIndex == 6) {
+								focusIndex = 0;
+							}
+						}
+						if (doorFlag != 2) {
+							int group = -1;
+							int n;
+							// group becomes 0 for levels 0-2 and 1 for 3-5. A focus outside 0..5
+							// leaves it at 1.
+							for (n = 0; n < 6; n++) {
+								if (n % 3 == 0) {
+									group++;
+								}
+								if (focusIndex == n) {
+									break;
+								}
+							}
+							if ((animStep == 0 && doorFlag == 0) || divisor != focusIndex) {
+								int level = Math.abs(focusIndex % 3) + 1;
+								messages[0] = new StringBuffer().append(level);
+								buildItemImage(backBuffer, 65549 + group, 0, menuLeft, 1, 230);
+							}
+							drawMenuItem(0, false, false);
+							drawFrame(itemHitPos[0] - 24 + (cursorOffset & 0x3), itemHitPos[1] + buttonImages[0].getHeight() / 2 + coinCount2, 65552, backBuffer, screenGraphics);
+							drawFrame(itemHitPos[0] + buttonImages[0].getWidth() + 24 - (cursorOffset & 0x3), itemHitPos[1] + buttonImages[0].getHeight() / 2 + coinCount2, 65551, backBuffer, screenGraphics);
+							drawFrame(0 + 240 / 2 + (itemHitPos[0] - itemPos[0]), (266 + itemHitPos[1] + buttonImages[0].getHeight()) / 2, 65553 + group, backBuffer, screenGraphics);
+							if ((flagBits & 1 << focusIndex) != 0) {
+								drawFrame(110 + (itemHitPos[0] - itemPos[0]), (266 + itemHitPos[1] + buttonImages[0].getHeight() - 15) / 2, 65555, backBuffer, screenGraphics);
+							}
+							// hatch the entry of a level that is not unlocked yet
+							if (locked != 0) {
+								int startX = 97;
+								int startY = (266 - (itemHitPos[1] + buttonImages[0].getHeight())) / 2 + itemHitPos[1] + buttonImages[0].getHeight() - 29;
+								backBuffer.setColor(0);
+								int offset;
+								// Vertical lines every 2 pixels across the frame width form the
+								// hatch.
+								for (offset = 3; offset < getFrameWidth(65553 + group); offset += 2) {
+									backBuffer.drawLine(startX + offset + (itemHitPos[0] - itemPos[0]), startY - 2, startX + offset + (itemHitPos[0] - itemPos[0]), startY - 2 - 1 + 58 + (itemHitPos[1] - itemPos[1]));
+								}
+							}
+							drawStatus(itemHitPos[0] - itemPos[0], itemHitPos[1] - itemPos[1], itemHitPos[1]
+									+ buttonImages[0].getHeight() + 6, 242, 215, itemHitPos[1] + buttonImages[0].getHeight() + 6 + 3);
+						}
+						break;
+					}
+					case 20:
+						if (animStep == 0 && doorFlag == 0) {
+							setCommands(backCommand, null);
+						}
+						if (updateMenu(backBuffer, getTileData(5), lastSaved, 1, 1, false, true) == 0) {
+							if (lastSaved == 3) {
+								glowFlag = 21;
+							} else {
+								glowFlag = 19;
+							}
+						}
+						break;
+					case 21:
+						if (animStep == 0 && doorFlag == 0) {
+							setCommands(backCommand, null);
+							maxCombo = 0;
+							backBuffer.setClip(0, 0, 240, 266);
+							setClip(0, 0, 240, 266);
+							drawFrame(0 + 240 / 2, 0 + 266 / 2, 196611, backBuffer, screenGraphics);
+							drawFrame(0 + 240 / 2, 0 + 266 / 2, 196610, backBuffer, screenGraphics);
+						}
+						if ((keyState & 0x10) != 0) {
+							glowFlag = 2;
+						}
+						break;
+					case 8: {
+						if (animStep == 0 && doorFlag == 0) {
+							setCommands(backCommand, backCommand3);
+						}
+						int choice = updateMenu(backBuffer, getTileData(2), 0, getTileData(2).length, 1, true, true);
+						if (choice == -1) {
+							glowFlag = 3;
+						} else if (choice == 0) {
+							glowFlag = 11;
+						} else if (choice == 1) {
+							glowFlag = 10;
+						} else if (choice == 2) {
+							glowFlag = 4;
+						}
+						break;
+					}
+					case 6: {
+						if (animStep == 0 && doorFlag == 0) {
+							setCommands(backCommand, backCommand3);
+						}
+						int choice = updateMenu(backBuffer, getTileData(1), 0, getTileData(1).length, 1, true, true);
+						if (choice == -1) {
+							glowFlag = 3;
+						} else if ((choice & 0x80) == 0) {
+							// The chosen row maps to text table 6 + row, shown on screen 7.
+							minHp = 6 + (choice & 0x7F);
+							glowFlag = 7;
+						}
+						break;
+					}
+					case 10: {
+						if (animStep == 0 && doorFlag == 0) {
+							setCommands(backCommand, backCommand3);
+							enemyX2[10] = difficulty2;
+						}
+						int choice = updateMenu(backBuffer, getTileData(9), 0, getTileData(9).length, 1, true, true);
+						if (choice == -1) {
+							glowFlag = 8;
+						} else if ((choice & 0x80) == 0) {
+							difficulty2 = focusIndex;
+							glowFlag = 8;
+							saveSettings();
+						}
+						break;
+					}
+					case 7:
+					case 4:
+						if (animStep == 0 && doorFlag == 0) {
+							if (alphaLevel == 4) {
+								minHp = 8;
+							}
+							setCommands(backCommand3, null);
+						}
+						enemyX2[alphaLevel] = -1;
+						if (updateMenu(backBuffer, getTileData(minHp), 0, 1, 1, true, true) == -1) {
+							if (alphaLevel == 4) {
+								glowFlag = 8;
+							} else {
+								glowFlag = 6;
+							}
+						}
+						break;
+				}
+				// While sliding out, coinCount2 halves each frame. On the fifth frame the target
+				// screen in glowFlag becomes current and its slide-in starts from step 0.
+				if (alphaLevel != 1 && alphaLevel != 2 && doorFlag == 2) {
+					coinCount2 >>= 1;
+					if (animStep == 5) {
+						coinCount2 = 0;
+						initDone = 0;
+						ammo = alphaLevel;
+						alphaLevel = glowFlag;
+						animStep = 0;
+						doorFlag = 0;
+						itemCount = 0;
+						// nextInt() % 4 lies in -3..3, so negating negatives gives a layout in
+						// 0..3.
+						layoutMode = random.nextInt() % 4;
+						if (layoutMode < 0) {
+							layoutMode = -layoutMode;
+						}
+					}
+				}
+				animStep++;
+				enemyKills = 0;
+				// Entering a level tears down menu state. prevState is set to 0 so the next frame
+				// does not see a screen change, and keyRepeat -1 gives the level a fresh frame
+				// count.
+				if (alphaLevel == 0) {
+					backBuffer.setClip(0, 0, 240, 266);
+					setClip(0, 0, 240, 266);
+					stopActivePlayer(0);
+					setCommands(null, null);
+					clearImages();
+					if (ammo != 5) {
+						prevState = 0;
+						keyRepeat = -1;
+					}
+				} else if (glowFlag != alphaLevel) {
+					if (alphaLevel != 2) {
+						enemyX2[alphaLevel] = focusIndex;
+						if (doorFlag != 2) {
+							doorFlag = 2;
+							animStep = 0;
+						}
+					} else {
+						initDone = 0;
+						alphaLevel = glowFlag;
+						animStep = 0;
+						doorFlag = 0;
+						itemCount = 0;
+						layoutMode = random.nextInt() % 4;
+						if (layoutMode < 0) {
+							layoutMode = -layoutMode;
+						}
+					}
+				} else if (focusIndex != divisor) {
+					divisor = focusIndex;
+				}
+			} else {
+				// menuFlag 0 means the level is still loading; loadNextAsset reports percent, and
+				// 100 finishes the load and places the view.
+				if (menuFlag == 0) {
+					int progress = 0;
+					if (currentLevel == 1) {
+						progress = loadNextAsset(new StringBuffer("D6"), new StringBuffer("D5"), 0, new StringBuffer("D3"), 0);
+					} else if (currentLevel == 2) {
+						progress = loadNextAsset(new StringBuffer("D6"), new StringBuffer("D8"), 0, new StringBuffer("D3"), 0);
+					} else if (currentLevel == 3) {
+						progress = loadNextAsset(new StringBuffer("D6"), new StringBuffer("D10"), 0, new StringBuffer("D3"), 0);
+					} else if (currentLevel == 4) {
+						progress = loadNextAsset(new StringBuffer("D14"), new StringBuffer("D13"), 0, new StringBuffer("D11"), 0);
+					} else if (currentLevel == 5) {
+						progress = loadNextAsset(new StringBuffer("D14"), new StringBuffer("D16"), 0, new StringBuffer("D11"), 0);
+					} else if (currentLevel == 6) {
+						progress = loadNextAsset(new StringBuffer("D14"), new StringBuffer("D18"), 0, new StringBuffer("D11"), 0);
+					}
+					if (progress == 100) {
+						// Levels 1-3 share one background and 4-6 the other.
+						if (currentLevel < 4) {
+							loadBackground(new StringBuffer("D1"));
+						} else {
+							loadBackground(new StringBuffer("D2"));
+						}
+						setClip(0, 0, 240, 266);
+						loadSpriteData();
+						initLevel();
+						centerViewAt(actionTimer >> 1, playerPos[1]);
+						redrawViewColumn();
+						menuFlag = 1;
+						keyRepeat = -1;
+					}
+					drawProgressBar(0, 246, 240, 20, progress, 100, 0, -16711936, backBuffer);
+					idleTicks = 0;
+				} else {
+					if (keyRepeat == 0) {
+
+						setCommands(exitCommand, null);
+					}
+					// The game advances only when idleTicks is 0; otherwise just the pause key is
+					// read.
+					if (idleTicks == 0) {
+						if ((keyState & 0x80) != 0) {
+							alphaLevel = 18;
+							glowFlag = 18;
+						}
+						if (difficulty == 5) {
+							moveSpeed = 0;
+							comboTimer = 3;
+						}
+						if ((flags & 0x20) != 0) {
+							updatePlayer();
+						}
+						updatePlayer2();
+						saveGame();
+						renderFrame();
+					} else if ((keyState & 0x80) != 0) {
+						alphaLevel = 18;
+						glowFlag = 18;
+					}
+					// A sum of 10 ends the level: both are reset so the check cannot fire again,
+					// and the results screen follows.
+					if (bossPhase + difficulty == 10) {
+						difficulty = 0;
+						bossPhase = 0;
+						playSound(3, 0, difficulty2, 1);
+						unloadLevel();
+						glowFlag = 14;
+						alphaLevel = 14;
+					}
+				}
+				// Levels run at a 100 ms frame delay, menus at 55, and loading without delay.
+				frameDelay = 100;
+			}
+			paused = false;
+		}
+		updateVibration();
+
+		// The graphics passed in are valid only during this call. busy is cleared last to signal
+		// the frame is finished.
+		backBuffer = null;
+		screenGraphics = null;
+		midlet.busy = 0;
+	}
+
+
+    /**
+     * A null canvas argument throws NullPointerException here.
+     */
+    public static AppMidlet getScreen(MainCanvas c) {
+        return c.midlet;
+    }
+    // implemented by the subclasses
+    public abstract int isOnScreen(int x, int referenceMode);
+
+    public abstract void readEntityPosition(int loopIndex);
+
+    public abstract void readEntityBox(int loopIndex);
+
+    public abstract void updatePlayer();
+
+    public abstract void renderFrame();
 }

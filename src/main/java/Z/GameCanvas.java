@@ -340,8 +340,12 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 		Thread.currentThread();
 		Graphics g = this.getGraphics();
 		while (midlet.state != 0) {
-			if (!this.isShown())
+			// The yield lets the loop see the canvas being shown; without a call here the
+			// compiled loop may keep a stale answer and spin forever.
+			if (!this.isShown()) {
+				Thread.yield();
 				continue;
+			}
 
 			frameStart = System.currentTimeMillis();
 			render(g);

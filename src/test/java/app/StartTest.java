@@ -1,0 +1,22 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+public class StartTest {
+    @Test
+    public void startsThroughLoadingAndSplashToTheTitleWithItsSoftKey() {
+        Phone.start();
+        GameCanvas g = Phone.game();
+        assertEquals(0, Phone.midlet.busy);
+        Phone.waitScreen(2);
+        assertEquals(7, g.cursorRow);        // sounds, images and texts all loaded
+        assertEquals(1, g.ammo);             // reached from the splash screen
+        assertNotNull(g.okCommand);
+        assertSame(g.okCommand, g.firstCommand);
+        assertEquals("OK", g.okCommand.getLabel());
+    }
+}

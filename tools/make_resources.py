@@ -48,7 +48,7 @@ bank1 = [(8, 10, 0, 0)] * 10                            # 0-9 digits
 bank1 += [(0, 0, 0, 0), (8, 10, 0, 0), (0, 0, 0, 0)]    # 10 unused, 11 '/', 12 unused
 bank1 += [(10, 10, 0, 0), (10, 10, 0, 0)]               # 13 coin / right arrow, 14 left arrow
 bank1 += [(12, 12, 6, 6), (12, 12, 6, 6)]               # 15, 16 level-select arrows
-bank1 += [(100, 58, 50, 29), (100, 58, 50, 29)]         # 17, 18 level-group pictures
+bank1 += [(100, 58, 23, 29), (100, 58, 23, 29)]         # 17, 18 level-group pictures, x 97-196
 bank1 += [(12, 12, 0, 0), (12, 12, 0, 0)]               # 19 bonus mark, 20 lives icon
 bank2 = [(200, 60, 100, 30), (160, 100, 80, 50), (120, 140, 60, 70)]   # splash pictures
 bank3 = [(200, 100, 100, 50), (240, 44, 120, 22), (200, 100, 100, 50), (240, 266, 120, 133)]
@@ -67,7 +67,7 @@ BANK1[14] = 'Castle &1'
 BANK1[17] = 'ABCDEFGHIJKLMNOPQRSTUVWXYZ'
 BANK1[18:28] = ['0', '1', 'ABC2', 'DEF3', 'GHI4', 'JKL5', 'MNO6', 'PQRS7', 'TUV8', 'WXYZ9']
 BANK1[42] = 'Level complete!'
-BANK1[47] = 'Your name: &1'
+BANK1[47] = '&1'
 BANK2 = [
     'Play', 'Help', 'Options', 'Exit',                                   # 0-3 main menu
     'Controls', 'Rules',                                                 # 4-5 help topics
@@ -78,8 +78,12 @@ BANK2 = [
     'The next level is open!', 'You have finished the game!',            # 13-16 notices
     'Walk with 4 and 6 or left and right. Jump with 2 or up, and press it again in the air '
     'for a double jump. Fire with 5. Pause with # or Exit.',             # 17 help: controls
-    'Your friend walks on by itself. Clear hazards, open gates and move platforms for it. '
-    'Coins: 50 give a life. Find the bonus in levels 1 to 5 to open level 6.',   # 18 help: rules
+    'Your friend walks on by itself along its own path below yours. It cannot jump, so clear '
+    'the way for it: step on switches to remove hazards, hold levers to open gates and to move '
+    'platforms, and jump on triggers to lay bridges. If either of you falls or touches a hazard, '
+    'a life is lost, and both start again from the last flag that both of you have passed. '
+    'Coins: every 50 coins give a life. Each of the levels 1 to 5 hides a bonus; with all five '
+    'bonuses level 6 opens. A level ends when both of you pass its final flag.',  # 18 help: rules
     'A side-scrolling game for two figures. Placeholder art and texts.',  # 19 about
     'Sound off', 'Sound on',                                             # 20-21 sound
     'Resume', 'Leave level',                                             # 22-23 pause

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class StartTest {
     @Test
     public void startsThroughLoadingAndSplashToTheTitleWithItsSoftKey() {
-        Phone.start();
+        Phone.boot();
         GameCanvas g = Phone.game();
         assertEquals(0, Phone.midlet.busy);
         Phone.waitScreen(2);

@@ -20,17 +20,28 @@ def write(path, data):
         f.write(data)
 
 
+def _chunk(kind, body):
+    return struct.pack('>I', len(body)) + kind + body + struct.pack('>I', zlib.crc32(kind + body) & 0xFFFFFFFF)
+
+
+def image(width, height, row):
+    """An RGB PNG whose rows are all the given row of pixels."""
+    return (b'\x89PNG\r\n\x1a\n' + _chunk(b'IHDR', struct.pack('>IIBBBBB', width, height, 8, 2, 0, 0, 0))
+            + _chunk(b'IDAT', zlib.compress((b'\0' + row) * height)) + _chunk(b'IEND', b''))
+
+
 def png(width, height, rgb):
     """A PNG of one flat colour."""
-    def chunk(kind, body):
-        return struct.pack('>I', len(body)) + kind + body + struct.pack('>I', zlib.crc32(kind + body) & 0xFFFFFFFF)
-    row = b'\0' + bytes(rgb) * width
-    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', width, height, 8, 2, 0, 0, 0))
-            + chunk(b'IDAT', zlib.compress(row * height)) + chunk(b'IEND', b''))
+    return image(width, height, bytes(rgb) * width)
 
 
 def u16(v):
     return struct.pack('<H', v)
+
+
+def tiles():
+    """The tile sheet: tile v is the v-th 16 x 16 square, each of its own flat colour."""
+    return image(16 * len(TILE_COLOURS), 16, b''.join(bytes(c) * 16 for c in TILE_COLOURS))
 
 
 def cstrings(texts):
@@ -41,7 +52,12 @@ def cstrings(texts):
 # frame = (w, h, anchorX, anchorY); every frame is the rectangle (0, 0, w, h) of its bank's PNG.
 FIGURE = (16, 24, 8, 14)        # drawn at y - 10, so the feet stand at y
 bank0 = [(8, 8, 4, 0), (4, 10, 0, 0)] + [FIGURE] * 48   # 0 bar marker, 1 bar caps, 2-49 figures
-bank0 += [(32, 32, 0, 0)] * 38                          # 50-87 level objects (50 + type + b0)
+bank0 += [(20, 16, 0, -8)] * 38                         # 50-87 level objects (50 + type + b0)
+for f in (74, 86):                                      # barrier, open barrier
+    bank0[f] = (32, 72, -2, -5)
+for f in (75, 80, 87):                                  # checkpoint flag, passed marks
+    bank0[f] = (6, 40, 0, 32)
+bank0[76] = (32, 72, -2, -5)                            # gate
 bank0[66] = (12, 12, 0, 0)                              # HUD icon
 bank0[67:71] = [FIGURE] * 4                             # figures rising out of view
 bank1 = [(8, 10, 0, 0)] * 10                            # 0-9 digits
@@ -92,10 +108,10 @@ BANK2 = [
 ]
 BANK3 = [
     'Walk right. Your friend follows on the lower path.',
-    'Jump on the block to bounce, and take the coins.',
-    'A lever opens the way for your friend.',
-    'Both of you must pass the flag at the end.',
-    'The bonus is hidden in this level.',
+    'Jump over the wall, and on the block to clear it.',
+    'Passing a flag together marks the place to start again.',
+    'Stand on the lever while your friend passes the barrier.',
+    'The bonus of this level lies up on the ledge.',
 ]
 
 
@@ -117,6 +133,98 @@ TABLES = [
     [tid(2, 22), tid(2, 23)],             # 10 pause
     [tid(2, 24)],                         # 11 game over
     [tid(2, i) for i in range(25, 30)],   # 12 messages &1..&5
+]
+
+
+# ---------------------------------------------------------------- levels
+# Tile values: 1 player floor (one-way), 2 second-figure floor, 3 wall, 4 slope down to the right.
+TILE_COLOURS = [(0, 0, 0), (150, 90, 40), (40, 100, 40), (110, 110, 110), (220, 140, 40)]
+ATTRIBUTES = [0, 1, 2, 6, 4]
+E, F, G, W, S = 0, 1, 2, 3, 4
+PATTERNS = [
+    [E] * 16,                                           # 0 empty
+    [E] * 12 + [F] * 4,                                 # 1 player floor
+    [G] * 4 + [E] * 12,                                 # 2 second-figure floor
+    [E] * 4 + [E, W, W, E] * 2 + [F] * 4,               # 3 wall on the floor
+    [F] * 4 + [E] * 8 + [F] * 4,                        # 4 ledge 48 px up, floor below
+    [S, E, E, E, E, S, E, E, E, E, S, E] + [F] * 4,     # 5 slope from the ledge down to the floor
+    [E] * 16,                                           # 6 pit (no floor)
+    [G, G] + [E] * 14,                                  # 7 second-figure floor ending 32 px in
+]
+
+
+def level(row3, sprites, items, row4=None):
+    """A level five blocks high: the player's floor row, then the second figure's floor row.
+
+    sprites: (x, y, type, b0, b1, b3, b4, b5, box, b7); items: (x, y, b4, kind, b7)."""
+    w = len(row3)
+    row4 = row4 or '2' * w
+    m = bytes([w, 5]) + bytes(3 * w) + bytes(int(c) for c in row3) + bytes(int(c) for c in row4)
+    d = struct.pack('<h', len(sprites))
+    for (x, y, t, b0, b1, b3, b4, b5, box, b7) in sprites:
+        d += struct.pack('<hh', x, y) + struct.pack('<8b', b0, b1, t, b3, b4, b5, box, b7)
+    d += struct.pack('<h', len(items))
+    for (x, y, b4, kind, b7) in items:
+        d += struct.pack('<HH', x, y) + struct.pack('<4b', b4, 0, kind, b7)
+    return m, d
+
+
+COIN, STOMP, SPRING, SWITCH, HAZARD, TRIGGER, BRIDGE, BRIDGE_END = 10, 0, 1, 4, 3, 2, 12, 13
+FLAG, BONUS, LEVER, BARRIER, GATE, PLATFORM = 25, 33, 28, 24, 26, 27
+FIGURE_LAYER = 2
+
+
+def coins(x0, n, y=220):
+    return [obj(x0 + 24 * i, COIN, y=y) for i in range(n)]
+
+
+def obj(x, kind, link=0, y=216, layer=0, b5=0, box=2, b7=0, move=0):
+    return (x, y, kind, 0, link, layer, move, b5, box, b7)
+
+
+def starts(x, checkpoint_x):
+    """Items: the two starts, and the respawn places after the first checkpoint."""
+    return [(x, 240, 0, 0, 0), (x - 20, 256, 0, 1, 0), (checkpoint_x + 10, 240, 0, 2, 0),
+            (checkpoint_x + 10, 256, 0, 3, 0)]
+
+
+LEVELS = [
+    # 1: sign, coins, wall, stompable, ledge and slope, bonus, lever and barrier, spring
+    level('111314511111',
+          coins(180, 3) + [obj(300, STOMP), obj(360, BONUS, y=164), obj(470, FLAG, y=240, box=0),
+                           obj(540, LEVER, 7, y=232), obj(600, BARRIER, y=200, layer=FIGURE_LAYER, box=3),
+                           obj(620, SPRING), obj(720, FLAG, y=240, b5=1, box=0)],
+          starts(40, 470) + [(100, 240, 40, 14, 1), (250, 240, 30, 14, 2), (500, 240, 30, 14, 3),
+                             (680, 240, 30, 14, 4), (330, 192, 30, 14, 5)]),
+    # 2: a pit, a switch that removes a hazard on the second figure's path, spring to the bonus
+    level('1116111111',
+          coins(100, 4) + [obj(300, SWITCH, 5, y=232), obj(420, HAZARD, y=230, layer=FIGURE_LAYER, box=0),
+                           obj(360, FLAG, y=240, box=0), obj(500, SPRING), obj(500, BONUS, y=142),
+                           obj(600, FLAG, y=240, b5=1, box=0)],
+          starts(40, 360)),
+    # 3: a trigger that lays a bridge over a gap in the second figure's path
+    level('1111111111',
+          coins(120, 3) + [obj(180, TRIGGER, 7, y=232), obj(450, STOMP), obj(380, BONUS, y=172), obj(200, FLAG, y=240, box=0)]
+          + [obj(252 + 20 * i, BRIDGE, y=252, layer=FIGURE_LAYER) for i in range(3)]
+          + [obj(312, BRIDGE_END, y=252, layer=FIGURE_LAYER), obj(600, FLAG, y=240, b5=1, box=0)],
+          starts(40, 200), row4='2222022222'),
+    # 4: a lever that lifts a gate on the second figure's path; ledge and slope
+    level('1111451111',
+          coins(120, 3) + [obj(200, FLAG, y=240, box=0), obj(400, LEVER, 5, y=232),
+                           obj(470, GATE, y=200, layer=FIGURE_LAYER, box=3), obj(300, BONUS, y=164),
+                           obj(600, FLAG, y=240, b5=1, box=0)],
+          starts(40, 200)),
+    # 5: a lever that sends a platform to carry the second figure over a gap
+    level('1111111111',
+          coins(120, 3) + [obj(200, FLAG, y=240, box=0), obj(260, LEVER, 5, y=232),
+                           obj(312, PLATFORM, y=232, layer=FIGURE_LAYER, box=1, b7=3, move=3),
+                           obj(450, SPRING), obj(450, BONUS, y=142), obj(600, FLAG, y=240, b5=1, box=0)],
+          starts(40, 200), row4='2222722222'),
+    # 6: pit, wall, ledge and slope, stompable, spring
+    level('1161314511',
+          coins(100, 3) + [obj(250, FLAG, y=240, box=0), obj(420, STOMP), obj(480, SPRING),
+                           obj(600, FLAG, y=240, b5=1, box=0)],
+          starts(40, 250)),
 ]
 
 
@@ -142,8 +250,27 @@ def main():
         texts += cstrings(bank)
     write('app/D19', texts)
 
+    # levels: tiles, patterns and attributes, maps, sprites and items, backgrounds
+    for name in ('D6', 'D14'):
+        write('Z/' + name, tiles())
+    patterns = bytes([len(PATTERNS)]) + b''.join(bytes(p) for p in PATTERNS)
+    patterns += bytes([len(ATTRIBUTES)]) + bytes(ATTRIBUTES)
+    write('app/D3', patterns)
+    write('app/D11', patterns)
+    write('Z/D1', png(240, 266, (100, 167, 255)))
+    write('Z/D2', png(240, 266, (60, 60, 120)))
+    maps = ['D5', 'D8', 'D10', 'D13', 'D16', None]
+    sprites = ['D4', 'D7', 'D9', 'D12', 'D15', 'D17']
+    for n in range(6):
+        m, d = LEVELS[min(n, len(LEVELS) - 1)]
+        if maps[n]:
+            write('app/' + maps[n], m)
+        write('app/' + sprites[n], d)
+    level6 = LEVELS[min(5, len(LEVELS) - 1)][0]
+
     # D18: level-6 map from 0, text index at 6872, menu tables at 6937
     d18 = bytearray(6872)
+    d18[:len(level6)] = level6
     d18 += bytes([0]) + index
     assert len(d18) == 6937
     for table in TABLES:

@@ -107,11 +107,11 @@ final class Phone {
         });
     }
 
-    /** A whole key press: down, then up a few frames later. */
+    /** A whole key press: down, then up after more than a frame of a level. */
     static void press(int keyCode) {
         GameCanvas g = game();
         g.keyPressed(keyCode);
-        pause(80);
+        pause(150);
         g.keyReleased(keyCode);
         pause(150);
     }

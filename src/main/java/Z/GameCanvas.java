@@ -45,6 +45,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	};
 	public int keyRepeat = 0;
 
+	/** Off-screen graphics the menus are drawn on. */
 	public Graphics backBuffer;
 	public Graphics screenGraphics;
 
@@ -64,6 +65,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	public StringBuffer[] labels;
 	public short[] entryOffsets;
 	public int loadedCount = 0;
+	// MEDIA
 	public Player[] sounds;
 	public int activePlayer;
 	public int loadStep = 0;
@@ -88,9 +90,12 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	public int[] itemX;
 	public int[] itemY;
 
+	/** Keys currently held down. */
 	public int cursorIndex;
 	public int keysPrev;
+	/** Keys pressed in this frame. */
 	public int keyState;
+	/** Key code of the last key press. */
 	public int hp;
 	public int energy;
 	public int animFrame2;
@@ -137,7 +142,13 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	public Image background;
 
 	public int fadeSpeed = 100;
+	// player x, y, then companion x, y
+	/**
+	 * playerPos holds the player x,y in [0],[1] and the second figure's x,y in [2],[3]. The HUD
+	 * bar marker offsets go in [4],[5].
+	 */
 	public int[] playerPos;
+	// tile and hit probes around player and companion
 	public byte[] collisionBits;
 	public byte animFrame;
 	public byte comboTimer;
@@ -150,6 +161,8 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	public short enemyCount3;
 
 	public short itemCount2;
+	// 8 bytes per sprite: 0 frame, 2 type, 3 flags, 5 y offset, 6 extra, 7 state
+	// Eight bytes per entity: offset 2 holds the type, offset 3 the flag bits.
 	public byte[] spriteData;
 	public byte[] itemData;
 	public byte[] activeIdx;
@@ -185,6 +198,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	public int scoreBonus;
 	public byte chainSprite = -1;
 	public byte lastAction = -1;
+	// sprites linked to the three slots and their timers
 	public byte[] matchIndexes;
 	public byte[] slotB;
 	public byte[] activeEntities;
@@ -212,11 +226,20 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	public int messageIndex;
 	public int chainIndex;
 	public int creditIndex;
+	/**
+	 * Bits: 0x1 is set by a jump, 0x2 while firing (state 5), 0x4 once the second jump is used,
+	 * and 0x8 after moving toward smaller x. 0x10 is cleared together with resetting fallCount,
+	 * and 0x20 is set when the HUD stage sequence ends.
+	 */
 	public byte flags;
 	public byte inputBits;
 	public int blinkTimer;
 
 	public byte fireFlag;
+	/**
+	 * 0 and 1 are the ground states toward smaller and larger x, 2 and 3 the matching jump states,
+	 * 5 firing, and 6 rising out of view before a restart.
+	 */
 	public byte playerState;
 
 	public byte mode;
@@ -239,13 +262,16 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	public byte idleTicks;
 
 	// animation
+	// image bank memory cache slot assignments
 	public byte[] cacheSlots;
+	// data tables for image banks
 	public short[][] frameOffsetX;
 	public short[][] frameOffsetY;
 	public short[][] frameWidths;
 	public short[][] frameHeights;
 	public short[][] frameAnchorX;
 	public short[][] frameAnchorY;
+	// image bank cache
 	public Image[] sheetImages;
 
 	public int clipX;
@@ -255,6 +281,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	public int frameIndex = 0;
 	// current screen id, set by setScreen
 	public byte columnCount;
+	/** Text bank loaded for each text slot, -1 when none. */
 	public byte[] keyMap;
 	public StringBuffer[][] labelTable;
 	public int lineIndex = 0;
@@ -271,6 +298,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 
 	public int enemyKills = 0;
 	public int lastSaved;
+	/** Three-letter player name. */
 	public char[] charBuffer;
 	public char[] charset;
 	public int saveSlot;

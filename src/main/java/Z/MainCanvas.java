@@ -22,31 +22,19 @@ public abstract class MainCanvas extends GameCanvas implements Runnable
     public long startTime;
     public long lastTime;
 
-
     public int ticks = 0;
     public byte musicState = 0;
-
-
-    // MEDIA
-
-
 
     public int viewWidth;
     public int viewHeight;
 
-
-    // player x, y, then companion x, y
-    // tile and hit probes around player and companion
     public byte menuIndex;
 
-    // 8 bytes per sprite: 0 frame, 2 type, 3 flags, 5 y offset, 6 extra, 7 state
     public short[] spriteIds;
 
     public int frameCount;
 
-    // sprites linked to the three slots and their timers
     public byte touchedSprite = -1;
-
 
     // scratch coordinates for sprite searches
     public int baseX;
@@ -54,19 +42,11 @@ public abstract class MainCanvas extends GameCanvas implements Runnable
     public int otherX;
     public int otherY;
 
-
     //////////////////////////////////////////////////////////////////////////////
     // IMAGES
 
-
-    // data tables for image banks
-
-    // image bank cache
-
-
     public int imageLoadIndex = 0;
 
-    // text entry to bank mapping
     public int textLoadIndex = 0;
 
     /**

@@ -11,20 +11,6 @@ public class GameCanvas extends GameScreen implements Runnable {
     public int stateCounter = 0;
     public long lastTickTime;
     public int mapBlocksW;
-    /**
-     * playerPos holds the player x,y in [0],[1] and the second figure's x,y in [2],[3]. The HUD
-     * bar marker offsets go in [4],[5].
-     */
-    // Eight bytes per entity: offset 2 holds the type, offset 3 the flag bits.
-    /**
-     * Bits: 0x1 is set by a jump, 0x2 while firing (state 5), 0x4 once the second jump is used,
-     * and 0x8 after moving toward smaller x. 0x10 is cleared together with resetting fallCount,
-     * and 0x20 is set when the HUD stage sequence ends.
-     */
-    /**
-     * 0 and 1 are the ground states toward smaller and larger x, 2 and 3 the matching jump states,
-     * 5 firing, and 6 rising out of view before a restart.
-     */
     public byte hudState = 0;
 
     /**

@@ -1,6 +1,5 @@
 package app;
 
-
 /**
  * Main game canvas: collision tests between the player and level objects and
  * the reactions to the resulting hit codes.
@@ -566,6 +565,7 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
             eventCount = 0;
         }
     }
+
     public GameScreen(AppMidlet app) {
         super(app);
     }

@@ -26,10 +26,8 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
     // ==========================================
     // 输入系统
     // ==========================================
-
     public int inputIndexRead;
     public int inputIndexWrite;
-
 
     // ==========================================
     // 渲染系统
@@ -45,8 +43,6 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
     // ==========================================
     // 游戏逻辑状态
     // ==========================================
-
-
 
     // ==========================================
     // 游戏配置
@@ -975,12 +971,8 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
     }
 
     public Command command;
-    /** Off-screen graphics the menus are drawn on. */
     public Player[] players;
     public int subMode;
-    /** Keys currently held down. */
-    /** Keys pressed in this frame. */
-    /** Key code of the last key press. */
     public int counter;
     public int step;
     public TiledLayer tiledLayer;
@@ -989,8 +981,6 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
     public byte flag;
     public short[] shortData;
     public int stage;
-    /** Text bank loaded for each text slot, -1 when none. */
-    /** Three-letter player name. */
 
     /**
      * Loads a list of texts into a text bank.

@@ -109,8 +109,8 @@ BANK2 = [
 BANK3 = [
     'Walk right. Your friend follows on the lower path.',
     'Jump over the wall, and on the block to clear it.',
-    'Passing a flag together marks the place to start again.',
     'Stand on the lever while your friend passes the barrier.',
+    'Both of you must pass the last flag.',
     'The bonus of this level lies up on the ledge.',
 ]
 

@@ -162,7 +162,6 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 
 	public short itemCount2;
 	// 8 bytes per sprite: 0 frame, 2 type, 3 flags, 5 y offset, 6 extra, 7 state
-	// Eight bytes per entity: offset 2 holds the type, offset 3 the flag bits.
 	public byte[] spriteData;
 	public byte[] itemData;
 	public byte[] activeIdx;
@@ -279,7 +278,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	public int clipW;
 	public int clipH;
 	public int frameIndex = 0;
-	// current screen id, set by setScreen
+	// language of the loaded texts, set by setScreen (the screen id is alphaLevel)
 	public byte columnCount;
 	/** Text bank loaded for each text slot, -1 when none. */
 	public byte[] keyMap;

@@ -11,7 +11,7 @@ import org.microemu.app.Headless;
  * the canvas's own keyPressed/keyReleased.
  */
 final class Phone {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
     static AppMidlet midlet;
 

@@ -259,14 +259,12 @@ def main():
     write('app/D11', patterns)
     write('Z/D1', png(240, 266, (100, 167, 255)))
     write('Z/D2', png(240, 266, (60, 60, 120)))
-    maps = ['D5', 'D8', 'D10', 'D13', 'D16', None]
-    sprites = ['D4', 'D7', 'D9', 'D12', 'D15', 'D17']
-    for n in range(6):
-        m, d = LEVELS[min(n, len(LEVELS) - 1)]
-        if maps[n]:
-            write('app/' + maps[n], m)
-        write('app/' + sprites[n], d)
-    level6 = LEVELS[min(5, len(LEVELS) - 1)][0]
+    for (m, d), map_file, sprite_file in zip(LEVELS, ['D5', 'D8', 'D10', 'D13', 'D16', None],
+                                             ['D4', 'D7', 'D9', 'D12', 'D15', 'D17']):
+        if map_file:
+            write('app/' + map_file, m)
+        write('app/' + sprite_file, d)
+    level6 = LEVELS[5][0]
 
     # D18: level-6 map from 0, text index at 6872, menu tables at 6937
     d18 = bytearray(6872)

@@ -3,8 +3,8 @@
 
 Run from the project's root: python3 tools/make_resources.py
 The art is blank placeholder art (each PNG one flat colour, each frame a rectangle of it), the
-sound bank is silent, and the texts are plain English. Layouts are the ones the readers in
-Z/GameCanvas, Z/MainCanvas and app/MainCanvas expect (see README.md).
+sounds are placeholder MIDI files of a note or two, and the texts are plain English. Layouts are
+the ones the readers in Z/GameCanvas, Z/MainCanvas and app/MainCanvas expect (see README.md).
 """
 import os
 import struct
@@ -228,6 +228,19 @@ LEVELS = [
 ]
 
 
+# ---------------------------------------------------------------- sounds (S0, SB)
+# A placeholder sound is a MIDI file of a note or two: 0 the title, 1 a life lost, 2 a checkpoint
+# passed, 3 a level finished.
+SOUNDS = [[72, 79], [48], [84], [72, 84]]
+
+
+def midi(notes):
+    """A format-0 standard MIDI file that plays the notes one after another, an eighth each."""
+    track = b''.join(bytes([0, 0x90, n, 100, 48, 0x80, n, 0]) for n in notes) + bytes([0, 0xFF, 0x2F, 0])
+    return (b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96)
+            + b'MTrk' + struct.pack('>I', len(track)) + track)
+
+
 def main():
     # D0: bytes 0-655 hold the language names at 499, then the four frame tables
     d0 = bytearray(656)
@@ -275,8 +288,15 @@ def main():
         d18 += u16(len(table)) + b''.join(u16(i) for i in table)
     write('app/D18', bytes(d18))
 
-    # SB: a silent sound bank (no songs, no sounds, no labels); S0 is then never opened
-    write('app/SB', bytes(5))
+    # S0: the four sounds, one after another; SB: song 0 lists them, each an audio/midi sound
+    sounds = [midi(notes) for notes in SOUNDS]
+    song_table = u16(2) + bytes([len(sounds)] + list(range(len(sounds))))
+    places = b''
+    for i, sound in enumerate(sounds):
+        places += u16(sum(len(s) for s in sounds[:i])) + u16(len(sound))
+    write('app/S0', b''.join(sounds))
+    write('app/SB', bytes([1]) + u16(len(song_table)) + song_table + bytes([len(sounds)] + [0] * len(sounds))
+          + places + bytes([1]) + cstrings(['audio/midi']))
 
 
 if __name__ == '__main__':

@@ -71,7 +71,7 @@ public class LevelsTest {
     }
 
     @Test
-    public void aBarrierLeftClosedCostsALifeAndBothRestartFromTheCheckpoint() {
+    public void aBarrierLeftClosedCostsALifeWithItsSoundAndBothRestartFromTheCheckpoint() {
         final GameCanvas g = Bot.startLevel(1, 0, 0);
         final int lives = g.lives2;
         assertTrue(Bot.play(1, false, new Phone.Condition() {
@@ -80,6 +80,7 @@ public class LevelsTest {
             }
         }));
         assertEquals(1, g.mode);                        // the figure touched the barrier
+        assertEquals(1, g.activePlayer);                // sound on: the lost life's sound started
         Phone.waitFor("the restart", new Phone.Condition() {
             public boolean holds() {
                 return g.mode == 0;
@@ -92,7 +93,7 @@ public class LevelsTest {
     }
 
     @Test
-    public void pauseResumesOrLeavesAndGameOverLeadsToLevelSelect() {
+    public void pauseResumesOrLeavesAndGameOverWithSoundOffLeadsToLevelSelect() {
         GameCanvas g = Bot.startLevel(2, 1, 0);
         Phone.press('#');
         Phone.waitScreen(18);
@@ -105,10 +106,12 @@ public class LevelsTest {
         Phone.waitScreen(19);
         Phone.press(Phone.FIRE);
         Bot.waitPlaying();
+        g.difficulty2 = 0;                              // sound off
         g.lives2 = 0;
         g.playerPos[1] = 300;
         Phone.waitScreen(18);
         assertEquals(1, g.moveDir);                     // game over
+        assertEquals(-1, g.activePlayer);               // the fall started no sound
         Phone.press(Phone.FIRE);
         Phone.waitScreen(19);
         assertEquals(3, g.clipFlag);

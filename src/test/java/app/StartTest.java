@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class StartTest {
     @Test
-    public void startsThroughLoadingAndSplashToTheTitleWithItsSoftKey() {
+    public void startsThroughLoadingAndSplashToTheTitleWithItsSoftKeyAndSong() {
         Phone.boot();
         GameCanvas g = Phone.game();
         assertEquals(0, Phone.midlet.busy);
@@ -18,5 +18,9 @@ public class StartTest {
         assertNotNull(g.okCommand);
         assertSame(g.okCommand, g.firstCommand);
         assertEquals("OK", g.okCommand.getLabel());
+        for (int i = 0; i < 4; i++) {
+            assertNotNull(g.sounds[i]);       // song 0's four players
+        }
+        assertEquals(0, g.activePlayer);     // its first sound started
     }
 }

@@ -919,7 +919,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 			} else if (wordCodePos != -1) {
 				int idx = 0;
 				int shift = 1;
-				while (shift < word.length()) {
+				while (shift < word.length() && word.charAt(shift) != ' ') {
 					idx = 10 * idx + (word.charAt(shift) - '0');
 					shift++;
 				}

@@ -111,7 +111,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable
                                     if (matchIndexes[slot] > 0) {
                                         matchIndexes[slot]--;
                                     }
-                                } else if (matchIndexes[slot] < enemyCount3) {
+                                } else if (matchIndexes[slot] < enemyCount3 - 1) {
                                     matchIndexes[slot]++;
                                 }
                                 if (spriteData[matchIndexes[slot] * 8 + 2] != 6 && spriteData[matchIndexes[slot] * 8 + 2] != 3) {

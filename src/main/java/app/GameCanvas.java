@@ -787,7 +787,7 @@ public class GameCanvas extends GameScreen implements Runnable {
             if (activeEntities[k] != -1) {
                 if (spriteData[activeEntities[k] * 8 + 4] == 1) {
                     if (spriteData[activeEntities[k] * 8 + 5] > -spriteData[activeEntities[k] * 8 + 7] * 16) {
-                        spriteData[activeEntities[k] * 8 + 5] += s;
+                        spriteData[activeEntities[k] * 8 + 5] -= s;
                         comboTimer = 3;
                         playerPos[2] += moveSpeed;
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 public class BanksTest {
     @Test
-    public void textBanksLoadTheLanguagesTripleAndMessagesReplaceTheLastWord() {
+    public void textBanksLoadTheLanguagesTripleAndMessagesReplaceTheirCodes() {
         GameCanvas g = Phone.fresh();
         assertEquals("Select", g.getText(3).toString());
         assertEquals(0, g.keyMap[0]);                   // a missing bank goes into slot 0
@@ -24,6 +24,8 @@ public class BanksTest {
         GameCanvas.drawWrappedText(new StringBuffer("Name: &1"), null, 0, 0, 20, 0, 0, 16, 24, 240, 0, 0, 0);
         Font font = Font.getFont(0, 0, 16);
         assertEquals(font.stringWidth("Name: ABC"), GameCanvas.maxCharWidth);
+        GameCanvas.drawWrappedText(new StringBuffer("&1 wins"), null, 0, 0, 20, 0, 0, 16, 24, 240, 0, 0, 0);
+        assertEquals(font.stringWidth("ABC wins"), GameCanvas.maxCharWidth);
     }
 
     @Test

@@ -98,6 +98,31 @@ public class LevelRulesTest {
     }
 
     @Test
+    public void aLeverRaisesAPlatformToItsLimitAndAChainStopsAtTheLastSprite() {
+        GameCanvas g = level1();
+        g.spriteData[7 * 8 + 2] = 27;                   // the lever's barrier made a platform
+        g.spriteData[7 * 8 + 4] = 1;                    // that rises 16 px
+        g.spriteData[7 * 8 + 7] = 1;
+        react(g, 21, 6);
+        assertEquals(7, g.activeEntities[0]);
+        for (int i = 0; i < 6; i++) {
+            g.moveSprites();
+        }
+        assertEquals(-18, g.spriteData[7 * 8 + 5]);
+        g.moveSprites();
+        assertEquals(-1, g.activeEntities[0]);          // at its limit the slot is free
+
+        g = level1();
+        g.spriteData[9 * 8 + 2] = 3;                    // the last sprite a hazard
+        g.spriteData[6 * 8 + 1] = 9;                    // that the lever clears
+        g.startAction(6);
+        for (int i = 0; i < 5; i++) {
+            g.updateLinkedSprites();
+        }
+        assertEquals(1, g.spriteData[9 * 8 + 3] & 1);
+    }
+
+    @Test
     public void checkpointsCountAndALostFigureRestartsBothFromTheLastOneBothPassed() {
         GameCanvas g = level1();
         assertEquals(470, g.glyphWidths[1]);            // checkpoints sorted by x

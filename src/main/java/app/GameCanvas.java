@@ -738,7 +738,7 @@ public class GameCanvas extends GameScreen implements Runnable {
                     }
                 }
             }
-        } else if ((this.cursorIndex & 0x10) != 0x0 && (this.fadeState != 3 || this.fadeState != 1)) {
+        } else if ((this.cursorIndex & 0x10) != 0x0 && (this.fadeState != 3 && this.fadeState != 1)) {
             if ((this.flags & 0x2) == 0x0) {
                 this.flags = (byte) (this.flags | 0x2);
                 this.fireFlag = 0;

@@ -932,10 +932,9 @@ public class GameCanvas extends GameScreen implements Runnable {
             spriteData[((byte) spriteData[(myIndex << 3) + 1] << 3) + 0] = 12;
             //Now Check for any other columns to turn on.
             chainIndex = (byte) spriteData[(myIndex << 3) + 1] ;
-            // The bound is checked only once, before the loop. The run continues while consecutive
-            // entries are type 24.
+            // The run continues while consecutive entries are type 24, up to the last entry.
             if (chainIndex + 1 < enemyCount3) {
-                while ((byte) spriteData[((chainIndex + 1) << 3) + 2] == 24) {
+                while (chainIndex + 1 < enemyCount3 && (byte) spriteData[((chainIndex + 1) << 3) + 2] == 24) {
                     spriteData[((chainIndex + 1) << 3) + 0] = 12;
                     chainIndex++;
                 }//close while neighbor exists
@@ -967,7 +966,7 @@ public class GameCanvas extends GameScreen implements Runnable {
                 //Now Check for any other columns to turn off.
                 chainIndex = (byte) spriteData[(myIndex << 3) + 1] ;
                 if (chainIndex + 1 < enemyCount3) {
-                    while ((byte) spriteData[((chainIndex + 1) << 3) + 2] == 24) {
+                    while (chainIndex + 1 < enemyCount3 && (byte) spriteData[((chainIndex + 1) << 3) + 2] == 24) {
                         spriteData[((chainIndex + 1) << 3) + 0] = 0;
                         chainIndex++;
                     }//close while neighbor exists  

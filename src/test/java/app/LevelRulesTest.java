@@ -98,7 +98,7 @@ public class LevelRulesTest {
     }
 
     @Test
-    public void aLeverRaisesAPlatformToItsLimitAndAChainStopsAtTheLastSprite() {
+    public void platformsRiseToTheirLimitAndChainsStopAtTheLastSprite() {
         GameCanvas g = level1();
         g.spriteData[7 * 8 + 2] = 27;                   // the lever's barrier made a platform
         g.spriteData[7 * 8 + 4] = 1;                    // that rises 16 px
@@ -120,6 +120,15 @@ public class LevelRulesTest {
             g.updateLinkedSprites();
         }
         assertEquals(1, g.spriteData[9 * 8 + 3] & 1);
+
+        g = level1();
+        g.spriteData[8 * 8 + 2] = 24;                   // the last two sprites a barrier
+        g.spriteData[9 * 8 + 2] = 24;
+        g.spriteData[6 * 8 + 1] = 8;                    // that the lever opens
+        react(g, 21, 6);
+        assertEquals(12, g.spriteData[9 * 8]);
+        g.releaseEntity(6);
+        assertEquals(0, g.spriteData[9 * 8]);
     }
 
     @Test

@@ -464,7 +464,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 		}
 		// dataBytes starts with one 2-byte little-endian offset per song; the byte at that offset
 		// is the song's sound count, and the sound ids follow it.
-		int offset = (dataBytes[currentSong << 1] & 0xFF) + (dataBytes[(currentSong << 1) + 1] << 8);
+		int offset = toUnsigned(dataBytes[currentSong << 1]) + (dataBytes[(currentSong << 1) + 1] << 8);
 		return dataBytes[offset];
 	}
 
@@ -473,7 +473,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 		if (currentSong == -1) {
 			return true;
 		}
-		int offset = (dataBytes[currentSong << 1] & 0xFF) + (dataBytes[(currentSong << 1) + 1] << 8);
+		int offset = toUnsigned(dataBytes[currentSong << 1]) + (dataBytes[(currentSong << 1) + 1] << 8);
 		byte i = dataBytes[offset + 1 + loadedCount];
 		try {
 			InputStream in = this.getClass().getResourceAsStream("S0");
@@ -497,7 +497,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 			// The previous song's players are closed before the new ones are created.
 			stopSong(false);
 		}
-		int offset = (dataBytes[id << 1] & 0xFF) + (dataBytes[(id << 1) + 1] << 8);
+		int offset = toUnsigned(dataBytes[id << 1]) + (dataBytes[(id << 1) + 1] << 8);
 		try {
 			int k = dataBytes[offset++];
 			while (k-- > 0) {
@@ -523,7 +523,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 		setVolume(1, 0);
 		stopActivePlayer(0);
 		stopActivePlayer(1);
-		int offset = (dataBytes[currentSong << 1] & 0xFF) + (dataBytes[(currentSong << 1) + 1] << 8);
+		int offset = toUnsigned(dataBytes[currentSong << 1]) + (dataBytes[(currentSong << 1) + 1] << 8);
 		int k = dataBytes[offset++];
 		while (k > 0) {
 			int next = dataBytes[offset++];

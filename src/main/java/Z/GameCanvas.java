@@ -43,7 +43,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 			}
 		}
 	};
-	public int keyRepeat = 0;
+	public int screenTicks = 0;
 
 	/** Off-screen graphics the menus are drawn on. */
 	public Graphics backBuffer;
@@ -87,18 +87,18 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	public int cameraX;
 	public int cameraY;
 
-	public int[] itemX;
-	public int[] itemY;
+	public int[] keyDownQueue;
+	public int[] keyUpQueue;
 
 	/** Keys currently held down. */
-	public int cursorIndex;
+	public int keysHeld;
 	public int keysPrev;
 	/** Keys pressed in this frame. */
-	public int keyState;
+	public int newKeys;
 	/** Key code of the last key press. */
-	public int hp;
-	public int energy;
-	public int animFrame2;
+	public int lastKeyCode;
+	public int lastKeyTick;
+	public int samePressCount;
 	public int lives = 0;
 
 	public Random random;

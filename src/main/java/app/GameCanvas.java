@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Game screen state and per-frame logic. resetLevel restores a level's entities, renderFrame draws
- * one frame, and updatePlayer applies the input bits held in cursorIndex.
+ * one frame, and updatePlayer applies the input bits held in keysHeld.
  */
 public class GameCanvas extends GameScreen implements Runnable {
     public long timestamp;
@@ -540,13 +540,13 @@ public class GameCanvas extends GameScreen implements Runnable {
     }
 
     /**
-     * cursorIndex bits: 0x1 moves toward smaller x, 0x2 toward larger x, 0x4 jumps and 0x10 fires.
+     * keysHeld bits: 0x1 moves toward smaller x, 0x2 toward larger x, 0x4 jumps and 0x10 fires.
      * Steps are 6 px.
      */
     public void updatePlayer() {
         // idleTimer counts airborne frames with jump released. When it reaches 4, the direction
         // latched in fadeState is dropped.
-        if ((this.cursorIndex & 0x4) == 0x0 && (this.flags & 0x1) != 0x0) {
+        if ((this.keysHeld & 0x4) == 0x0 && (this.flags & 0x1) != 0x0) {
             if (this.jumpPhase == 1) {
                 this.jumpPhase = 2;
             }
@@ -554,7 +554,7 @@ public class GameCanvas extends GameScreen implements Runnable {
         }
         // Jump plus a direction latches fadeState (3 for larger x, 1 for smaller) and leaves
         // firing for the matching jump state.
-        if ((this.cursorIndex & 0x4) != 0x0 && (this.cursorIndex & 0x2) != 0x0) {
+        if ((this.keysHeld & 0x4) != 0x0 && (this.keysHeld & 0x2) != 0x0) {
             this.flags &= 0xFFFFFFF7;
             this.fadeState = 3;
             this.idleTimer = 0;
@@ -567,7 +567,7 @@ public class GameCanvas extends GameScreen implements Runnable {
                 }
                 this.fireFlag = 0;
             }
-        } else if ((this.cursorIndex & 0x4) != 0x0 && (this.cursorIndex & 0x1) != 0x0) {
+        } else if ((this.keysHeld & 0x4) != 0x0 && (this.keysHeld & 0x1) != 0x0) {
             this.flags = (byte) (this.flags | 0x8);
             this.fadeState = 1;
             this.idleTimer = 0;
@@ -586,8 +586,8 @@ public class GameCanvas extends GameScreen implements Runnable {
         }
         // fadeState 1 forces the smaller-x branch and 3 the larger-x branch, even with no
         // direction held.
-        if ((this.cursorIndex & 0x1) == 0x0 && this.fadeState != 1) {
-            if ((this.cursorIndex & 0x2) != 0x0 || this.fadeState == 3) {
+        if ((this.keysHeld & 0x1) == 0x0 && this.fadeState != 1) {
+            if ((this.keysHeld & 0x2) != 0x0 || this.fadeState == 3) {
                 this.flags &= 0xFFFFFFF7;
                 if (this.fadeState == 1) {
                     this.fadeState = 0;
@@ -697,7 +697,7 @@ public class GameCanvas extends GameScreen implements Runnable {
                 }
             }
         }
-        if ((this.cursorIndex & 0x4) != 0x0) {
+        if ((this.keysHeld & 0x4) != 0x0) {
             // When already airborne or nothing is in slots 0, 3, 4 and 6, only the second jump is
             // possible. It needs flag 0x4 clear and the button released once (jumpPhase 2), so
             // holding jump cannot trigger it.
@@ -738,7 +738,7 @@ public class GameCanvas extends GameScreen implements Runnable {
                     }
                 }
             }
-        } else if ((this.cursorIndex & 0x10) != 0x0 && (this.fadeState != 3 && this.fadeState != 1)) {
+        } else if ((this.keysHeld & 0x10) != 0x0 && (this.fadeState != 3 && this.fadeState != 1)) {
             if ((this.flags & 0x2) == 0x0) {
                 this.flags = (byte) (this.flags | 0x2);
                 this.fireFlag = 0;
@@ -748,12 +748,12 @@ public class GameCanvas extends GameScreen implements Runnable {
                 this.fireFlag = 0;
             }
         }
-        if ((this.cursorIndex & 0x4) == 0x0 && (this.flags & 0x1) != 0x0 && this.jumpPhase == 1) {
+        if ((this.keysHeld & 0x4) == 0x0 && (this.flags & 0x1) != 0x0 && this.jumpPhase == 1) {
             this.jumpPhase = 2;
         }
         // With no input, on ground values 1, 4 or 6, and not jumping or firing, the walk frame
         // resets. A jump state at frame 0 returns to the start state through initState.
-        if (this.cursorIndex == 0 && (this.collisionBits[6] == 1 || this.collisionBits[0] == 1 || this.collisionBits[0] == 4 || this.collisionBits[0] == 6) && (this.flags & 0x1) == 0x0 && (this.flags & 0x4) == 0x0 && (this.flags & 0x2) == 0x0) {
+        if (this.keysHeld == 0 && (this.collisionBits[6] == 1 || this.collisionBits[0] == 1 || this.collisionBits[0] == 4 || this.collisionBits[0] == 6) && (this.flags & 0x1) == 0x0 && (this.flags & 0x4) == 0x0 && (this.flags & 0x2) == 0x0) {
             if (this.playerState == 1 || this.playerState == 0) {
                 this.animFrame = 0;
             }

@@ -105,16 +105,16 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 
     public void keyPressed(int keyCode) {
 
-        energy = keyRepeat;
-        // animFrame2 counts consecutive presses of the same key code and restarts at 0 when the
+        lastKeyTick = screenTicks;
+        // samePressCount counts consecutive presses of the same key code and restarts at 0 when the
         // code changes.
-        if (hp == keyCode) {
-            ++animFrame2;
+        if (lastKeyCode == keyCode) {
+            ++samePressCount;
         } else {
-            animFrame2 = 0;
+            samePressCount = 0;
         }
 
-        hp = keyCode;
+        lastKeyCode = keyCode;
         // Several keys set combined bits: '1' = 1|4, '3' = 2|4, '7' = 1|8, '9' = 2|8, '*' = 16|32,
         // FIRE = 16|64. Digits share bits with game actions, such as '2' and UP both giving 4.
         if (keyCode == '1') {
@@ -169,10 +169,10 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 
     public void pushKeyDown(int button) {
         keysPressed |= button;
-        itemX[inputIndexWrite] |= button;
+        keyDownQueue[inputIndexWrite] |= button;
 
-        // + binds tighter than &, so this is (w + 1) & 15, a 16-slot ring: 15 wraps to 0. itemX
-        // and itemY need at least 16 slots before any key event arrives.
+        // + binds tighter than &, so this is (w + 1) & 15, a 16-slot ring: 15 wraps to 0. keyDownQueue
+        // and keyUpQueue need at least 16 slots before any key event arrives.
         inputIndexWrite = inputIndexWrite + 1 & 15;
     }
 
@@ -180,28 +180,28 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         // 255 - button equals 255 ^ button for button values of 0..255, clearing only those bits.
         // For 48 it gives 207, dropping 16 and 32.
         keysPressed &= 255 - button;
-        itemY[inputIndexWrite] |= button;
+        keyUpQueue[inputIndexWrite] |= button;
 
         inputIndexWrite = inputIndexWrite + 1 & 15;
     }
 
-    public int keysQueued;
+    public int previousKeys;
 
     public void latchKeys() {
         if (commandState != 0) {
             // 处理命令输入
             keyPressed(commandState);
-            cursorIndex = keysPressed;
+            keysHeld = keysPressed;
             keyReleased(commandState);
             commandState = 0;
         } else {
-            cursorIndex = keysPressed;
+            keysHeld = keysPressed;
         }
 
         // Bits set now that were not set at the previous sample. Held 0101 and previous 0001 give
         // 0100.
-        keyState = (cursorIndex ^ keysQueued) & cursorIndex;
-        keysQueued = cursorIndex;
+        newKeys = (keysHeld ^ previousKeys) & keysHeld;
+        previousKeys = keysHeld;
     }
 
     public void advanceKeyQueue() {
@@ -214,30 +214,30 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         // Release bits of the slot are removed before press bits are added. A command's press and
         // release are pushed into two consecutive slots, so here the key is held for exactly one
         // call. In latchKeys it shows only in the sample taken between them.
-        queuedKeys &= 255 - itemY[inputIndexRead];
-        queuedKeys |= itemX[inputIndexRead];
-        itemX[inputIndexRead] = 0;
-        itemY[inputIndexRead] = 0;
+        queuedKeys &= 255 - keyUpQueue[inputIndexRead];
+        queuedKeys |= keyDownQueue[inputIndexRead];
+        keyDownQueue[inputIndexRead] = 0;
+        keyUpQueue[inputIndexRead] = 0;
         // The read index stops at the write index and does not overtake it. The slot there is
         // still consumed and zeroed.
         if (inputIndexRead != inputIndexWrite) {
             inputIndexRead = inputIndexRead + 1 & 15;
         }
 
-        cursorIndex = queuedKeys;
-        keyState = (cursorIndex ^ keysQueued) & cursorIndex;
-        keysQueued = cursorIndex;
+        keysHeld = queuedKeys;
+        newKeys = (keysHeld ^ previousKeys) & keysHeld;
+        previousKeys = keysHeld;
     }
 
     public void clearKeys() {
 
-        // keyRepeat serves as the loop counter and is left at 16, and keyPressed later copies it
-        // into energy.
-        for (keyRepeat = 0; keyRepeat < 16; itemY[keyRepeat++] = 0) {
-            itemX[keyRepeat] = 0;
+        // screenTicks serves as the loop counter and is left at 16, and keyPressed later copies it
+        // into lastKeyTick.
+        for (screenTicks = 0; screenTicks < 16; keyUpQueue[screenTicks++] = 0) {
+            keyDownQueue[screenTicks] = 0;
         }
 
-        animFrame2 = energy = hp = keyState = keysQueued = cursorIndex = queuedKeys = keysPressed = inputIndexWrite = 0;
+        samePressCount = lastKeyTick = lastKeyCode = newKeys = previousKeys = keysHeld = queuedKeys = keysPressed = inputIndexWrite = 0;
         // The read index starts one behind the zero write index. The first call reads the empty
         // slot 15 and then moves to slot 0, where the first new key lands.
         inputIndexRead = 15;
@@ -1421,13 +1421,13 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 
         if (focusIndex != -1) {
             // Key bits: 7 cancels, 3 moves down, 2 moves up, 4 selects.
-            if ((keyState & 1 << 7) != 0) {
+            if ((newKeys & 1 << 7) != 0) {
                 return -1;
-            } else if ((keyState & 1 << 3) != 0) {
+            } else if ((newKeys & 1 << 3) != 0) {
                 ++focusIndex;
-            } else if ((keyState & 1 << 2) != 0) {
+            } else if ((newKeys & 1 << 2) != 0) {
                 --focusIndex;
-            } else if ((keyState & 1 << 4) != 0) {
+            } else if ((newKeys & 1 << 4) != 0) {
                 return focusIndex;
             }
             // Focus wraps at both ends using the itemCount parameter.
@@ -1442,15 +1442,15 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 
         // A fresh press scrolls 8 pixels and a held key 2. Any other press leaves the list with
         // -1.
-        if ((keyState & 1 << 2) != 0) {
+        if ((newKeys & 1 << 2) != 0) {
             coinValue += 8;
-        } else if ((keyState & 1 << 3) != 0) {
+        } else if ((newKeys & 1 << 3) != 0) {
             coinValue -= 8;
-        } else if ((cursorIndex & 1 << 2) != 0) {
+        } else if ((keysHeld & 1 << 2) != 0) {
             coinValue += 2;
-        } else if ((cursorIndex & 1 << 3) != 0) {
+        } else if ((keysHeld & 1 << 3) != 0) {
             coinValue -= 2;
-        } else if (keyState != 0) {
+        } else if (newKeys != 0) {
             return -1;
         }
         // Scrolling is only allowed when the first item is taller than the space below menuLeft.
@@ -1523,13 +1523,13 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         }
 
         if (focusIndex != -1) {
-            if ((keyState & 1 << 7) != 0) {
+            if ((newKeys & 1 << 7) != 0) {
                 return -1;
-            } else if ((keyState & 1 << 3) != 0) {
+            } else if ((newKeys & 1 << 3) != 0) {
                 ++focusIndex;
-            } else if ((keyState & 1 << 2) != 0) {
+            } else if ((newKeys & 1 << 2) != 0) {
                 --focusIndex;
-            } else if ((keyState & 1 << 4) != 0) {
+            } else if ((newKeys & 1 << 4) != 0) {
                 return focusIndex;
             }
             if (focusIndex < 0) {
@@ -1572,38 +1572,38 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
             return 0;
         }
 
-        if (keyState != 0) {
+        if (newKeys != 0) {
             // Key codes 48–57 are the digit keys. Each digit key has its own character list from
             // getText.
-            if (hp >= 48 && hp <= 57) {
-                int number = hp - 48;
+            if (lastKeyCode >= 48 && lastKeyCode <= 57) {
+                int number = lastKeyCode - 48;
 
                 // Characters assigned to this digit key
                 StringBuffer sb = getText(number + 65554);
                 // A different digit accepts the pending character and moves right. helpLines holds
                 // the last digit key code, 0 when none, and helpLine the animStep of that press.
-                if (helpLines != hp) {
+                if (helpLines != lastKeyCode) {
                     if (helpLines != 0 && cursorPos < length - 1)
                         ++cursorPos;
-                    animFrame2 = 0;
-                    helpLines = hp;
+                    samePressCount = 0;
+                    helpLines = lastKeyCode;
                     helpLine = animStep;
                 }
-                // animFrame2 picks the character from the key's list and wraps with the modulo.
-                helpText.setCharAt(cursorPos, sb.charAt(animFrame2 % sb.length()));
+                // samePressCount picks the character from the key's list and wraps with the modulo.
+                helpText.setCharAt(cursorPos, sb.charAt(samePressCount % sb.length()));
                 return 0;
             } else
                 helpLines = 0;
-            if (hp == 35 /* '#' */) {
+            if (lastKeyCode == 35 /* '#' */) {
                 // Cancel
                 return -1;
-            } else if (hp == 42 /* '*' */) {
+            } else if (lastKeyCode == 42 /* '*' */) {
                 // OK
                 return 1;
             }
 
             int k = 0;
-            int action = getGameAction(hp);
+            int action = getGameAction(lastKeyCode);
             if (action == Canvas.FIRE) {
                 return 1;
             }
@@ -1641,7 +1641,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         } else if (animStep - helpLine > 10 + 5 && cursorPos < length - 1 && helpLines != 0) {
             // No key for a while: accept the character and move on
             helpLines = 0;
-            animFrame2 = 0;
+            samePressCount = 0;
             ++cursorPos;
         }
 
@@ -1660,12 +1660,12 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         stopVibration();
         paused = true;
         clearKeys();
-        keyRepeat = -1;
+        screenTicks = -1;
     }
 
     public void showNotify() {
         clearKeys();
-        keyRepeat = -1;
+        screenTicks = -1;
     }
 
     /** This is where all initialization happens. */
@@ -1703,8 +1703,8 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 
         // Must come after the file is read, since it needs entryCount.
         allocatePlayers(2, entryCount);
-        itemX = new int[16];
-        itemY = new int[16];
+        keyDownQueue = new int[16];
+        keyUpQueue = new int[16];
 
         clearKeys();
 
@@ -1777,19 +1777,19 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 	* Draws one frame: the loading progress, the current menu screen or the running level.
 	*/
 	public void render(Graphics graphics) {
-		keyRepeat++;
+		screenTicks++;
 		backBuffer = graphics;
 		screenGraphics = graphics;
 
 		backBuffer.setClip(0, 0, 240, 266);
 		// A screen change is detected here rather than where alphaLevel is assigned. The old
-		// screen is kept in ammo so screens can branch on where they came from, and keyRepeat
+		// screen is kept in ammo so screens can branch on where they came from, and screenTicks
 		// restarts so first-frame setup runs once.
 		if (prevState != alphaLevel) {
 			clearKeys();
 			ammo = prevState;
 			prevState = alphaLevel;
-			keyRepeat = 0;
+			screenTicks = 0;
 		}
 		if (alphaLevel == 0) {
 			latchKeys();
@@ -1798,7 +1798,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 		}
 
 		if (cursorRow != 7) {
-			if (keyRepeat == 0) {
+			if (screenTicks == 0) {
 				if (firstCommand != null) {
 					removeCommand(firstCommand);
 				}
@@ -1828,7 +1828,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 				tick2 = total;
 				// -1 so that the increment at the start of the next frame gives 0, which reruns
 				// the first-frame setup of whatever screen comes next.
-				keyRepeat = -1;
+				screenTicks = -1;
 			} else {
 				tick2++;
 			}
@@ -1854,11 +1854,11 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 				} else {
 					enemyKills = 1;
 				}
-				keyRepeat = 0;
+				screenTicks = 0;
 			}
 			if (alphaLevel != 0) {
 				frameDelay = 55;
-				if (keyRepeat == 0) {
+				if (screenTicks == 0) {
 					setScreen(armorFlag);
 					animStep = 0;
 					initDone = 0;
@@ -1887,10 +1887,10 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 							if (jumpOffset >= 0) {
 								jumpOffset = 0;
 							}
-							if (animStep == 10 || keyState != 0) {
+							if (animStep == 10 || newKeys != 0) {
 								jumpOffset = 0;
 								doorFlag = 1;
-								keyState = 0;
+								newKeys = 0;
 							}
 						}
 					} else if (doorFlag == 2) {
@@ -1898,9 +1898,9 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 						if (jumpOffset <= -40) {
 							jumpOffset = -40;
 						}
-						if (animStep == 5 || keyState != 0) {
+						if (animStep == 5 || newKeys != 0) {
 							animStep = 5;
-							keyState = 0;
+							newKeys = 0;
 						}
 					} else if (animStep == 0) {
 						jumpOffset = 0;
@@ -1957,14 +1957,14 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 							drawFrame(0 + 240 / 2, 0 + 266 / 2, 196608, backBuffer, screenGraphics);
 							fillLevel = 1;
 						}
-						// Music starts only when the first-frame setup coincides with keyRepeat 0,
+						// Music starts only when the first-frame setup coincides with screenTicks 0,
 						// so re-entering within the same frame count does not restart it.
-						if (fillLevel == 1 && keyRepeat == 0) {
+						if (fillLevel == 1 && screenTicks == 0) {
 							playSong(0);
 							playSound(0, 0, 1, 1);
 							fillLevel = 0;
 						}
-						if (keyState != 0) {
+						if (newKeys != 0) {
 							setVolume(0, 0);
 							stopActivePlayer(0);
 							// Arriving from the splash leads to screen 11 first; any other origin
@@ -2083,7 +2083,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 						break;
 					}
 					case 14: {
-						if (keyRepeat == 0) {
+						if (screenTicks == 0) {
 							setCommands(backCommand, null);
 						}
 						if (animStep == 0 && doorFlag == 0 && enemyKills == 0) {
@@ -2225,7 +2225,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 									buildItemImage(backBuffer, 196608 + (jumpHeight - 1), 0, 133, 1, 230);
 								}
 								drawMenuItem(0, false, false);
-								if (keyState != 0) {
+								if (newKeys != 0) {
 									doorFlag = 2;
 									jumpHeight = 0;
 									clearKeys();
@@ -2267,13 +2267,13 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 							menuFlag = 0;
 						}
 						if (doorFlag == 1) {
-							if ((keyState & 0x80) != 0) {
+							if ((newKeys & 0x80) != 0) {
 								glowFlag = 13;
-							} else if ((keyState & 1) != 0) {
+							} else if ((newKeys & 1) != 0) {
 								focusIndex--;
-							} else if ((keyState & 0x2) != 0) {
+							} else if ((newKeys & 0x2) != 0) {
 								focusIndex++;
-							} else if ((keyState & 0x10) != 0) {
+							} else if ((newKeys & 0x10) != 0) {
 								// An unlocked level starts with currentLevel one above its index,
 								// so index 0 plays level 1. A locked one shows message 0, or
 								// message 1 for the sixth level when fewer than 5 bonuses are held
@@ -2362,7 +2362,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 							drawFrame(0 + 240 / 2, 0 + 266 / 2, 196611, backBuffer, screenGraphics);
 							drawFrame(0 + 240 / 2, 0 + 266 / 2, 196610, backBuffer, screenGraphics);
 						}
-						if ((keyState & 0x10) != 0) {
+						if ((newKeys & 0x10) != 0) {
 							glowFlag = 2;
 						}
 						break;
@@ -2452,7 +2452,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 				animStep++;
 				enemyKills = 0;
 				// Entering a level tears down menu state. prevState is set to 0 so the next frame
-				// does not see a screen change, and keyRepeat -1 gives the level a fresh frame
+				// does not see a screen change, and screenTicks -1 gives the level a fresh frame
 				// count.
 				if (alphaLevel == 0) {
 					backBuffer.setClip(0, 0, 240, 266);
@@ -2462,7 +2462,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 					clearImages();
 					if (ammo != 5) {
 						prevState = 0;
-						keyRepeat = -1;
+						screenTicks = -1;
 					}
 				} else if (glowFlag != alphaLevel) {
 					if (alphaLevel != 2) {
@@ -2516,19 +2516,19 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 						centerViewAt(actionTimer >> 1, playerPos[1]);
 						redrawViewColumn();
 						menuFlag = 1;
-						keyRepeat = -1;
+						screenTicks = -1;
 					}
 					drawProgressBar(0, 246, 240, 20, progress, 100, 0, -16711936, backBuffer);
 					idleTicks = 0;
 				} else {
-					if (keyRepeat == 0) {
+					if (screenTicks == 0) {
 
 						setCommands(exitCommand, null);
 					}
 					// The game advances only when idleTicks is 0; otherwise just the pause key is
 					// read.
 					if (idleTicks == 0) {
-						if ((keyState & 0x80) != 0) {
+						if ((newKeys & 0x80) != 0) {
 							alphaLevel = 18;
 							glowFlag = 18;
 						}
@@ -2542,7 +2542,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 						updatePlayer2();
 						saveGame();
 						renderFrame();
-					} else if ((keyState & 0x80) != 0) {
+					} else if ((newKeys & 0x80) != 0) {
 						alphaLevel = 18;
 						glowFlag = 18;
 					}

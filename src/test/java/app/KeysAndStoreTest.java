@@ -16,18 +16,18 @@ public class KeysAndStoreTest {
         g.pushKeyUp(4);
         g.pushKeyDown(16);
         g.advanceKeyQueue();                            // slot 15, left empty by clearKeys
-        assertEquals(0, g.cursorIndex);
+        assertEquals(0, g.keysHeld);
         g.advanceKeyQueue();
-        assertEquals(4, g.cursorIndex);
-        assertEquals(4, g.keyState);
+        assertEquals(4, g.keysHeld);
+        assertEquals(4, g.newKeys);
         g.advanceKeyQueue();
-        assertEquals(0, g.cursorIndex);
-        assertEquals(0, g.keyState);
+        assertEquals(0, g.keysHeld);
+        assertEquals(0, g.newKeys);
         g.advanceKeyQueue();
-        assertEquals(16, g.keyState);
+        assertEquals(16, g.newKeys);
         g.advanceKeyQueue();                            // the read index waits at the write index
-        assertEquals(16, g.cursorIndex);
-        assertEquals(0, g.keyState);
+        assertEquals(16, g.keysHeld);
+        assertEquals(0, g.newKeys);
         for (int i = 0; i < 16; i++) {
             g.pushKeyDown(1);
         }

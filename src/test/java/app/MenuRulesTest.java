@@ -19,7 +19,7 @@ public class MenuRulesTest {
     }
 
     static int menu(GameCanvas g, int keys) {
-        g.keyState = keys;
+        g.newKeys = keys;
         return g.updateMenu(g.backBuffer, g.getTileData(0), 0, 4, 1, true, true);
     }
 
@@ -39,15 +39,15 @@ public class MenuRulesTest {
 
         g.focusIndex = 0;
         int[] pause = g.getTileData(10);
-        g.keyState = 4;
+        g.newKeys = 4;
         assertEquals(0x80, g.drawList(g.backBuffer, pause));
         assertEquals(1, g.focusIndex);
-        g.keyState = 8;
+        g.newKeys = 8;
         g.drawList(g.backBuffer, pause);
         assertEquals(0, g.focusIndex);
-        g.keyState = 16;
+        g.newKeys = 16;
         assertEquals(0, g.drawList(g.backBuffer, pause));
-        g.keyState = 128;
+        g.newKeys = 128;
         assertEquals(-1, g.drawList(g.backBuffer, pause));
     }
 

@@ -101,7 +101,7 @@ final class Phone {
         final GameCanvas g = game();
         waitFor("screen " + screen + " (now " + g.alphaLevel + ")", new Condition() {
             public boolean holds() {
-                return g.alphaLevel == screen && g.prevState == screen && g.keyRepeat > 2
+                return g.alphaLevel == screen && g.prevState == screen && g.screenTicks > 2
                         && (g.doorFlag == 1 || screen == 2 || screen == 12 || screen == 18 || screen == 21);
             }
         });

@@ -49,11 +49,11 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	public Graphics backBuffer;
 	public Graphics screenGraphics;
 
-	public int cursorRow = 0;
+	public int loadedPhases = 0;
 
-	public int tick2 = 0;
+	public int loadProgress = 0;
 
-	public int difficulty2 = 1;
+	public int soundVolume = 1;
 
 	// sound
 	public byte currentSong;
@@ -278,8 +278,8 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	public int clipW;
 	public int clipH;
 	public int frameIndex = 0;
-	// language of the loaded texts, set by setScreen (the screen id is alphaLevel)
-	public byte columnCount;
+	// language of the loaded texts, set by setLanguage
+	public byte textLanguage;
 	/** Text bank loaded for each text slot, -1 when none. */
 	public byte[] keyMap;
 	public StringBuffer[][] labelTable;
@@ -309,16 +309,16 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	public byte clipFlag = 0;
 	public int newRecord = 0;
 	public int isBonus = 0;
-	public byte alphaLevel = 1;
+	public byte currentScreen = 1;
 
-	public byte prevState = 0;
+	public byte activeScreen = 0;
 
-	public byte glowFlag = 1;
-	public byte ammo;
-	public byte doorFlag = 0;
+	public byte nextScreen = 1;
+	public byte previousScreen;
+	public byte slidePhase = 0;
 	public byte initDone = 0;
 
-	public byte armorFlag = 0;
+	public byte languageChoice = 0;
 	public int animStep = 0;
 	public int minHp = 0;
 	public int focusIndex = 1;
@@ -331,7 +331,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 
 	public Image[] buttonImages;
 	public int[] buttonSizes;
-	public int[] enemyX2;
+	public int[] startFocus;
 	public int[] colors;
 
 	public int bgColor;
@@ -340,8 +340,8 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	public int layoutMode = 2;
 
 	public int[] itemTargetPos;
-	public int coinCount2;
-	public int coinValue;
+	public int menuScroll;
+	public int menuScrollTarget;
 
 	public int cursorPos;
 	public StringBuffer helpText;
@@ -354,7 +354,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	public int loadRetries = 0;
 	public int timeTotal = 0;
 	public byte flagBits;
-	public byte leftHeld;
+	public byte needsName;
 	public int levelSlot;
 	public int downHeld;
 
@@ -402,7 +402,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	}
 
 	public void setCommands(Command first, Command second) {
-		// A null okCommand means the command texts must be rebuilt, as setScreen does after the
+		// A null okCommand means the command texts must be rebuilt, as setLanguage does after the
 		// text tables change. The old soft keys are removed and both slots cleared so the adds
 		// below run.
 		if (okCommand == null) {
@@ -445,12 +445,12 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 		}
 	}
 
-	public void setScreen(int screenId) {
+	public void setLanguage(int newLanguage) {
 		// Nothing is reloaded when the screen id is unchanged.
-		if (columnCount != screenId) {
+		if (textLanguage != newLanguage) {
 			okCommand = null;
 			releaseTextTables();
-			columnCount = (byte) screenId;
+			textLanguage = (byte) newLanguage;
 			// Text must be loaded before setCommands, because setCommands reads the command labels
 			// from the text bank.
 			loadAllText();

@@ -342,7 +342,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable
             blinkTimer = 0;
             animFrame = 0;
             playerState = 6;
-            playSound(1, 0, difficulty2, 1);
+            playSound(1, 0, soundVolume, 1);
         }
         if (direction != 0 && direction == 1) {
             collisionBits[8] = getTileAt(playerPos[2], playerPos[3] + 8);
@@ -406,7 +406,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable
             }
             comboTimer = 0;
             blinkTimer = 0;
-            playSound(1, 0, difficulty2, 1);
+            playSound(1, 0, soundVolume, 1);
             mode = 1;
             direction = 0;
         }

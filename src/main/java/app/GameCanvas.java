@@ -237,8 +237,8 @@ public class GameCanvas extends GameScreen implements Runnable {
                 this.moveDir = 1;
                 this.coinCount = 0;
                 this.comboMultiplier = 0;
-                this.glowFlag = 18;
-                this.alphaLevel = 18;
+                this.nextScreen = 18;
+                this.currentScreen = 18;
             }
         }
     }
@@ -340,8 +340,8 @@ public class GameCanvas extends GameScreen implements Runnable {
                 this.moveDir = 1;
                 this.coinCount = 0;
                 this.comboMultiplier = 0;
-                this.glowFlag = 18;
-                this.alphaLevel = 18;
+                this.nextScreen = 18;
+                this.currentScreen = 18;
             }
         }
     }
@@ -878,8 +878,8 @@ public class GameCanvas extends GameScreen implements Runnable {
                 jumpHeight = itemData[(loopIndex << 3) + 7];
                 // Marking byte 7 as -1 makes each item fire once.
                 itemData[(loopIndex << 3) + 7] = -1;
-                alphaLevel = 18;
-                glowFlag = 18;
+                currentScreen = 18;
+                nextScreen = 18;
 
             }
         }//Loop for each item
@@ -1068,7 +1068,7 @@ public class GameCanvas extends GameScreen implements Runnable {
             difficulty++;
         }
         if (bossPhase == difficulty) {
-            playSound(2, 0, difficulty2, 1);
+            playSound(2, 0, soundVolume, 1);
         }
 
         // Only even sums 2 to 8 change comboMultiplier. Odd sums keep the previous level, and the sum

@@ -1018,7 +1018,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
             // Read the file list index
             InputStream file = getClass().getResourceAsStream("D18");
             // Each index entry is 16 bytes: a text count, then five triples of file number and
-            // 16-bit little-endian offset. Only the triple at columnCount counts, since later
+            // 16-bit little-endian offset. Only the triple at textLanguage counts, since later
             // reads overwrite earlier ones. The padding loop skips the unused triples.
             file.skip(6872);
             int j;
@@ -1027,7 +1027,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 
                 for (j = 0; j <= level; j++) {
                     table = file.read();
-                    for (k = 0; k <= columnCount; k++) {
+                    for (k = 0; k <= textLanguage; k++) {
                         bnum = file.read();
                         num = file.read() | (file.read() << 8);
                     }
@@ -1096,15 +1096,15 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         return pageOffsets[index];
     }
 
-    /** Save the difficulty and sound settings to the record store. */
+    /** Save the sound and language settings to the record store. */
     public void saveSettings() {
         byte[] strBff = new byte[7];
 
-        strBff[5] = (byte) difficulty2;
+        strBff[5] = (byte) soundVolume;
         strBff[4] = (byte) soundMode;
-        strBff[6] = armorFlag;
-        // Layout: bytes 0–3 hold the length 7, byte 4 the sound mode, byte 5 the difficulty, byte
-        // 6 armorFlag.
+        strBff[6] = languageChoice;
+        // Layout: bytes 0–3 hold the length 7, byte 4 the sound mode, byte 5 the sound volume, byte
+        // 6 the language.
         writeInt(strBff.length, strBff, 0);
         if (saveRecord("S0", 0, strBff.length, strBff) != strBff.length) {
             // After a short write the length field is set to 0, so loadSettings rejects the record
@@ -1124,18 +1124,18 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 
         byte[] strBff = loadRecord("S0", 0);
 
-        // A record whose length field is not 7 counts as absent. armorFlag keeps its value in that
+        // A record whose length field is not 7 counts as absent. languageChoice keeps its value in that
         // case.
         if (strBff != null && readInt(strBff, 0) == 7) {
-            difficulty2 = strBff[5];
+            soundVolume = strBff[5];
 
             soundMode = strBff[4];
 
-            armorFlag = strBff[6];
+            languageChoice = strBff[6];
 
         } else {
             // default settings
-            difficulty2 = 1;
+            soundVolume = 1;
             soundMode = 0;
         }
     }
@@ -1143,7 +1143,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
     /** Save the current player data to the record of the selected slot. */
     public void saveGame() {
         // Bytes 4–6 hold the name and bytes 7–11 the progress fields. Byte 12 is written as 0 and
-        // loadSlot reads it back as leftHeld.
+        // loadSlot reads it back as needsName.
         byte[] strBff = new byte[13];
         for (int i = 0; i < 3; i++) {
             strBff[4 + i] = (byte) charBuffer[i];
@@ -1182,7 +1182,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         byte[] strBff = loadRecord(recordName, 0);
 
         // Only a 13-byte record with a matching length field is used. A missing or short record
-        // gives the defaults, with leftHeld 1.
+        // gives the defaults, with needsName 1.
         if (strBff == null || readInt(strBff, 0) != 13) {
             // Default settings
             bonusCollected = 0;
@@ -1190,14 +1190,14 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
             clipFlag = 3;
             flagBits = 0;
             highestUnlocked = 0;
-            leftHeld = 1;
+            needsName = 1;
         } else {
             clipFlag = strBff[7];
             defaultFlags = strBff[8];
             flagBits = strBff[9];
             bonusCollected = strBff[10];
             highestUnlocked = strBff[11];
-            leftHeld = strBff[12];
+            needsName = strBff[12];
 
         }
     }
@@ -1303,12 +1303,12 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         int x = itemPos[k << 1];
         int y = itemPos[(k << 1) + 1];
 
-        if (doorFlag == 0) {
+        if (slidePhase == 0) {
             // While sliding in, the item moves from the off-screen position to its place over
             // animStep 0..10. E.g. from -48 to 15 at step 5 it is at -48 + 63*5/10 = -17.
             x = itemTargetPos[k << 1] + (x - itemTargetPos[k << 1]) * (animStep) / 10;
             y = itemTargetPos[(k << 1) + 1] + (y - itemTargetPos[(k << 1) + 1]) * (animStep) / 10;
-        } else if (doorFlag == 2) {
+        } else if (slidePhase == 2) {
             // While sliding out, it moves from its place to the off-screen position over animStep
             // 0..5.
             x = x + (itemTargetPos[(k << 1)] - x) * (animStep) / 5;
@@ -1318,12 +1318,12 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 
         backBuffer.setColor(bgColor);
 
-        // coinCount2 is the vertical scroll offset added to every drawn item.
-        backBuffer.fillRect(0, y + coinCount2, 240, buttonImages[k].getHeight());
+        // menuScroll is the vertical scroll offset added to every drawn item.
+        backBuffer.fillRect(0, y + menuScroll, 240, buttonImages[k].getHeight());
 
         backBuffer.setColor(0xFFFFFF);
-        backBuffer.drawLine(0, y + coinCount2 - 1, 240, y + coinCount2 - 1);
-        backBuffer.drawLine(0, y + coinCount2 + buttonImages[k].getHeight(), 240, y + coinCount2 + buttonImages[k].getHeight());
+        backBuffer.drawLine(0, y + menuScroll - 1, 240, y + menuScroll - 1);
+        backBuffer.drawLine(0, y + menuScroll + buttonImages[k].getHeight(), 240, y + menuScroll + buttonImages[k].getHeight());
         if (focusAwble) {
             // nextInt() % 2 is -1, 0 or 1, so a focused item shakes by up to a pixel.
             x = x + random.nextInt() % 2;
@@ -1334,10 +1334,10 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         if (k == focusIndex && selectable) {
             // cursorOffset & 3 makes the arrows bounce between 0 and 3 pixels. Both arrows take
             // their height from selectedValue.
-            drawFrame(x - getFrameWidth(selectedValue) + ((cursorOffset & 3)), y + buttonImages[k].getHeight() / 2 + coinCount2 - 3 * (getFrameHeight(selectedValue) / 4), selectedValue, backBuffer, screenGraphics);
-            drawFrame(x + buttonImages[k].getWidth() + getFrameWidth(nextValue) - ((cursorOffset & 3)), y + buttonImages[k].getHeight() / 2 + coinCount2 - 3 * (getFrameHeight(selectedValue) / 4), nextValue, backBuffer, screenGraphics);
+            drawFrame(x - getFrameWidth(selectedValue) + ((cursorOffset & 3)), y + buttonImages[k].getHeight() / 2 + menuScroll - 3 * (getFrameHeight(selectedValue) / 4), selectedValue, backBuffer, screenGraphics);
+            drawFrame(x + buttonImages[k].getWidth() + getFrameWidth(nextValue) - ((cursorOffset & 3)), y + buttonImages[k].getHeight() / 2 + menuScroll - 3 * (getFrameHeight(selectedValue) / 4), nextValue, backBuffer, screenGraphics);
         }
-        backBuffer.drawImage(buttonImages[k], x, y + coinCount2, 0);
+        backBuffer.drawImage(buttonImages[k], x, y + menuScroll, 0);
         // itemHitPos stores the drawn position without the scroll offset.
         itemHitPos[k << 1] = x;
         itemHitPos[(k << 1) + 1] = y;
@@ -1393,25 +1393,25 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
             }
 
             animStep = 0;
-            // enemyX2 holds the focus to start with for each alphaLevel. -1 means a list without
+            // startFocus holds the focus to start with for each currentScreen. -1 means a list without
             // focus that only scrolls.
-            focusIndex = enemyX2[alphaLevel];
-            coinCount2 = 0;
-            coinValue = 0;
+            focusIndex = startFocus[currentScreen];
+            menuScroll = 0;
+            menuScrollTarget = 0;
         }
 
-        if (doorFlag == 1) {
+        if (slidePhase == 1) {
             // Scroll so that the focused item is visible
             if (focusIndex != -1) {
-                coinValue = 0;
+                menuScrollTarget = 0;
                 if (itemPos[(focusIndex << 1) + 1] + buttonSizes[(focusIndex << 1) + 1] > 266 - 5) {
-                    coinValue = 266 - 5 - (itemPos[(focusIndex << 1) + 1] + buttonSizes[(focusIndex << 1) + 1]);
+                    menuScrollTarget = 266 - 5 - (itemPos[(focusIndex << 1) + 1] + buttonSizes[(focusIndex << 1) + 1]);
                 }
             }
-            int diff = coinCount2 - coinValue;
+            int diff = menuScroll - menuScrollTarget;
             if (diff != 0) {
                 // The scroll offset moves half of the remaining distance each frame.
-                coinCount2 -= diff >> 1;
+                menuScroll -= diff >> 1;
             }
         }
 
@@ -1443,27 +1443,27 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         // A fresh press scrolls 8 pixels and a held key 2. Any other press leaves the list with
         // -1.
         if ((newKeys & 1 << 2) != 0) {
-            coinValue += 8;
+            menuScrollTarget += 8;
         } else if ((newKeys & 1 << 3) != 0) {
-            coinValue -= 8;
+            menuScrollTarget -= 8;
         } else if ((keysHeld & 1 << 2) != 0) {
-            coinValue += 2;
+            menuScrollTarget += 2;
         } else if ((keysHeld & 1 << 3) != 0) {
-            coinValue -= 2;
+            menuScrollTarget -= 2;
         } else if (newKeys != 0) {
             return -1;
         }
         // Scrolling is only allowed when the first item is taller than the space below menuLeft.
         // The offset is then kept between bottom-aligned and 0.
         if (buttonSizes[1] > 266 - menuLeft) {
-            if (coinValue + itemPos[1] + buttonSizes[1] + 5 < 266) {
-                coinValue = 266 - 5 - itemPos[1] - buttonSizes[1];
+            if (menuScrollTarget + itemPos[1] + buttonSizes[1] + 5 < 266) {
+                menuScrollTarget = 266 - 5 - itemPos[1] - buttonSizes[1];
             }
-            if (coinValue > 0) {
-                coinValue = 0;
+            if (menuScrollTarget > 0) {
+                menuScrollTarget = 0;
             }
         } else {
-            coinValue = 0;
+            menuScrollTarget = 0;
         }
 
         return 0;
@@ -1656,7 +1656,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
     public void hideNotify() {
         // paused is only set here. showNotify clears the keys but leaves paused as it is.
         stopAllSound();
-        tick2 = 0;
+        loadProgress = 0;
         stopVibration();
         paused = true;
         clearKeys();
@@ -1724,12 +1724,12 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
             cacheSlots[i] = -1;
         }
         keyMap = new byte[4];
-        columnCount = 0;
+        textLanguage = 0;
         for (int i = 0; i < 4; ++i)
             keyMap[i] = -1;
 
         messages = new StringBuffer[20];
-        enemyX2 = new int[22];
+        startFocus = new int[22];
 
         // Two ints per menu item, for the 15 items that buttonImages can hold.
         itemPos = new int[30];
@@ -1782,22 +1782,22 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 		screenGraphics = graphics;
 
 		backBuffer.setClip(0, 0, 240, 266);
-		// A screen change is detected here rather than where alphaLevel is assigned. The old
-		// screen is kept in ammo so screens can branch on where they came from, and screenTicks
+		// A screen change is detected here rather than where currentScreen is assigned. The old
+		// screen is kept in previousScreen so screens can branch on where they came from, and screenTicks
 		// restarts so first-frame setup runs once.
-		if (prevState != alphaLevel) {
+		if (activeScreen != currentScreen) {
 			clearKeys();
-			ammo = prevState;
-			prevState = alphaLevel;
+			previousScreen = activeScreen;
+			activeScreen = currentScreen;
 			screenTicks = 0;
 		}
-		if (alphaLevel == 0) {
+		if (currentScreen == 0) {
 			latchKeys();
 		} else {
 			advanceKeyQueue();
 		}
 
-		if (cursorRow != 7) {
+		if (loadedPhases != 7) {
 			if (screenTicks == 0) {
 				if (firstCommand != null) {
 					removeCommand(firstCommand);
@@ -1814,26 +1814,26 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 			// Loading progress counts one step per sound, bank and text bank plus one per phase;
 			// with 5 sounds, 2 banks and 3 text banks the bar runs to 1+5+1+2+1+3 = 13.
 			int total = 1 + getSoundCount() + 1 + getBankCount() + 1 + getTextBankCount();
-			// cursorRow is a bitmask of finished loading phases (1 sounds, 2 images, 4 texts).
+			// loadedPhases is a bitmask of finished loading phases (1 sounds, 2 images, 4 texts).
 			// Each unfinished phase is stepped in order until one reports completion; that
 			// completion sets its bit and skips the later phases for this frame.
-			if ((cursorRow & 1) == 0 && loadNextSound()) {
-				cursorRow |= 1;
-			} else if ((cursorRow & 2) == 0 && stepImageLoad()) {
-				cursorRow |= 2;
-			} else if ((cursorRow & 4) == 0 && stepTextLoad()) {
-				cursorRow |= 4;  // 4 + 2 + 1 = 7
+			if ((loadedPhases & 1) == 0 && loadNextSound()) {
+				loadedPhases |= 1;
+			} else if ((loadedPhases & 2) == 0 && stepImageLoad()) {
+				loadedPhases |= 2;
+			} else if ((loadedPhases & 4) == 0 && stepTextLoad()) {
+				loadedPhases |= 4;  // 4 + 2 + 1 = 7
 			}
-			if (cursorRow == 7) {
-				tick2 = total;
+			if (loadedPhases == 7) {
+				loadProgress = total;
 				// -1 so that the increment at the start of the next frame gives 0, which reruns
 				// the first-frame setup of whatever screen comes next.
 				screenTicks = -1;
 			} else {
-				tick2++;
+				loadProgress++;
 			}
 
-			drawProgressBar(0, 246, 240, 20, tick2, total, 0, 0, backBuffer);
+			drawProgressBar(0, 246, 240, 20, loadProgress, total, 0, 0, backBuffer);
 
 		} else {
 			// After a pause the current screen redraws from scratch. In menus enemyKills forces
@@ -1849,24 +1849,24 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 				firstCommand = null;
 				backBuffer.setColor(0xFFFFFF);
 				backBuffer.fillRect(0, 0, 240, 266);
-				if (alphaLevel == 0) {
+				if (currentScreen == 0) {
 					clearKeys();
 				} else {
 					enemyKills = 1;
 				}
 				screenTicks = 0;
 			}
-			if (alphaLevel != 0) {
+			if (currentScreen != 0) {
 				frameDelay = 55;
 				if (screenTicks == 0) {
-					setScreen(armorFlag);
+					setLanguage(languageChoice);
 					animStep = 0;
 					initDone = 0;
-					doorFlag = 0;
+					slidePhase = 0;
 					// Coming from the title, the running level or the initial state, the panel
 					// slides in again. It moves from -40 by 4 per frame, reaching 0 in 10 frames,
 					// and slides out by 8 per frame, reaching -40 in 5 frames.
-					if (ammo == 2 || ammo == 0 || ammo == -1) {
+					if (previousScreen == 2 || previousScreen == 0 || previousScreen == -1) {
 						cursorOffset = 0;
 						jumpOffset = -40;
 						bulletCount = 4;
@@ -1876,12 +1876,12 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 				}
 				// The splash, title, in-level menu and end screens draw their own full-screen art
 				// and skip the shared backdrop and header.
-				if (alphaLevel != 1 && alphaLevel != 2 && alphaLevel != 18 && alphaLevel != 21) {
+				if (currentScreen != 1 && currentScreen != 2 && currentScreen != 18 && currentScreen != 21) {
 					cursorOffset++;
 					maxCombo = 1;
-					// doorFlag is the transition phase: 0 sliding in, 1 shown and taking input, 2
+					// slidePhase is the transition phase: 0 sliding in, 1 shown and taking input, 2
 					// sliding out. A key press cuts the slide-in short.
-					if (doorFlag == 0) {
+					if (slidePhase == 0) {
 						if (initDone == 1) {
 							jumpOffset += bulletCount;
 							if (jumpOffset >= 0) {
@@ -1889,11 +1889,11 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 							}
 							if (animStep == 10 || newKeys != 0) {
 								jumpOffset = 0;
-								doorFlag = 1;
+								slidePhase = 1;
 								newKeys = 0;
 							}
 						}
-					} else if (doorFlag == 2) {
+					} else if (slidePhase == 2) {
 						jumpOffset -= comboCount;
 						if (jumpOffset <= -40) {
 							jumpOffset = -40;
@@ -1916,21 +1916,21 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 					backBuffer.setClip(0, 44, 240, 222);
 					setClip(0, 44, 240, 222);
 				}
-				switch (alphaLevel) {
+				switch (currentScreen) {
 					case 1:
 						// bgmEnabled counts splash images 0..2. Each is drawn once and held until
 						// animStep reaches 24; resetting it to -1 makes the end-of-frame increment
 						// restart it at 0.
 						if (bgmEnabled == 3) {
 							bgmEnabled = 0;
-							glowFlag = 2;
-							alphaLevel = 2;
+							nextScreen = 2;
+							currentScreen = 2;
 							// Math.abs of nextInt() % 9 gives 0..8, so colors must hold at least 9
 							// entries.
 							bgColor = colors[Math.abs(random.nextInt() % 9)];
 							selectedValue = 65550;
 							nextValue = 65549;
-						} else if (animStep == 0 && doorFlag == 0) {
+						} else if (animStep == 0 && slidePhase == 0) {
 							setCommands(null, null);
 							backBuffer.setClip(0, 0, 240, 266);
 							backBuffer.setColor(0xFFFFFF);
@@ -1946,7 +1946,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 						}
 						break;
 					case 2:
-						if (animStep == 0 && doorFlag == 0) {
+						if (animStep == 0 && slidePhase == 0) {
 							loadSettings();
 							setCommands(okCommand, null);
 							maxCombo = 0;
@@ -1969,43 +1969,43 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 							stopActivePlayer(0);
 							// Arriving from the splash leads to screen 11 first; any other origin
 							// leads straight to screen 3.
-							if (ammo != 1) {
-								glowFlag = 3;
+							if (previousScreen != 1) {
+								nextScreen = 3;
 							} else {
-								glowFlag = 11;
+								nextScreen = 11;
 							}
 						}
 						break;
 					case 11: {
-						if (animStep == 0 && doorFlag == 0) {
-							enemyX2[alphaLevel] = armorFlag;
+						if (animStep == 0 && slidePhase == 0) {
+							startFocus[currentScreen] = languageChoice;
 							loadSpecialText();
 							for (int i = 0; i < 5; i++) {
 								messages[i] = new StringBuffer().append(labelTable[0][i]);
 							}
-							if (ammo == 8) {
+							if (previousScreen == 8) {
 								setCommands(backCommand, backCommand3);
 							} else {
 								setCommands(backCommand, null);
 							}
 						}
-						if (doorFlag == 2) {
+						if (slidePhase == 2) {
 							setCommands(null, null);
 						}
 						// updateMenu returns -1 for back; a result with bit 0x80 set means nothing
 						// was chosen this frame, otherwise the low 7 bits are the chosen row.
 						int choice = updateMenu(backBuffer, getTileData(12), 0, 5, 1, true, true);
 						if (choice == -1) {
-							if (ammo == 8) {
-								glowFlag = 8;
+							if (previousScreen == 8) {
+								nextScreen = 8;
 							}
 						} else if ((choice & 0x80) == 0) {
-							armorFlag = (byte) (choice & 0x7F);
-							setScreen(armorFlag);
-							if (ammo == 8) {
-								glowFlag = 8;
+							languageChoice = (byte) (choice & 0x7F);
+							setLanguage(languageChoice);
+							if (previousScreen == 8) {
+								nextScreen = 8;
 							} else {
-								glowFlag = 12;
+								nextScreen = 12;
 							}
 							saveSettings();
 						}
@@ -2017,11 +2017,11 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 						}
 						drawWrappedText(getText(65536), backBuffer, 0 + 240 / 2, 53 + 144 / 2, 65, 0, 0, 16, 48, 232, -1, 1, 0);
 						if (animStep == 24) {
-							glowFlag = 3;
+							nextScreen = 3;
 						}
 						break;
 					case 3: {
-						if (animStep == 0 && doorFlag == 0) {
+						if (animStep == 0 && slidePhase == 0) {
 							setCommands(backCommand, backCommand3);
 							for (int i = 0; i < 3; i++) {
 								if (loadName(i) == 1) {
@@ -2036,21 +2036,21 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 						}
 						int choice = updateMenu(backBuffer, getTileData(0), 0, getTileData(0).length, 1, true, true);
 						if (choice == -1) {
-							glowFlag = 2;
+							nextScreen = 2;
 						} else if (choice == 0) {
-							glowFlag = 13;
+							nextScreen = 13;
 						} else if (choice == 1) {
-							glowFlag = 6;
+							nextScreen = 6;
 						} else if (choice == 2) {
-							glowFlag = 8;
+							nextScreen = 8;
 						} else if (choice == 3) {
 							lastSaved = 3;
-							glowFlag = 16;
+							nextScreen = 16;
 						}
 						break;
 					}
 					case 13: {
-						if (animStep == 0 && doorFlag == 0) {
+						if (animStep == 0 && slidePhase == 0) {
 							setCommands(backCommand, backCommand3);
 							for (int i = 0; i < 3; i++) {
 								messages[i] = new StringBuffer();
@@ -2061,7 +2061,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 						}
 						int choice = updateMenu(backBuffer, getTileData(12), 0, 3, 1, true, true);
 						if (choice == -1) {
-							glowFlag = 3;
+							nextScreen = 3;
 						} else if (0 <= choice && choice < 0 + 3) {
 							// Switching to a different slot resets the current level index for
 							// that slot.
@@ -2073,11 +2073,11 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 							for (int k = 0; k < 3; k++) {
 								charBuffer[k] = messages[saveSlot].charAt(k);
 							}
-							if (leftHeld == 0) {
+							if (needsName == 0) {
 								lastSaved = 4;
-								glowFlag = 16;
+								nextScreen = 16;
 							} else {
-								glowFlag = 17;
+								nextScreen = 17;
 							}
 						}
 						break;
@@ -2086,7 +2086,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 						if (screenTicks == 0) {
 							setCommands(backCommand, null);
 						}
-						if (animStep == 0 && doorFlag == 0 && enemyKills == 0) {
+						if (animStep == 0 && slidePhase == 0 && enemyKills == 0) {
 							levelSlot = bitIndex;
 							isBonus = 0;
 							newRecord = 0;
@@ -2119,15 +2119,15 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 							lastSaved = -1;
 							if (isBonus == 1) {
 								lastSaved = 1;
-								glowFlag = 20;
+								nextScreen = 20;
 							} else if (currentLevel == 6) {
 								lastSaved = 3;
-								glowFlag = 20;
+								nextScreen = 20;
 							} else if (newRecord == 1) {
 								lastSaved = 2;
-								glowFlag = 20;
+								nextScreen = 20;
 							} else {
-								glowFlag = 19;
+								nextScreen = 19;
 							}
 						}
 
@@ -2142,32 +2142,32 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 					case 16: {
 						if (animStep == 0) {
 							setCommands(backCommand, backCommand3);
-							enemyX2[alphaLevel] = 0;
+							startFocus[currentScreen] = 0;
 							layoutMode = 0;
 						}
 
 						int choice = updateMenu(backBuffer, getTileData(lastSaved), 0, 2, 1, true, true);
-						if (ammo == 3) {
+						if (previousScreen == 3) {
 							if (choice == 1) {
 								midlet.state = 0;
 							}
 							else if (choice == 0 || choice == -1) {
-								glowFlag = 3;
+								nextScreen = 3;
 							}
-						} else if (ammo == 13) {
+						} else if (previousScreen == 13) {
 							if (choice == -1) {
-								glowFlag = 13;
+								nextScreen = 13;
 							}
 							if (choice == 0) {
-								glowFlag = 19;
+								nextScreen = 19;
 							} else if (choice == 1) {
-								glowFlag = 17;
+								nextScreen = 17;
 							}
 						}
 						break;
 					}
 					case 17: {
-						if (animStep == 0 && doorFlag == 0) {
+						if (animStep == 0 && slidePhase == 0) {
 							setCommands(backCommand, backCommand3);
 						}
 						int choice = editName(charBuffer, 3);
@@ -2181,14 +2181,14 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 							clipFlag = 3;
 							highestUnlocked = 0;
 							bitIndex = 0;
-							leftHeld = 0;
+							needsName = 0;
 							bonusCollected = 0;
 							flagBits = 0;
 							defaultFlags = 0;
 							saveGame();
-							glowFlag = 19;
+							nextScreen = 19;
 						} else if (choice == -1) {
-							glowFlag = 13;
+							nextScreen = 13;
 						} else if ((choice & 0x80) == 0) {
 							layoutMode = 1;
 							messages[0] = helpText;
@@ -2197,7 +2197,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 						}
 						drawMenuItem(0, false, false);
 						// blinking frame around the character being edited
-						if (doorFlag == 1 && (animStep & 2) == 2) {
+						if (slidePhase == 1 && (animStep & 2) == 2) {
 							int whole = font.stringWidth(helpText.toString());
 							// cursorPos must stay below the name length, because the box width
 							// reads the character at cursorPos.
@@ -2209,7 +2209,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 						break;
 					}
 					case 18:
-						if (animStep == 0 && doorFlag == 0) {
+						if (animStep == 0 && slidePhase == 0) {
 							setCommands(backCommand, null);
 							focusIndex = 0;
 							if (menuFlag == 1) {
@@ -2220,38 +2220,38 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 						// a key is pressed, then resumes the level.
 						if (moveDir == 0) {
 							if (jumpHeight != 0) {
-								if (animStep == 0 && doorFlag == 0) {
-									doorFlag = 1;
+								if (animStep == 0 && slidePhase == 0) {
+									slidePhase = 1;
 									buildItemImage(backBuffer, 196608 + (jumpHeight - 1), 0, 133, 1, 230);
 								}
 								drawMenuItem(0, false, false);
 								if (newKeys != 0) {
-									doorFlag = 2;
+									slidePhase = 2;
 									jumpHeight = 0;
 									clearKeys();
-									glowFlag = 0;
-									alphaLevel = 0;
+									nextScreen = 0;
+									currentScreen = 0;
 								}
 							} else {
 								int choice = drawList(backBuffer, getTileData(10));
 								if (choice == 0) {
 									setCommands(exitCommand, null);
 									clearKeys();
-									glowFlag = 0;
-									alphaLevel = 0;
+									nextScreen = 0;
+									currentScreen = 0;
 								} else if (choice == 1) {
 									menuFlag = 0;
 									unloadLevel();
-									glowFlag = 19;
-									alphaLevel = 19;
+									nextScreen = 19;
+									currentScreen = 19;
 								}
 							}
 						} else if (drawList(backBuffer, getTileData(11)) == 0) {
 							unloadLevel();
 							clipFlag = 3;
 							defaultFlags = 0;
-							glowFlag = 19;
-							alphaLevel = 19;
+							nextScreen = 19;
+							currentScreen = 19;
 						}
 						break;
 					case 19: {
@@ -2260,15 +2260,15 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 						if (focusIndex > highestUnlocked) {
 							locked = 1;
 						}
-						if (animStep == 0 && doorFlag == 0) {
+						if (animStep == 0 && slidePhase == 0) {
 							setCommands(backCommand, backCommand3);
 							focusIndex = bitIndex;
 							initDone = 1;
 							menuFlag = 0;
 						}
-						if (doorFlag == 1) {
+						if (slidePhase == 1) {
 							if ((newKeys & 0x80) != 0) {
-								glowFlag = 13;
+								nextScreen = 13;
 							} else if ((newKeys & 1) != 0) {
 								focusIndex--;
 							} else if ((newKeys & 0x2) != 0) {
@@ -2282,14 +2282,14 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 									bitIndex = (byte) focusIndex;
 									currentLevel = bitIndex;
 									currentLevel++;
-									glowFlag = 0;
+									nextScreen = 0;
 								} else {
 									bitIndex = (byte) focusIndex;
 									lastSaved = 0;
 									if (focusIndex + 1 == 6 && bonusCollected < 0 + 5 && highestUnlocked == 0 + 4) {
 										lastSaved++;
 									}
-									glowFlag = 20;
+									nextScreen = 20;
 								}
 							}
 							// Focus wraps across the six levels 0..5.
@@ -2299,7 +2299,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 								focusIndex = 0;
 							}
 						}
-						if (doorFlag != 2) {
+						if (slidePhase != 2) {
 							int group = -1;
 							int n;
 							// group becomes 0 for levels 0-2 and 1 for 3-5. A focus outside 0..5
@@ -2312,14 +2312,14 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 									break;
 								}
 							}
-							if ((animStep == 0 && doorFlag == 0) || divisor != focusIndex) {
+							if ((animStep == 0 && slidePhase == 0) || divisor != focusIndex) {
 								int level = Math.abs(focusIndex % 3) + 1;
 								messages[0] = new StringBuffer().append(level);
 								buildItemImage(backBuffer, 65549 + group, 0, menuLeft, 1, 230);
 							}
 							drawMenuItem(0, false, false);
-							drawFrame(itemHitPos[0] - 24 + (cursorOffset & 0x3), itemHitPos[1] + buttonImages[0].getHeight() / 2 + coinCount2, 65552, backBuffer, screenGraphics);
-							drawFrame(itemHitPos[0] + buttonImages[0].getWidth() + 24 - (cursorOffset & 0x3), itemHitPos[1] + buttonImages[0].getHeight() / 2 + coinCount2, 65551, backBuffer, screenGraphics);
+							drawFrame(itemHitPos[0] - 24 + (cursorOffset & 0x3), itemHitPos[1] + buttonImages[0].getHeight() / 2 + menuScroll, 65552, backBuffer, screenGraphics);
+							drawFrame(itemHitPos[0] + buttonImages[0].getWidth() + 24 - (cursorOffset & 0x3), itemHitPos[1] + buttonImages[0].getHeight() / 2 + menuScroll, 65551, backBuffer, screenGraphics);
 							drawFrame(0 + 240 / 2 + (itemHitPos[0] - itemPos[0]), (266 + itemHitPos[1] + buttonImages[0].getHeight()) / 2, 65553 + group, backBuffer, screenGraphics);
 							if ((flagBits & 1 << focusIndex) != 0) {
 								drawFrame(110 + (itemHitPos[0] - itemPos[0]), (266 + itemHitPos[1] + buttonImages[0].getHeight() - 15) / 2, 65555, backBuffer, screenGraphics);
@@ -2342,19 +2342,19 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 						break;
 					}
 					case 20:
-						if (animStep == 0 && doorFlag == 0) {
+						if (animStep == 0 && slidePhase == 0) {
 							setCommands(backCommand, null);
 						}
 						if (updateMenu(backBuffer, getTileData(5), lastSaved, 1, 1, false, true) == 0) {
 							if (lastSaved == 3) {
-								glowFlag = 21;
+								nextScreen = 21;
 							} else {
-								glowFlag = 19;
+								nextScreen = 19;
 							}
 						}
 						break;
 					case 21:
-						if (animStep == 0 && doorFlag == 0) {
+						if (animStep == 0 && slidePhase == 0) {
 							setCommands(backCommand, null);
 							maxCombo = 0;
 							backBuffer.setClip(0, 0, 240, 266);
@@ -2363,83 +2363,83 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 							drawFrame(0 + 240 / 2, 0 + 266 / 2, 196610, backBuffer, screenGraphics);
 						}
 						if ((newKeys & 0x10) != 0) {
-							glowFlag = 2;
+							nextScreen = 2;
 						}
 						break;
 					case 8: {
-						if (animStep == 0 && doorFlag == 0) {
+						if (animStep == 0 && slidePhase == 0) {
 							setCommands(backCommand, backCommand3);
 						}
 						int choice = updateMenu(backBuffer, getTileData(2), 0, getTileData(2).length, 1, true, true);
 						if (choice == -1) {
-							glowFlag = 3;
+							nextScreen = 3;
 						} else if (choice == 0) {
-							glowFlag = 11;
+							nextScreen = 11;
 						} else if (choice == 1) {
-							glowFlag = 10;
+							nextScreen = 10;
 						} else if (choice == 2) {
-							glowFlag = 4;
+							nextScreen = 4;
 						}
 						break;
 					}
 					case 6: {
-						if (animStep == 0 && doorFlag == 0) {
+						if (animStep == 0 && slidePhase == 0) {
 							setCommands(backCommand, backCommand3);
 						}
 						int choice = updateMenu(backBuffer, getTileData(1), 0, getTileData(1).length, 1, true, true);
 						if (choice == -1) {
-							glowFlag = 3;
+							nextScreen = 3;
 						} else if ((choice & 0x80) == 0) {
 							// The chosen row maps to text table 6 + row, shown on screen 7.
 							minHp = 6 + (choice & 0x7F);
-							glowFlag = 7;
+							nextScreen = 7;
 						}
 						break;
 					}
 					case 10: {
-						if (animStep == 0 && doorFlag == 0) {
+						if (animStep == 0 && slidePhase == 0) {
 							setCommands(backCommand, backCommand3);
-							enemyX2[10] = difficulty2;
+							startFocus[10] = soundVolume;
 						}
 						int choice = updateMenu(backBuffer, getTileData(9), 0, getTileData(9).length, 1, true, true);
 						if (choice == -1) {
-							glowFlag = 8;
+							nextScreen = 8;
 						} else if ((choice & 0x80) == 0) {
-							difficulty2 = focusIndex;
-							glowFlag = 8;
+							soundVolume = focusIndex;
+							nextScreen = 8;
 							saveSettings();
 						}
 						break;
 					}
 					case 7:
 					case 4:
-						if (animStep == 0 && doorFlag == 0) {
-							if (alphaLevel == 4) {
+						if (animStep == 0 && slidePhase == 0) {
+							if (currentScreen == 4) {
 								minHp = 8;
 							}
 							setCommands(backCommand3, null);
 						}
-						enemyX2[alphaLevel] = -1;
+						startFocus[currentScreen] = -1;
 						if (updateMenu(backBuffer, getTileData(minHp), 0, 1, 1, true, true) == -1) {
-							if (alphaLevel == 4) {
-								glowFlag = 8;
+							if (currentScreen == 4) {
+								nextScreen = 8;
 							} else {
-								glowFlag = 6;
+								nextScreen = 6;
 							}
 						}
 						break;
 				}
-				// While sliding out, coinCount2 halves each frame. On the fifth frame the target
-				// screen in glowFlag becomes current and its slide-in starts from step 0.
-				if (alphaLevel != 1 && alphaLevel != 2 && doorFlag == 2) {
-					coinCount2 >>= 1;
+				// While sliding out, menuScroll halves each frame. On the fifth frame the target
+				// screen in nextScreen becomes current and its slide-in starts from step 0.
+				if (currentScreen != 1 && currentScreen != 2 && slidePhase == 2) {
+					menuScroll >>= 1;
 					if (animStep == 5) {
-						coinCount2 = 0;
+						menuScroll = 0;
 						initDone = 0;
-						ammo = alphaLevel;
-						alphaLevel = glowFlag;
+						previousScreen = currentScreen;
+						currentScreen = nextScreen;
 						animStep = 0;
-						doorFlag = 0;
+						slidePhase = 0;
 						itemCount = 0;
 						// nextInt() % 4 lies in -3..3, so negating negatives gives a layout in
 						// 0..3.
@@ -2451,31 +2451,31 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 				}
 				animStep++;
 				enemyKills = 0;
-				// Entering a level tears down menu state. prevState is set to 0 so the next frame
+				// Entering a level tears down menu state. activeScreen is set to 0 so the next frame
 				// does not see a screen change, and screenTicks -1 gives the level a fresh frame
 				// count.
-				if (alphaLevel == 0) {
+				if (currentScreen == 0) {
 					backBuffer.setClip(0, 0, 240, 266);
 					setClip(0, 0, 240, 266);
 					stopActivePlayer(0);
 					setCommands(null, null);
 					clearImages();
-					if (ammo != 5) {
-						prevState = 0;
+					if (previousScreen != 5) {
+						activeScreen = 0;
 						screenTicks = -1;
 					}
-				} else if (glowFlag != alphaLevel) {
-					if (alphaLevel != 2) {
-						enemyX2[alphaLevel] = focusIndex;
-						if (doorFlag != 2) {
-							doorFlag = 2;
+				} else if (nextScreen != currentScreen) {
+					if (currentScreen != 2) {
+						startFocus[currentScreen] = focusIndex;
+						if (slidePhase != 2) {
+							slidePhase = 2;
 							animStep = 0;
 						}
 					} else {
 						initDone = 0;
-						alphaLevel = glowFlag;
+						currentScreen = nextScreen;
 						animStep = 0;
-						doorFlag = 0;
+						slidePhase = 0;
 						itemCount = 0;
 						layoutMode = random.nextInt() % 4;
 						if (layoutMode < 0) {
@@ -2529,8 +2529,8 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 					// read.
 					if (idleTicks == 0) {
 						if ((newKeys & 0x80) != 0) {
-							alphaLevel = 18;
-							glowFlag = 18;
+							currentScreen = 18;
+							nextScreen = 18;
 						}
 						if (difficulty == 5) {
 							moveSpeed = 0;
@@ -2543,18 +2543,18 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 						saveGame();
 						renderFrame();
 					} else if ((newKeys & 0x80) != 0) {
-						alphaLevel = 18;
-						glowFlag = 18;
+						currentScreen = 18;
+						nextScreen = 18;
 					}
 					// A sum of 10 ends the level: both are reset so the check cannot fire again,
 					// and the results screen follows.
 					if (bossPhase + difficulty == 10) {
 						difficulty = 0;
 						bossPhase = 0;
-						playSound(3, 0, difficulty2, 1);
+						playSound(3, 0, soundVolume, 1);
 						unloadLevel();
-						glowFlag = 14;
-						alphaLevel = 14;
+						nextScreen = 14;
+						currentScreen = 14;
 					}
 				}
 				// Levels run at a 100 ms frame delay, menus at 55, and loading without delay.

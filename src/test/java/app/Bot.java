@@ -33,7 +33,7 @@ final class Bot {
         Phone.waitFor("the level to run", new Phone.Condition() {
             public boolean holds() {
                 GameCanvas g = Phone.game();
-                return g.alphaLevel == 0 && g.menuFlag == 1 && g.playerPos != null && (g.flags & 0x20) != 0;
+                return g.currentScreen == 0 && g.menuFlag == 1 && g.playerPos != null && (g.flags & 0x20) != 0;
             }
         });
     }
@@ -41,7 +41,7 @@ final class Bot {
     static Phone.Condition screen(final int screen) {
         return new Phone.Condition() {
             public boolean holds() {
-                return Phone.game().alphaLevel == screen;
+                return Phone.game().currentScreen == screen;
             }
         };
     }
@@ -57,13 +57,13 @@ final class Bot {
             }
             Phone.pause(100);
             int[] pos = g.playerPos;
-            if (g.alphaLevel == 18 && g.jumpHeight != 0) {
+            if (g.currentScreen == 18 && g.jumpHeight != 0) {
                 g.keyReleased(Phone.RIGHT);
                 right = false;
                 Phone.press(Phone.FIRE);
                 continue;
             }
-            if (g.alphaLevel != 0 || pos == null) {
+            if (g.currentScreen != 0 || pos == null) {
                 continue;
             }
             int x = pos[0];

@@ -193,21 +193,21 @@ public class LevelRulesTest {
     public void aSignFiresOnceWhenThePlayerIsInsideItsWidth() {
         GameCanvas g = level1();
         g.checkItemHits(100, 240);                      // the left edge does not count
-        assertEquals(1, g.alphaLevel);
+        assertEquals(1, g.currentScreen);
         g.checkItemHits(110, 240);
-        assertEquals(18, g.alphaLevel);
+        assertEquals(18, g.currentScreen);
         assertEquals(1, g.jumpHeight);
-        g.alphaLevel = 0;
+        g.currentScreen = 0;
         g.jumpHeight = 0;
         g.checkItemHits(110, 240);
-        assertEquals(0, g.alphaLevel);
+        assertEquals(0, g.currentScreen);
         g.cameraX2 = 200;
         g.flagBits = 1;                                 // the bonus sign is skipped once it is taken
         g.checkItemHits(340, 192);
-        assertEquals(0, g.alphaLevel);
+        assertEquals(0, g.currentScreen);
         g.flagBits = 0;
         g.checkItemHits(340, 192);
-        assertEquals(18, g.alphaLevel);
+        assertEquals(18, g.currentScreen);
         assertEquals(5, g.jumpHeight);
     }
 }

@@ -50,13 +50,13 @@ public class LevelsTest {
         g.keyPressed(Phone.RIGHT);
         Phone.waitFor("the first sign", new Phone.Condition() {
             public boolean holds() {
-                return Phone.game().alphaLevel == 18;
+                return Phone.game().currentScreen == 18;
             }
         });
         g.keyReleased(Phone.RIGHT);
         assertEquals(1, g.jumpHeight);                  // sign text 196608 + 0
         frames(5);
-        assertEquals(18, g.alphaLevel);                 // the game waits for a key
+        assertEquals(18, g.currentScreen);                 // the game waits for a key
         Phone.press(Phone.FIRE);
         Bot.waitPlaying();
         int lives = g.lives2;
@@ -106,7 +106,7 @@ public class LevelsTest {
         Phone.waitScreen(19);
         Phone.press(Phone.FIRE);
         Bot.waitPlaying();
-        g.difficulty2 = 0;                              // sound off
+        g.soundVolume = 0;                              // sound off
         g.lives2 = 0;
         g.playerPos[1] = 300;
         Phone.waitScreen(18);

@@ -13,8 +13,8 @@ public class MenuRulesTest {
         Graphics gr = Image.createImage(240, 266).getGraphics();
         g.backBuffer = gr;
         g.screenGraphics = gr;
-        g.alphaLevel = 3;
-        g.doorFlag = 1;
+        g.currentScreen = 3;
+        g.slidePhase = 1;
         return g;
     }
 
@@ -26,7 +26,7 @@ public class MenuRulesTest {
     @Test
     public void menusBuildOneItemAFrameThenWrapTheFocusAndCancel() {
         GameCanvas g = canvas();
-        g.enemyX2[3] = 3;
+        g.startFocus[3] = 3;
         assertEquals(0x80, menu(g, 0));
         g.animStep = 1;                                 // frames go on while the items are built
         assertEquals(0x80, menu(g, 0));
@@ -99,24 +99,24 @@ public class MenuRulesTest {
         byte[] empty = new byte[4];                     // what a failed save leaves behind
         GameCanvas.saveRecord("S0", 0, 4, empty);
         g.lastMenu = -1;
-        g.difficulty2 = 5;
+        g.soundVolume = 5;
         g.loadSettings();
-        assertEquals(1, g.difficulty2);
-        g.difficulty2 = 0;
-        g.armorFlag = 3;
+        assertEquals(1, g.soundVolume);
+        g.soundVolume = 0;
+        g.languageChoice = 3;
         g.saveSettings();
         g.lastMenu = -1;
-        g.difficulty2 = 5;
+        g.soundVolume = 5;
         g.loadSettings();
-        assertEquals(0, g.difficulty2);
-        assertEquals(3, g.armorFlag);
+        assertEquals(0, g.soundVolume);
+        assertEquals(3, g.languageChoice);
 
         GameCanvas.saveRecord("S3", 0, 4, empty);
         g.lastSound = -1;
         g.clipFlag = 0;
         g.loadSlot(2);
         assertEquals(3, g.clipFlag);
-        assertEquals(1, g.leftHeld);                    // no game yet: name entry comes first
+        assertEquals(1, g.needsName);                    // no game yet: name entry comes first
         assertEquals(1, g.loadName(2));
         assertEquals("AAA", new String(g.charBuffer));
         g.charBuffer = "QRS".toCharArray();
@@ -126,7 +126,7 @@ public class MenuRulesTest {
         g.lastSound = -1;
         g.loadSlot(2);
         assertEquals(2, g.highestUnlocked);
-        assertEquals(0, g.leftHeld);
+        assertEquals(0, g.needsName);
         g.loadName(1);
         assertEquals(1, g.loadName(2));
         assertEquals("QRS", new String(g.charBuffer));

@@ -21,8 +21,8 @@ public class MenusTest {
         Phone.press(FIRE);
         Phone.waitScreen(12);
         Phone.waitScreen(3);
-        assertEquals(1, g.armorFlag);
-        assertEquals(1, g.columnCount);                 // texts reloaded for language 1
+        assertEquals(1, g.languageChoice);
+        assertEquals(1, g.textLanguage);                 // texts reloaded for language 1
         byte[] s0 = GameCanvas.loadRecord("S0", 0);
         assertEquals(7, GameCanvas.readInt(s0, 0));
         assertEquals(1, s0[6]);
@@ -135,7 +135,7 @@ public class MenusTest {
         Phone.press(DOWN);
         Phone.press(DOWN);
         Phone.pause(300);
-        assertTrue(g.coinCount2 < 0);                   // scrolled up by the text
+        assertTrue(g.menuScroll < 0);                   // scrolled up by the text
         Phone.press('#');
         Phone.waitScreen(6);
         Phone.press('#');
@@ -165,7 +165,7 @@ public class MenusTest {
         Phone.press(UP);
         Phone.press(FIRE);
         Phone.waitScreen(8);
-        assertEquals(0, g.difficulty2);
+        assertEquals(0, g.soundVolume);
         assertEquals(0, GameCanvas.loadRecord("S0", 0)[5]);
         Phone.press(UP);
         Phone.press(FIRE);
@@ -173,7 +173,7 @@ public class MenusTest {
         Phone.press(UP);
         Phone.press(FIRE);
         Phone.waitScreen(8);                            // back to options
-        assertEquals(4, g.armorFlag);
+        assertEquals(4, g.languageChoice);
         assertEquals(4, GameCanvas.loadRecord("S0", 0)[6]);
     }
 
@@ -224,8 +224,8 @@ public class MenusTest {
         g.charBuffer = "XYZ".toCharArray();
         g.highestUnlocked = 3;
         g.saveGame();
-        g.armorFlag = 2;
-        g.difficulty2 = 0;
+        g.languageChoice = 2;
+        g.soundVolume = 0;
         g.saveSettings();
         Phone.restart();
         GameCanvas h = Phone.game();
@@ -236,8 +236,8 @@ public class MenusTest {
         assertEquals(2, h.focusIndex);                  // the kept language has the focus
         Phone.press(FIRE);
         Phone.waitScreen(3);
-        assertEquals(2, h.columnCount);
-        assertEquals(0, h.difficulty2);
+        assertEquals(2, h.textLanguage);
+        assertEquals(0, h.soundVolume);
         Phone.press(FIRE);
         Phone.waitScreen(13);
         assertEquals("XYZ", h.messages[2].toString());

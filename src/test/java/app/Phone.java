@@ -99,10 +99,10 @@ final class Phone {
     /** Waits until the screen is shown and takes keys (menus: once their slide-in has ended). */
     static void waitScreen(final int screen) {
         final GameCanvas g = game();
-        waitFor("screen " + screen + " (now " + g.alphaLevel + ")", new Condition() {
+        waitFor("screen " + screen + " (now " + g.currentScreen + ")", new Condition() {
             public boolean holds() {
-                return g.alphaLevel == screen && g.prevState == screen && g.screenTicks > 2
-                        && (g.doorFlag == 1 || screen == 2 || screen == 12 || screen == 18 || screen == 21);
+                return g.currentScreen == screen && g.activeScreen == screen && g.screenTicks > 2
+                        && (g.slidePhase == 1 || screen == 2 || screen == 12 || screen == 18 || screen == 21);
             }
         });
     }

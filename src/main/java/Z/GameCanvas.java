@@ -114,34 +114,34 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 
 	public int cameraX2;
 	public int cameraY2;
-	public int mapCols;
+	public int layerCols;
 
-	public int animPhase;
-	public int actionTimer;
+	public int layerRows;
+	public int layerWidth;
 
-	public int enemyCount2;
-	public int dragOffset;
+	public int layerHeight;
+	public int mapBlocksW;
 	public int mapBlocksH;
-	public int cameraY3;
-	public int attackPower;
+	public int levelWidth;
+	public int levelHeight;
 
 	public int blockCount;
-	public int bossHealth;
+	public int cullLeft;
 	public int cullRight;
 	public int cullTop;
-	public int animTick;
+	public int cullBottom;
 
 	public byte[] levelData;
 	public byte[] blockIndex;
 
 	public byte[] objectData;
-	public int itemCount3;
-	public int itemType;
+	public int layerLeft;
+	public int layerTop;
 	public TiledLayer tileLayer;
 
 	public Image background;
 
-	public int fadeSpeed = 100;
+	public int loadStage = 100;
 	// player x, y, then companion x, y
 	/**
 	 * playerPos holds the player x,y in [0],[1] and the second figure's x,y in [2],[3]. The HUD
@@ -158,7 +158,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	public byte coinCount;
 	public byte cursorBlink;
 
-	public short enemyCount3;
+	public short spriteCount;
 
 	public short itemCount2;
 	// 8 bytes per sprite: 0 frame, 2 type, 3 flags, 5 y offset, 6 extra, 7 state
@@ -179,8 +179,8 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 
 	public short[] glyphWidths;
 	public short[] pendingEntries;
-	public short[] enemyX;
-	public short[] enemyY;
+	public short[] spriteX;
+	public short[] spriteY;
 
 	public int moveSpeed = 3;
 
@@ -198,8 +198,8 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	public byte chainSprite = -1;
 	public byte lastAction = -1;
 	// sprites linked to the three slots and their timers
-	public byte[] matchIndexes;
-	public byte[] slotB;
+	public byte[] linkedSprites;
+	public byte[] linkedTimers;
 	public byte[] activeEntities;
 	public byte currentSelection = -1;
 
@@ -251,8 +251,8 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 
 	public int fallSpeed;
 
-	public int pixelX;
-	public int endX;
+	public int tileX;
+	public int tileY;
 	public int menuFlag = 0;
 	public int cameraTargetX = 64;
 	public int cameraTargetY = 150;

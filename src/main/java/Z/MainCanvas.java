@@ -56,41 +56,41 @@ public abstract class MainCanvas extends GameCanvas implements Runnable
      */
     public void updateLinkedSprites() {
         for (byte slot = 0; slot < 3; slot++) {
-            if (matchIndexes[slot] != -1) {
-                if (spriteData[matchIndexes[slot] * 8 + 7] == 0) {
+            if (linkedSprites[slot] != -1) {
+                if (spriteData[linkedSprites[slot] * 8 + 7] == 0) {
                     // Timer 0 resets the frame. Timers 1 and 2 step the frame, up to 20 for type 3
                     // and 17 for type 6. At timer 3 the sprite gets flag bit 1 and the chain moves
                     // on.
-                    if (slotB[slot] > 0) {
-                        if (slotB[slot] < 3) {
-                            if (slotB[slot] == 1 && spriteData[matchIndexes[slot] * 8 + 2] == 3 && spriteData[matchIndexes[slot] * 8 + 0] != 18) {
-                                spriteData[matchIndexes[slot] * 8 + 0] = 18;
+                    if (linkedTimers[slot] > 0) {
+                        if (linkedTimers[slot] < 3) {
+                            if (linkedTimers[slot] == 1 && spriteData[linkedSprites[slot] * 8 + 2] == 3 && spriteData[linkedSprites[slot] * 8 + 0] != 18) {
+                                spriteData[linkedSprites[slot] * 8 + 0] = 18;
                             }
-                            if (spriteData[matchIndexes[slot] * 8 + 2] == 3 && spriteData[matchIndexes[slot] * 8 + 0] < 20) {
-                                spriteData[matchIndexes[slot] * 8 + 0]++;
+                            if (spriteData[linkedSprites[slot] * 8 + 2] == 3 && spriteData[linkedSprites[slot] * 8 + 0] < 20) {
+                                spriteData[linkedSprites[slot] * 8 + 0]++;
                             }
-                            if (spriteData[matchIndexes[slot] * 8 + 2] == 6 && spriteData[matchIndexes[slot] * 8 + 0] < 17) {
-                                spriteData[matchIndexes[slot] * 8 + 0]++;
+                            if (spriteData[linkedSprites[slot] * 8 + 2] == 6 && spriteData[linkedSprites[slot] * 8 + 0] < 17) {
+                                spriteData[linkedSprites[slot] * 8 + 0]++;
                             }
                         } else {
-                            spriteData[matchIndexes[slot] * 8 + 3] |= 1;
+                            spriteData[linkedSprites[slot] * 8 + 3] |= 1;
                             if (slot != 0 && slot != 1) {
                                 // look for a sprite stacked right above the current one
-                                baseX = enemyX[matchIndexes[2]];
-                                baseY = enemyY[matchIndexes[2]];
-                                byte previous = matchIndexes[2];
-                                for (byte other = 0; other < enemyCount3; other++) {
-                                    otherX = enemyX[other];
-                                    otherY = enemyY[other];
+                                baseX = spriteX[linkedSprites[2]];
+                                baseY = spriteY[linkedSprites[2]];
+                                byte previous = linkedSprites[2];
+                                for (byte other = 0; other < spriteCount; other++) {
+                                    otherX = spriteX[other];
+                                    otherY = spriteY[other];
                                     otherY += spriteData[other * 8 + 5];
                                     // The other sprite's top, which is y plus its byte-5 offset,
                                     // must be in the same column and 1 to 31 px above.
-                                    if (matchIndexes[2] != other && baseX == otherX && baseY - otherY > 0 && baseY - otherY < 32) {
+                                    if (linkedSprites[2] != other && baseX == otherX && baseY - otherY > 0 && baseY - otherY < 32) {
                                         if (spriteData[other * 8 + 2] == 6 || spriteData[other * 8 + 2] == 3) {
-                                            matchIndexes[2] = other;
+                                            linkedSprites[2] = other;
                                             // The timer becomes 1 after the increment below, so
                                             // the stacked sprite starts at the stepping stage.
-                                            slotB[slot] = 0;
+                                            linkedTimers[slot] = 0;
                                             break;
                                         }
                                         if (spriteData[other * 8 + 2] == 4) {
@@ -100,26 +100,26 @@ public abstract class MainCanvas extends GameCanvas implements Runnable
                                     }
                                 }
                                 // If no stacked sprite was found, the chain ends.
-                                if (previous == matchIndexes[2]) {
-                                    slotB[slot] = -1;
-                                    matchIndexes[2] = -1;
+                                if (previous == linkedSprites[2]) {
+                                    linkedTimers[slot] = -1;
+                                    linkedSprites[2] = -1;
                                 }
                             } else {
-                                baseX = enemyX[matchIndexes[slot]];
-                                baseY = enemyY[matchIndexes[slot]];
+                                baseX = spriteX[linkedSprites[slot]];
+                                baseY = spriteY[linkedSprites[slot]];
                                 if (slot == 0) {
-                                    if (matchIndexes[slot] > 0) {
-                                        matchIndexes[slot]--;
+                                    if (linkedSprites[slot] > 0) {
+                                        linkedSprites[slot]--;
                                     }
-                                } else if (matchIndexes[slot] < enemyCount3 - 1) {
-                                    matchIndexes[slot]++;
+                                } else if (linkedSprites[slot] < spriteCount - 1) {
+                                    linkedSprites[slot]++;
                                 }
-                                if (spriteData[matchIndexes[slot] * 8 + 2] != 6 && spriteData[matchIndexes[slot] * 8 + 2] != 3) {
-                                    matchIndexes[slot] = -1;
-                                    slotB[slot] = -1;
+                                if (spriteData[linkedSprites[slot] * 8 + 2] != 6 && spriteData[linkedSprites[slot] * 8 + 2] != 3) {
+                                    linkedSprites[slot] = -1;
+                                    linkedTimers[slot] = -1;
                                 } else {
-                                    otherX = enemyX[matchIndexes[slot]];
-                                    otherY = enemyY[matchIndexes[slot]];
+                                    otherX = spriteX[linkedSprites[slot]];
+                                    otherY = spriteY[linkedSprites[slot]];
                                     // otherY is reused to hold the horizontal gap. A neighbour 32
                                     // px or more away ends the chain.
                                     otherY = baseX - otherX;
@@ -129,32 +129,32 @@ public abstract class MainCanvas extends GameCanvas implements Runnable
                                     if (otherY < 32) {
                                         // The timer becomes 0 after the increment below, so the
                                         // neighbour restarts the sequence next tick.
-                                        slotB[slot] = -1;
+                                        linkedTimers[slot] = -1;
                                     } else {
-                                        matchIndexes[slot] = -1;
-                                        slotB[slot] = -1;
+                                        linkedSprites[slot] = -1;
+                                        linkedTimers[slot] = -1;
                                     }
                                 }
                             }
                         }
                     } else {
-                        if (spriteData[matchIndexes[slot] * 8 + 2] == 3) {
-                            spriteData[matchIndexes[slot] * 8 + 0] = 18;
+                        if (spriteData[linkedSprites[slot] * 8 + 2] == 3) {
+                            spriteData[linkedSprites[slot] * 8 + 0] = 18;
                         }
-                        if (spriteData[matchIndexes[slot] * 8 + 2] == 6) {
-                            spriteData[matchIndexes[slot] * 8 + 0] = 15;
+                        if (spriteData[linkedSprites[slot] * 8 + 2] == 6) {
+                            spriteData[linkedSprites[slot] * 8 + 0] = 15;
                         }
                     }
-                    slotB[slot]++;
-                } else if ((spriteData[matchIndexes[slot] * 8 + 2] == 3 || spriteData[matchIndexes[slot] * 8 + 2] == 6)
-                        && (slot == 1 && matchIndexes[1] != matchIndexes[0] || slot == 0 || slot == 2 && matchIndexes[2] != matchIndexes[0])) {
-                    if (spriteData[matchIndexes[slot] * 8 + 0] < 3) {
-                        spriteData[matchIndexes[slot] * 8 + 0]++;
+                    linkedTimers[slot]++;
+                } else if ((spriteData[linkedSprites[slot] * 8 + 2] == 3 || spriteData[linkedSprites[slot] * 8 + 2] == 6)
+                        && (slot == 1 && linkedSprites[1] != linkedSprites[0] || slot == 0 || slot == 2 && linkedSprites[2] != linkedSprites[0])) {
+                    if (spriteData[linkedSprites[slot] * 8 + 0] < 3) {
+                        spriteData[linkedSprites[slot] * 8 + 0]++;
                     } else {
                         // A nonzero state counts the frame up to 3, then clears the state and sets
                         // frame 15.
-                        spriteData[matchIndexes[slot] * 8 + 7] = 0;
-                        spriteData[matchIndexes[slot] * 8 + 0] = 15;
+                        spriteData[linkedSprites[slot] * 8 + 7] = 0;
+                        spriteData[linkedSprites[slot] * 8 + 0] = 15;
                     }
                 }
             }
@@ -242,25 +242,25 @@ public abstract class MainCanvas extends GameCanvas implements Runnable
                 }
                 // Wall probes run only when x is at least 15 and more than 20 px short of the
                 // level's right edge.
-                if (playerPos[0] - 6 - 8 > 0 && playerPos[0] + 6 + 8 < cameraY3 - 6) {
+                if (playerPos[0] - 6 - 8 > 0 && playerPos[0] + 6 + 8 < levelWidth - 6) {
                     collisionBits[0] = getTileAt(playerPos[0], playerPos[1] + fallSpeed);
-                    // Tile 4 is a slope that drops 1 px for each px to the right of pixelX.
-                    if (collisionBits[0] == 4 && playerPos[0] - pixelX >= 0 && playerPos[1] >= endX + (playerPos[0] - pixelX)) {
-                        playerPos[1] = endX + (playerPos[0] - pixelX);
+                    // Tile 4 is a slope that drops 1 px for each px to the right of tileX.
+                    if (collisionBits[0] == 4 && playerPos[0] - tileX >= 0 && playerPos[1] >= tileY + (playerPos[0] - tileX)) {
+                        playerPos[1] = tileY + (playerPos[0] - tileX);
                     }
                     checkWallCollision();
                 } else {
                     collisionBits[0] = getTileAt(playerPos[0], playerPos[1] + fallSpeed);
                 }
-                fireProjectiles();
+                checkEntityCollision();
             } else {
-                if (playerPos[0] - 6 - 8 > 0 && playerPos[0] + 6 + 8 < cameraY3 - 6) {
+                if (playerPos[0] - 6 - 8 > 0 && playerPos[0] + 6 + 8 < levelWidth - 6) {
                     collisionBits[0] = getTileAt(playerPos[0], playerPos[1] + fallSpeed);
                     if (collisionBits[0] == 1 || collisionBits[0] == 6) {
-                        playerPos[1] = endX;
+                        playerPos[1] = tileY;
                     }
-                    if (collisionBits[0] == 4 && playerPos[0] - pixelX > 0) {
-                        playerPos[1] = endX + (playerPos[0] - pixelX);
+                    if (collisionBits[0] == 4 && playerPos[0] - tileX > 0) {
+                        playerPos[1] = tileY + (playerPos[0] - tileX);
                     }
                     byte groundTile = collisionBits[0];
                     // The tile at the feet wins over the one below unless it is empty.
@@ -268,8 +268,8 @@ public abstract class MainCanvas extends GameCanvas implements Runnable
                     if (collisionBits[0] == 0) {
                         collisionBits[0] = groundTile;
                     }
-                    if (collisionBits[0] == 4 && playerPos[0] - pixelX > 0) {
-                        playerPos[1] = endX + (playerPos[0] - pixelX);
+                    if (collisionBits[0] == 4 && playerPos[0] - tileX > 0) {
+                        playerPos[1] = tileY + (playerPos[0] - tileX);
                     }
                     checkWallCollision();
                     // A tile 6 underfoot counts as empty when a side probe also finds tile 6.
@@ -279,7 +279,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable
                 } else {
                     collisionBits[0] = getTileAt(playerPos[0], playerPos[1] + fallSpeed);
                 }
-                fireProjectiles();
+                checkEntityCollision();
                 if (collisionBits[0] == 0) {
                     if (collisionBits[6] != 22 && collisionBits[7] != 1 && (collisionBits[6] != 1 || collisionBits[6] == 6 || collisionBits[6] == 5)) {
                         // nothing below: fall
@@ -330,7 +330,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable
             }
         }
         // The lowest 32 px of the level count as falling out.
-        if (playerPos[1] > attackPower - 32) {
+        if (playerPos[1] > levelHeight - 32) {
             collisionBits[0] = 16;
         }
         if (collisionBits[0] == 16 && playerState != 6) {
@@ -347,10 +347,10 @@ public abstract class MainCanvas extends GameCanvas implements Runnable
         if (direction != 0 && direction == 1) {
             collisionBits[8] = getTileAt(playerPos[2], playerPos[3] + 8);
             if (collisionBits[8] == 2) {
-                playerPos[3] = endX;
+                playerPos[3] = tileY;
             }
-            if (collisionBits[8] == 5 && playerPos[2] - pixelX > 0) {
-                playerPos[3] = endX + (playerPos[2] - pixelX);
+            if (collisionBits[8] == 5 && playerPos[2] - tileX > 0) {
+                playerPos[3] = tileY + (playerPos[2] - tileX);
             }
             byte footTile = collisionBits[8];
             collisionBits[8] = getTileAt(playerPos[2], playerPos[3] - 1);
@@ -358,8 +358,8 @@ public abstract class MainCanvas extends GameCanvas implements Runnable
             if (collisionBits[8] == 0 || collisionBits[8] == 1) {
                 collisionBits[8] = footTile;
             }
-            if (collisionBits[8] == 5 && playerPos[2] - pixelX > 0) {
-                playerPos[3] = endX + (playerPos[2] - pixelX);
+            if (collisionBits[8] == 5 && playerPos[2] - tileX > 0) {
+                playerPos[3] = tileY + (playerPos[2] - tileX);
             }
             // The first active sprite with flag bit 2 that reports a hit stops the scan.
             for (int i = 0; i < activeEnemies; i++) {
@@ -384,18 +384,18 @@ public abstract class MainCanvas extends GameCanvas implements Runnable
                 climbCount = -1;
             }
             // While flag 0x20 is set, the companion walks right by moveSpeed each tick on ground,
-            // clamped to cameraY3 - moveSpeed.
+            // clamped to levelWidth - moveSpeed.
             if ((flags & 0x20) != 0 && collisionBits[10] != 22 && (collisionBits[8] == 2 || collisionBits[10] == 2 || collisionBits[8] == 5 || collisionBits[8] == 6)) {
-                if (playerPos[2] + moveSpeed < cameraY3 - moveSpeed) {
+                if (playerPos[2] + moveSpeed < levelWidth - moveSpeed) {
                     playerPos[2] += moveSpeed;
                 } else {
-                    playerPos[2] = cameraY3 - moveSpeed;
+                    playerPos[2] = levelWidth - moveSpeed;
                 }
             }
             activateTriggers(playerPos[2], playerPos[3] + 8, 0);
         }
         // The companion falls out 16 px above the bottom, the player 32 px.
-        if (playerPos[3] > attackPower - 16) {
+        if (playerPos[3] > levelHeight - 16) {
             collisionBits[8] = 17;
         }
         if (collisionBits[8] == 17 && mode != 1) {
@@ -786,7 +786,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable
 
     public abstract void checkWallCollision();
 
-    public abstract void fireProjectiles();
+    public abstract void checkEntityCollision();
 
     public abstract void moveSprites();
 

@@ -10,7 +10,6 @@ public class GameCanvas extends GameScreen implements Runnable {
     public long timestamp;
     public int stateCounter = 0;
     public long lastTickTime;
-    public int mapBlocksW;
     public byte hudState = 0;
 
     /**
@@ -25,8 +24,8 @@ public class GameCanvas extends GameScreen implements Runnable {
         this.fadeState = 0;
         int loopIndex;
         for (loopIndex = 0; loopIndex < 3; ++loopIndex) {
-            this.slotB[loopIndex] = -1;
-            this.matchIndexes[loopIndex] = -1;
+            this.linkedTimers[loopIndex] = -1;
+            this.linkedSprites[loopIndex] = -1;
         }
         for (loopIndex = 0; loopIndex < 2; ++loopIndex) {
             this.effectSlots[loopIndex] = -1;
@@ -37,7 +36,7 @@ public class GameCanvas extends GameScreen implements Runnable {
         for (loopIndex = 0; loopIndex < 11; ++loopIndex) {
             this.collisionBits[loopIndex] = 0;
         }
-        for (loopIndex = 0; loopIndex < this.enemyCount3; ++loopIndex) {
+        for (loopIndex = 0; loopIndex < this.spriteCount; ++loopIndex) {
             // Clears flag bits 0x1 and 0x10. A compound &= narrows back to byte, so a mask like -2
             // acts as ~0x1.
             this.spriteData[loopIndex * 8 + 3] &= (byte) -2;
@@ -137,11 +136,11 @@ public class GameCanvas extends GameScreen implements Runnable {
         this.blinkTimer = 0;
         this.direction = 1;
         // playerState and mode were just set to 1 and 0, so only comboMultiplier decides here.
-        // With 0 the view centres on actionTimer >> 1 (240 gives 120); otherwise it centres on the
+        // With 0 the view centres on layerWidth >> 1 (240 gives 120); otherwise it centres on the
         // camera target.
         if (this.comboMultiplier == 0) {
             if (this.playerState == 1 && this.mode == 0) {
-                this.centerViewAt(this.actionTimer >> 1, this.cameraTargetY);
+                this.centerViewAt(this.layerWidth >> 1, this.cameraTargetY);
                 this.redrawViewColumn();
             }
         } else if (this.playerState == 1 && this.mode == 0) {
@@ -218,12 +217,12 @@ public class GameCanvas extends GameScreen implements Runnable {
             this.drawFrame(this.playerPos[0] - this.cameraX2, this.playerPos[1] - 10 - this.cameraY2, 46 + this.animFrame, this.backBuffer, this.screenGraphics);
         } else if (this.playerState == 6) {
             // While y is below cameraY2, the figure rises 4 px per frame, but only while
-            // cameraTargetX lies strictly inside cameraX2..cameraX2+actionTimer. Setting
+            // cameraTargetX lies strictly inside cameraX2..cameraX2+layerWidth. Setting
             // blinkTimer to 1 stops drawHud from following y.
             if (this.playerPos[1] > this.cameraY2) {
                 this.blinkTimer = 1;
                 this.drawFrame(this.playerPos[0] - this.cameraX2, this.playerPos[1] - 10 - this.cameraY2, 67 + this.animFrame, this.backBuffer, this.screenGraphics);
-                if (this.cameraX2 < this.cameraTargetX && this.cameraTargetX < this.cameraX2 + this.actionTimer) {
+                if (this.cameraX2 < this.cameraTargetX && this.cameraTargetX < this.cameraX2 + this.layerWidth) {
                     this.playerPos[1] -= 4;
                 }
                 if (this.animFrame < 1) {
@@ -261,22 +260,22 @@ public class GameCanvas extends GameScreen implements Runnable {
     /**
      * Fills activeIdx with entities near the player that have bit 0x2 clear, and activeKinds with
      * entities near the figure at [2] that have it set. Both windows exclude their bounds. The
-     * arrays must hold enemyCount3 entries, and because loopIndex is a byte this works only while
-     * enemyCount3 is at most 127.
+     * arrays must hold spriteCount entries, and because loopIndex is a byte this works only while
+     * spriteCount is at most 127.
      */
     public void collectNearbyObjects() {
         this.activeEnemies = 0;
         this.enemyCount = 0;
         this.loopIndex = 0;
-        while (this.loopIndex < this.enemyCount3) {
+        while (this.loopIndex < this.spriteCount) {
             // Entities 64 px or more past both figures are skipped, except entity 26 on level 6.
-            if (this.enemyX[this.loopIndex] >= this.playerPos[0] + 64 && this.enemyX[this.loopIndex] >= this.playerPos[2] + 64 && (this.currentLevel != 6 || this.loopIndex != 26)) {
+            if (this.spriteX[this.loopIndex] >= this.playerPos[0] + 64 && this.spriteX[this.loopIndex] >= this.playerPos[2] + 64 && (this.currentLevel != 6 || this.loopIndex != 26)) {
                 ++this.loopIndex;
                 continue;
             }
             this.distance = this.loopIndex * 8;
-            this.entityX = this.enemyX[this.loopIndex];
-            this.entityY = this.enemyY[this.loopIndex];
+            this.entityX = this.spriteX[this.loopIndex];
+            this.entityY = this.spriteY[this.loopIndex];
             if ((this.spriteData[this.distance + 3] & 0x1) != 0x0) {
                 ++this.loopIndex;
                 continue;
@@ -326,7 +325,7 @@ public class GameCanvas extends GameScreen implements Runnable {
             if (this.playerPos[3] > this.cameraY2) {
                 this.blinkTimer = 1;
                 this.drawFrame(this.playerPos[2] - this.cameraX2, this.playerPos[3] - 10 - this.cameraY2, 69 + this.comboTimer, this.backBuffer, this.screenGraphics);
-                if (this.cameraX2 < this.cameraTargetX && this.cameraTargetX < this.cameraX2 + this.actionTimer) {
+                if (this.cameraX2 < this.cameraTargetX && this.cameraTargetX < this.cameraX2 + this.layerWidth) {
                     this.playerPos[3] -= 4;
                 }
                 if (this.comboTimer < 1) {
@@ -385,11 +384,11 @@ public class GameCanvas extends GameScreen implements Runnable {
         this.backBuffer.setColor(16777215);
         this.backBuffer.fillRect(barLeft + 8 + 6, 12, barRight - (barLeft + 6), 2);
         // Progress markers on the bar, scaled from the level width
-        this.playerPos[4] = this.playerPos[0] * (barRight - barLeft) / this.cameraY3;
-        // The bar span is 215-71 = 144 px. For example, x 600 with cameraY3 1200 gives
-        // 600*144/1200 = 72. cameraY3 must be non-zero, or the division throws
+        this.playerPos[4] = this.playerPos[0] * (barRight - barLeft) / this.levelWidth;
+        // The bar span is 215-71 = 144 px. For example, x 600 with levelWidth 1200 gives
+        // 600*144/1200 = 72. levelWidth must be non-zero, or the division throws
         // ArithmeticException.
-        this.playerPos[5] = this.playerPos[2] * (barRight - barLeft) / this.cameraY3;
+        this.playerPos[5] = this.playerPos[2] * (barRight - barLeft) / this.levelWidth;
         this.drawFrame(barLeft + this.playerPos[5], 0, 0, this.backBuffer, this.screenGraphics);
         this.drawFrame(barLeft + this.playerPos[4], -2, 65556, this.backBuffer, this.screenGraphics);
         drawY = 0;
@@ -462,10 +461,10 @@ public class GameCanvas extends GameScreen implements Runnable {
         this.activeEnemies = 0;
         this.enemyCount = 0;
         this.loopIndex = 0;
-        while (this.loopIndex < this.enemyCount3) {
-            if (this.enemyX[this.loopIndex] < this.cameraX2 + 480 && this.enemyX[this.loopIndex] > this.cameraX2 - 480) {
-                this.entityX = this.enemyX[this.loopIndex];
-                this.entityY = this.enemyY[this.loopIndex];
+        while (this.loopIndex < this.spriteCount) {
+            if (this.spriteX[this.loopIndex] < this.cameraX2 + 480 && this.spriteX[this.loopIndex] > this.cameraX2 - 480) {
+                this.entityX = this.spriteX[this.loopIndex];
+                this.entityY = this.spriteY[this.loopIndex];
                 this.distance = this.loopIndex * 8;
                 if (this.spriteData[this.distance + 2] == 27) {
                     this.entityX += this.spriteData[this.distance + 0];
@@ -523,8 +522,8 @@ public class GameCanvas extends GameScreen implements Runnable {
         this.loopIndex = 0;
         while (this.loopIndex < this.activeEnemies) {
             if ((this.spriteData[this.activeKinds[this.loopIndex] * 8 + 3] & 0x2) != 0x0) {
-                this.entityX = this.enemyX[this.activeKinds[this.loopIndex]];
-                this.entityY = this.enemyY[this.activeKinds[this.loopIndex]];
+                this.entityX = this.spriteX[this.activeKinds[this.loopIndex]];
+                this.entityY = this.spriteY[this.activeKinds[this.loopIndex]];
                 this.entityY += this.spriteData[this.activeKinds[this.loopIndex] * 8 + 5];
                 if (this.spriteData[this.activeKinds[this.loopIndex] * 8 + 2] == 27) {
                     this.entityX += this.spriteData[this.activeKinds[this.loopIndex] * 8 + 0];
@@ -592,12 +591,12 @@ public class GameCanvas extends GameScreen implements Runnable {
                 if (this.fadeState == 1) {
                     this.fadeState = 0;
                 }
-                // A step must leave 6 px before cameraY3. With cameraY3 1200, x up to 1187 steps;
+                // A step must leave 6 px before levelWidth. With levelWidth 1200, x up to 1187 steps;
                 // anything higher clamps to 1194.
-                if (this.playerPos[0] + 6 < this.cameraY3 - 6 && (this.collisionBits[4] == 4 || this.collisionBits[0] == 4)) {
+                if (this.playerPos[0] + 6 < this.levelWidth - 6 && (this.collisionBits[4] == 4 || this.collisionBits[0] == 4)) {
                     this.playerPos[1] += 6;
                 }
-                if (this.playerPos[0] + 6 < this.cameraY3 - 6) {
+                if (this.playerPos[0] + 6 < this.levelWidth - 6) {
                     if (this.playerState == 1 || this.playerState == 0) {
                         this.playerState = 1;
                         if (this.animFrame < 7) {
@@ -635,7 +634,7 @@ public class GameCanvas extends GameScreen implements Runnable {
                         }
                     }
                 } else {
-                    this.playerPos[0] = this.cameraY3 - 6;
+                    this.playerPos[0] = this.levelWidth - 6;
                     if (this.playerState != 5 && (this.flags & 0x1) == 0x0) {
                         this.animFrame = 0;
                     }
@@ -890,18 +889,18 @@ public class GameCanvas extends GameScreen implements Runnable {
         // because field 0 is always set to 1 below.
         if ((byte) spriteData[(x << 3) + 0] == 0) {
             if ((byte) spriteData[((byte) spriteData[(x << 3) + 1] << 3) + 2] == 3 || (byte) spriteData[((byte) spriteData[(x << 3) + 1] << 3) + 2] == 6) {
-                matchIndexes[0] = (byte) spriteData[(x << 3) + 1];
-                matchIndexes[1] = matchIndexes[0];
-                matchIndexes[2] = matchIndexes[0];
+                linkedSprites[0] = (byte) spriteData[(x << 3) + 1];
+                linkedSprites[1] = linkedSprites[0];
+                linkedSprites[2] = linkedSprites[0];
                 for (loopIndex = 0; loopIndex < 3; loopIndex++) {
-                    if ((byte) spriteData[(matchIndexes[loopIndex] << 3) + 2] == 3
-                            && (byte) spriteData[(matchIndexes[loopIndex] << 3) + 0] != 18) {
-                        spriteData[(matchIndexes[loopIndex] << 3) + 0] = 18;
+                    if ((byte) spriteData[(linkedSprites[loopIndex] << 3) + 2] == 3
+                            && (byte) spriteData[(linkedSprites[loopIndex] << 3) + 0] != 18) {
+                        spriteData[(linkedSprites[loopIndex] << 3) + 0] = 18;
                     }
                 }
-                if ((byte) spriteData[(matchIndexes[0] << 3) + 2] == 6
-                        && (byte) spriteData[(matchIndexes[0] << 3) + 0] == 0) {
-                    spriteData[(matchIndexes[0] << 3) + 7] = 1;
+                if ((byte) spriteData[(linkedSprites[0] << 3) + 2] == 6
+                        && (byte) spriteData[(linkedSprites[0] << 3) + 0] == 0) {
+                    spriteData[(linkedSprites[0] << 3) + 7] = 1;
                 }
             }
         }//If not already actioned
@@ -933,8 +932,8 @@ public class GameCanvas extends GameScreen implements Runnable {
             //Now Check for any other columns to turn on.
             chainIndex = (byte) spriteData[(myIndex << 3) + 1] ;
             // The run continues while consecutive entries are type 24, up to the last entry.
-            if (chainIndex + 1 < enemyCount3) {
-                while (chainIndex + 1 < enemyCount3 && (byte) spriteData[((chainIndex + 1) << 3) + 2] == 24) {
+            if (chainIndex + 1 < spriteCount) {
+                while (chainIndex + 1 < spriteCount && (byte) spriteData[((chainIndex + 1) << 3) + 2] == 24) {
                     spriteData[((chainIndex + 1) << 3) + 0] = 12;
                     chainIndex++;
                 }//close while neighbor exists
@@ -965,8 +964,8 @@ public class GameCanvas extends GameScreen implements Runnable {
                 spriteData[((byte) spriteData[(myIndex << 3) + 1] << 3) + 0] = 0;
                 //Now Check for any other columns to turn off.
                 chainIndex = (byte) spriteData[(myIndex << 3) + 1] ;
-                if (chainIndex + 1 < enemyCount3) {
-                    while (chainIndex + 1 < enemyCount3 && (byte) spriteData[((chainIndex + 1) << 3) + 2] == 24) {
+                if (chainIndex + 1 < spriteCount) {
+                    while (chainIndex + 1 < spriteCount && (byte) spriteData[((chainIndex + 1) << 3) + 2] == 24) {
                         spriteData[((chainIndex + 1) << 3) + 0] = 0;
                         chainIndex++;
                     }//close while neighbor exists  
@@ -986,7 +985,7 @@ public class GameCanvas extends GameScreen implements Runnable {
         }
     }//releaseEntity()
 
-    public void fireProjectiles() {
+    public void checkEntityCollision() {
         //Computes collisions between every active entity and the player's two hit boxes.
         for (loopIndex = 0; loopIndex < enemyCount; loopIndex++) {
             if (((byte) spriteData[(activeIdx[loopIndex] << 3) + 3] & 2) == 0) {
@@ -1221,23 +1220,23 @@ public class GameCanvas extends GameScreen implements Runnable {
     // Returns the low four attribute bits of the tile at pixel (x, y) and stores its pixel origin.
     public byte getTileAt(int x, int y) {
         // Splits a pixel position into 16-pixel tiles, and those tiles into 4x4 blocks. For x=100,
-        // y=70: tile (6,4), in-block (2,0), block (1,1), pixelX=96, endX=64.
+        // y=70: tile (6,4), in-block (2,0), block (1,1), tileX=96, tileY=64.
         tileCol = x >> 4;
         nextScene = y >> 4;
         sceneCount = (tileCol & 3);
         subRow = (nextScene & 3);
         tileCol = tileCol >> 2;
         nextScene = nextScene >> 2;
-        // blockIndex is laid out row-major with dragOffset blocks per row.
-        tick = tileCol + ((nextScene) * dragOffset);
+        // blockIndex is laid out row-major with mapBlocksW blocks per row.
+        tick = tileCol + ((nextScene) * mapBlocksW);
         // Each block owns 16 bytes of levelData, one per tile, ordered by row then column.
         scoreBonus = (blockIndex[tick] << 4) + sceneCount + (subRow << 2);
 
         scoreBonus = levelData[scoreBonus];
         scoreBonus = objectData[scoreBonus] & 15;
-        // endX receives the tile's top pixel row, not an x coordinate.
-        endX = (nextScene << 6) + (subRow << 4);
-        pixelX = (tileCol << 6) + (sceneCount << 4);
+        // tileY receives the tile's top pixel row.
+        tileY = (nextScene << 6) + (subRow << 4);
+        tileX = (tileCol << 6) + (sceneCount << 4);
         return (byte) scoreBonus;
     }//getTileAt
 

@@ -15,8 +15,8 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
         // the sum tests, and byte 5 shifts y. entityX, entityY, spriteOffset, pauseIndex and
         // optionIndex are fields, so after the call they hold this test's values.
         spriteOffset = slot * 8;
-        entityX = enemyX[slot];
-        entityY = enemyY[slot];
+        entityX = spriteX[slot];
+        entityY = spriteY[slot];
         entityX += frameOffsets[(effect << 2) + 0];
         if (spriteData[spriteOffset + 2] == 27) {
             entityX += spriteData[spriteOffset + 0];
@@ -286,8 +286,8 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
         // and sum 10 use the kill box. The landing window is 0 < y - entityY <= fallSpeed, so it
         // never passes while fallSpeed is 0 or below, and the snap always writes playerPos[1].
         spriteOffset = slot * 8;
-        entityX = enemyX[slot];
-        entityY = enemyY[slot];
+        entityX = spriteX[slot];
+        entityY = spriteY[slot];
         entityX += frameOffsets[(effect << 2) + 0];
         if (spriteData[spriteOffset + 2] == 27) {
             entityX += spriteData[spriteOffset + 0];
@@ -518,9 +518,9 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
                 triggerFall(activeIdx[minX]);
                 collisionBits[halfWidth] = 1;
             } else if (collisionBits[halfWidth] == 13 || collisionBits[halfWidth] == 14) {
-                matchIndexes[0] = activeIdx[minX];
+                linkedSprites[0] = activeIdx[minX];
                 collisionBits[halfWidth] = 0;
-                // The code is cleared and collisionBits[0] is set to 16, after matchIndexes[0] has
+                // The code is cleared and collisionBits[0] is set to 16, after linkedSprites[0] has
                 // taken the slot.
                 collisionBits[0] = 16;
             } else if (collisionBits[halfWidth] == 22) {
@@ -553,7 +553,7 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
         } else if (collisionBits[10] == 13 || collisionBits[10] == 14) {
             collisionBits[10] = 0;
             collisionBits[8] = 17;
-            matchIndexes[0] = activeKinds[minX];
+            linkedSprites[0] = activeKinds[minX];
         } else if (collisionBits[10] == 10) {
             triggerFall(activeKinds[minX]);
             collisionBits[10] = 2;

@@ -298,7 +298,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
             int fillY = bgHeight - bgOffsetY;
             if (fillY < 0) fillY = 0;
             backBuffer.setColor(groundColor);
-            backBuffer.fillRect(0, fillY + itemType, 240, 266);
+            backBuffer.fillRect(0, fillY + layerTop, 240, 266);
         }
     }
 
@@ -336,13 +336,13 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
      */
     public int loadNextAsset(StringBuffer bgPath, StringBuffer maps, int mapOff, StringBuffer enemies, int enemyOff) {
         // 状态机流水线式加载资源
-        if (fadeSpeed == 100) {
+        if (loadStage == 100) {
             background = loadImage(bgPath.toString());
-            fadeSpeed = 20;
+            loadStage = 20;
             return 20;
         }
 
-        if (fadeSpeed == 20) {
+        if (loadStage == 20) {
             InputStream in = getResource(enemies.toString());
             skipBytes(in, enemyOff);
             // The pattern count is read as a signed byte, so only 0..127 are usable. The later
@@ -358,51 +358,51 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
             this.objectData = new byte[patternCount];
             readFully(in, this.objectData, 0, patternCount);
             closeStream(in);
-            fadeSpeed = 40;
+            loadStage = 40;
             return 40;
         }
 
-        if (fadeSpeed == 40) {
+        if (loadStage == 40) {
             InputStream in = getResource(maps.toString());
             skipBytes(in, mapOff);
 
-            dragOffset = readByte(in);
+            mapBlocksW = readByte(in);
             mapBlocksH = readByte(in);
-            blockCount = dragOffset * mapBlocksH;
+            blockCount = mapBlocksW * mapBlocksH;
             blockIndex = new byte[blockCount];
             readFully(in, blockIndex, 0, blockCount);
             closeStream(in);
 
             // Level size in pixels is blocks × 4 tiles × 16 px. For example, 10 blocks across give
             // 640 px.
-            cameraY3 = dragOffset * 4 * 16;
-            attackPower = mapBlocksH * 4 * 16;
+            levelWidth = mapBlocksW * 4 * 16;
+            levelHeight = mapBlocksH * 4 * 16;
             cameraX2 = 0;
             cameraY2 = 0;
-            fadeSpeed = 60;
+            loadStage = 60;
             return 60;
         }
 
         // The layer is 16 × 18 tiles of 16 px (256 × 288). That is one tile wider than the 15
         // columns of a 240 px view and covers the 17 partly visible rows of 266 px, so a scrolled
         // view never shows an unset edge.
-        if (fadeSpeed == 60) {
-            mapCols = 16;
-            actionTimer = mapCols * 16;
+        if (loadStage == 60) {
+            layerCols = 16;
+            layerWidth = layerCols * 16;
 
-            itemCount3 = 0;
-            animPhase = 17;
-            ++animPhase;
-            enemyCount2 = animPhase * 16;
-            itemType = 0;
+            layerLeft = 0;
+            layerRows = 17;
+            ++layerRows;
+            layerHeight = layerRows * 16;
+            layerTop = 0;
 
-            tileLayer = new TiledLayer(mapCols, animPhase, background, 16, 16);
-            fadeSpeed = 80;
+            tileLayer = new TiledLayer(layerCols, layerRows, background, 16, 16);
+            loadStage = 80;
             return 80;
         }
 
         // 终止加载循环流
-        fadeSpeed = 100;
+        loadStage = 100;
 
         return 100;
     }
@@ -468,13 +468,13 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 
         // The upper bounds are checked after the zero bounds. For a level smaller than the view,
         // the bound goes negative and wins.
-        if (x > cameraY3 - 240) {
-            x = cameraY3 - 240;
+        if (x > levelWidth - 240) {
+            x = levelWidth - 240;
         }
 
-        if (y > attackPower - 266) // 防止超出地图边
+        if (y > levelHeight - 266) // 防止超出地图边
         {
-            y = attackPower - 266;
+            y = levelHeight - 266;
         }
 
         // 每次最多移动 16 像素
@@ -514,18 +514,18 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         drawRow(cameraX2, clampedY);
 
         // The cull box extends 24 px beyond every view edge.
-        bossHealth = cameraX2 - 24;
+        cullLeft = cameraX2 - 24;
         cullTop = cameraY2 - 24;
         cullRight = cameraX2 + 240 + 24;
-        animTick = cameraY2 + 266;
-        animTick += 24;
+        cullBottom = cameraY2 + 266;
+        cullBottom += 24;
     }
 
     /**
      * 重绘视角中图层数据
      */
     public void redrawViewColumn() {
-        for (int row = 0; row < animPhase; row++) {
+        for (int row = 0; row < layerRows; row++) {
             drawRow(cameraX2, cameraY2 + (row << 4));
         }
     }
@@ -555,29 +555,29 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
             y = -y;
         }
 
-        if (x >= cameraY3) // 防止超出地图右边
+        if (x >= levelWidth) // 防止超出地图右边
         {
-            x = cameraY3 - 1;
+            x = levelWidth - 1;
         }
 
-        tileCol = (blockX = x >> 4) % mapCols;
-        tileRow = (blockY = y >> 4) % animPhase;
-        tileBase = (blockX >> 2) + (blockY >> 2) * dragOffset;
+        tileCol = (blockX = x >> 4) % layerCols;
+        tileRow = (blockY = y >> 4) % layerRows;
+        tileBase = (blockX >> 2) + (blockY >> 2) * mapBlocksW;
         blockX &= 3;
         blockY &= 3;
 
         // Map tile address: blockIndex holds one pattern number per 4×4 block, row-major with
-        // dragOffset blocks per row, and each pattern has 16 bytes in levelData. For x=200, y=100:
+        // mapBlocksW blocks per row, and each pattern has 16 bytes in levelData. For x=200, y=100:
         // tile (12,6), block (3,1), in-block (0,2), so the index is pattern*16 + 0 + 8. Pattern
         // numbers are signed bytes, so only 0..127 give a valid index.
         tileIdx = (blockIndex[tileBase] << 4) + blockX + (blockY << 2);
         // 至少需要绘制的片的行数
-        rowsToDraw = attackPower - 1 - y >> 4;
+        rowsToDraw = levelHeight - 1 - y >> 4;
 
         // 设置这一列的地图数据。
-        if (rowsToDraw >= animPhase) // 最多绘制图层的一整列。
+        if (rowsToDraw >= layerRows) // 最多绘制图层的一整列。
         {
-            rowsToDraw = animPhase;
+            rowsToDraw = layerRows;
         }
 
         for (row = 0; row < rowsToDraw; row++) {
@@ -585,7 +585,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 
             tileRow++;
             // 依次获取
-            if (tileRow == animPhase) // 更新到第一行
+            if (tileRow == layerRows) // 更新到第一行
             {
                 tileRow = 0;
             }
@@ -593,7 +593,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
             // Stepping down inside a block adds 4. Past the fourth row it moves one block row down
             // in blockIndex.
             if (++blockY == 4) {
-                tileBase += dragOffset;
+                tileBase += mapBlocksW;
                 tileIdx = (blockIndex[tileBase] << 4) + blockX + ((blockY = 0) << 2);
             } else {
                 tileIdx += 4;
@@ -625,25 +625,25 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
             y = -y;
         }
 
-        if (y >= attackPower) // 防止超出地图下边
+        if (y >= levelHeight) // 防止超出地图下边
         {
-            y = attackPower - 1;
+            y = levelHeight - 1;
         }
 
-        tileCol = (blockX = x >> 4) % mapCols;
-        tileRow = (blockY = y >> 4) % animPhase;
-        tileBase = (blockX >> 2) + (blockY >> 2) * dragOffset;
+        tileCol = (blockX = x >> 4) % layerCols;
+        tileRow = (blockY = y >> 4) % layerRows;
+        tileBase = (blockX >> 2) + (blockY >> 2) * mapBlocksW;
         blockX &= 3;
         blockY &= 3;
 
         tileIdx = (blockIndex[tileBase] << 4) + blockX + (blockY << 2);
         // 至少需要绘制的片的列数
-        colsToDraw = cameraY3 - 1 - x >> 4;
+        colsToDraw = levelWidth - 1 - x >> 4;
 
         // 设置这一行的地图数据。
-        if (colsToDraw >= mapCols) // 最多绘制图层的一整行。
+        if (colsToDraw >= layerCols) // 最多绘制图层的一整行。
         {
-            colsToDraw = mapCols;
+            colsToDraw = layerCols;
         }
 
         for (col = 0; col < colsToDraw; col++) {
@@ -651,7 +651,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 
             tileCol++;
             // 依次获取
-            if (tileCol == mapCols) // 更新到第一列
+            if (tileCol == layerCols) // 更新到第一列
             {
                 tileCol = 0;
             }
@@ -691,28 +691,28 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
      * 绘制图层数据。
      */
     public void drawMapLayer() {
-        backBuffer.setClip(itemCount3, itemType, 240, 266);
+        backBuffer.setClip(layerLeft, layerTop, 240, 266);
 
         // The layer is a wrapping ring of tiles, so it is placed at the camera position modulo its
         // own size. For cameraX2 = 300: 300 % 256 = 44, so the layer is drawn at -44 and ends at
         // 212. That is short of 240, so a second copy is painted to its right.
-        int xOffset = cameraX2 % actionTimer;
-        int yOffset = cameraY2 % enemyCount2;
+        int xOffset = cameraX2 % layerWidth;
+        int yOffset = cameraY2 % layerHeight;
 
-        tileLayer.setPosition(itemCount3 - xOffset, itemType - yOffset);
+        tileLayer.setPosition(layerLeft - xOffset, layerTop - yOffset);
         tileLayer.paint(backBuffer);
 
-        if (actionTimer - xOffset < 240) {
-            tileLayer.setPosition(itemCount3 - xOffset + actionTimer, itemType - yOffset);
+        if (layerWidth - xOffset < 240) {
+            tileLayer.setPosition(layerLeft - xOffset + layerWidth, layerTop - yOffset);
             tileLayer.paint(backBuffer);
         }
 
-        if (enemyCount2 - yOffset < 266) {
-            tileLayer.setPosition(itemCount3 - xOffset, itemType - yOffset + enemyCount2);
+        if (layerHeight - yOffset < 266) {
+            tileLayer.setPosition(layerLeft - xOffset, layerTop - yOffset + layerHeight);
             tileLayer.paint(backBuffer);
 
-            if (actionTimer - xOffset < 240) {
-                tileLayer.setPosition(itemCount3 - xOffset + actionTimer, itemType - yOffset + enemyCount2);
+            if (layerWidth - xOffset < 240) {
+                tileLayer.setPosition(layerLeft - xOffset + layerWidth, layerTop - yOffset + layerHeight);
                 tileLayer.paint(backBuffer);
             }
         }
@@ -742,16 +742,16 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         } else {
             in = getResource("D4");
         }
-        enemyCount3 = readShort(in);
+        spriteCount = readShort(in);
 
-        spriteData = new byte[8 * enemyCount3];
-        enemyX = new short[enemyCount3];
-        enemyY = new short[enemyCount3];
+        spriteData = new byte[8 * spriteCount];
+        spriteX = new short[spriteCount];
+        spriteY = new short[spriteCount];
         // Per enemy the stream holds x, y as shorts, then bytes 0..6 in the body and byte 7 in the
         // update clause. loopIndex is a byte, so counts up to 127 are handled.
-        for (loopIndex = 0; loopIndex < enemyCount3; spriteData[loopIndex * 8 + 7] = readByte(in), ++loopIndex) {
-            enemyX[loopIndex] = readShort(in);
-            enemyY[loopIndex] = readShort(in);
+        for (loopIndex = 0; loopIndex < spriteCount; spriteData[loopIndex * 8 + 7] = readByte(in), ++loopIndex) {
+            spriteX[loopIndex] = readShort(in);
+            spriteY[loopIndex] = readShort(in);
 
             spriteData[loopIndex * 8 + 0] = readByte(in);
             spriteData[loopIndex * 8 + 1] = readByte(in);
@@ -786,8 +786,8 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         playerPos = new int[6];
 
         collisionBits = new byte[11];
-        matchIndexes = new byte[3];
-        slotB = new byte[3];
+        linkedSprites = new byte[3];
+        linkedTimers = new byte[3];
         effectSlots = new byte[2];
         activeEntities = new byte[2];
         effectTimers = new byte[2];
@@ -816,8 +816,8 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         }
 
         for (int i = 0; i < 3; ++i) {
-            slotB[i] = -1;
-            matchIndexes[i] = -1;
+            linkedTimers[i] = -1;
+            linkedSprites[i] = -1;
         }
 
         for (int i = 0; i < 2; ++i) {
@@ -851,14 +851,14 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 
         moveSpeed = 3;
 
-        for (int i = 0; i < enemyCount3; ++i) {
+        for (int i = 0; i < spriteCount; ++i) {
             // Bits 8 and 64 of byte 3 are cleared on every level start.
             spriteData[i * 8 + 3] = (byte) (spriteData[i * 8 + 3] &= ~8);
             spriteData[i * 8 + 3] = (byte) (spriteData[i * 8 + 3] &= ~64);
 
             if (spriteData[i * 8 + 2] == 25) {
                 pendingEntries[3 * activeEntities[0] + 0] = (short) i;
-                pendingEntries[3 * activeEntities[0] + 1] = enemyX[i];
+                pendingEntries[3 * activeEntities[0] + 1] = spriteX[i];
 
                 if (spriteData[i * 8 + 5] != 0) {
                     pendingEntries[3 * activeEntities[0] + 2] = 1;
@@ -870,7 +870,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
                 spriteData[i * 8 + 1] = 0;
             }
 
-            if (isOnScreen(enemyX[i], 100) != 0) {
+            if (isOnScreen(spriteX[i], 100) != 0) {
                 activeIdx[enemyCount] = (byte) i;
                 enemyCount++;
             }
@@ -882,14 +882,14 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 
         // 按横坐标从小到大排序
         short minX = 10000;
-        matchIndexes[0] = 0;
-        while (matchIndexes[0] < activeEntities[0]) {
+        linkedSprites[0] = 0;
+        while (linkedSprites[0] < activeEntities[0]) {
             for (int k = 0; k < activeEntities[0]; ++k) {
                 if (pendingEntries[3 * k + 1] < minX) {
                     minX = pendingEntries[3 * k + 1];
-                    glyphWidths[3 * matchIndexes[0] + 0] = pendingEntries[3 * k + 0];
-                    glyphWidths[3 * matchIndexes[0] + 1] = pendingEntries[3 * k + 1];
-                    glyphWidths[3 * matchIndexes[0] + 2] = pendingEntries[3 * k + 2];
+                    glyphWidths[3 * linkedSprites[0] + 0] = pendingEntries[3 * k + 0];
+                    glyphWidths[3 * linkedSprites[0] + 1] = pendingEntries[3 * k + 1];
+                    glyphWidths[3 * linkedSprites[0] + 2] = pendingEntries[3 * k + 2];
                     comboMultiplier = (byte) k;
                 }
             }
@@ -897,14 +897,14 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
             pendingEntries[3 * comboMultiplier + 1] = 10000;
             pendingEntries[3 * comboMultiplier + 2] = 0;
             minX = 10000;
-            matchIndexes[0]++;
+            linkedSprites[0]++;
         }
 
         // bossPhase and difficulty are both 0 here, so the loop below always takes the branch for
         // item types 0 and 1.
         comboMultiplier = 0;
         difficulty = 0;
-        matchIndexes[0] = -1;
+        linkedSprites[0] = -1;
         activeEntities[0] = -1;
 
         for (int i1 = 0; i1 < itemCount2; ++i1) {
@@ -945,8 +945,8 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         // 卸载一些数据。
         playerPos = null;
         collisionBits = null;
-        matchIndexes = null;
-        slotB = null;
+        linkedSprites = null;
+        linkedTimers = null;
         activeIdx = null;
         activeKinds = null;
         itemData = null;
@@ -956,8 +956,8 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         effectTimers = null;
         glyphWidths = null;
         pendingEntries = null;
-        enemyX = null;
-        enemyY = null;
+        spriteX = null;
+        spriteY = null;
 
         // Released under the same level condition under which initLevel acquired it.
         if (currentLevel == 1) {
@@ -2513,7 +2513,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 						setClip(0, 0, 240, 266);
 						loadSpriteData();
 						initLevel();
-						centerViewAt(actionTimer >> 1, playerPos[1]);
+						centerViewAt(layerWidth >> 1, playerPos[1]);
 						redrawViewColumn();
 						menuFlag = 1;
 						screenTicks = -1;

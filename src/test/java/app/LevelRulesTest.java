@@ -28,16 +28,16 @@ public class LevelRulesTest {
     public void tilesAnswerTheirAttributeAndOrigin() {
         GameCanvas g = level1();
         assertEquals(1, g.getTileAt(40, 240));          // the player's floor
-        assertEquals(32, g.pixelX);
-        assertEquals(240, g.endX);
+        assertEquals(32, g.tileX);
+        assertEquals(240, g.tileY);
         assertEquals(2, g.getTileAt(40, 260));          // the second figure's floor
         assertEquals(6, g.getTileAt(220, 220));         // the wall
         assertEquals(4, g.getTileAt(390, 196));         // the slope
-        assertEquals(384, g.pixelX);
-        assertEquals(192, g.endX);
+        assertEquals(384, g.tileX);
+        assertEquals(192, g.tileY);
         assertEquals(0, g.getTileAt(40, 100));
-        assertEquals(768, g.cameraY3);
-        assertEquals(320, g.attackPower);
+        assertEquals(768, g.levelWidth);
+        assertEquals(320, g.levelHeight);
     }
 
     @Test

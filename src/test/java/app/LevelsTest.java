@@ -40,7 +40,7 @@ public class LevelsTest {
         g.keyReleased(Phone.RIGHT);
         frames(2);
         assertTrue(g.cameraX2 > 0);                     // the view follows
-        assertEquals(g.playerPos[0] * 144 / g.cameraY3, g.playerPos[4]);
+        assertEquals(g.playerPos[0] * 144 / g.levelWidth, g.playerPos[4]);
     }
 
     @Test

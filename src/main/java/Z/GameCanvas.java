@@ -151,7 +151,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	// tile and hit probes around player and companion
 	public byte[] collisionBits;
 	public byte animFrame;
-	public byte comboTimer;
+	public byte companionFrame;
 	public byte moveDir;
 	public byte jumpHeight;
 	public byte lives2;
@@ -208,8 +208,8 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	public byte[] effectSlots;
 	public byte[] effectTimers;
 	public byte fallCount = -1;
-	public byte climbCount = -1;
-	public byte fadeState = 0;
+	public byte companionFallCount = -1;
+	public byte jumpDirection = 0;
 	public byte idleTimer = 0;
 	public byte loopIndex;
 	public byte rowCount;
@@ -231,19 +231,19 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	 * and 0x20 is set when the HUD stage sequence ends.
 	 */
 	public byte flags;
-	public byte inputBits;
+	public byte companionFlags;
 	public int blinkTimer;
 
-	public byte fireFlag;
+	public byte actionTicks;
 	/**
 	 * 0 and 1 are the ground states toward smaller and larger x, 2 and 3 the matching jump states,
 	 * 5 firing, and 6 rising out of view before a restart.
 	 */
 	public byte playerState;
 
-	public byte mode;
-	public byte direction;
-	public byte crouch;
+	public byte companionState;
+	public byte companionActive;
+	public byte onFloor;
 
 	public byte pauseIndex;
 	public byte cheatFlags;

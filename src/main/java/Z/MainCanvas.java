@@ -198,21 +198,21 @@ public abstract class MainCanvas extends GameCanvas implements Runnable
     public void updatePlayer2() {
         // Movement is frozen while the player is in state 6 or the companion is in state 1. Sprite
         // updates and fall-out checks still run.
-        if (playerState != 6 && mode != 1) {
+        if (playerState != 6 && companionState != 1) {
             collisionBits[6] = 0;
             collisionBits[7] = 0;
             if ((flags & 2) != 0) {
-                fireFlag++;
+                actionTicks++;
                 // Flag 2 lasts four ticks. Ticks 1 to 3 cycle frames 0 to 3, and tick 4 ends the
                 // action or switches to the airborne pose.
-                if (fireFlag < 4) {
+                if (actionTicks < 4) {
                     if (animFrame < 3) {
                         animFrame++;
                     } else {
                         animFrame = 0;
                     }
                 } else {
-                    fireFlag = 0;
+                    actionTicks = 0;
                     flags &= ~2;
                     if ((flags & 1) == 0) {
                         initState();
@@ -318,15 +318,15 @@ public abstract class MainCanvas extends GameCanvas implements Runnable
             checkItemHits(playerPos[0], playerPos[1]);
         }
         if (collisionBits[0] != 1 && collisionBits[0] != 4 && collisionBits[0] != 6 && collisionBits[6] != 1 && collisionBits[7] != 1) {
-            crouch = 0;
+            onFloor = 0;
         } else {
-            crouch = 1;
+            onFloor = 1;
             // Landing clears the airborne flags only while moving downward, so a rising jump
             // passing a ground tile continues.
             if (fallSpeed > 0) {
                 flags &= ~1;
                 flags &= ~4;
-                fadeState = 0;
+                jumpDirection = 0;
             }
         }
         // The lowest 32 px of the level count as falling out.
@@ -335,7 +335,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable
         }
         if (collisionBits[0] == 16 && playerState != 6) {
             // player fell out of the level
-            if (lives2 > 0 && mode != 1) {
+            if (lives2 > 0 && companionState != 1) {
                 lives2--;
                 flags &= ~0x20;
             }
@@ -344,7 +344,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable
             playerState = 6;
             playSound(1, 0, soundVolume, 1);
         }
-        if (direction != 0 && direction == 1) {
+        if (companionActive != 0 && companionActive == 1) {
             collisionBits[8] = getTileAt(playerPos[2], playerPos[3] + 8);
             if (collisionBits[8] == 2) {
                 playerPos[3] = tileY;
@@ -374,14 +374,14 @@ public abstract class MainCanvas extends GameCanvas implements Runnable
             // The companion falls a fixed 4 px per tick with no acceleration.
             if (collisionBits[8] != 2 && collisionBits[8] != 5 && collisionBits[10] == 0) {
                 playerPos[3] += 4;
-                climbCount++;
-                if (climbCount > 2) {
-                    inputBits |= 0x10;
-                    comboTimer = 3;
+                companionFallCount++;
+                if (companionFallCount > 2) {
+                    companionFlags |= 0x10;
+                    companionFrame = 3;
                 }
             } else {
-                inputBits &= ~0x10;
-                climbCount = -1;
+                companionFlags &= ~0x10;
+                companionFallCount = -1;
             }
             // While flag 0x20 is set, the companion walks right by moveSpeed each tick on ground,
             // clamped to levelWidth - moveSpeed.
@@ -398,17 +398,17 @@ public abstract class MainCanvas extends GameCanvas implements Runnable
         if (playerPos[3] > levelHeight - 16) {
             collisionBits[8] = 17;
         }
-        if (collisionBits[8] == 17 && mode != 1) {
+        if (collisionBits[8] == 17 && companionState != 1) {
             // companion fell out of the level
             if (lives2 > 0 && playerState != 6) {
                 lives2--;
                 flags &= ~0x20;
             }
-            comboTimer = 0;
+            companionFrame = 0;
             blinkTimer = 0;
             playSound(1, 0, soundVolume, 1);
-            mode = 1;
-            direction = 0;
+            companionState = 1;
+            companionActive = 0;
         }
     }
 

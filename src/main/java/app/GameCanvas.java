@@ -20,8 +20,8 @@ public class GameCanvas extends GameScreen implements Runnable {
         int i = 0;
         this.colCount = 0;
         this.eventCount = 0;
-        this.inputBits = 0;
-        this.fadeState = 0;
+        this.companionFlags = 0;
+        this.jumpDirection = 0;
         int loopIndex;
         for (loopIndex = 0; loopIndex < 3; ++loopIndex) {
             this.linkedTimers[loopIndex] = -1;
@@ -131,19 +131,19 @@ public class GameCanvas extends GameScreen implements Runnable {
         this.flags = 0;
         this.animFrame = 0;
         this.playerState = 1;
-        this.comboTimer = 0;
-        this.mode = 0;
+        this.companionFrame = 0;
+        this.companionState = 0;
         this.blinkTimer = 0;
-        this.direction = 1;
-        // playerState and mode were just set to 1 and 0, so only comboMultiplier decides here.
+        this.companionActive = 1;
+        // playerState and companionState were just set to 1 and 0, so only comboMultiplier decides here.
         // With 0 the view centres on layerWidth >> 1 (240 gives 120); otherwise it centres on the
         // camera target.
         if (this.comboMultiplier == 0) {
-            if (this.playerState == 1 && this.mode == 0) {
+            if (this.playerState == 1 && this.companionState == 0) {
                 this.centerViewAt(this.layerWidth >> 1, this.cameraTargetY);
                 this.redrawViewColumn();
             }
-        } else if (this.playerState == 1 && this.mode == 0) {
+        } else if (this.playerState == 1 && this.companionState == 0) {
             this.centerViewAt(this.cameraTargetX, this.cameraTargetY);
             this.redrawViewColumn();
         }
@@ -199,7 +199,7 @@ public class GameCanvas extends GameScreen implements Runnable {
                         this.animFrame = 8;
                     }
                 }
-            } else if (this.crouch == 1) {
+            } else if (this.onFloor == 1) {
                 if (this.animFrame > 0) {
                     --this.animFrame;
                 }
@@ -307,31 +307,31 @@ public class GameCanvas extends GameScreen implements Runnable {
     }
 
     public void drawAltPlayer() {
-        if (this.mode == 0) {
-            this.drawFrame(this.playerPos[2] - this.cameraX2, this.playerPos[3] - 10 - this.cameraY2, 2 + this.comboTimer, this.backBuffer, this.screenGraphics);
-            // comboTimer holds at 3 until flag 0x20 is set, then cycles 0..7. It pauses while
+        if (this.companionState == 0) {
+            this.drawFrame(this.playerPos[2] - this.cameraX2, this.playerPos[3] - 10 - this.cameraY2, 2 + this.companionFrame, this.backBuffer, this.screenGraphics);
+            // companionFrame holds at 3 until flag 0x20 is set, then cycles 0..7. It pauses while
             // collisionBits[10] is 22 or input bit 0x10 is set.
             if ((this.flags & 0x20) == 0x0) {
-                this.comboTimer = 3;
-            } else if (this.collisionBits[10] != 22 && (this.inputBits & 0x10) == 0x0) {
-                if (this.comboTimer < 7) {
-                    ++this.comboTimer;
+                this.companionFrame = 3;
+            } else if (this.collisionBits[10] != 22 && (this.companionFlags & 0x10) == 0x0) {
+                if (this.companionFrame < 7) {
+                    ++this.companionFrame;
                 } else {
-                    this.comboTimer = 0;
+                    this.companionFrame = 0;
                 }
             }
-        } else if (this.mode == 1) {
+        } else if (this.companionState == 1) {
             // Mode 1 mirrors player state 6 for the second figure, using frames 69 and 70.
             if (this.playerPos[3] > this.cameraY2) {
                 this.blinkTimer = 1;
-                this.drawFrame(this.playerPos[2] - this.cameraX2, this.playerPos[3] - 10 - this.cameraY2, 69 + this.comboTimer, this.backBuffer, this.screenGraphics);
+                this.drawFrame(this.playerPos[2] - this.cameraX2, this.playerPos[3] - 10 - this.cameraY2, 69 + this.companionFrame, this.backBuffer, this.screenGraphics);
                 if (this.cameraX2 < this.cameraTargetX && this.cameraTargetX < this.cameraX2 + this.layerWidth) {
                     this.playerPos[3] -= 4;
                 }
-                if (this.comboTimer < 1) {
-                    ++this.comboTimer;
+                if (this.companionFrame < 1) {
+                    ++this.companionFrame;
                 } else {
-                    this.comboTimer = 0;
+                    this.companionFrame = 0;
                 }
             } else if (this.lives2 > 0) {
                 this.resetLevel();
@@ -357,7 +357,7 @@ public class GameCanvas extends GameScreen implements Runnable {
         int barRight = 215;
         // While a figure rises out of view (blinkTimer set), only x is followed, so the camera
         // does not climb with it.
-        if (this.mode == 1) {
+        if (this.companionState == 1) {
             this.cameraTargetX = this.playerPos[2];
             if (this.blinkTimer == 0) {
                 this.cameraTargetY = this.playerPos[3];
@@ -418,7 +418,7 @@ public class GameCanvas extends GameScreen implements Runnable {
         // A three-stage sequence runs while 0x20 is clear: blinkTimer 0-4, 5-9 and 10-14 each draw
         // a different frame. At 15 it sets 0x20, which ends the sequence. A jump resets blinkTimer
         // to 0, which restarts it while 0x20 is still clear.
-        if (this.mode != 1 && this.playerState != 6 && (this.flags & 0x20) == 0x0) {
+        if (this.companionState != 1 && this.playerState != 6 && (this.flags & 0x20) == 0x0) {
             if (this.blinkTimer >= 0 && this.blinkTimer < 5) {
                 drawY = 120;
                 drawX = 120;
@@ -499,7 +499,7 @@ public class GameCanvas extends GameScreen implements Runnable {
                         // The index is stored before the type 28 check so that the check reads
                         // this entity. Release happens only while colCount is 0 and no figure is
                         // rising out of view.
-                        if (this.colCount == 0 && this.mode != 1 && this.playerState != 6 && this.spriteData[this.activeIdx[this.enemyCount] * 8 + 2] == 28) {
+                        if (this.colCount == 0 && this.companionState != 1 && this.playerState != 6 && this.spriteData[this.activeIdx[this.enemyCount] * 8 + 2] == 28) {
                             this.cameraTargetX = this.playerPos[0];
                             this.cameraTargetY = this.playerPos[1];
                             this.releaseEntity(this.activeIdx[this.enemyCount]);
@@ -507,7 +507,7 @@ public class GameCanvas extends GameScreen implements Runnable {
                         ++this.enemyCount;
                     } else {
                         this.activeKinds[this.activeEnemies] = this.loopIndex;
-                        if (this.eventCount == 0 && this.mode != 1 && this.playerState != 6 && this.spriteData[this.activeKinds[this.activeEnemies] * 8 + 2] == 28) {
+                        if (this.eventCount == 0 && this.companionState != 1 && this.playerState != 6 && this.spriteData[this.activeKinds[this.activeEnemies] * 8 + 2] == 28) {
                             this.releaseEntity(this.activeKinds[this.activeEnemies]);
                         }
                         ++this.activeEnemies;
@@ -544,18 +544,18 @@ public class GameCanvas extends GameScreen implements Runnable {
      */
     public void updatePlayer() {
         // idleTimer counts airborne frames with jump released. When it reaches 4, the direction
-        // latched in fadeState is dropped.
+        // latched in jumpDirection is dropped.
         if ((this.keysHeld & 0x4) == 0x0 && (this.flags & 0x1) != 0x0) {
             if (this.jumpPhase == 1) {
                 this.jumpPhase = 2;
             }
             ++this.idleTimer;
         }
-        // Jump plus a direction latches fadeState (3 for larger x, 1 for smaller) and leaves
+        // Jump plus a direction latches jumpDirection (3 for larger x, 1 for smaller) and leaves
         // firing for the matching jump state.
         if ((this.keysHeld & 0x4) != 0x0 && (this.keysHeld & 0x2) != 0x0) {
             this.flags &= 0xFFFFFFF7;
-            this.fadeState = 3;
+            this.jumpDirection = 3;
             this.idleTimer = 0;
             if ((this.flags & 0x2) != 0x0) {
                 this.flags &= 0xFFFFFFFD;
@@ -564,11 +564,11 @@ public class GameCanvas extends GameScreen implements Runnable {
                 } else {
                     this.playerState = 3;
                 }
-                this.fireFlag = 0;
+                this.actionTicks = 0;
             }
         } else if ((this.keysHeld & 0x4) != 0x0 && (this.keysHeld & 0x1) != 0x0) {
             this.flags = (byte) (this.flags | 0x8);
-            this.fadeState = 1;
+            this.jumpDirection = 1;
             this.idleTimer = 0;
             if ((this.flags & 0x2) != 0x0) {
                 this.flags &= 0xFFFFFFFD;
@@ -577,19 +577,19 @@ public class GameCanvas extends GameScreen implements Runnable {
                 } else {
                     this.playerState = 3;
                 }
-                this.fireFlag = 0;
+                this.actionTicks = 0;
             }
         }
         if (this.idleTimer == 4) {
-            this.fadeState = 0;
+            this.jumpDirection = 0;
         }
-        // fadeState 1 forces the smaller-x branch and 3 the larger-x branch, even with no
+        // jumpDirection 1 forces the smaller-x branch and 3 the larger-x branch, even with no
         // direction held.
-        if ((this.keysHeld & 0x1) == 0x0 && this.fadeState != 1) {
-            if ((this.keysHeld & 0x2) != 0x0 || this.fadeState == 3) {
+        if ((this.keysHeld & 0x1) == 0x0 && this.jumpDirection != 1) {
+            if ((this.keysHeld & 0x2) != 0x0 || this.jumpDirection == 3) {
                 this.flags &= 0xFFFFFFF7;
-                if (this.fadeState == 1) {
-                    this.fadeState = 0;
+                if (this.jumpDirection == 1) {
+                    this.jumpDirection = 0;
                 }
                 // A step must leave 6 px before levelWidth. With levelWidth 1200, x up to 1187 steps;
                 // anything higher clamps to 1194.
@@ -628,7 +628,7 @@ public class GameCanvas extends GameScreen implements Runnable {
                         }
                     }
                     if (this.playerState == 5) {
-                        this.fireFlag = 1;
+                        this.actionTicks = 1;
                         if (this.collisionBits[6] != 5 && this.collisionBits[4] != 6 && this.collisionBits[7] != 5) {
                             this.playerPos[0] += 6;
                         }
@@ -642,8 +642,8 @@ public class GameCanvas extends GameScreen implements Runnable {
             }
         } else {
             this.flags = (byte) (this.flags | 0x8);
-            if (this.fadeState == 3) {
-                this.fadeState = 0;
+            if (this.jumpDirection == 3) {
+                this.jumpDirection = 0;
             }
             // Moving toward smaller x needs x > 6; otherwise x clamps to 6.
             if (this.playerPos[0] - 6 > 0) {
@@ -684,7 +684,7 @@ public class GameCanvas extends GameScreen implements Runnable {
                     }
                 }
                 if (this.playerState == 5) {
-                    this.fireFlag = 1;
+                    this.actionTicks = 1;
                     if (this.collisionBits[6] != 6 && this.collisionBits[3] != 6 && this.collisionBits[7] != 6 || this.collisionBits[0] == 6) {
                         this.playerPos[0] -= 6;
                     }
@@ -737,14 +737,14 @@ public class GameCanvas extends GameScreen implements Runnable {
                     }
                 }
             }
-        } else if ((this.keysHeld & 0x10) != 0x0 && (this.fadeState != 3 && this.fadeState != 1)) {
+        } else if ((this.keysHeld & 0x10) != 0x0 && (this.jumpDirection != 3 && this.jumpDirection != 1)) {
             if ((this.flags & 0x2) == 0x0) {
                 this.flags = (byte) (this.flags | 0x2);
-                this.fireFlag = 0;
+                this.actionTicks = 0;
                 this.playerState = 5;
                 this.animFrame = 0;
             } else {
-                this.fireFlag = 0;
+                this.actionTicks = 0;
             }
         }
         if ((this.keysHeld & 0x4) == 0x0 && (this.flags & 0x1) != 0x0 && this.jumpPhase == 1) {
@@ -787,7 +787,7 @@ public class GameCanvas extends GameScreen implements Runnable {
                 if (spriteData[activeEntities[k] * 8 + 4] == 1) {
                     if (spriteData[activeEntities[k] * 8 + 5] > -spriteData[activeEntities[k] * 8 + 7] * 16) {
                         spriteData[activeEntities[k] * 8 + 5] -= s;
-                        comboTimer = 3;
+                        companionFrame = 3;
                         playerPos[2] += moveSpeed;
 
                     } else {
@@ -796,7 +796,7 @@ public class GameCanvas extends GameScreen implements Runnable {
                 } else if (spriteData[activeEntities[k] * 8 + 4] == 2) {
                     if (spriteData[activeEntities[k] * 8 + 5] < spriteData[activeEntities[k] * 8 + 7] * 16) {
                         spriteData[activeEntities[k] * 8 + 5] += s;
-                        comboTimer = 3;
+                        companionFrame = 3;
                         playerPos[2] += moveSpeed;
                     } else {
                         activeEntities[k] = -1;
@@ -805,7 +805,7 @@ public class GameCanvas extends GameScreen implements Runnable {
                     if ((byte) spriteData[activeEntities[k] * 8 + 1] == 1) {
                         if (spriteData[activeEntities[k] * 8 + 0] <= 0) {
                             spriteData[activeEntities[k] * 8 + 0] += s;
-                            comboTimer = 3;
+                            companionFrame = 3;
                             playerPos[2] += moveSpeed;
                         } else {
                             spriteData[activeEntities[k] * 8 + 1] = 0;
@@ -818,7 +818,7 @@ public class GameCanvas extends GameScreen implements Runnable {
                     if ((byte) spriteData[activeEntities[k] * 8 + 1] == 1) {
                         if (spriteData[activeEntities[k] * 8 + 0] >= 0) {
                             spriteData[activeEntities[k] * 8 + 0] -= s;
-                            comboTimer = 3;
+                            companionFrame = 3;
                             playerPos[2] += moveSpeed;
                         } else {
                             spriteData[activeEntities[k] * 8 + 1] = 0;
@@ -841,11 +841,11 @@ public class GameCanvas extends GameScreen implements Runnable {
                         if (spriteData[activeEntities[k] * 8 + 5] > 0) {
                             spriteData[activeEntities[k] * 8 + 5] -= s;
                             playerPos[3] -= moveSpeed;
-                            comboTimer = 3;
+                            companionFrame = 3;
                         } else if (spriteData[activeEntities[k] * 8 + 0] < 0) {
                             spriteData[activeEntities[k] * 8 + 0] += s;
                             playerPos[2] += moveSpeed;
-                            comboTimer = 3;
+                            companionFrame = 3;
                         } else {
                             spriteData[activeEntities[k] * 8 + 1] = 0;
                             activeEntities[k] = -1;

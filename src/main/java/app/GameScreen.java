@@ -433,7 +433,7 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
                     jumpPhase = 1;
                     blinkTimer = 0;
                     fallSpeed = -9;
-                    fadeState = 0;
+                    jumpDirection = 0;
                     if ((flags & 8) != 0) {
                         playerState = 2;
                     } else {
@@ -482,9 +482,9 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
                 // launching again.
                 collisionBits[halfWidth] = 1;
                 animFrame = 0;
-                fadeState = 0;
+                jumpDirection = 0;
                 flags &= ~2;
-                fireFlag = 0;
+                actionTicks = 0;
                 if ((flags & 8) != 0) {
                     playerState = 2;
                 } else {

@@ -795,7 +795,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         glyphWidths = new short[18];
         colCount = 0;
         eventCount = 0;
-        fadeState = 0;
+        jumpDirection = 0;
 
         if (currentLevel == 1) {
             ensureTextBank(3);
@@ -834,12 +834,12 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         lives2 = clipFlag;
         coinCount = defaultFlags;
         animFrame = 0;
-        comboTimer = 0;
-        inputBits = 0;
+        companionFrame = 0;
+        companionFlags = 0;
         playerState = 1;
-        mode = 0;
+        companionState = 0;
         flags = 0;
-        direction = 1;
+        companionActive = 1;
         comboMultiplier = 0;
         bossPhase = 0;
         difficulty = 0;
@@ -2534,7 +2534,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 						}
 						if (difficulty == 5) {
 							moveSpeed = 0;
-							comboTimer = 3;
+							companionFrame = 3;
 						}
 						if ((flags & 0x20) != 0) {
 							updatePlayer();

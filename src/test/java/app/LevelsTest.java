@@ -79,11 +79,11 @@ public class LevelsTest {
                 return g.lives2 < lives;
             }
         }));
-        assertEquals(1, g.mode);                        // the figure touched the barrier
+        assertEquals(1, g.companionState);                        // the figure touched the barrier
         assertEquals(1, g.activePlayer);                // sound on: the lost life's sound started
         Phone.waitFor("the restart", new Phone.Condition() {
             public boolean holds() {
-                return g.mode == 0;
+                return g.companionState == 0;
             }
         });
         assertEquals(480, g.playerPos[0]);              // the respawn items of checkpoint 1

@@ -58,10 +58,10 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	// sound
 	public byte currentSong;
 	public byte musicDirty = 0;
-	public byte modeFlag;
-	public byte[] dataBytes;
+	public byte songCount;
+	public byte[] songTable;
 	public byte entryCount;
-	public byte[] levelData2;
+	public byte[] soundTypes;
 	public StringBuffer[] labels;
 	public short[] entryOffsets;
 	public int loadedCount = 0;
@@ -164,11 +164,11 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	// 8 bytes per sprite: 0 frame, 2 type, 3 flags, 5 y offset, 6 extra, 7 state
 	public byte[] spriteData;
 	public byte[] itemData;
-	public byte[] activeIdx;
+	public byte[] playerSprites;
 
-	public byte[] activeKinds;
-	public byte enemyCount;
-	public byte activeEnemies;
+	public byte[] companionSprites;
+	public byte playerSpriteCount;
+	public byte companionSpriteCount;
 
 	public byte jumpPhase;
 	public byte comboMultiplier;
@@ -177,7 +177,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 
 	public byte titleMode = 0;
 
-	public short[] glyphWidths;
+	public short[] checkpointList;
 	public short[] pendingEntries;
 	public short[] spriteX;
 	public short[] spriteY;
@@ -281,8 +281,8 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	// language of the loaded texts, set by setLanguage
 	public byte textLanguage;
 	/** Text bank loaded for each text slot, -1 when none. */
-	public byte[] keyMap;
-	public StringBuffer[][] labelTable;
+	public byte[] textSlots;
+	public StringBuffer[][] textBanks;
 	public int lineIndex = 0;
 	public int[][] pageOffsets;
 
@@ -462,10 +462,10 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 		if (currentSong == -1) {
 			return 0;
 		}
-		// dataBytes starts with one 2-byte little-endian offset per song; the byte at that offset
+		// songTable starts with one 2-byte little-endian offset per song; the byte at that offset
 		// is the song's sound count, and the sound ids follow it.
-		int offset = toUnsigned(dataBytes[currentSong << 1]) + (dataBytes[(currentSong << 1) + 1] << 8);
-		return dataBytes[offset];
+		int offset = toUnsigned(songTable[currentSong << 1]) + (songTable[(currentSong << 1) + 1] << 8);
+		return songTable[offset];
 	}
 
 	// loads one more sound of the current song; true when all are loaded
@@ -473,8 +473,8 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 		if (currentSong == -1) {
 			return true;
 		}
-		int offset = toUnsigned(dataBytes[currentSong << 1]) + (dataBytes[(currentSong << 1) + 1] << 8);
-		byte i = dataBytes[offset + 1 + loadedCount];
+		int offset = toUnsigned(songTable[currentSong << 1]) + (songTable[(currentSong << 1) + 1] << 8);
+		byte i = songTable[offset + 1 + loadedCount];
 		try {
 			InputStream in = this.getClass().getResourceAsStream("S0");
 			in.skip(entryOffsets[i << 1]);
@@ -489,19 +489,19 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 		if (currentSong == id) {
 			return;
 		}
-		// Ids at or beyond modeFlag are ignored.
-		if (id >= modeFlag) {
+		// Ids at or beyond songCount are ignored.
+		if (id >= songCount) {
 			return;
 		}
 		if (currentSong != -1) {
 			// The previous song's players are closed before the new ones are created.
 			stopSong(false);
 		}
-		int offset = toUnsigned(dataBytes[id << 1]) + (dataBytes[(id << 1) + 1] << 8);
+		int offset = toUnsigned(songTable[id << 1]) + (songTable[(id << 1) + 1] << 8);
 		try {
-			int k = dataBytes[offset++];
+			int k = songTable[offset++];
 			while (k-- > 0) {
-				byte next = dataBytes[offset++];
+				byte next = songTable[offset++];
 				InputStream in = this.getClass().getResourceAsStream("S0");
 				// entryOffsets holds (offset, size) pairs per sound in "S0". Each sound opens a
 				// new stream and skips to its own offset.
@@ -523,10 +523,10 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 		setVolume(1, 0);
 		stopActivePlayer(0);
 		stopActivePlayer(1);
-		int offset = toUnsigned(dataBytes[currentSong << 1]) + (dataBytes[(currentSong << 1) + 1] << 8);
-		int k = dataBytes[offset++];
+		int offset = toUnsigned(songTable[currentSong << 1]) + (songTable[(currentSong << 1) + 1] << 8);
+		int k = songTable[offset++];
 		while (k > 0) {
-			int next = dataBytes[offset++];
+			int next = songTable[offset++];
 			closePlayer(next);
 			k--;
 		}
@@ -556,7 +556,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 		// An existing player is kept; a slot is filled again only after closePlayer has set it to
 		// null.
 		if (sounds[id] == null) {
-			sounds[id] = Manager.createPlayer(in, labels[levelData2[id]].toString());
+			sounds[id] = Manager.createPlayer(in, labels[soundTypes[id]].toString());
 			sounds[id].realize();
 			// 200 is REALIZED in the MMAPI player states; 300 is PREFETCHED, 400 STARTED and 0
 			// CLOSED.

@@ -362,9 +362,9 @@ public abstract class MainCanvas extends GameCanvas implements Runnable
                 playerPos[3] = tileY + (playerPos[2] - tileX);
             }
             // The first active sprite with flag bit 2 that reports a hit stops the scan.
-            for (int i = 0; i < activeEnemies; i++) {
-                if ((spriteData[activeKinds[i] * 8 + 3] & 2) != 0) {
-                    collisionBits[10] = computeHitType(playerPos[2] - 10, playerPos[3] + 8, (byte) 20, (byte) 40, activeKinds[i], spriteData[activeKinds[i] * 8 + 6], (byte) 0);
+            for (int i = 0; i < companionSpriteCount; i++) {
+                if ((spriteData[companionSprites[i] * 8 + 3] & 2) != 0) {
+                    collisionBits[10] = computeHitType(playerPos[2] - 10, playerPos[3] + 8, (byte) 20, (byte) 40, companionSprites[i], spriteData[companionSprites[i] * 8 + 6], (byte) 0);
                     processSpriteState(i, 0, 10);
                     if (collisionBits[10] != 0) {
                         break;
@@ -668,12 +668,12 @@ public abstract class MainCanvas extends GameCanvas implements Runnable
      */
     public boolean stepTextLoad() {
         // incrementally load bank if needed
-        if (keyMap[textLoadIndex] != -1) 
-            loadText(textLoadIndex, keyMap[textLoadIndex]);
+        if (textSlots[textLoadIndex] != -1) 
+            loadText(textLoadIndex, textSlots[textLoadIndex]);
         
          // -2 in the first text slot marks the special table, which is loaded during the step for
          // bank 0.
-         if (textLoadIndex == 0 && keyMap[0] == -2)
+         if (textLoadIndex == 0 && textSlots[0] == -2)
             loadSpecialText();
         
         textLoadIndex++;
@@ -686,20 +686,20 @@ public abstract class MainCanvas extends GameCanvas implements Runnable
      * Free text resources
      */
     public void releaseTextTables() {
-        if (labelTable == null)
+        if (textBanks == null)
             return;
 
         // unload banks
         for (int i = 0; i < 4; i++) {
-            if (labelTable[i] != null) {
-                for (int j = 0; j < labelTable[i].length; j++)
-                    labelTable[i][j] = null;
+            if (textBanks[i] != null) {
+                for (int j = 0; j < textBanks[i].length; j++)
+                    textBanks[i][j] = null;
                 
-                labelTable[i] = null;
+                textBanks[i] = null;
             }
         }
 
-        labelTable = null;
+        textBanks = null;
         
         // reclaim dead data
         System.gc();
@@ -710,24 +710,24 @@ public abstract class MainCanvas extends GameCanvas implements Runnable
      */
     public void loadAllText() {
         for (int i = 0; i < 4; i++) {
-            if (keyMap[i] != -1) 
-                loadText(i, keyMap[i]);
+            if (textSlots[i] != -1) 
+                loadText(i, textSlots[i]);
         }
         
-        if (keyMap[0] == -2) 
+        if (textSlots[0] == -2) 
             loadSpecialText();
     }
 
     public void releaseTextBank(int bankID) {
-        int slot = keyMap[bankID];
+        int slot = textSlots[bankID];
          
         if (slot != -1)
         {
-            for (int j = 0; j < labelTable[slot].length; j++)
-                labelTable[slot][j] = null;
+            for (int j = 0; j < textBanks[slot].length; j++)
+                textBanks[slot][j] = null;
             
-            labelTable[slot] = null;
-            keyMap[bankID] = -1;
+            textBanks[slot] = null;
+            textSlots[bankID] = -1;
         }
         
         // reclaim dead data
@@ -749,13 +749,13 @@ public abstract class MainCanvas extends GameCanvas implements Runnable
      */
     public StringBuffer getText(int index) {
         int bank = index >> 16;
-        int slot = keyMap[bank];
+        int slot = textSlots[bank];
         
         // A missing bank is loaded into slot 0.
         if (slot < 0)
            slot = loadText(bank, 0);
         
-        return labelTable[slot][index & 0xFFFF];
+        return textBanks[slot][index & 0xFFFF];
     }
 
     /**
@@ -765,12 +765,12 @@ public abstract class MainCanvas extends GameCanvas implements Runnable
      */
     public int ensureTextBank(int bankID) {
         // As with images, slot 0 never counts as resident here.
-        if (keyMap[bankID] > 0) 
-            return keyMap[bankID];
+        if (textSlots[bankID] > 0) 
+            return textSlots[bankID];
 
         // find unused slot
         for (int i = 1; i < 4; i++) 
-            if (labelTable == null || labelTable[i] == null) 
+            if (textBanks == null || textBanks[i] == null) 
                 return loadText(bankID, i); 
 
         return loadText(bankID, BS_CACHE);

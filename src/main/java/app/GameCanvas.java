@@ -69,25 +69,25 @@ public class GameCanvas extends GameScreen implements Runnable {
             this.bossPhase = this.difficulty;
         }
         this.loopIndex = 0;
-        // glyphWidths is read as six triples: element 0 is a spriteData entity index, and element
+        // checkpointList is read as six triples: element 0 is a spriteData entity index, and element
         // 1 is -1 for an unused triple. All markers are cleared before any are set, so a lower
         // bossPhase removes markers set earlier.
         while (this.loopIndex < 6) {
-            if (this.glyphWidths[3 * this.loopIndex + 1] != -1) {
-                this.spriteData[this.glyphWidths[3 * this.loopIndex + 0] * 8 + 3] &= (byte) -9;
-                this.spriteData[this.glyphWidths[3 * this.loopIndex + 0] * 8 + 3] &= 0xFFFFFFBF;
+            if (this.checkpointList[3 * this.loopIndex + 1] != -1) {
+                this.spriteData[this.checkpointList[3 * this.loopIndex + 0] * 8 + 3] &= (byte) -9;
+                this.spriteData[this.checkpointList[3 * this.loopIndex + 0] * 8 + 3] &= 0xFFFFFFBF;
             }
             ++this.loopIndex;
         }
         this.loopIndex = 0;
         while (this.loopIndex < 6) {
-            if (this.glyphWidths[3 * this.loopIndex + 1] != -1) {
+            if (this.checkpointList[3 * this.loopIndex + 1] != -1) {
                 // Only the first bossPhase triples get 0x8 and 0x40. bossPhase 2 marks triples 0
                 // and 1, and 0 marks none. drawObjects overlays these markers on type 25.
                 if (this.bossPhase - 1 >= 0) {
                     if (this.loopIndex <= this.bossPhase - 1) {
-                        this.spriteData[this.glyphWidths[3 * this.loopIndex + 0] * 8 + 3] |= 0x8;
-                        this.spriteData[this.glyphWidths[3 * this.loopIndex + 0] * 8 + 3] |= 0x40;
+                        this.spriteData[this.checkpointList[3 * this.loopIndex + 0] * 8 + 3] |= 0x8;
+                        this.spriteData[this.checkpointList[3 * this.loopIndex + 0] * 8 + 3] |= 0x40;
                     }
                 }
             }
@@ -150,7 +150,7 @@ public class GameCanvas extends GameScreen implements Runnable {
     }
 
     /**
-     * Later calls paint over earlier ones. drawItems uses the activeKinds list that drawObjects
+     * Later calls paint over earlier ones. drawItems uses the companionSprites list that drawObjects
      * fills in the same frame, so it must come after it. drawHud picks the camera target after
      * panViewTo has run, so the view follows one frame behind.
      */
@@ -258,14 +258,14 @@ public class GameCanvas extends GameScreen implements Runnable {
     }
 
     /**
-     * Fills activeIdx with entities near the player that have bit 0x2 clear, and activeKinds with
+     * Fills playerSprites with entities near the player that have bit 0x2 clear, and companionSprites with
      * entities near the figure at [2] that have it set. Both windows exclude their bounds. The
      * arrays must hold spriteCount entries, and because loopIndex is a byte this works only while
      * spriteCount is at most 127.
      */
     public void collectNearbyObjects() {
-        this.activeEnemies = 0;
-        this.enemyCount = 0;
+        this.companionSpriteCount = 0;
+        this.playerSpriteCount = 0;
         this.loopIndex = 0;
         while (this.loopIndex < this.spriteCount) {
             // Entities 64 px or more past both figures are skipped, except entity 26 on level 6.
@@ -294,12 +294,12 @@ public class GameCanvas extends GameScreen implements Runnable {
                 this.entityY += this.spriteData[this.distance + 5];
             }
             if (this.entityX > this.playerPos[0] - 128 && this.entityX < this.playerPos[0] + 32 && (this.spriteData[this.distance + 3] & 0x2) == 0x0) {
-                this.activeIdx[this.enemyCount] = this.loopIndex;
-                ++this.enemyCount;
+                this.playerSprites[this.playerSpriteCount] = this.loopIndex;
+                ++this.playerSpriteCount;
             }
             if (this.entityX > this.playerPos[2] - 128 && this.entityX < this.playerPos[2] + 32 && (this.spriteData[this.distance + 3] & 0x2) != 0x0) {
-                this.activeKinds[this.activeEnemies] = this.loopIndex;
-                ++this.activeEnemies;
+                this.companionSprites[this.companionSpriteCount] = this.loopIndex;
+                ++this.companionSpriteCount;
                 if (this.loopIndex == 26) {}
             }
             ++this.loopIndex;
@@ -455,11 +455,11 @@ public class GameCanvas extends GameScreen implements Runnable {
     /**
      * A cheap ±480 test comes first, then the draw window cameraX2-120..cameraX2+240 with bounds
      * excluded. This refills the same lists as collectNearbyObjects but uses the camera, so
-     * whichever runs last owns activeIdx and activeKinds.
+     * whichever runs last owns playerSprites and companionSprites.
      */
     public void drawObjects() {
-        this.activeEnemies = 0;
-        this.enemyCount = 0;
+        this.companionSpriteCount = 0;
+        this.playerSpriteCount = 0;
         this.loopIndex = 0;
         while (this.loopIndex < this.spriteCount) {
             if (this.spriteX[this.loopIndex] < this.cameraX2 + 480 && this.spriteX[this.loopIndex] > this.cameraX2 - 480) {
@@ -495,22 +495,22 @@ public class GameCanvas extends GameScreen implements Runnable {
                                 this.drawFrame(this.entityX - this.cameraX2, this.entityY - this.cameraY2, 50 + 37, this.backBuffer, this.screenGraphics);
                             }
                         }
-                        this.activeIdx[this.enemyCount] = this.loopIndex;
+                        this.playerSprites[this.playerSpriteCount] = this.loopIndex;
                         // The index is stored before the type 28 check so that the check reads
                         // this entity. Release happens only while colCount is 0 and no figure is
                         // rising out of view.
-                        if (this.colCount == 0 && this.companionState != 1 && this.playerState != 6 && this.spriteData[this.activeIdx[this.enemyCount] * 8 + 2] == 28) {
+                        if (this.colCount == 0 && this.companionState != 1 && this.playerState != 6 && this.spriteData[this.playerSprites[this.playerSpriteCount] * 8 + 2] == 28) {
                             this.cameraTargetX = this.playerPos[0];
                             this.cameraTargetY = this.playerPos[1];
-                            this.releaseEntity(this.activeIdx[this.enemyCount]);
+                            this.releaseEntity(this.playerSprites[this.playerSpriteCount]);
                         }
-                        ++this.enemyCount;
+                        ++this.playerSpriteCount;
                     } else {
-                        this.activeKinds[this.activeEnemies] = this.loopIndex;
-                        if (this.eventCount == 0 && this.companionState != 1 && this.playerState != 6 && this.spriteData[this.activeKinds[this.activeEnemies] * 8 + 2] == 28) {
-                            this.releaseEntity(this.activeKinds[this.activeEnemies]);
+                        this.companionSprites[this.companionSpriteCount] = this.loopIndex;
+                        if (this.eventCount == 0 && this.companionState != 1 && this.playerState != 6 && this.spriteData[this.companionSprites[this.companionSpriteCount] * 8 + 2] == 28) {
+                            this.releaseEntity(this.companionSprites[this.companionSpriteCount]);
                         }
-                        ++this.activeEnemies;
+                        ++this.companionSpriteCount;
                     }
                 }
             }
@@ -520,18 +520,18 @@ public class GameCanvas extends GameScreen implements Runnable {
 
     public void drawItems() {
         this.loopIndex = 0;
-        while (this.loopIndex < this.activeEnemies) {
-            if ((this.spriteData[this.activeKinds[this.loopIndex] * 8 + 3] & 0x2) != 0x0) {
-                this.entityX = this.spriteX[this.activeKinds[this.loopIndex]];
-                this.entityY = this.spriteY[this.activeKinds[this.loopIndex]];
-                this.entityY += this.spriteData[this.activeKinds[this.loopIndex] * 8 + 5];
-                if (this.spriteData[this.activeKinds[this.loopIndex] * 8 + 2] == 27) {
-                    this.entityX += this.spriteData[this.activeKinds[this.loopIndex] * 8 + 0];
+        while (this.loopIndex < this.companionSpriteCount) {
+            if ((this.spriteData[this.companionSprites[this.loopIndex] * 8 + 3] & 0x2) != 0x0) {
+                this.entityX = this.spriteX[this.companionSprites[this.loopIndex]];
+                this.entityY = this.spriteY[this.companionSprites[this.loopIndex]];
+                this.entityY += this.spriteData[this.companionSprites[this.loopIndex] * 8 + 5];
+                if (this.spriteData[this.companionSprites[this.loopIndex] * 8 + 2] == 27) {
+                    this.entityX += this.spriteData[this.companionSprites[this.loopIndex] * 8 + 0];
                 }
-                if (this.spriteData[this.activeKinds[this.loopIndex] * 8 + 2] == 27) {
-                    this.drawFrame(this.entityX - this.cameraX2, this.entityY - this.cameraY2, 50 + this.spriteData[this.activeKinds[this.loopIndex] * 8 + 2], this.backBuffer, this.screenGraphics);
+                if (this.spriteData[this.companionSprites[this.loopIndex] * 8 + 2] == 27) {
+                    this.drawFrame(this.entityX - this.cameraX2, this.entityY - this.cameraY2, 50 + this.spriteData[this.companionSprites[this.loopIndex] * 8 + 2], this.backBuffer, this.screenGraphics);
                 } else {
-                    this.drawFrame(this.entityX - this.cameraX2, this.entityY - this.cameraY2, 50 + this.spriteData[this.activeKinds[this.loopIndex] * 8 + 2] + this.spriteData[this.activeKinds[this.loopIndex] * 8 + 0], this.backBuffer, this.screenGraphics);
+                    this.drawFrame(this.entityX - this.cameraX2, this.entityY - this.cameraY2, 50 + this.spriteData[this.companionSprites[this.loopIndex] * 8 + 2] + this.spriteData[this.companionSprites[this.loopIndex] * 8 + 0], this.backBuffer, this.screenGraphics);
                 }
             }
             ++this.loopIndex;
@@ -987,20 +987,20 @@ public class GameCanvas extends GameScreen implements Runnable {
 
     public void checkEntityCollision() {
         //Computes collisions between every active entity and the player's two hit boxes.
-        for (loopIndex = 0; loopIndex < enemyCount; loopIndex++) {
-            if (((byte) spriteData[(activeIdx[loopIndex] << 3) + 3] & 2) == 0) {
+        for (loopIndex = 0; loopIndex < playerSpriteCount; loopIndex++) {
+            if (((byte) spriteData[(playerSprites[loopIndex] << 3) + 3] & 2) == 0) {
                 // The first box is only probed while collisionBits[6] is 0. A nonzero value on
                 // entry sends every entity straight to the second-box test.
                 if (collisionBits[6] == 0) {
                     if (playerState == 5)
                     {
                         collisionBits[6] = computeHitType(playerPos[0] - 12, playerPos[1] + fallSpeed, (byte) 30,
-                                (byte) 40, (byte) activeIdx[loopIndex],
-                                (byte) spriteData[(activeIdx[loopIndex] << 3) + 6], (byte) 1);
+                                (byte) 40, (byte) playerSprites[loopIndex],
+                                (byte) spriteData[(playerSprites[loopIndex] << 3) + 6], (byte) 1);
                     } else {
                         collisionBits[6] = computeHitType(playerPos[0] - 10, playerPos[1] + fallSpeed, (byte) 20,
-                                (byte) 40, (byte) activeIdx[loopIndex],
-                                (byte) spriteData[(activeIdx[loopIndex] << 3) + 6], (byte) 1);
+                                (byte) 40, (byte) playerSprites[loopIndex],
+                                (byte) spriteData[(playerSprites[loopIndex] << 3) + 6], (byte) 1);
                     }
                     processSpriteState(loopIndex, 1, 6);
                     if (collisionBits[6] != 0) {
@@ -1015,12 +1015,12 @@ public class GameCanvas extends GameScreen implements Runnable {
                     {
                         if (playerState == 5) {
                             collisionBits[7] = computeHitTypeQuick(playerPos[0] - 12, playerPos[1] - 1, (byte) 30,
-                                    (byte) 40, (byte) activeIdx[loopIndex],
-                                    (byte) spriteData[(activeIdx[loopIndex] << 3) + 6], (byte) 1);
+                                    (byte) 40, (byte) playerSprites[loopIndex],
+                                    (byte) spriteData[(playerSprites[loopIndex] << 3) + 6], (byte) 1);
                         } else {
                             collisionBits[7] = computeHitTypeQuick(playerPos[0] - 10, playerPos[1] - 1, (byte) 20,
-                                    (byte) 40, (byte) activeIdx[loopIndex],
-                                    (byte) spriteData[(activeIdx[loopIndex] << 3) + 6], (byte) 1);
+                                    (byte) 40, (byte) playerSprites[loopIndex],
+                                    (byte) spriteData[(playerSprites[loopIndex] << 3) + 6], (byte) 1);
                         }
                     }//end if
                     // Only a second-box result of 15 is passed on to processSpriteState; other
@@ -1082,7 +1082,7 @@ public class GameCanvas extends GameScreen implements Runnable {
             comboMultiplier = 8;
         }
 
-        if (glyphWidths[(3 * type + 2)] == 1)
+        if (checkpointList[(3 * type + 2)] == 1)
         {
             if (attackType == 1) {
                 bossPhase = 5;

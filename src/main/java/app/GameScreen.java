@@ -381,23 +381,23 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
     }
 
     /**
-     * Each of the 6 entries in glyphWidths takes 3 shorts, with the slot first and x second; an x
+     * Each of the 6 entries in checkpointList takes 3 shorts, with the slot first and x second; an x
      * of -1 skips the entry. An entry whose x is below minX gets a bit in byte 3 of its object: 8
      * when maxY is 1, 0x40 otherwise.
      */
     public void activateTriggers(int minX, int maxX, int maxY) {
         for (loopIndex = 0; loopIndex < 6; ++loopIndex) {
-            if (glyphWidths[3 * loopIndex + 1] != -1 && glyphWidths[3 * loopIndex + 1] < minX) {
+            if (checkpointList[3 * loopIndex + 1] != -1 && checkpointList[3 * loopIndex + 1] < minX) {
                 if (maxY == 1) {
-                    if ((spriteData[glyphWidths[3 * loopIndex + 0] * 8 + 3] & 8) == 0) {
+                    if ((spriteData[checkpointList[3 * loopIndex + 0] * 8 + 3] & 8) == 0) {
                         // The bit is tested and set before updateCombo, so updateCombo runs once
                         // per entry and bit, not once per frame. loopIndex is a field, so any
                         // write to it during updateCombo changes which entries this loop visits.
-                        spriteData[glyphWidths[3 * loopIndex + 0] * 8 + 3] |= 8;
+                        spriteData[checkpointList[3 * loopIndex + 0] * 8 + 3] |= 8;
                         updateCombo(maxY, loopIndex);
                     }
-                } else if ((spriteData[glyphWidths[3 * loopIndex + 0] * 8 + 3] & 0x40) == 0) {
-                    spriteData[glyphWidths[3 * loopIndex + 0] * 8 + 3] |= 0x40;
+                } else if ((spriteData[checkpointList[3 * loopIndex + 0] * 8 + 3] & 0x40) == 0) {
+                    spriteData[checkpointList[3 * loopIndex + 0] * 8 + 3] |= 0x40;
                     updateCombo(maxY, loopIndex);
                 }
             }
@@ -405,14 +405,14 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
     }
 
     /**
-     * A maxX of 1 reads the code from collisionBits[halfWidth] and the slot from activeIdx[minX].
-     * Any other value reads collisionBits[10] and activeKinds[minX], and signals through
+     * A maxX of 1 reads the code from collisionBits[halfWidth] and the slot from playerSprites[minX].
+     * Any other value reads collisionBits[10] and companionSprites[minX], and signals through
      * collisionBits[8] instead of collisionBits[0].
      */
     public void processSpriteState(int minX, int maxX, int halfWidth) {
         if (maxX == 1) {
             if (collisionBits[halfWidth] == 7 || collisionBits[halfWidth] == 23) {
-                spriteData[activeIdx[minX] * 8 + 3] |= 1;
+                spriteData[playerSprites[minX] * 8 + 3] |= 1;
                 if (collisionBits[halfWidth] == 7) {
                     coinCount++;
                 } else {
@@ -446,22 +446,22 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
                 // The code is read again after collisionBits[0] was cleared above, so when
                 // halfWidth is 0 a 24 or 25 lands in the last branch and sets byte 0 to 32.
                 if (collisionBits[halfWidth] == 24) {
-                    spriteData[activeIdx[minX] * 8 + 0] = -3;
-                    spriteData[activeIdx[minX] * 8 + 1] = 10;
-                    spriteData[activeIdx[minX] * 8 + 5] = 8;
+                    spriteData[playerSprites[minX] * 8 + 0] = -3;
+                    spriteData[playerSprites[minX] * 8 + 1] = 10;
+                    spriteData[playerSprites[minX] * 8 + 5] = 8;
                 } else if (collisionBits[halfWidth] == 25) {
-                    spriteData[activeIdx[minX] * 8 + 1] = 10;
-                    spriteData[activeIdx[minX] * 8 + 5] = 8;
-                    spriteData[activeIdx[minX] * 8 + 0] = -2;
+                    spriteData[playerSprites[minX] * 8 + 1] = 10;
+                    spriteData[playerSprites[minX] * 8 + 5] = 8;
+                    spriteData[playerSprites[minX] * 8 + 0] = -2;
                 } else {
-                    spriteData[activeIdx[minX] * 8 + 0] = 32;
+                    spriteData[playerSprites[minX] * 8 + 0] = 32;
                 }
 
                 // The object takes the first free effect slot, marked by -1, and its timer is
                 // reset. With both slots busy it gets none.
                 for (loopIndex = 0; loopIndex < 2; ++loopIndex) {
                     if (effectSlots[loopIndex] == -1) {
-                        effectSlots[loopIndex] = activeIdx[minX];
+                        effectSlots[loopIndex] = playerSprites[minX];
                         effectTimers[loopIndex] = 0;
                         break;
                     }
@@ -492,14 +492,14 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
                 }
             } else if (collisionBits[halfWidth] == 21) {
                 colCount = 1;
-                spriteData[activeIdx[minX] * 8 + 0] = 1;
+                spriteData[playerSprites[minX] * 8 + 0] = 1;
                 collisionBits[halfWidth] = 0;
                 // Byte 1 of this object holds another slot, and that slot's byte 2 gives the type
                 // tested here. Example: playerPos[0] 100 and playerPos[2] 170 give distance 70,
                 // under 90, so the camera target becomes (170, playerPos[3] - 40). At 90 or more
                 // the target stays.
-                if (spriteData[spriteData[activeIdx[minX] * 8 + 1] * 8 + 2] == 26
-                        || spriteData[spriteData[activeIdx[minX] * 8 + 1] * 8 + 2] == 24) {
+                if (spriteData[spriteData[playerSprites[minX] * 8 + 1] * 8 + 2] == 26
+                        || spriteData[spriteData[playerSprites[minX] * 8 + 1] * 8 + 2] == 24) {
                     distance = playerPos[2] - playerPos[0];
                     if (distance < 0) {
                         distance = -distance;
@@ -509,43 +509,43 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
                         cameraTargetY = playerPos[3] - 40;
                     }
                 }
-                applyEffect(activeIdx[minX]);
+                applyEffect(playerSprites[minX]);
             } else if (collisionBits[halfWidth] == 15) {
-                startAction(activeIdx[minX]);
+                startAction(playerSprites[minX]);
                 // Set to 1 so the action starts once; a later call falls to the last branch.
                 collisionBits[halfWidth] = 1;
             } else if (collisionBits[halfWidth] == 10) {
-                triggerFall(activeIdx[minX]);
+                triggerFall(playerSprites[minX]);
                 collisionBits[halfWidth] = 1;
             } else if (collisionBits[halfWidth] == 13 || collisionBits[halfWidth] == 14) {
-                linkedSprites[0] = activeIdx[minX];
+                linkedSprites[0] = playerSprites[minX];
                 collisionBits[halfWidth] = 0;
                 // The code is cleared and collisionBits[0] is set to 16, after linkedSprites[0] has
                 // taken the slot.
                 collisionBits[0] = 16;
             } else if (collisionBits[halfWidth] == 22) {
-                activeSprite = activeIdx[minX];
+                activeSprite = playerSprites[minX];
             } else if (collisionBits[halfWidth] == 18 || collisionBits[halfWidth] == 19) {
                 collisionBits[halfWidth] = 0;
                 collisionBits[0] = 16;
             } else {
                 // Any other code, including 1, resets activeSprite to -1. It also clears colCount
                 // for type 28, and zeroes byte 0 for type 25.
-                if (spriteData[activeIdx[minX] * 8 + 2] == 28) {
+                if (spriteData[playerSprites[minX] * 8 + 2] == 28) {
                     colCount = 0;
                 }
                 activeSprite = -1;
-                if (spriteData[activeIdx[minX] * 8 + 2] == 25) {
-                    spriteData[activeIdx[minX] * 8 + 0] = 0;
+                if (spriteData[playerSprites[minX] * 8 + 2] == 25) {
+                    spriteData[playerSprites[minX] * 8 + 0] = 0;
                 }
             }
         } else if (collisionBits[10] == 21) {
             eventCount = 1;
-            spriteData[activeKinds[minX] * 8 + 0] = 1;
+            spriteData[companionSprites[minX] * 8 + 0] = 1;
             collisionBits[10] = 0;
-            applyEffect(activeKinds[minX]);
+            applyEffect(companionSprites[minX]);
         } else if (collisionBits[10] == 15) {
-            startAction(activeKinds[minX]);
+            startAction(companionSprites[minX]);
             // In this path codes 15 and 10 are replaced by 2, not 1.
             collisionBits[10] = 2;
         } else if (collisionBits[10] == 12) {
@@ -553,15 +553,15 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
         } else if (collisionBits[10] == 13 || collisionBits[10] == 14) {
             collisionBits[10] = 0;
             collisionBits[8] = 17;
-            linkedSprites[0] = activeKinds[minX];
+            linkedSprites[0] = companionSprites[minX];
         } else if (collisionBits[10] == 10) {
-            triggerFall(activeKinds[minX]);
+            triggerFall(companionSprites[minX]);
             collisionBits[10] = 2;
         } else if (collisionBits[10] == 18 || collisionBits[10] == 19) {
             // collisionBits[10] keeps 18 or 19, so this branch runs again on each call until the
             // code changes.
             collisionBits[8] = 17;
-        } else if (collisionBits[10] != 22 && spriteData[activeKinds[minX] * 8 + 2] == 28) {
+        } else if (collisionBits[10] != 22 && spriteData[companionSprites[minX] * 8 + 2] == 28) {
             eventCount = 0;
         }
     }

@@ -792,7 +792,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         activeEntities = new byte[2];
         effectTimers = new byte[2];
         pendingEntries = new short[18];
-        glyphWidths = new short[18];
+        checkpointList = new short[18];
         colCount = 0;
         eventCount = 0;
         jumpDirection = 0;
@@ -801,15 +801,15 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
             ensureTextBank(3);
         }
 
-        activeIdx = new byte[30];
-        activeKinds = new byte[30];
+        playerSprites = new byte[30];
+        companionSprites = new byte[30];
 
         // Six entries of three shorts each: sprite index, x, flag. At most six type-25 sprites
         // fit.
         for (int i = 0; i < 6; ++i) {
-            glyphWidths[3 * i + 0] = -1;
-            glyphWidths[3 * i + 1] = -1;
-            glyphWidths[3 * i + 2] = 0;
+            checkpointList[3 * i + 0] = -1;
+            checkpointList[3 * i + 1] = -1;
+            checkpointList[3 * i + 2] = 0;
             pendingEntries[3 * i + 0] = -1;
             pendingEntries[3 * i + 1] = -1;
             pendingEntries[3 * i + 2] = 0;
@@ -845,7 +845,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         difficulty = 0;
         cursorBlink = 0;
 
-        enemyCount = 0;
+        playerSpriteCount = 0;
         activeEntities[0] = 0;
         activeEntities[1] = -1;
 
@@ -871,8 +871,8 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
             }
 
             if (isOnScreen(spriteX[i], 100) != 0) {
-                activeIdx[enemyCount] = (byte) i;
-                enemyCount++;
+                playerSprites[playerSpriteCount] = (byte) i;
+                playerSpriteCount++;
             }
 
             if (spriteData[i * 8 + 2] == 33 && (flagBits & 1 << bitIndex) != 0) {
@@ -887,9 +887,9 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
             for (int k = 0; k < activeEntities[0]; ++k) {
                 if (pendingEntries[3 * k + 1] < minX) {
                     minX = pendingEntries[3 * k + 1];
-                    glyphWidths[3 * linkedSprites[0] + 0] = pendingEntries[3 * k + 0];
-                    glyphWidths[3 * linkedSprites[0] + 1] = pendingEntries[3 * k + 1];
-                    glyphWidths[3 * linkedSprites[0] + 2] = pendingEntries[3 * k + 2];
+                    checkpointList[3 * linkedSprites[0] + 0] = pendingEntries[3 * k + 0];
+                    checkpointList[3 * linkedSprites[0] + 1] = pendingEntries[3 * k + 1];
+                    checkpointList[3 * linkedSprites[0] + 2] = pendingEntries[3 * k + 2];
                     comboMultiplier = (byte) k;
                 }
             }
@@ -947,14 +947,14 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         collisionBits = null;
         linkedSprites = null;
         linkedTimers = null;
-        activeIdx = null;
-        activeKinds = null;
+        playerSprites = null;
+        companionSprites = null;
         itemData = null;
         spriteData = null;
         effectSlots = null;
         activeEntities = null;
         effectTimers = null;
-        glyphWidths = null;
+        checkpointList = null;
         pendingEntries = null;
         spriteX = null;
         spriteY = null;
@@ -990,8 +990,8 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
      * @return The bank.
      */
     public int loadText(int level, int bank) {
-        if (labelTable == null)
-            labelTable = new StringBuffer[4][];
+        if (textBanks == null)
+            textBanks = new StringBuffer[4][];
 
         int k = 0;
 
@@ -999,14 +999,14 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         for (; k < 4; k++) {
             // A slot still pointing at this bank would see the old texts, or null while the bank
             // is rebuilt.
-            if (keyMap[k] == bank) {
-                keyMap[k] = -1;
+            if (textSlots[k] == bank) {
+                textSlots[k] = -1;
             }
         }
-        if (labelTable[bank] != null) {
-            for (k = 0; k < labelTable[bank].length; k++)
-                labelTable[bank][k] = null;
-            labelTable[bank] = null;
+        if (textBanks[bank] != null) {
+            for (k = 0; k < textBanks[bank].length; k++)
+                textBanks[bank][k] = null;
+            textBanks[bank] = null;
             System.gc();
         }
 
@@ -1049,23 +1049,23 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
             file = getClass().getResourceAsStream("D" + Integer.toString(bnum));
 
             file.skip(num);
-            labelTable[bank] = new StringBuffer[table];
+            textBanks[bank] = new StringBuffer[table];
             char code;
             for (j = 0; j < table; j++) {
-                labelTable[bank][j] = new StringBuffer();
+                textBanks[bank][j] = new StringBuffer();
                 // Each text ends with a zero byte
                 for (int read = file.read(); read != 0; read = file.read()) {
                     code = (char) read;
-                    labelTable[bank][j].append(code);
+                    textBanks[bank][j].append(code);
                 }
             }
             file.close();
         } catch (IOException e) {
         }
 
-        // keyMap has four slots, so a level of 0 or more must be below 4 here.
+        // textSlots has four slots, so a level of 0 or more must be below 4 here.
         if (level >= 0) {
-            keyMap[level] = (byte) bank;
+            textSlots[level] = (byte) bank;
         }
         return bank;
     }
@@ -1677,14 +1677,14 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
             InputStream file = getClass().getResourceAsStream("SB");
             // "SB" layout: sound count, a data block with a short length, entry count, one byte
             // per entry, two shorts per entry, then zero-terminated labels.
-            modeFlag = (byte) file.read();
-            dataBytes = new byte[readShort(file)];
-            for (int i = 0; i < dataBytes.length; ++i)
-                dataBytes[i] = (byte) file.read();
+            songCount = (byte) file.read();
+            songTable = new byte[readShort(file)];
+            for (int i = 0; i < songTable.length; ++i)
+                songTable[i] = (byte) file.read();
             entryCount = (byte) file.read();
-            levelData2 = new byte[entryCount];
+            soundTypes = new byte[entryCount];
             for (int i = 0; i < entryCount; ++i)
-                levelData2[i] = (byte) file.read();
+                soundTypes[i] = (byte) file.read();
             entryOffsets = new short[entryCount << 1];
             for (int i = 0; i < entryCount << 1; ++i)
                 entryOffsets[i] = readShort(file);
@@ -1720,13 +1720,13 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         sheetImages = new Image[4];
 
         for (int i = 0; i < 4; i++) {
-            // -1 marks an empty cache slot, and keyMap uses -1 for a slot without a text bank.
+            // -1 marks an empty cache slot, and textSlots uses -1 for a slot without a text bank.
             cacheSlots[i] = -1;
         }
-        keyMap = new byte[4];
+        textSlots = new byte[4];
         textLanguage = 0;
         for (int i = 0; i < 4; ++i)
-            keyMap[i] = -1;
+            textSlots[i] = -1;
 
         messages = new StringBuffer[20];
         startFocus = new int[22];
@@ -1753,7 +1753,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         colors[7] = 0xD9AC00;
         colors[8] = 0x757575;
 
-        // Runs after keyMap and the arrays exist, and while lastMenu is still -1, so the settings
+        // Runs after textSlots and the arrays exist, and while lastMenu is still -1, so the settings
         // are read.
         loadSettings();
 
@@ -1981,7 +1981,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 							startFocus[currentScreen] = languageChoice;
 							loadSpecialText();
 							for (int i = 0; i < 5; i++) {
-								messages[i] = new StringBuffer().append(labelTable[0][i]);
+								messages[i] = new StringBuffer().append(textBanks[0][i]);
 							}
 							if (previousScreen == 8) {
 								setCommands(backCommand, backCommand3);

@@ -12,13 +12,13 @@ public class BanksTest {
     public void textBanksLoadTheLanguagesTripleAndMessagesReplaceTheirCodes() {
         GameCanvas g = Phone.fresh();
         assertEquals("Select", g.getText(3).toString());
-        assertEquals(0, g.keyMap[0]);                   // a missing bank goes into slot 0
+        assertEquals(0, g.textSlots[0]);                   // a missing bank goes into slot 0
         assertEquals("&1", g.getText(65536 + 47).toString());
-        assertEquals(0, g.keyMap[1]);                   // and evicts the bank that was there
-        assertEquals(-1, g.keyMap[0]);
+        assertEquals(0, g.textSlots[1]);                   // and evicts the bank that was there
+        assertEquals(-1, g.textSlots[0]);
         assertEquals(1, g.ensureTextBank(3));           // a free slot is taken when asked for
         g.loadSpecialText();
-        assertEquals("Language 5", g.labelTable[0][4].toString());
+        assertEquals("Language 5", g.textBanks[0][4].toString());
 
         GameCanvas.messages[0] = new StringBuffer("ABC");
         GameCanvas.drawWrappedText(new StringBuffer("Name: &1"), null, 0, 0, 20, 0, 0, 16, 24, 240, 0, 0, 0);

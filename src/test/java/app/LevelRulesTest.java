@@ -65,7 +65,7 @@ public class LevelRulesTest {
 
     static void react(GameCanvas g, int code, int sprite) {
         g.collisionBits[6] = (byte) code;
-        g.activeIdx[0] = (byte) sprite;
+        g.playerSprites[0] = (byte) sprite;
         g.processSpriteState(0, 1, 6);
     }
 
@@ -134,9 +134,9 @@ public class LevelRulesTest {
     @Test
     public void checkpointsCountAndALostFigureRestartsBothFromTheLastOneBothPassed() {
         GameCanvas g = level1();
-        assertEquals(470, g.glyphWidths[1]);            // checkpoints sorted by x
-        assertEquals(720, g.glyphWidths[4]);
-        assertEquals(1, g.glyphWidths[5]);              // the second is the final one
+        assertEquals(470, g.checkpointList[1]);            // checkpoints sorted by x
+        assertEquals(720, g.checkpointList[4]);
+        assertEquals(1, g.checkpointList[5]);              // the second is the final one
         g.activateTriggers(500, 0, 1);                  // the player passes the first
         g.activateTriggers(500, 0, 1);
         assertEquals(1, g.bossPhase);

@@ -171,9 +171,9 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	public byte companionSpriteCount;
 
 	public byte jumpPhase;
-	public byte comboMultiplier;
-	public byte bossPhase;
-	public byte difficulty;
+	public byte restartCheckpoint;
+	public byte playerCheckpoints;
+	public byte companionCheckpoints;
 
 	public byte titleMode = 0;
 

@@ -392,7 +392,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable
                     playerPos[2] = levelWidth - moveSpeed;
                 }
             }
-            activateTriggers(playerPos[2], playerPos[3] + 8, 0);
+            markPassedCheckpoints(playerPos[2], playerPos[3] + 8, 0);
         }
         // The companion falls out 16 px above the bottom, the player 32 px.
         if (playerPos[3] > levelHeight - 16) {
@@ -796,7 +796,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable
 
     public abstract byte computeHitType(int x, int y, byte w, byte h, byte slot, byte effect, byte kind);
 
-    public abstract void processSpriteState(int minX, int maxX, int halfWidth);
+    public abstract void processSpriteState(int index, int figure, int hit);
 
-    public abstract void activateTriggers(int minX, int maxX, int maxY);
+    public abstract void markPassedCheckpoints(int figureX, int figureY, int figure);
 }

@@ -50,9 +50,9 @@ public class GameCanvas extends GameScreen implements Runnable {
             if (this.spriteData[loopIndex * 8 + 2] == 27) {
                 this.spriteData[loopIndex * 8 + 1] = 0;
             }
-            // This reads comboMultiplier from before this reset, because it is recomputed further
+            // This reads restartCheckpoint from before this reset, because it is recomputed further
             // down. Moving this loop after that would change which entities keep bit 0x8.
-            if (this.comboMultiplier == 0) {
+            if (this.restartCheckpoint == 0) {
                 this.spriteData[loopIndex * 8 + 3] &= (byte) -9;
             }
             // Type 33 starts hidden (bit 0x1 skips collecting and drawing) when bit bitIndex of
@@ -61,17 +61,17 @@ public class GameCanvas extends GameScreen implements Runnable {
                 this.spriteData[loopIndex * 8 + 3] |= 0x1;
             }
         }
-        // Both end up as the smaller of the two. For example, difficulty 3 and bossPhase 2 both
+        // Both end up as the smaller of the two. For example, companionCheckpoints 3 and playerCheckpoints 2 both
         // become 2.
-        if (this.difficulty > this.bossPhase) {
-            this.difficulty = this.bossPhase;
+        if (this.companionCheckpoints > this.playerCheckpoints) {
+            this.companionCheckpoints = this.playerCheckpoints;
         } else {
-            this.bossPhase = this.difficulty;
+            this.playerCheckpoints = this.companionCheckpoints;
         }
         this.loopIndex = 0;
         // checkpointList is read as six triples: element 0 is a spriteData entity index, and element
         // 1 is -1 for an unused triple. All markers are cleared before any are set, so a lower
-        // bossPhase removes markers set earlier.
+        // playerCheckpoints removes markers set earlier.
         while (this.loopIndex < 6) {
             if (this.checkpointList[3 * this.loopIndex + 1] != -1) {
                 this.spriteData[this.checkpointList[3 * this.loopIndex + 0] * 8 + 3] &= (byte) -9;
@@ -82,10 +82,10 @@ public class GameCanvas extends GameScreen implements Runnable {
         this.loopIndex = 0;
         while (this.loopIndex < 6) {
             if (this.checkpointList[3 * this.loopIndex + 1] != -1) {
-                // Only the first bossPhase triples get 0x8 and 0x40. bossPhase 2 marks triples 0
+                // Only the first playerCheckpoints triples get 0x8 and 0x40. playerCheckpoints 2 marks triples 0
                 // and 1, and 0 marks none. drawObjects overlays these markers on type 25.
-                if (this.bossPhase - 1 >= 0) {
-                    if (this.loopIndex <= this.bossPhase - 1) {
+                if (this.playerCheckpoints - 1 >= 0) {
+                    if (this.loopIndex <= this.playerCheckpoints - 1) {
                         this.spriteData[this.checkpointList[3 * this.loopIndex + 0] * 8 + 3] |= 0x8;
                         this.spriteData[this.checkpointList[3 * this.loopIndex + 0] * 8 + 3] |= 0x40;
                     }
@@ -95,34 +95,34 @@ public class GameCanvas extends GameScreen implements Runnable {
         }
         // The two values are now equal, so the sum is even. Values 1 to 4 give 2, 4, 6 or 8; 0 or
         // anything above 4 gives 0.
-        if (this.bossPhase + this.difficulty == 2) {
-            this.comboMultiplier = 2;
-        } else if (this.bossPhase + this.difficulty == 4) {
-            this.comboMultiplier = 4;
-        } else if (this.bossPhase + this.difficulty == 6) {
-            this.comboMultiplier = 6;
-        } else if (this.bossPhase + this.difficulty == 8) {
-            this.comboMultiplier = 8;
+        if (this.playerCheckpoints + this.companionCheckpoints == 2) {
+            this.restartCheckpoint = 2;
+        } else if (this.playerCheckpoints + this.companionCheckpoints == 4) {
+            this.restartCheckpoint = 4;
+        } else if (this.playerCheckpoints + this.companionCheckpoints == 6) {
+            this.restartCheckpoint = 6;
+        } else if (this.playerCheckpoints + this.companionCheckpoints == 8) {
+            this.restartCheckpoint = 8;
         } else {
-            this.comboMultiplier = 0;
+            this.restartCheckpoint = 0;
         }
-        // Items whose offset 6 equals comboMultiplier go to readEntityPosition, and those one
-        // above it go to readEntityBox. With a sum above 8, comboMultiplier is 0, so both branches
+        // Items whose offset 6 equals restartCheckpoint go to readPlayerStart, and those one
+        // above it go to readCompanionStart. With a sum above 8, restartCheckpoint is 0, so both branches
         // compare against 0 and 1.
         for (loopIndex = 0; loopIndex < this.itemCount2; ++loopIndex) {
-            if (this.bossPhase + this.difficulty > 0) {
-                if (this.itemData[loopIndex * 8 + 6] == this.comboMultiplier) {
-                    this.readEntityPosition(loopIndex);
+            if (this.playerCheckpoints + this.companionCheckpoints > 0) {
+                if (this.itemData[loopIndex * 8 + 6] == this.restartCheckpoint) {
+                    this.readPlayerStart(loopIndex);
                 }
-                if (this.itemData[loopIndex * 8 + 6] == this.comboMultiplier + 1) {
-                    this.readEntityBox(loopIndex);
+                if (this.itemData[loopIndex * 8 + 6] == this.restartCheckpoint + 1) {
+                    this.readCompanionStart(loopIndex);
                 }
             } else {
                 if (this.itemData[loopIndex * 8 + 6] == 0) {
-                    this.readEntityPosition(loopIndex);
+                    this.readPlayerStart(loopIndex);
                 }
                 if (this.itemData[loopIndex * 8 + 6] == 1) {
-                    this.readEntityBox(loopIndex);
+                    this.readCompanionStart(loopIndex);
                 }
             }
         }
@@ -135,10 +135,10 @@ public class GameCanvas extends GameScreen implements Runnable {
         this.companionState = 0;
         this.blinkTimer = 0;
         this.companionActive = 1;
-        // playerState and companionState were just set to 1 and 0, so only comboMultiplier decides here.
+        // playerState and companionState were just set to 1 and 0, so only restartCheckpoint decides here.
         // With 0 the view centres on layerWidth >> 1 (240 gives 120); otherwise it centres on the
         // camera target.
-        if (this.comboMultiplier == 0) {
+        if (this.restartCheckpoint == 0) {
             if (this.playerState == 1 && this.companionState == 0) {
                 this.centerViewAt(this.layerWidth >> 1, this.cameraTargetY);
                 this.redrawViewColumn();
@@ -235,7 +235,7 @@ public class GameCanvas extends GameScreen implements Runnable {
             } else {
                 this.moveDir = 1;
                 this.coinCount = 0;
-                this.comboMultiplier = 0;
+                this.restartCheckpoint = 0;
                 this.nextScreen = 18;
                 this.currentScreen = 18;
             }
@@ -338,7 +338,7 @@ public class GameCanvas extends GameScreen implements Runnable {
             } else {
                 this.moveDir = 1;
                 this.coinCount = 0;
-                this.comboMultiplier = 0;
+                this.restartCheckpoint = 0;
                 this.nextScreen = 18;
                 this.currentScreen = 18;
             }
@@ -486,7 +486,7 @@ public class GameCanvas extends GameScreen implements Runnable {
                         } else {
                             this.drawFrame(this.entityX - this.cameraX2, this.entityY - this.cameraY2, 50 + this.spriteData[this.distance + 2] + this.spriteData[this.distance + 0], this.backBuffer, this.screenGraphics);
                         }
-                        // Overlays from the bossPhase markers set in resetLevel.
+                        // Overlays from the playerCheckpoints markers set in resetLevel.
                         if (this.spriteData[this.distance + 2] == 25) {
                             if ((this.spriteData[this.distance + 3] & 0x8) != 0x0) {
                                 this.drawFrame(this.entityX - this.cameraX2, this.entityY - this.cameraY2, 50 + 30, this.backBuffer, this.screenGraphics);
@@ -1045,7 +1045,7 @@ public class GameCanvas extends GameScreen implements Runnable {
         collisionBits[3] = getTileAt(playerPos[0] - 6, playerPos[1] - 1);//Left Checks
         collisionBits[4] = getTileAt(playerPos[0] + 6, playerPos[1] - 1);//Right Checks
         // Triggers are checked at the top of the 40-pixel-high player box.
-        activateTriggers(playerPos[0], playerPos[1] - 40, 1);
+        markPassedCheckpoints(playerPos[0], playerPos[1] - 40, 1);
         if (collisionBits[3] == 6) {
             playerPos[0] += 6;
         }
@@ -1060,43 +1060,43 @@ public class GameCanvas extends GameScreen implements Runnable {
 
     }//checkWallCollision
 
-    public void updateCombo(int attackType, int type) {
-        if (attackType == 1) {
-            bossPhase++;
+    public void passCheckpoint(int figure, int index) {
+        if (figure == 1) {
+            playerCheckpoints++;
         } else {
-            difficulty++;
+            companionCheckpoints++;
         }
-        if (bossPhase == difficulty) {
+        if (playerCheckpoints == companionCheckpoints) {
             playSound(2, 0, soundVolume, 1);
         }
 
-        // Only even sums 2 to 8 change comboMultiplier. Odd sums keep the previous level, and the sum
+        // Only even sums 2 to 8 change restartCheckpoint. Odd sums keep the previous level, and the sum
         // is read before any forcing to 5 below.
-        if (bossPhase + difficulty == 2) {
-            comboMultiplier = 2;
-        } else if (bossPhase + difficulty == 4) {
-            comboMultiplier = 4;
-        } else if (bossPhase + difficulty == 6) {
-            comboMultiplier = 6;
-        } else if (bossPhase + difficulty == 8) {
-            comboMultiplier = 8;
+        if (playerCheckpoints + companionCheckpoints == 2) {
+            restartCheckpoint = 2;
+        } else if (playerCheckpoints + companionCheckpoints == 4) {
+            restartCheckpoint = 4;
+        } else if (playerCheckpoints + companionCheckpoints == 6) {
+            restartCheckpoint = 6;
+        } else if (playerCheckpoints + companionCheckpoints == 8) {
+            restartCheckpoint = 8;
         }
 
-        if (checkpointList[(3 * type + 2)] == 1)
+        if (checkpointList[(3 * index + 2)] == 1)
         {
-            if (attackType == 1) {
-                bossPhase = 5;
+            if (figure == 1) {
+                playerCheckpoints = 5;
             } else {
-                difficulty = 5;
+                companionCheckpoints = 5;
             }
         }
-    }//updateCombo
+    }//passCheckpoint
 
     /**
      * The parameter shadows the field, so the field playerState is never changed here; only
      * playerPos[0] is. It relies on entityX already holding the entity's x.
      */
-    public int getFacing(int playerState, int myState) {
+    public int pushBeside(int playerState, int myState) {
         if (playerState == 6) {
             // frameOffsets holds 4 bytes per state and the third is added here. For myState = 1
             // that is 32, so x = entityX + 42.
@@ -1107,47 +1107,47 @@ public class GameCanvas extends GameScreen implements Runnable {
             playerState = 5;
         }
         return playerState;
-    }//getFacing
+    }//pushBeside
 
-    public int classifyTile(int playerState, int mapIndex, int isOnScreen, int i) {
+    public int classifySideHit(int side, int base, int kind, int effect) {
         // An entry whose type plus field 0 is 12 to 15 classifies as 0, unless its type is 27.
-        // mapIndex is a byte offset already multiplied by 8.
-        if ((byte) spriteData[mapIndex + 2] != 27 && ((byte) spriteData[mapIndex + 2] + (byte) spriteData[mapIndex + 0] == 12
-                || (byte) spriteData[mapIndex + 2] + (byte) spriteData[mapIndex + 0] == 13 || (byte) spriteData[mapIndex + 2] + (byte) spriteData[mapIndex + 0] == 14 || (byte) spriteData[mapIndex + 2] + (byte) spriteData[mapIndex + 0] == 15)) {
+        // base is the byte offset of the entry, already multiplied by 8.
+        if ((byte) spriteData[base + 2] != 27 && ((byte) spriteData[base + 2] + (byte) spriteData[base + 0] == 12
+                || (byte) spriteData[base + 2] + (byte) spriteData[base + 0] == 13 || (byte) spriteData[base + 2] + (byte) spriteData[base + 0] == 14 || (byte) spriteData[base + 2] + (byte) spriteData[base + 0] == 15)) {
             return 0;
         } else {
             if ((flags & 2) != 0)
             {
-                if ((byte) spriteData[mapIndex + 2] == 0) {
+                if ((byte) spriteData[base + 2] == 0) {
                     return 8;
-                } else if ((byte) spriteData[mapIndex + 2] == 35) {
+                } else if ((byte) spriteData[base + 2] == 35) {
                     return 24;
-                } else if ((byte) spriteData[mapIndex + 2] == 34) {
+                } else if ((byte) spriteData[base + 2] == 34) {
                     return 25;
-                } else if ((byte) spriteData[mapIndex + 2] == 1)
+                } else if ((byte) spriteData[base + 2] == 1)
                 {
-                    return playerState;
-                } else if ((byte) spriteData[mapIndex + 2] == 11)
+                    return side;
+                } else if ((byte) spriteData[base + 2] == 11)
                 {
-                    return playerState;
-                } else if ((byte) spriteData[mapIndex + 2] == 2) {
-                    if ((byte) spriteData[mapIndex + 7] == 0) {
+                    return side;
+                } else if ((byte) spriteData[base + 2] == 2) {
+                    if ((byte) spriteData[base + 7] == 0) {
                         return 10;
                     }
-                    else if (isOnScreen == 1) {
+                    else if (kind == 1) {
 
-                        return getFacing(playerState, i);
+                        return pushBeside(side, effect);
                     }
                     else {
                         return 2;
                     }
                 }
-                else if ((byte) spriteData[mapIndex + 2] == 4)
+                else if ((byte) spriteData[base + 2] == 4)
                 {
-                    if ((byte) spriteData[mapIndex + 0] == 0) {
+                    if ((byte) spriteData[base + 0] == 0) {
                         return 15;
-                    } else if (isOnScreen == 1) {
-                        return getFacing(playerState, i);
+                    } else if (kind == 1) {
+                        return pushBeside(side, effect);
                     }
                     else {
                         return 2;
@@ -1156,8 +1156,8 @@ public class GameCanvas extends GameScreen implements Runnable {
             }
 
             else {
-                if (isOnScreen == 1) {
-                    return getFacing(playerState, i);
+                if (kind == 1) {
+                    return pushBeside(side, effect);
                 }
                 else {
                     return 2;
@@ -1167,9 +1167,9 @@ public class GameCanvas extends GameScreen implements Runnable {
         }//end else
         // Reached only when flags bit 2 is set and the type matches none of the cases above.
         return 0;
-    }//classifyTile
+    }//classifySideHit
 
-    public int killEntity(int spriteStart) {
+    public int collectItem(int spriteStart) {
         if ((byte) spriteData[spriteStart + 2] == 10) {
             return 7;
         } else if ((byte) spriteData[spriteStart + 2] == 35) {
@@ -1185,9 +1185,9 @@ public class GameCanvas extends GameScreen implements Runnable {
             lives2++;
             return 0;
         }
-    }//killEntity
+    }//collectItem
 
-    public void readEntityBox(int loopIndex) {
+    public void readCompanionStart(int loopIndex) {
         playerPos[2] = toUnsigned(itemData[(loopIndex << 3) + 0]);
         playerPos[2] += toUnsigned(itemData[(loopIndex << 3) + 1]) << 8;
         playerPos[3] = toUnsigned(itemData[(loopIndex << 3) + 2]);
@@ -1195,16 +1195,16 @@ public class GameCanvas extends GameScreen implements Runnable {
         // Byte 4 is added to y, so playerPos[3] holds the lower edge. For y bytes 200,0 and byte 4
         // = 40, the result is 240.
         playerPos[3] += toUnsigned(itemData[(loopIndex << 3) + 4]);
-    }//readEntityBox()
+    }//readCompanionStart()
 
-    public void readEntityPosition(int loopIndex) {
+    public void readPlayerStart(int loopIndex) {
         playerPos[0] = toUnsigned(itemData[(loopIndex << 3) + 0]);
         playerPos[0] += toUnsigned(itemData[(loopIndex << 3) + 1]) << 8;
         playerPos[1] = toUnsigned(itemData[(loopIndex << 3) + 2]);
         playerPos[1] += toUnsigned(itemData[(loopIndex << 3) + 3]) << 8;
-        // Same layout as readEntityBox, but the result goes to playerPos[0..1] instead of [2..3].
+        // Same layout as readCompanionStart, but the result goes to playerPos[0..1] instead of [2..3].
         playerPos[1] += toUnsigned(itemData[(loopIndex << 3) + 4]);
-    }//readEntityPosition()
+    }//readPlayerStart()
 
     public void initState() {
         // animFrame is reset in both branches; only the starting state depends on flags bit 8.

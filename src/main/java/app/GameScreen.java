@@ -231,13 +231,13 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
                             || spriteData[spriteOffset + 2] + spriteData[spriteOffset + 0] == 13 && spriteData[spriteOffset + 2] != 27) {
                         return 0;
                     }
-                    // Side hits on anything but type 27 go to classifyTile with 5 when the box
+                    // Side hits on anything but type 27 go to classifySideHit with 5 when the box
                     // starts left of the object, and with 6 otherwise.
                     if (spriteData[spriteOffset + 2] != 27) {
                         if (x < entityX) {
-                            return (byte) classifyTile(5, spriteOffset, kind, effect);
+                            return (byte) classifySideHit(5, spriteOffset, kind, effect);
                         }
-                        return (byte) classifyTile(6, spriteOffset, kind, effect);
+                        return (byte) classifySideHit(6, spriteOffset, kind, effect);
                     }
                     if (kind != 1) {
                         // Moves the left edge 4 to the right before the half-width test. entityX
@@ -271,7 +271,7 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
                     || x < entityX && x + w >= entityX + frameOffsets[10] + optionIndex)
                     && (entityY < y && entityY > y - h
                             || entityY + (frameOffsets[11] + optionIndex) < y && entityY + (frameOffsets[11] + optionIndex) > y - h)) {
-                return (byte) killEntity(spriteOffset);
+                return (byte) collectItem(spriteOffset);
             }
         }
         return 0;
@@ -367,53 +367,53 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
                         return 13;
                     }
                     if (x < entityX) {
-                        // classifyTile always gets kind 1 here, whatever kind was passed.
-                        return (byte) classifyTile(5, spriteOffset, 1, effect);
+                        // classifySideHit always gets kind 1 here, whatever kind was passed.
+                        return (byte) classifySideHit(5, spriteOffset, 1, effect);
                     }
-                    return (byte) classifyTile(6, spriteOffset, 1, effect);
+                    return (byte) classifySideHit(6, spriteOffset, 1, effect);
                 }
             }
         } else if ((x >= entityX && x <= entityX + frameOffsets[10] || x + w >= entityX && x + w <= entityX + frameOffsets[10])
                 && (entityY < y && entityY > y - h || entityY + frameOffsets[11] < y && entityY + frameOffsets[11] > y - h)) {
-            return (byte) killEntity(spriteOffset);
+            return (byte) collectItem(spriteOffset);
         }
         return 0;
     }
 
     /**
      * Each of the 6 entries in checkpointList takes 3 shorts, with the slot first and x second; an x
-     * of -1 skips the entry. An entry whose x is below minX gets a bit in byte 3 of its object: 8
-     * when maxY is 1, 0x40 otherwise.
+     * of -1 skips the entry. An entry whose x is below figureX gets a bit in byte 3 of its object: 8
+     * when figure is 1, 0x40 otherwise.
      */
-    public void activateTriggers(int minX, int maxX, int maxY) {
+    public void markPassedCheckpoints(int figureX, int figureY, int figure) {
         for (loopIndex = 0; loopIndex < 6; ++loopIndex) {
-            if (checkpointList[3 * loopIndex + 1] != -1 && checkpointList[3 * loopIndex + 1] < minX) {
-                if (maxY == 1) {
+            if (checkpointList[3 * loopIndex + 1] != -1 && checkpointList[3 * loopIndex + 1] < figureX) {
+                if (figure == 1) {
                     if ((spriteData[checkpointList[3 * loopIndex + 0] * 8 + 3] & 8) == 0) {
-                        // The bit is tested and set before updateCombo, so updateCombo runs once
+                        // The bit is tested and set before passCheckpoint, so passCheckpoint runs once
                         // per entry and bit, not once per frame. loopIndex is a field, so any
-                        // write to it during updateCombo changes which entries this loop visits.
+                        // write to it during passCheckpoint changes which entries this loop visits.
                         spriteData[checkpointList[3 * loopIndex + 0] * 8 + 3] |= 8;
-                        updateCombo(maxY, loopIndex);
+                        passCheckpoint(figure, loopIndex);
                     }
                 } else if ((spriteData[checkpointList[3 * loopIndex + 0] * 8 + 3] & 0x40) == 0) {
                     spriteData[checkpointList[3 * loopIndex + 0] * 8 + 3] |= 0x40;
-                    updateCombo(maxY, loopIndex);
+                    passCheckpoint(figure, loopIndex);
                 }
             }
         }
     }
 
     /**
-     * A maxX of 1 reads the code from collisionBits[halfWidth] and the slot from playerSprites[minX].
-     * Any other value reads collisionBits[10] and companionSprites[minX], and signals through
+     * A figure of 1 reads the code from collisionBits[hit] and the slot from playerSprites[index].
+     * Any other value reads collisionBits[10] and companionSprites[index], and signals through
      * collisionBits[8] instead of collisionBits[0].
      */
-    public void processSpriteState(int minX, int maxX, int halfWidth) {
-        if (maxX == 1) {
-            if (collisionBits[halfWidth] == 7 || collisionBits[halfWidth] == 23) {
-                spriteData[playerSprites[minX] * 8 + 3] |= 1;
-                if (collisionBits[halfWidth] == 7) {
+    public void processSpriteState(int index, int figure, int hit) {
+        if (figure == 1) {
+            if (collisionBits[hit] == 7 || collisionBits[hit] == 23) {
+                spriteData[playerSprites[index] * 8 + 3] |= 1;
+                if (collisionBits[hit] == 7) {
                     coinCount++;
                 } else {
                     // The compound assignment narrows to byte, so a bitIndex from 8 to 31 leaves
@@ -422,8 +422,8 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
                     ++bonusCollected;
                     cursorBlink = 1;
                 }
-            } else if (collisionBits[halfWidth] == 24 || collisionBits[halfWidth] == 25
-                    || collisionBits[halfWidth] == 8) {
+            } else if (collisionBits[hit] == 24 || collisionBits[hit] == 25
+                    || collisionBits[hit] == 8) {
                 // Flags bit 2 blocks the bounce, and here only code 9 clears it. The negative
                 // fallSpeed keeps the landing window shut until fallSpeed is at least -3 in
                 // computeHitType, or positive in computeHitTypeQuick.
@@ -444,29 +444,29 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
                 }
 
                 // The code is read again after collisionBits[0] was cleared above, so when
-                // halfWidth is 0 a 24 or 25 lands in the last branch and sets byte 0 to 32.
-                if (collisionBits[halfWidth] == 24) {
-                    spriteData[playerSprites[minX] * 8 + 0] = -3;
-                    spriteData[playerSprites[minX] * 8 + 1] = 10;
-                    spriteData[playerSprites[minX] * 8 + 5] = 8;
-                } else if (collisionBits[halfWidth] == 25) {
-                    spriteData[playerSprites[minX] * 8 + 1] = 10;
-                    spriteData[playerSprites[minX] * 8 + 5] = 8;
-                    spriteData[playerSprites[minX] * 8 + 0] = -2;
+                // hit is 0 a 24 or 25 lands in the last branch and sets byte 0 to 32.
+                if (collisionBits[hit] == 24) {
+                    spriteData[playerSprites[index] * 8 + 0] = -3;
+                    spriteData[playerSprites[index] * 8 + 1] = 10;
+                    spriteData[playerSprites[index] * 8 + 5] = 8;
+                } else if (collisionBits[hit] == 25) {
+                    spriteData[playerSprites[index] * 8 + 1] = 10;
+                    spriteData[playerSprites[index] * 8 + 5] = 8;
+                    spriteData[playerSprites[index] * 8 + 0] = -2;
                 } else {
-                    spriteData[playerSprites[minX] * 8 + 0] = 32;
+                    spriteData[playerSprites[index] * 8 + 0] = 32;
                 }
 
                 // The object takes the first free effect slot, marked by -1, and its timer is
                 // reset. With both slots busy it gets none.
                 for (loopIndex = 0; loopIndex < 2; ++loopIndex) {
                     if (effectSlots[loopIndex] == -1) {
-                        effectSlots[loopIndex] = playerSprites[minX];
+                        effectSlots[loopIndex] = playerSprites[index];
                         effectTimers[loopIndex] = 0;
                         break;
                     }
                 }
-            } else if (collisionBits[halfWidth] == 9) {
+            } else if (collisionBits[hit] == 9) {
                 if ((flags & 4) != 0) {
                     flags &= ~4;
                 }
@@ -480,7 +480,7 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
                 collisionBits[0] = 0;
                 // Replacing the code with 1 makes a later call take the last branch instead of
                 // launching again.
-                collisionBits[halfWidth] = 1;
+                collisionBits[hit] = 1;
                 animFrame = 0;
                 jumpDirection = 0;
                 flags &= ~2;
@@ -490,16 +490,16 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
                 } else {
                     playerState = 3;
                 }
-            } else if (collisionBits[halfWidth] == 21) {
+            } else if (collisionBits[hit] == 21) {
                 colCount = 1;
-                spriteData[playerSprites[minX] * 8 + 0] = 1;
-                collisionBits[halfWidth] = 0;
+                spriteData[playerSprites[index] * 8 + 0] = 1;
+                collisionBits[hit] = 0;
                 // Byte 1 of this object holds another slot, and that slot's byte 2 gives the type
                 // tested here. Example: playerPos[0] 100 and playerPos[2] 170 give distance 70,
                 // under 90, so the camera target becomes (170, playerPos[3] - 40). At 90 or more
                 // the target stays.
-                if (spriteData[spriteData[playerSprites[minX] * 8 + 1] * 8 + 2] == 26
-                        || spriteData[spriteData[playerSprites[minX] * 8 + 1] * 8 + 2] == 24) {
+                if (spriteData[spriteData[playerSprites[index] * 8 + 1] * 8 + 2] == 26
+                        || spriteData[spriteData[playerSprites[index] * 8 + 1] * 8 + 2] == 24) {
                     distance = playerPos[2] - playerPos[0];
                     if (distance < 0) {
                         distance = -distance;
@@ -509,43 +509,43 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
                         cameraTargetY = playerPos[3] - 40;
                     }
                 }
-                applyEffect(playerSprites[minX]);
-            } else if (collisionBits[halfWidth] == 15) {
-                startAction(playerSprites[minX]);
+                applyEffect(playerSprites[index]);
+            } else if (collisionBits[hit] == 15) {
+                startAction(playerSprites[index]);
                 // Set to 1 so the action starts once; a later call falls to the last branch.
-                collisionBits[halfWidth] = 1;
-            } else if (collisionBits[halfWidth] == 10) {
-                triggerFall(playerSprites[minX]);
-                collisionBits[halfWidth] = 1;
-            } else if (collisionBits[halfWidth] == 13 || collisionBits[halfWidth] == 14) {
-                linkedSprites[0] = playerSprites[minX];
-                collisionBits[halfWidth] = 0;
+                collisionBits[hit] = 1;
+            } else if (collisionBits[hit] == 10) {
+                triggerFall(playerSprites[index]);
+                collisionBits[hit] = 1;
+            } else if (collisionBits[hit] == 13 || collisionBits[hit] == 14) {
+                linkedSprites[0] = playerSprites[index];
+                collisionBits[hit] = 0;
                 // The code is cleared and collisionBits[0] is set to 16, after linkedSprites[0] has
                 // taken the slot.
                 collisionBits[0] = 16;
-            } else if (collisionBits[halfWidth] == 22) {
-                activeSprite = playerSprites[minX];
-            } else if (collisionBits[halfWidth] == 18 || collisionBits[halfWidth] == 19) {
-                collisionBits[halfWidth] = 0;
+            } else if (collisionBits[hit] == 22) {
+                activeSprite = playerSprites[index];
+            } else if (collisionBits[hit] == 18 || collisionBits[hit] == 19) {
+                collisionBits[hit] = 0;
                 collisionBits[0] = 16;
             } else {
                 // Any other code, including 1, resets activeSprite to -1. It also clears colCount
                 // for type 28, and zeroes byte 0 for type 25.
-                if (spriteData[playerSprites[minX] * 8 + 2] == 28) {
+                if (spriteData[playerSprites[index] * 8 + 2] == 28) {
                     colCount = 0;
                 }
                 activeSprite = -1;
-                if (spriteData[playerSprites[minX] * 8 + 2] == 25) {
-                    spriteData[playerSprites[minX] * 8 + 0] = 0;
+                if (spriteData[playerSprites[index] * 8 + 2] == 25) {
+                    spriteData[playerSprites[index] * 8 + 0] = 0;
                 }
             }
         } else if (collisionBits[10] == 21) {
             eventCount = 1;
-            spriteData[companionSprites[minX] * 8 + 0] = 1;
+            spriteData[companionSprites[index] * 8 + 0] = 1;
             collisionBits[10] = 0;
-            applyEffect(companionSprites[minX]);
+            applyEffect(companionSprites[index]);
         } else if (collisionBits[10] == 15) {
-            startAction(companionSprites[minX]);
+            startAction(companionSprites[index]);
             // In this path codes 15 and 10 are replaced by 2, not 1.
             collisionBits[10] = 2;
         } else if (collisionBits[10] == 12) {
@@ -553,15 +553,15 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
         } else if (collisionBits[10] == 13 || collisionBits[10] == 14) {
             collisionBits[10] = 0;
             collisionBits[8] = 17;
-            linkedSprites[0] = companionSprites[minX];
+            linkedSprites[0] = companionSprites[index];
         } else if (collisionBits[10] == 10) {
-            triggerFall(companionSprites[minX]);
+            triggerFall(companionSprites[index]);
             collisionBits[10] = 2;
         } else if (collisionBits[10] == 18 || collisionBits[10] == 19) {
             // collisionBits[10] keeps 18 or 19, so this branch runs again on each call until the
             // code changes.
             collisionBits[8] = 17;
-        } else if (collisionBits[10] != 22 && spriteData[companionSprites[minX] * 8 + 2] == 28) {
+        } else if (collisionBits[10] != 22 && spriteData[companionSprites[index] * 8 + 2] == 28) {
             eventCount = 0;
         }
     }
@@ -577,9 +577,9 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
 
     public abstract void applyEffect(int myIndex);
 
-    public abstract void updateCombo(int attackType, int type);
+    public abstract void passCheckpoint(int figure, int index);
 
-    public abstract int classifyTile(int playerState, int mapIndex, int isOnScreen, int i);
+    public abstract int classifySideHit(int side, int base, int kind, int effect);
 
-    public abstract int killEntity(int spriteStart);
+    public abstract int collectItem(int spriteStart);
 }

@@ -840,9 +840,9 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         companionState = 0;
         flags = 0;
         companionActive = 1;
-        comboMultiplier = 0;
-        bossPhase = 0;
-        difficulty = 0;
+        restartCheckpoint = 0;
+        playerCheckpoints = 0;
+        companionCheckpoints = 0;
         cursorBlink = 0;
 
         playerSpriteCount = 0;
@@ -890,20 +890,20 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
                     checkpointList[3 * linkedSprites[0] + 0] = pendingEntries[3 * k + 0];
                     checkpointList[3 * linkedSprites[0] + 1] = pendingEntries[3 * k + 1];
                     checkpointList[3 * linkedSprites[0] + 2] = pendingEntries[3 * k + 2];
-                    comboMultiplier = (byte) k;
+                    restartCheckpoint = (byte) k;
                 }
             }
-            pendingEntries[3 * comboMultiplier + 0] = -1;
-            pendingEntries[3 * comboMultiplier + 1] = 10000;
-            pendingEntries[3 * comboMultiplier + 2] = 0;
+            pendingEntries[3 * restartCheckpoint + 0] = -1;
+            pendingEntries[3 * restartCheckpoint + 1] = 10000;
+            pendingEntries[3 * restartCheckpoint + 2] = 0;
             minX = 10000;
             linkedSprites[0]++;
         }
 
-        // bossPhase and difficulty are both 0 here, so the loop below always takes the branch for
+        // playerCheckpoints and companionCheckpoints are both 0 here, so the loop below always takes the branch for
         // item types 0 and 1.
-        comboMultiplier = 0;
-        difficulty = 0;
+        restartCheckpoint = 0;
+        companionCheckpoints = 0;
         linkedSprites[0] = -1;
         activeEntities[0] = -1;
 
@@ -912,27 +912,27 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
                 itemData[i1 * 8 + 7] = 0;
             }
 
-            if (bossPhase + difficulty > 0) {
-                if (itemData[i1 * 8 + 6] == comboMultiplier) {
-                    readEntityPosition(i1);
+            if (playerCheckpoints + companionCheckpoints > 0) {
+                if (itemData[i1 * 8 + 6] == restartCheckpoint) {
+                    readPlayerStart(i1);
                 }
 
-                if (itemData[i1 * 8 + 6] == comboMultiplier + 1) {
-                    readEntityBox(i1);
+                if (itemData[i1 * 8 + 6] == restartCheckpoint + 1) {
+                    readCompanionStart(i1);
                 }
             } else {
                 if (itemData[i1 * 8 + 6] == 0) {
-                    readEntityPosition(i1);
+                    readPlayerStart(i1);
                 }
 
                 if (itemData[i1 * 8 + 6] == 1) {
-                    readEntityBox(i1);
+                    readCompanionStart(i1);
                 }
             }
 
         }
 
-        // The target is read only after the item loop, which runs readEntityPosition.
+        // The target is read only after the item loop, which runs readPlayerStart.
         cameraTargetX = playerPos[0];
         cameraTargetY = playerPos[1];
         // 滚动。
@@ -2532,7 +2532,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 							currentScreen = 18;
 							nextScreen = 18;
 						}
-						if (difficulty == 5) {
+						if (companionCheckpoints == 5) {
 							moveSpeed = 0;
 							companionFrame = 3;
 						}
@@ -2548,9 +2548,9 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 					}
 					// A sum of 10 ends the level: both are reset so the check cannot fire again,
 					// and the results screen follows.
-					if (bossPhase + difficulty == 10) {
-						difficulty = 0;
-						bossPhase = 0;
+					if (playerCheckpoints + companionCheckpoints == 10) {
+						companionCheckpoints = 0;
+						playerCheckpoints = 0;
 						playSound(3, 0, soundVolume, 1);
 						unloadLevel();
 						nextScreen = 14;
@@ -2581,9 +2581,9 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
     // implemented by the subclasses
     public abstract int isOnScreen(int x, int referenceMode);
 
-    public abstract void readEntityPosition(int loopIndex);
+    public abstract void readPlayerStart(int loopIndex);
 
-    public abstract void readEntityBox(int loopIndex);
+    public abstract void readCompanionStart(int loopIndex);
 
     public abstract void updatePlayer();
 

@@ -137,19 +137,19 @@ public class LevelRulesTest {
         assertEquals(470, g.checkpointList[1]);            // checkpoints sorted by x
         assertEquals(720, g.checkpointList[4]);
         assertEquals(1, g.checkpointList[5]);              // the second is the final one
-        g.activateTriggers(500, 0, 1);                  // the player passes the first
-        g.activateTriggers(500, 0, 1);
-        assertEquals(1, g.bossPhase);
-        g.activateTriggers(480, 0, 0);                  // the second figure too
-        assertEquals(1, g.difficulty);
-        assertEquals(2, g.comboMultiplier);
-        g.activateTriggers(730, 0, 1);                  // the player passes the final one
-        assertEquals(5, g.bossPhase);
+        g.markPassedCheckpoints(500, 0, 1);                  // the player passes the first
+        g.markPassedCheckpoints(500, 0, 1);
+        assertEquals(1, g.playerCheckpoints);
+        g.markPassedCheckpoints(480, 0, 0);                  // the second figure too
+        assertEquals(1, g.companionCheckpoints);
+        assertEquals(2, g.restartCheckpoint);
+        g.markPassedCheckpoints(730, 0, 1);                  // the player passes the final one
+        assertEquals(5, g.playerCheckpoints);
         g.playerPos[0] = 700;
         g.playerPos[2] = 600;
         g.resetLevel();
-        assertEquals(1, g.bossPhase);                   // back to what both passed
-        assertEquals(1, g.difficulty);
+        assertEquals(1, g.playerCheckpoints);                   // back to what both passed
+        assertEquals(1, g.companionCheckpoints);
         assertEquals(480, g.playerPos[0]);
         assertEquals(240, g.playerPos[1]);
         assertEquals(480, g.playerPos[2]);

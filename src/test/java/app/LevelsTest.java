@@ -88,8 +88,8 @@ public class LevelsTest {
         });
         assertEquals(480, g.playerPos[0]);              // the respawn items of checkpoint 1
         assertEquals(480, g.playerPos[2]);
-        assertEquals(1, g.bossPhase);
-        assertEquals(1, g.difficulty);
+        assertEquals(1, g.playerCheckpoints);
+        assertEquals(1, g.companionCheckpoints);
     }
 
     @Test
@@ -121,7 +121,7 @@ public class LevelsTest {
     public void finishingALevelShowsTheResultsSavesAndUnlocksTheNextAndLevelSixEndsTheGame() {
         GameCanvas g = Bot.startLevel(2, 1, 0);
         assertTrue(Bot.play(2, true, Bot.screen(14)));
-        assertEquals(0, g.bossPhase + g.difficulty);
+        assertEquals(0, g.playerCheckpoints + g.companionCheckpoints);
         Phone.waitScreen(14);
         assertEquals("Meadow 2", g.messages[0].toString());
         Phone.press(Phone.FIRE);

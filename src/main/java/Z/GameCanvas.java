@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.TiledLayer;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -364,7 +363,6 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 
 	public void run() {
 		// This is the main game loop
-		Thread.currentThread();
 		Graphics g = this.getGraphics();
 		while (midlet.state != 0) {
 			// The yield lets the loop see the canvas being shown; without a call here the
@@ -415,10 +413,10 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 			exitCommand = new Command(getText(0).toString(), Command.STOP, 1);
 			releaseTextBank(0);
 			if (firstCommand != null) {
-				((Displayable)this).removeCommand(firstCommand);
+				removeCommand(firstCommand);
 			}
 			if (backCommand2 != null) {
-				((Displayable)this).removeCommand(backCommand2);
+				removeCommand(backCommand2);
 			}
 			backCommand2 = null;
 			firstCommand = null;
@@ -426,21 +424,21 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 		// Only a command that is actually replaced is removed, so passing the same command again
 		// leaves the soft key as it is. Passing null removes it.
 		if (firstCommand != null && firstCommand != first) {
-			((Displayable)this).removeCommand(firstCommand);
+			removeCommand(firstCommand);
 		}
 		if (backCommand2 != null && backCommand2 != second) {
-			((Displayable)this).removeCommand(backCommand2);
+			removeCommand(backCommand2);
 		}
 		if (firstCommand != first) {
 			firstCommand = first;
 			if (firstCommand != null) {
-				((Displayable)this).addCommand(firstCommand);
+				addCommand(firstCommand);
 			}
 		}
 		if (backCommand2 != second) {
 			backCommand2 = second;
 			if (backCommand2 != null) {
-				((Displayable)this).addCommand(backCommand2);
+				addCommand(backCommand2);
 			}
 		}
 	}
@@ -558,10 +556,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 		if (sounds[id] == null) {
 			sounds[id] = Manager.createPlayer(in, labels[soundTypes[id]].toString());
 			sounds[id].realize();
-			// 200 is REALIZED in the MMAPI player states; 300 is PREFETCHED, 400 STARTED and 0
-			// CLOSED.
-			while (sounds[id].getState() != 200) {
-				Thread.currentThread();
+			while (sounds[id].getState() != Player.REALIZED) {
 				Thread.yield();
 			}
 		}
@@ -590,14 +585,12 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 			} else {
 				sounds[id].stop();
 			}
-			while (sounds[id].getState() != 300) {
-				Thread.currentThread();
+			while (sounds[id].getState() != Player.PREFETCHED) {
 				Thread.yield();
 			}
 			sounds[id].setLoopCount(loop);
 			sounds[id].start();
-			while (sounds[id].getState() != 400) {
-				Thread.currentThread();
+			while (sounds[id].getState() != Player.STARTED) {
 				Thread.yield();
 			}
 			activePlayer = id;
@@ -618,7 +611,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 		}
 		if (sounds[activePlayer] != null) {
 			try {
-				VolumeControl vc = (VolumeControl) ((Controllable)sounds[activePlayer]).getControl("VolumeControl");
+				VolumeControl vc = (VolumeControl) sounds[activePlayer].getControl("VolumeControl");
 				// Level 0 also mutes, because some players still sound faintly at level 0.
 				if (volume == 0) {
 					vc.setMute(true);
@@ -639,24 +632,21 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 			if (sounds[id] != null) {
 				// Steps down one state at a time, STARTED to PREFETCHED to REALIZED to CLOSED,
 				// waiting for each before the next.
-				if (sounds[id].getState() == 400) {
+				if (sounds[id].getState() == Player.STARTED) {
 					sounds[id].stop();
-					while (sounds[id].getState() != 300) {
-						Thread.currentThread();
+					while (sounds[id].getState() != Player.PREFETCHED) {
 						Thread.yield();
 					}
 				}
-				if (sounds[id].getState() == 300) {
+				if (sounds[id].getState() == Player.PREFETCHED) {
 					sounds[id].deallocate();
-					while (sounds[id].getState() != 200) {
-						Thread.currentThread();
+					while (sounds[id].getState() != Player.REALIZED) {
 						Thread.yield();
 					}
 				}
-				if (sounds[id].getState() == 200) {
+				if (sounds[id].getState() == Player.REALIZED) {
 					sounds[id].close();
-					while (sounds[id].getState() != 0) {
-						Thread.currentThread();
+					while (sounds[id].getState() != Player.CLOSED) {
 						Thread.yield();
 					}
 				}
@@ -675,19 +665,17 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 		}
 		try {
 			if (sounds[activePlayer] != null) {
-				if (sounds[activePlayer].getState() == 400) {
+				if (sounds[activePlayer].getState() == Player.STARTED) {
 					sounds[activePlayer].stop();
-					while (sounds[activePlayer].getState() != 300) {
-						Thread.currentThread();
+					while (sounds[activePlayer].getState() != Player.PREFETCHED) {
 						Thread.yield();
 					}
 				}
-				if (sounds[activePlayer].getState() == 300) {
+				if (sounds[activePlayer].getState() == Player.PREFETCHED) {
 					// Unlike closePlayer, the player is kept REALIZED so playSound can prefetch it
 					// again without recreating it.
 					sounds[activePlayer].deallocate();
-					while (sounds[activePlayer].getState() != 200) {
-						Thread.currentThread();
+					while (sounds[activePlayer].getState() != Player.REALIZED) {
 						Thread.yield();
 					}
 				}

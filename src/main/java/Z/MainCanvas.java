@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
 import javax.microedition.media.Player;
 
@@ -599,8 +600,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable
        
         // high bit of the width marks a mirrored frame
         if ((frameWidths[slot][index] & 0x8000) != 0) {
-            // 2 is Sprite.TRANS_MIRROR, a horizontal flip.
-            transform = 2;
+            transform = Sprite.TRANS_MIRROR;
         }
 
         // After this, x and y are the frame's top-left corner, so callers pass the anchor point.

@@ -802,7 +802,7 @@ public class GameCanvas extends GameScreen implements Runnable {
                         activeEntities[k] = -1;
                     }
                 } else if (spriteData[activeEntities[k] * 8 + 4] == 3) {
-                    if ((byte) spriteData[activeEntities[k] * 8 + 1] == 1) {
+                    if (spriteData[activeEntities[k] * 8 + 1] == 1) {
                         if (spriteData[activeEntities[k] * 8 + 0] <= 0) {
                             spriteData[activeEntities[k] * 8 + 0] += s;
                             companionFrame = 3;
@@ -815,7 +815,7 @@ public class GameCanvas extends GameScreen implements Runnable {
                         spriteData[activeEntities[k] * 8 + 0] -= (s << 1);
                     }
                 } else if (spriteData[activeEntities[k] * 8 + 4] == 4) {
-                    if ((byte) spriteData[activeEntities[k] * 8 + 1] == 1) {
+                    if (spriteData[activeEntities[k] * 8 + 1] == 1) {
                         if (spriteData[activeEntities[k] * 8 + 0] >= 0) {
                             spriteData[activeEntities[k] * 8 + 0] -= s;
                             companionFrame = 3;
@@ -837,7 +837,7 @@ public class GameCanvas extends GameScreen implements Runnable {
                     // Field 1 == 1 means the entry is returning. It undoes the outward path in
                     // reverse: field 5 first, then field 0. Only when both are home does it clear
                     // field 1 and free the slot.
-                    if ((byte) spriteData[activeEntities[k] * 8 + 1] == 1) {
+                    if (spriteData[activeEntities[k] * 8 + 1] == 1) {
                         if (spriteData[activeEntities[k] * 8 + 5] > 0) {
                             spriteData[activeEntities[k] * 8 + 5] -= s;
                             playerPos[3] -= moveSpeed;
@@ -887,19 +887,19 @@ public class GameCanvas extends GameScreen implements Runnable {
     public void startAction(int x) {
         // Field 0 == 0 means not yet actioned. The linked effect runs only on that first call,
         // because field 0 is always set to 1 below.
-        if ((byte) spriteData[(x << 3) + 0] == 0) {
-            if ((byte) spriteData[((byte) spriteData[(x << 3) + 1] << 3) + 2] == 3 || (byte) spriteData[((byte) spriteData[(x << 3) + 1] << 3) + 2] == 6) {
-                linkedSprites[0] = (byte) spriteData[(x << 3) + 1];
+        if (spriteData[(x << 3) + 0] == 0) {
+            if (spriteData[(spriteData[(x << 3) + 1] << 3) + 2] == 3 || spriteData[(spriteData[(x << 3) + 1] << 3) + 2] == 6) {
+                linkedSprites[0] = spriteData[(x << 3) + 1];
                 linkedSprites[1] = linkedSprites[0];
                 linkedSprites[2] = linkedSprites[0];
                 for (loopIndex = 0; loopIndex < 3; loopIndex++) {
-                    if ((byte) spriteData[(linkedSprites[loopIndex] << 3) + 2] == 3
-                            && (byte) spriteData[(linkedSprites[loopIndex] << 3) + 0] != 18) {
+                    if (spriteData[(linkedSprites[loopIndex] << 3) + 2] == 3
+                            && spriteData[(linkedSprites[loopIndex] << 3) + 0] != 18) {
                         spriteData[(linkedSprites[loopIndex] << 3) + 0] = 18;
                     }
                 }
-                if ((byte) spriteData[(linkedSprites[0] << 3) + 2] == 6
-                        && (byte) spriteData[(linkedSprites[0] << 3) + 0] == 0) {
+                if (spriteData[(linkedSprites[0] << 3) + 2] == 6
+                        && spriteData[(linkedSprites[0] << 3) + 0] == 0) {
                     spriteData[(linkedSprites[0] << 3) + 7] = 1;
                 }
             }
@@ -912,39 +912,39 @@ public class GameCanvas extends GameScreen implements Runnable {
     public void triggerFall(int myIndex) {
         // One chain at a time: nothing happens while chainSprite is set. Field 7 = 1 keeps the
         // same entry from triggering twice.
-        if (chainSprite == -1 && (byte) spriteData[(myIndex << 3) + 7] == 0) {
+        if (chainSprite == -1 && spriteData[(myIndex << 3) + 7] == 0) {
             spriteData[(myIndex << 3) + 7] = 1;
             spriteData[(myIndex << 3) + 0] = 29;
-            chainSprite = (byte) spriteData[(myIndex << 3) + 1];
+            chainSprite = spriteData[(myIndex << 3) + 1];
         }
     }//triggerFall
 
     public void applyEffect(int myIndex) {
-        if ((byte) spriteData[((byte) spriteData[(myIndex << 3) + 1] << 3) + 2] == 26) {
+        if (spriteData[(spriteData[(myIndex << 3) + 1] << 3) + 2] == 26) {
             // Steps field 5 down by 8 per call and stops at -64, e.g. eight calls from 0.
             // releaseEntity steps it back by 8 toward 0.
-            if (spriteData[((byte) spriteData[(myIndex << 3) + 1] << 3) + 5] > -64) {
-                spriteData[((byte) spriteData[(myIndex << 3) + 1] << 3) + 5] -= 8;
+            if (spriteData[(spriteData[(myIndex << 3) + 1] << 3) + 5] > -64) {
+                spriteData[(spriteData[(myIndex << 3) + 1] << 3) + 5] -= 8;
             }
-        } else if ((byte) spriteData[((byte) spriteData[(myIndex << 3) + 1] << 3) + 2] == 24)
+        } else if (spriteData[(spriteData[(myIndex << 3) + 1] << 3) + 2] == 24)
         {
-            spriteData[((byte) spriteData[(myIndex << 3) + 1] << 3) + 0] = 12;
+            spriteData[(spriteData[(myIndex << 3) + 1] << 3) + 0] = 12;
             //Now Check for any other columns to turn on.
-            chainIndex = (byte) spriteData[(myIndex << 3) + 1] ;
+            chainIndex = spriteData[(myIndex << 3) + 1] ;
             // The run continues while consecutive entries are type 24, up to the last entry.
             if (chainIndex + 1 < spriteCount) {
-                while (chainIndex + 1 < spriteCount && (byte) spriteData[((chainIndex + 1) << 3) + 2] == 24) {
+                while (chainIndex + 1 < spriteCount && spriteData[((chainIndex + 1) << 3) + 2] == 24) {
                     spriteData[((chainIndex + 1) << 3) + 0] = 12;
                     chainIndex++;
                 }//close while neighbor exists
             }//close location check loop
         }
-        else if ((byte) spriteData[((byte) spriteData[(myIndex << 3) + 1] << 3) + 2] == 27) {
+        else if (spriteData[(spriteData[(myIndex << 3) + 1] << 3) + 2] == 27) {
             for (rowCount = 0; rowCount < 2; rowCount++) {
                 // Bit 4 of this entry's field 3 makes the claim happen once. If both slots are
                 // taken, nothing is claimed and the bit stays clear.
-                if ((byte) activeEntities[rowCount] == -1 && ((byte) spriteData[(myIndex << 3) + 3] & 16) == 0) {
-                    activeEntities[rowCount] = (byte) spriteData[(myIndex << 3) + 1];
+                if (activeEntities[rowCount] == -1 && (spriteData[(myIndex << 3) + 3] & 16) == 0) {
+                    activeEntities[rowCount] = spriteData[(myIndex << 3) + 1];
                     // Clearing field 1 starts the linked entry on its outward leg in moveSprites.
                     spriteData[(activeEntities[rowCount] << 3) + 1] = 0;
                     spriteData[(myIndex << 3) + 3] |= (1 << 4);
@@ -955,17 +955,17 @@ public class GameCanvas extends GameScreen implements Runnable {
     }//applyEffect()
 
     public void releaseEntity(int myIndex) {
-        if ((byte) spriteData[(myIndex << 3) + 2] == 28 && (byte) spriteData[(myIndex << 3) + 1] > -1) {
+        if (spriteData[(myIndex << 3) + 2] == 28 && spriteData[(myIndex << 3) + 1] > -1) {
             spriteData[(myIndex << 3) + 0] = 0;
-            if (spriteData[((byte) spriteData[(myIndex << 3) + 1] << 3) + 5] < 0) {
-                spriteData[((byte) spriteData[(myIndex << 3) + 1] << 3) + 5] += 8;
+            if (spriteData[(spriteData[(myIndex << 3) + 1] << 3) + 5] < 0) {
+                spriteData[(spriteData[(myIndex << 3) + 1] << 3) + 5] += 8;
             }
-            if ((byte) spriteData[((byte) spriteData[(myIndex << 3) + 1] << 3) + 2] == 24) {
-                spriteData[((byte) spriteData[(myIndex << 3) + 1] << 3) + 0] = 0;
+            if (spriteData[(spriteData[(myIndex << 3) + 1] << 3) + 2] == 24) {
+                spriteData[(spriteData[(myIndex << 3) + 1] << 3) + 0] = 0;
                 //Now Check for any other columns to turn off.
-                chainIndex = (byte) spriteData[(myIndex << 3) + 1] ;
+                chainIndex = spriteData[(myIndex << 3) + 1] ;
                 if (chainIndex + 1 < spriteCount) {
-                    while (chainIndex + 1 < spriteCount && (byte) spriteData[((chainIndex + 1) << 3) + 2] == 24) {
+                    while (chainIndex + 1 < spriteCount && spriteData[((chainIndex + 1) << 3) + 2] == 24) {
                         spriteData[((chainIndex + 1) << 3) + 0] = 0;
                         chainIndex++;
                     }//close while neighbor exists  
@@ -974,8 +974,8 @@ public class GameCanvas extends GameScreen implements Runnable {
 
             // For a type-27 link, field 0 ends as 1 once the one-time claim bit is set, and 0
             // otherwise.
-            if ((byte) spriteData[((byte) spriteData[(myIndex << 3) + 1] << 3) + 2] == 27) {
-                if (((byte) spriteData[(myIndex << 3) + 3] & 16) == 0) {
+            if (spriteData[(spriteData[(myIndex << 3) + 1] << 3) + 2] == 27) {
+                if ((spriteData[(myIndex << 3) + 3] & 16) == 0) {
                     spriteData[(myIndex << 3) + 0] = 0;
                 }
                 else {
@@ -988,19 +988,19 @@ public class GameCanvas extends GameScreen implements Runnable {
     public void checkEntityCollision() {
         //Computes collisions between every active entity and the player's two hit boxes.
         for (loopIndex = 0; loopIndex < playerSpriteCount; loopIndex++) {
-            if (((byte) spriteData[(playerSprites[loopIndex] << 3) + 3] & 2) == 0) {
+            if ((spriteData[(playerSprites[loopIndex] << 3) + 3] & 2) == 0) {
                 // The first box is only probed while collisionBits[6] is 0. A nonzero value on
                 // entry sends every entity straight to the second-box test.
                 if (collisionBits[6] == 0) {
                     if (playerState == 5)
                     {
                         collisionBits[6] = computeHitType(playerPos[0] - 12, playerPos[1] + fallSpeed, (byte) 30,
-                                (byte) 40, (byte) playerSprites[loopIndex],
-                                (byte) spriteData[(playerSprites[loopIndex] << 3) + 6], (byte) 1);
+                                (byte) 40, playerSprites[loopIndex],
+                                spriteData[(playerSprites[loopIndex] << 3) + 6], (byte) 1);
                     } else {
                         collisionBits[6] = computeHitType(playerPos[0] - 10, playerPos[1] + fallSpeed, (byte) 20,
-                                (byte) 40, (byte) playerSprites[loopIndex],
-                                (byte) spriteData[(playerSprites[loopIndex] << 3) + 6], (byte) 1);
+                                (byte) 40, playerSprites[loopIndex],
+                                spriteData[(playerSprites[loopIndex] << 3) + 6], (byte) 1);
                     }
                     processSpriteState(loopIndex, 1, 6);
                     if (collisionBits[6] != 0) {
@@ -1015,12 +1015,12 @@ public class GameCanvas extends GameScreen implements Runnable {
                     {
                         if (playerState == 5) {
                             collisionBits[7] = computeHitTypeQuick(playerPos[0] - 12, playerPos[1] - 1, (byte) 30,
-                                    (byte) 40, (byte) playerSprites[loopIndex],
-                                    (byte) spriteData[(playerSprites[loopIndex] << 3) + 6], (byte) 1);
+                                    (byte) 40, playerSprites[loopIndex],
+                                    spriteData[(playerSprites[loopIndex] << 3) + 6], (byte) 1);
                         } else {
                             collisionBits[7] = computeHitTypeQuick(playerPos[0] - 10, playerPos[1] - 1, (byte) 20,
-                                    (byte) 40, (byte) playerSprites[loopIndex],
-                                    (byte) spriteData[(playerSprites[loopIndex] << 3) + 6], (byte) 1);
+                                    (byte) 40, playerSprites[loopIndex],
+                                    spriteData[(playerSprites[loopIndex] << 3) + 6], (byte) 1);
                         }
                     }//end if
                     // Only a second-box result of 15 is passed on to processSpriteState; other
@@ -1112,26 +1112,26 @@ public class GameCanvas extends GameScreen implements Runnable {
     public int classifySideHit(int side, int base, int kind, int effect) {
         // An entry whose type plus field 0 is 12 to 15 classifies as 0, unless its type is 27.
         // base is the byte offset of the entry, already multiplied by 8.
-        if ((byte) spriteData[base + 2] != 27 && ((byte) spriteData[base + 2] + (byte) spriteData[base + 0] == 12
-                || (byte) spriteData[base + 2] + (byte) spriteData[base + 0] == 13 || (byte) spriteData[base + 2] + (byte) spriteData[base + 0] == 14 || (byte) spriteData[base + 2] + (byte) spriteData[base + 0] == 15)) {
+        if (spriteData[base + 2] != 27 && (spriteData[base + 2] + spriteData[base + 0] == 12
+                || spriteData[base + 2] + spriteData[base + 0] == 13 || spriteData[base + 2] + spriteData[base + 0] == 14 || spriteData[base + 2] + spriteData[base + 0] == 15)) {
             return 0;
         } else {
             if ((flags & 2) != 0)
             {
-                if ((byte) spriteData[base + 2] == 0) {
+                if (spriteData[base + 2] == 0) {
                     return 8;
-                } else if ((byte) spriteData[base + 2] == 35) {
+                } else if (spriteData[base + 2] == 35) {
                     return 24;
-                } else if ((byte) spriteData[base + 2] == 34) {
+                } else if (spriteData[base + 2] == 34) {
                     return 25;
-                } else if ((byte) spriteData[base + 2] == 1)
+                } else if (spriteData[base + 2] == 1)
                 {
                     return side;
-                } else if ((byte) spriteData[base + 2] == 11)
+                } else if (spriteData[base + 2] == 11)
                 {
                     return side;
-                } else if ((byte) spriteData[base + 2] == 2) {
-                    if ((byte) spriteData[base + 7] == 0) {
+                } else if (spriteData[base + 2] == 2) {
+                    if (spriteData[base + 7] == 0) {
                         return 10;
                     }
                     else if (kind == 1) {
@@ -1142,9 +1142,9 @@ public class GameCanvas extends GameScreen implements Runnable {
                         return 2;
                     }
                 }
-                else if ((byte) spriteData[base + 2] == 4)
+                else if (spriteData[base + 2] == 4)
                 {
-                    if ((byte) spriteData[base + 0] == 0) {
+                    if (spriteData[base + 0] == 0) {
                         return 15;
                     } else if (kind == 1) {
                         return pushBeside(side, effect);
@@ -1170,13 +1170,13 @@ public class GameCanvas extends GameScreen implements Runnable {
     }//classifySideHit
 
     public int collectItem(int spriteStart) {
-        if ((byte) spriteData[spriteStart + 2] == 10) {
+        if (spriteData[spriteStart + 2] == 10) {
             return 7;
-        } else if ((byte) spriteData[spriteStart + 2] == 35) {
+        } else if (spriteData[spriteStart + 2] == 35) {
             // coinCount is a byte, so totals above 127 wrap negative.
             coinCount += 9;
             return 7;
-        } else if ((byte) spriteData[spriteStart + 2] == 33) {
+        } else if (spriteData[spriteStart + 2] == 33) {
             return 23;
         } else {
             // Bit 1 of field 3 and type 0 mark the entry as spent.

@@ -37,14 +37,6 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
     public int queuedKeys;
 
     // ==========================================
-    // 资源缓存
-    // ==========================================
-
-    // ==========================================
-    // 游戏逻辑状态
-    // ==========================================
-
-    // ==========================================
     // 游戏配置
     // ==========================================
     public byte defBitIndex = 0;
@@ -247,9 +239,6 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
     //////////////////////////////// 绘图 //////////////////////////////////////
     ////////////////////////////////////////////////////////////////////////////
 
-
-
-
     /**
      * 加载背景资源
      *
@@ -430,8 +419,8 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
      */
     public void centerViewAt(int x, int y) {
         // 120 and 133 are half of the 240 × 266 view, putting (x, y) at its centre.
-        cameraX2 = x - 120 - 0;
-        cameraY2 = y - 133 - 0;
+        cameraX2 = x - 120;
+        cameraY2 = y - 133;
         clampView(cameraX2, cameraY2);
     }
 
@@ -853,8 +842,8 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 
         for (int i = 0; i < spriteCount; ++i) {
             // Bits 8 and 64 of byte 3 are cleared on every level start.
-            spriteData[i * 8 + 3] = (byte) (spriteData[i * 8 + 3] &= ~8);
-            spriteData[i * 8 + 3] = (byte) (spriteData[i * 8 + 3] &= ~64);
+            spriteData[i * 8 + 3] &= ~8;
+            spriteData[i * 8 + 3] &= ~64;
 
             if (spriteData[i * 8 + 2] == 25) {
                 pendingEntries[3 * activeEntities[0] + 0] = (short) i;
@@ -1481,7 +1470,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         int[] ys = new int[itemCount]; // Y coordinates
         int maxLen = 0;
         if (animStep == 0) {
-            font = Font.getFont(0, 0 /* style */, 16 /* size */);
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
             if (g != null)
                 g.setFont(font);
         }
@@ -1490,7 +1479,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         for (int k = 0; k < itemCount; k++) {
             ys[k] = y + 4 + k * 28;
             if (font.stringWidth(getText(infos[k]).toString()) > maxLen) {
-                maxLen = font.stringWidth(getText(infos[k]).toString()) + 0 * getText(infos[k]).length();
+                maxLen = font.stringWidth(getText(infos[k]).toString());
             }
         }
         int w = maxLen + 40;
@@ -1573,10 +1562,10 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         }
 
         if (newKeys != 0) {
-            // Key codes 48–57 are the digit keys. Each digit key has its own character list from
+            // Key codes '0' to '9' are the digit keys. Each digit key has its own character list from
             // getText.
-            if (lastKeyCode >= 48 && lastKeyCode <= 57) {
-                int number = lastKeyCode - 48;
+            if (lastKeyCode >= '0' && lastKeyCode <= '9') {
+                int number = lastKeyCode - '0';
 
                 // Characters assigned to this digit key
                 StringBuffer sb = getText(number + 65554);
@@ -1594,10 +1583,10 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
                 return 0;
             } else
                 helpLines = 0;
-            if (lastKeyCode == 35 /* '#' */) {
+            if (lastKeyCode == '#') {
                 // Cancel
                 return -1;
-            } else if (lastKeyCode == 42 /* '*' */) {
+            } else if (lastKeyCode == '*') {
                 // OK
                 return 1;
             }
@@ -1608,7 +1597,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
                 return 1;
             }
             // Characters selectable with up and down
-            String charset = new String(getText(65553).toString());
+            String charset = getText(65553).toString();
 
             // Move cursor
             if (cursorPos > 0 && action == Canvas.LEFT) {
@@ -1762,16 +1751,6 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 
         midlet.busy = 0;
     }
-
-
-
-
-
-
-
-
-
-
 
 	/**
 	* Draws one frame: the loading progress, the current menu screen or the running level.

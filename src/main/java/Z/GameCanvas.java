@@ -23,20 +23,20 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	public long frameStart;
 	// soft keys commands
 	public Command firstCommand = null;
-	public Command backCommand2 = null;
+	public Command secondCommand = null;
 	public Command okCommand;
-	public Command exitCommand2;
+	public Command quitCommand;
+	public Command selectCommand;
 	public Command backCommand;
-	public Command backCommand3;
 	public Command exitCommand;
 	public int commandState = 0;
 	public CommandListener commandListener = new CommandListener() {
 		public void commandAction(Command c, Displayable d) {
-			if (c == backCommand || c == okCommand) {
+			if (c == selectCommand || c == okCommand) {
 				commandState = 42;
-			} else if (c == backCommand3 || c == exitCommand) {
+			} else if (c == backCommand || c == exitCommand) {
 				commandState = 35;
-			} else if (c == exitCommand2) {
+			} else if (c == quitCommand) {
 				// State 0 ends the run loop, which then stops sound and destroys the MIDlet.
 				midlet.state = 0;
 			}
@@ -407,18 +407,18 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 			// build the soft key commands from the text bank
 			ensureTextBank(0);
 			okCommand = new Command(getText(1).toString(), Command.OK, 1);
-			exitCommand2 = new Command(getText(2).toString(), Command.EXIT, 1);
-			backCommand = new Command(getText(3).toString(), Command.OK, 1);
-			backCommand3 = new Command(getText(4).toString(), Command.BACK, 1);
+			quitCommand = new Command(getText(2).toString(), Command.EXIT, 1);
+			selectCommand = new Command(getText(3).toString(), Command.OK, 1);
+			backCommand = new Command(getText(4).toString(), Command.BACK, 1);
 			exitCommand = new Command(getText(0).toString(), Command.STOP, 1);
 			releaseTextBank(0);
 			if (firstCommand != null) {
 				removeCommand(firstCommand);
 			}
-			if (backCommand2 != null) {
-				removeCommand(backCommand2);
+			if (secondCommand != null) {
+				removeCommand(secondCommand);
 			}
-			backCommand2 = null;
+			secondCommand = null;
 			firstCommand = null;
 		}
 		// Only a command that is actually replaced is removed, so passing the same command again
@@ -426,8 +426,8 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 		if (firstCommand != null && firstCommand != first) {
 			removeCommand(firstCommand);
 		}
-		if (backCommand2 != null && backCommand2 != second) {
-			removeCommand(backCommand2);
+		if (secondCommand != null && secondCommand != second) {
+			removeCommand(secondCommand);
 		}
 		if (firstCommand != first) {
 			firstCommand = first;
@@ -435,10 +435,10 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 				addCommand(firstCommand);
 			}
 		}
-		if (backCommand2 != second) {
-			backCommand2 = second;
-			if (backCommand2 != null) {
-				addCommand(backCommand2);
+		if (secondCommand != second) {
+			secondCommand = second;
+			if (secondCommand != null) {
+				addCommand(secondCommand);
 			}
 		}
 	}

@@ -1781,10 +1781,10 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 				if (firstCommand != null) {
 					removeCommand(firstCommand);
 				}
-				if (backCommand2 != null) {
-					removeCommand(backCommand2);
+				if (secondCommand != null) {
+					removeCommand(secondCommand);
 				}
-				backCommand2 = null;
+				secondCommand = null;
 				firstCommand = null;
 				backBuffer.setColor(0xFFFFFF);
 				backBuffer.fillRect(0, 0, 240, 266);
@@ -1821,10 +1821,10 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 				if (firstCommand != null) {
 					removeCommand(firstCommand);
 				}
-				if (backCommand2 != null) {
-					removeCommand(backCommand2);
+				if (secondCommand != null) {
+					removeCommand(secondCommand);
 				}
-				backCommand2 = null;
+				secondCommand = null;
 				firstCommand = null;
 				backBuffer.setColor(0xFFFFFF);
 				backBuffer.fillRect(0, 0, 240, 266);
@@ -1963,9 +1963,9 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 								messages[i] = new StringBuffer().append(textBanks[0][i]);
 							}
 							if (previousScreen == 8) {
-								setCommands(backCommand, backCommand3);
+								setCommands(selectCommand, backCommand);
 							} else {
-								setCommands(backCommand, null);
+								setCommands(selectCommand, null);
 							}
 						}
 						if (slidePhase == 2) {
@@ -2001,7 +2001,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 						break;
 					case 3: {
 						if (animStep == 0 && slidePhase == 0) {
-							setCommands(backCommand, backCommand3);
+							setCommands(selectCommand, backCommand);
 							for (int i = 0; i < 3; i++) {
 								if (loadName(i) == 1) {
 									// charset holds three 3-character names back to back; slot i
@@ -2030,7 +2030,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 					}
 					case 13: {
 						if (animStep == 0 && slidePhase == 0) {
-							setCommands(backCommand, backCommand3);
+							setCommands(selectCommand, backCommand);
 							for (int i = 0; i < 3; i++) {
 								messages[i] = new StringBuffer();
 								for (int k = 0; k < 3; k++) {
@@ -2063,7 +2063,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 					}
 					case 14: {
 						if (screenTicks == 0) {
-							setCommands(backCommand, null);
+							setCommands(selectCommand, null);
 						}
 						if (animStep == 0 && slidePhase == 0 && enemyKills == 0) {
 							levelSlot = bitIndex;
@@ -2120,7 +2120,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 					}
 					case 16: {
 						if (animStep == 0) {
-							setCommands(backCommand, backCommand3);
+							setCommands(selectCommand, backCommand);
 							startFocus[currentScreen] = 0;
 							layoutMode = 0;
 						}
@@ -2147,7 +2147,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 					}
 					case 17: {
 						if (animStep == 0 && slidePhase == 0) {
-							setCommands(backCommand, backCommand3);
+							setCommands(selectCommand, backCommand);
 						}
 						int choice = editName(charBuffer, 3);
 						// editName returns 1 on confirm, which stores the name in the slot and
@@ -2189,7 +2189,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 					}
 					case 18:
 						if (animStep == 0 && slidePhase == 0) {
-							setCommands(backCommand, null);
+							setCommands(selectCommand, null);
 							focusIndex = 0;
 							if (menuFlag == 1) {
 								renderFrame();
@@ -2240,7 +2240,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 							locked = 1;
 						}
 						if (animStep == 0 && slidePhase == 0) {
-							setCommands(backCommand, backCommand3);
+							setCommands(selectCommand, backCommand);
 							focusIndex = bitIndex;
 							initDone = 1;
 							menuFlag = 0;
@@ -2322,7 +2322,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 					}
 					case 20:
 						if (animStep == 0 && slidePhase == 0) {
-							setCommands(backCommand, null);
+							setCommands(selectCommand, null);
 						}
 						if (updateMenu(backBuffer, getTileData(5), lastSaved, 1, 1, false, true) == 0) {
 							if (lastSaved == 3) {
@@ -2334,7 +2334,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 						break;
 					case 21:
 						if (animStep == 0 && slidePhase == 0) {
-							setCommands(backCommand, null);
+							setCommands(selectCommand, null);
 							maxCombo = 0;
 							backBuffer.setClip(0, 0, 240, 266);
 							setClip(0, 0, 240, 266);
@@ -2347,7 +2347,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 						break;
 					case 8: {
 						if (animStep == 0 && slidePhase == 0) {
-							setCommands(backCommand, backCommand3);
+							setCommands(selectCommand, backCommand);
 						}
 						int choice = updateMenu(backBuffer, getTileData(2), 0, getTileData(2).length, 1, true, true);
 						if (choice == -1) {
@@ -2363,7 +2363,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 					}
 					case 6: {
 						if (animStep == 0 && slidePhase == 0) {
-							setCommands(backCommand, backCommand3);
+							setCommands(selectCommand, backCommand);
 						}
 						int choice = updateMenu(backBuffer, getTileData(1), 0, getTileData(1).length, 1, true, true);
 						if (choice == -1) {
@@ -2377,7 +2377,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 					}
 					case 10: {
 						if (animStep == 0 && slidePhase == 0) {
-							setCommands(backCommand, backCommand3);
+							setCommands(selectCommand, backCommand);
 							startFocus[10] = soundVolume;
 						}
 						int choice = updateMenu(backBuffer, getTileData(9), 0, getTileData(9).length, 1, true, true);
@@ -2396,7 +2396,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 							if (currentScreen == 4) {
 								minHp = 8;
 							}
-							setCommands(backCommand3, null);
+							setCommands(backCommand, null);
 						}
 						startFocus[currentScreen] = -1;
 						if (updateMenu(backBuffer, getTileData(minHp), 0, 1, 1, true, true) == -1) {

@@ -33,9 +33,9 @@ public class MenusTest {
         GameCanvas g = Phone.toMainMenu();
         Phone.press(DOWN);
         assertEquals(1, g.focusIndex);
-        Phone.command(g.backCommand);                   // the OK soft key selects
+        Phone.command(g.selectCommand);                   // the OK soft key selects
         Phone.waitScreen(6);
-        Phone.command(g.backCommand3);                  // the Back soft key
+        Phone.command(g.backCommand);                  // the Back soft key
         Phone.waitScreen(3);
         Phone.press(UP);
         Phone.press(UP);

@@ -151,8 +151,8 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	public byte[] collisionBits;
 	public byte animFrame;
 	public byte companionFrame;
-	public byte moveDir;
-	public byte jumpHeight;
+	public byte gameOver;
+	public byte signMessage;
 	public byte lives2;
 	public byte coinCount;
 	public byte cursorBlink;
@@ -188,12 +188,12 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 			81, 7, 16, 14, 16, 4, 8, 17, 17, 12, 10, 26, 12, -10, 26, 24, 20, 16, 14, 28, 20 };
 
 	public int pauseFlag;
-	public int nextScene;
-	public int sceneCount;
-	public int subRow;
+	public int tileLine;
+	public int blockCol;
+	public int blockRow;
 
 	public int actorCount;
-	public int scoreBonus;
+	public int tileAttr;
 	public byte chainSprite = -1;
 	public byte lastAction = -1;
 	// sprites linked to the three slots and their timers
@@ -245,7 +245,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	public byte onFloor;
 
 	public byte pauseIndex;
-	public byte cheatFlags;
+	public byte firstHitIndex;
 	public byte optionIndex;
 
 	public int fallSpeed;
@@ -297,15 +297,15 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	public int enemyKills = 0;
 	public int lastSaved;
 	/** Three-letter player name. */
-	public char[] charBuffer;
-	public char[] charset;
+	public char[] playerName;
+	public char[] slotNames;
 	public int saveSlot;
 	public byte bitIndex = 0;
 
 	public byte highestUnlocked;
 	public byte bonusCollected = 0;
-	public byte defaultFlags = 0;
-	public byte clipFlag = 0;
+	public byte savedCoins = 0;
+	public byte savedLives = 0;
 	public int newRecord = 0;
 	public int isBonus = 0;
 	public byte currentScreen = 1;
@@ -343,13 +343,13 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	public int menuScrollTarget;
 
 	public int cursorPos;
-	public StringBuffer helpText;
-	public int helpLine;
-	public int helpLines;
+	public StringBuffer nameText;
+	public int lastDigitStep;
+	public int lastDigitKey;
 	public int fillLevel = 0;
-	public int lastMenu = -1;
+	public int settingsRead = -1;
 	public int lastSong = -1;
-	public int lastSound = -1;
+	public int loadedSlot = -1;
 	public int loadRetries = 0;
 	public int timeTotal = 0;
 	public byte flagBits;

@@ -233,7 +233,7 @@ public class GameCanvas extends GameScreen implements Runnable {
             } else if (this.lives2 > 0) {
                 this.resetLevel();
             } else {
-                this.moveDir = 1;
+                this.gameOver = 1;
                 this.coinCount = 0;
                 this.restartCheckpoint = 0;
                 this.nextScreen = 18;
@@ -336,7 +336,7 @@ public class GameCanvas extends GameScreen implements Runnable {
             } else if (this.lives2 > 0) {
                 this.resetLevel();
             } else {
-                this.moveDir = 1;
+                this.gameOver = 1;
                 this.coinCount = 0;
                 this.restartCheckpoint = 0;
                 this.nextScreen = 18;
@@ -874,7 +874,7 @@ public class GameCanvas extends GameScreen implements Runnable {
             // bitIndex of flagBits is set.
             if ((byte) itemData[(loopIndex << 3) + 7] != -1 && isOnScreen(entityX, 100) != 0 && x > entityX && x < entityX + (byte) itemData[(loopIndex << 3) + 4]
                     && (byte) itemData[(loopIndex << 3) + 6] == 14 && (((byte) flagBits & (1 << (byte) bitIndex)) == 0 || (byte) itemData[(loopIndex << 3) + 7] != 5)) {
-                jumpHeight = itemData[(loopIndex << 3) + 7];
+                signMessage = itemData[(loopIndex << 3) + 7];
                 // Marking byte 7 as -1 makes each item fire once.
                 itemData[(loopIndex << 3) + 7] = -1;
                 currentScreen = 18;
@@ -1004,14 +1004,14 @@ public class GameCanvas extends GameScreen implements Runnable {
                     }
                     processSpriteState(loopIndex, 1, 6);
                     if (collisionBits[6] != 0) {
-                        cheatFlags = loopIndex; //first box connected, remember which entity
+                        firstHitIndex = loopIndex; //first box connected, remember which entity
                         // Restarts the scan so the second hit box is tested against the other
                         // entities. Because the for-increment runs next, the rescan begins at
                         // index 1.
                         loopIndex = 0;
                     }
                 } else {
-                    if (collisionBits[7] == 0 && cheatFlags != loopIndex)
+                    if (collisionBits[7] == 0 && firstHitIndex != loopIndex)
                     {
                         if (playerState == 5) {
                             collisionBits[7] = computeHitTypeQuick(playerPos[0] - 12, playerPos[1] - 1, (byte) 30,
@@ -1222,22 +1222,22 @@ public class GameCanvas extends GameScreen implements Runnable {
         // Splits a pixel position into 16-pixel tiles, and those tiles into 4x4 blocks. For x=100,
         // y=70: tile (6,4), in-block (2,0), block (1,1), tileX=96, tileY=64.
         tileCol = x >> 4;
-        nextScene = y >> 4;
-        sceneCount = (tileCol & 3);
-        subRow = (nextScene & 3);
+        tileLine = y >> 4;
+        blockCol = (tileCol & 3);
+        blockRow = (tileLine & 3);
         tileCol = tileCol >> 2;
-        nextScene = nextScene >> 2;
+        tileLine = tileLine >> 2;
         // blockIndex is laid out row-major with mapBlocksW blocks per row.
-        tick = tileCol + ((nextScene) * mapBlocksW);
+        tick = tileCol + ((tileLine) * mapBlocksW);
         // Each block owns 16 bytes of levelData, one per tile, ordered by row then column.
-        scoreBonus = (blockIndex[tick] << 4) + sceneCount + (subRow << 2);
+        tileAttr = (blockIndex[tick] << 4) + blockCol + (blockRow << 2);
 
-        scoreBonus = levelData[scoreBonus];
-        scoreBonus = objectData[scoreBonus] & 15;
+        tileAttr = levelData[tileAttr];
+        tileAttr = objectData[tileAttr] & 15;
         // tileY receives the tile's top pixel row.
-        tileY = (nextScene << 6) + (subRow << 4);
-        tileX = (tileCol << 6) + (sceneCount << 4);
-        return (byte) scoreBonus;
+        tileY = (tileLine << 6) + (blockRow << 4);
+        tileX = (tileCol << 6) + (blockCol << 4);
+        return (byte) tileAttr;
     }//getTileAt
 
     

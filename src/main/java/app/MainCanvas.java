@@ -817,11 +817,11 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         playerPos[4] = 0;
         playerPos[5] = 0;
 
-        jumpHeight = 0;
-        moveDir = 0;
+        signMessage = 0;
+        gameOver = 0;
 
-        lives2 = clipFlag;
-        coinCount = defaultFlags;
+        lives2 = savedLives;
+        coinCount = savedCoins;
         animFrame = 0;
         companionFrame = 0;
         companionFlags = 0;
@@ -1105,11 +1105,11 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 
     /** Read the settings from the record store, once. */
     public void loadSettings() {
-        // lastMenu works as a loaded-once mark here. init leaves it at -1, so the first call reads
+        // settingsRead works as a loaded-once mark here. init leaves it at -1, so the first call reads
         // the store.
-        if (lastMenu == 1)
+        if (settingsRead == 1)
             return;
-        lastMenu = 1;
+        settingsRead = 1;
 
         byte[] strBff = loadRecord("S0", 0);
 
@@ -1135,11 +1135,11 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         // loadSlot reads it back as needsName.
         byte[] strBff = new byte[13];
         for (int i = 0; i < 3; i++) {
-            strBff[4 + i] = (byte) charBuffer[i];
+            strBff[4 + i] = (byte) playerName[i];
         }
 
-        strBff[7] = clipFlag;
-        strBff[8] = defaultFlags;
+        strBff[7] = savedLives;
+        strBff[8] = savedCoins;
         strBff[9] = flagBits;
         strBff[10] = bonusCollected;
         strBff[11] = highestUnlocked;
@@ -1161,13 +1161,13 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
      * @param slot Save slot index.
      */
     public void loadSlot(int slot) {
-        // lastSound holds the slot last read, so asking for the same slot again keeps the current
+        // loadedSlot holds the slot last read, so asking for the same slot again keeps the current
         // fields.
-        if (slot == lastSound)
+        if (slot == loadedSlot)
             return;
         String recordName = "S" + (slot + 1);
 
-        lastSound = slot;
+        loadedSlot = slot;
         byte[] strBff = loadRecord(recordName, 0);
 
         // Only a 13-byte record with a matching length field is used. A missing or short record
@@ -1175,14 +1175,14 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         if (strBff == null || readInt(strBff, 0) != 13) {
             // Default settings
             bonusCollected = 0;
-            defaultFlags = 0;
-            clipFlag = 3;
+            savedCoins = 0;
+            savedLives = 3;
             flagBits = 0;
             highestUnlocked = 0;
             needsName = 1;
         } else {
-            clipFlag = strBff[7];
-            defaultFlags = strBff[8];
+            savedLives = strBff[7];
+            savedCoins = strBff[8];
             flagBits = strBff[9];
             bonusCollected = strBff[10];
             highestUnlocked = strBff[11];
@@ -1191,7 +1191,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         }
     }
 
-    /** Load the three-letter name of a save slot to the charBuffer. */
+    /** Load the three-letter name of a save slot to the playerName. */
     public int loadName(int slot) {
         // Only three attempts are made
         if (loadRetries == 3)
@@ -1202,13 +1202,13 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         byte[] strBff = loadRecord(recordName, 0);
 
         if (strBff == null || readInt(strBff, 0) != 13) {
-            charBuffer[0] = 'A';
-            charBuffer[1] = 'A';
-            charBuffer[2] = 'A';
+            playerName[0] = 'A';
+            playerName[1] = 'A';
+            playerName[2] = 'A';
             return 1;
         } else {
             for (int i = 0; i < 3; i++) {
-                charBuffer[i] = (char) strBff[4 + i];
+                playerName[i] = (char) strBff[4 + i];
             }
 
             return 1;
@@ -1537,10 +1537,10 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         drawFrame(x + 2, y + topY, 65556, backBuffer, screenGraphics);
         drawFrame(x + 2, y + 266 - 28, 65549, backBuffer, screenGraphics);
         drawFrame(x + 240 - 2 - 21 - 33 - 4, y + topY, 65555, backBuffer, screenGraphics);
-        drawFrame(x + 2 + 19 + 2, y + topY + 4, 65536 + clipFlag, backBuffer, screenGraphics);
+        drawFrame(x + 2 + 19 + 2, y + topY + 4, 65536 + savedLives, backBuffer, screenGraphics);
         // Two digits
-        drawFrame(x + 2 + 16 + 2, y + countY, 65536 + defaultFlags / 10, backBuffer, screenGraphics);
-        drawFrame(x + 32, y + countY, 65536 + defaultFlags % 10, backBuffer, screenGraphics);
+        drawFrame(x + 2 + 16 + 2, y + countY, 65536 + savedCoins / 10, backBuffer, screenGraphics);
+        drawFrame(x + 32, y + countY, 65536 + savedCoins % 10, backBuffer, screenGraphics);
         drawFrame(x + bonusX - 11, y + bonusY, 65536 + bonusCollected, backBuffer, screenGraphics);
         drawFrame(x + bonusX, y + bonusY, 65547, backBuffer, screenGraphics);
         drawFrame(x + bonusX + 11, y + bonusY, 65541, backBuffer, screenGraphics);
@@ -1553,11 +1553,11 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
      * @return -1: cancelled, 1: confirmed, 0 or 0x80: still editing.
      */
     public int editName(char[] namearr, int length) {
-        // The first frame only copies namearr. The edited name is kept in helpText and namearr is
+        // The first frame only copies namearr. The edited name is kept in nameText and namearr is
         // not changed.
         if (animStep == 0) {
             cursorPos = 0;
-            helpText = new StringBuffer().append(namearr);
+            nameText = new StringBuffer().append(namearr);
             return 0;
         }
 
@@ -1569,20 +1569,20 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 
                 // Characters assigned to this digit key
                 StringBuffer sb = getText(number + 65554);
-                // A different digit accepts the pending character and moves right. helpLines holds
-                // the last digit key code, 0 when none, and helpLine the animStep of that press.
-                if (helpLines != lastKeyCode) {
-                    if (helpLines != 0 && cursorPos < length - 1)
+                // A different digit accepts the pending character and moves right. lastDigitKey holds
+                // the last digit key code, 0 when none, and lastDigitStep the animStep of that press.
+                if (lastDigitKey != lastKeyCode) {
+                    if (lastDigitKey != 0 && cursorPos < length - 1)
                         ++cursorPos;
                     samePressCount = 0;
-                    helpLines = lastKeyCode;
-                    helpLine = animStep;
+                    lastDigitKey = lastKeyCode;
+                    lastDigitStep = animStep;
                 }
                 // samePressCount picks the character from the key's list and wraps with the modulo.
-                helpText.setCharAt(cursorPos, sb.charAt(samePressCount % sb.length()));
+                nameText.setCharAt(cursorPos, sb.charAt(samePressCount % sb.length()));
                 return 0;
             } else
-                helpLines = 0;
+                lastDigitKey = 0;
             if (lastKeyCode == '#') {
                 // Cancel
                 return -1;
@@ -1611,7 +1611,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
             if (action == Canvas.UP || action == Canvas.DOWN) {
                 // A character missing from the list gives -1, so UP selects the first character
                 // and DOWN wraps to the last.
-                k = charset.indexOf(helpText.charAt(cursorPos));
+                k = charset.indexOf(nameText.charAt(cursorPos));
                 ++k; // Select the next character
                 if (action == Canvas.DOWN) {
                     // +1 - 2 gives the previous character.
@@ -1623,13 +1623,13 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
                 if (k < 0) {
                     k = charset.length() - 1;
                 }
-                helpText.setCharAt(cursorPos, charset.charAt(k));
+                nameText.setCharAt(cursorPos, charset.charAt(k));
 
                 return 0;
             }
-        } else if (animStep - helpLine > 10 + 5 && cursorPos < length - 1 && helpLines != 0) {
+        } else if (animStep - lastDigitStep > 10 + 5 && cursorPos < length - 1 && lastDigitKey != 0) {
             // No key for a while: accept the character and move on
-            helpLines = 0;
+            lastDigitKey = 0;
             samePressCount = 0;
             ++cursorPos;
         }
@@ -1727,8 +1727,8 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         buttonSizes = new int[30];
         buttonImages = new Image[15];
         colors = new int[9];
-        charBuffer = new char[3];
-        charset = new char[9];
+        playerName = new char[3];
+        slotNames = new char[9];
 
         ensureImageBank(1);
 
@@ -1742,7 +1742,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         colors[7] = 0xD9AC00;
         colors[8] = 0x757575;
 
-        // Runs after textSlots and the arrays exist, and while lastMenu is still -1, so the settings
+        // Runs after textSlots and the arrays exist, and while settingsRead is still -1, so the settings
         // are read.
         loadSettings();
 
@@ -2004,10 +2004,10 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 							setCommands(selectCommand, backCommand);
 							for (int i = 0; i < 3; i++) {
 								if (loadName(i) == 1) {
-									// charset holds three 3-character names back to back; slot i
+									// slotNames holds three 3-character names back to back; slot i
 									// occupies indices 3i..3i+2.
 									for (int k = i * 3; k < 3 * (1 + i); k++) {
-										charset[k] = charBuffer[k - i * 3];
+										slotNames[k] = playerName[k - i * 3];
 									}
 								}
 							}
@@ -2034,7 +2034,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 							for (int i = 0; i < 3; i++) {
 								messages[i] = new StringBuffer();
 								for (int k = 0; k < 3; k++) {
-									messages[i].append(charset[i * 3 + k]);
+									messages[i].append(slotNames[i * 3 + k]);
 								}
 							}
 						}
@@ -2050,7 +2050,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 							}
 							loadSlot(saveSlot);
 							for (int k = 0; k < 3; k++) {
-								charBuffer[k] = messages[saveSlot].charAt(k);
+								playerName[k] = messages[saveSlot].charAt(k);
 							}
 							if (needsName == 0) {
 								lastSaved = 4;
@@ -2089,8 +2089,8 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 								}
 								newRecord = 1;
 							}
-							defaultFlags = coinCount;
-							clipFlag = lives2;
+							savedCoins = coinCount;
+							savedLives = lives2;
 
 							saveGame();
 						}
@@ -2149,41 +2149,41 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 						if (animStep == 0 && slidePhase == 0) {
 							setCommands(selectCommand, backCommand);
 						}
-						int choice = editName(charBuffer, 3);
+						int choice = editName(playerName, 3);
 						// editName returns 1 on confirm, which stores the name in the slot and
 						// wipes that slot's progress; -1 goes back.
 						if (choice == 1) {
 							for (int i = 0; i < 3; i++) {
-								charBuffer[i] = helpText.charAt(i);
-								charset[i + saveSlot * 3] = helpText.charAt(i);
+								playerName[i] = nameText.charAt(i);
+								slotNames[i + saveSlot * 3] = nameText.charAt(i);
 							}
-							clipFlag = 3;
+							savedLives = 3;
 							highestUnlocked = 0;
 							bitIndex = 0;
 							needsName = 0;
 							bonusCollected = 0;
 							flagBits = 0;
-							defaultFlags = 0;
+							savedCoins = 0;
 							saveGame();
 							nextScreen = 19;
 						} else if (choice == -1) {
 							nextScreen = 13;
 						} else if ((choice & 0x80) == 0) {
 							layoutMode = 1;
-							messages[0] = helpText;
+							messages[0] = nameText;
 							buildItemImage(backBuffer, 65583, 0, 133, 1, 230);
 							initDone = 1;
 						}
 						drawMenuItem(0, false, false);
 						// blinking frame around the character being edited
 						if (slidePhase == 1 && (animStep & 2) == 2) {
-							int whole = font.stringWidth(helpText.toString());
+							int whole = font.stringWidth(nameText.toString());
 							// cursorPos must stay below the name length, because the box width
 							// reads the character at cursorPos.
-							int part = font.stringWidth(helpText.toString().substring(0, cursorPos));
+							int part = font.stringWidth(nameText.toString().substring(0, cursorPos));
 							int xPos = (buttonSizes[0] - whole >> 1) + itemPos[0] + part - 1;
 							backBuffer.setColor(0xFFFFFF);
-							backBuffer.drawRect(xPos, 133, font.stringWidth(helpText.toString().substring(cursorPos, cursorPos + 1)) + 2, buttonSizes[1] - 2);
+							backBuffer.drawRect(xPos, 133, font.stringWidth(nameText.toString().substring(cursorPos, cursorPos + 1)) + 2, buttonSizes[1] - 2);
 						}
 						break;
 					}
@@ -2195,18 +2195,18 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 								renderFrame();
 							}
 						}
-						// A non-zero jumpHeight first shows message 196608 + jumpHeight - 1 until
+						// A non-zero signMessage first shows message 196608 + signMessage - 1 until
 						// a key is pressed, then resumes the level.
-						if (moveDir == 0) {
-							if (jumpHeight != 0) {
+						if (gameOver == 0) {
+							if (signMessage != 0) {
 								if (animStep == 0 && slidePhase == 0) {
 									slidePhase = 1;
-									buildItemImage(backBuffer, 196608 + (jumpHeight - 1), 0, 133, 1, 230);
+									buildItemImage(backBuffer, 196608 + (signMessage - 1), 0, 133, 1, 230);
 								}
 								drawMenuItem(0, false, false);
 								if (newKeys != 0) {
 									slidePhase = 2;
-									jumpHeight = 0;
+									signMessage = 0;
 									clearKeys();
 									nextScreen = 0;
 									currentScreen = 0;
@@ -2227,8 +2227,8 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 							}
 						} else if (drawList(backBuffer, getTileData(11)) == 0) {
 							unloadLevel();
-							clipFlag = 3;
-							defaultFlags = 0;
+							savedLives = 3;
+							savedCoins = 0;
 							nextScreen = 19;
 							currentScreen = 19;
 						}

@@ -57,7 +57,7 @@ final class Bot {
             }
             Phone.pause(100);
             int[] pos = g.playerPos;
-            if (g.currentScreen == 18 && g.jumpHeight != 0) {
+            if (g.currentScreen == 18 && g.signMessage != 0) {
                 g.keyReleased(Phone.RIGHT);
                 right = false;
                 Phone.press(Phone.FIRE);

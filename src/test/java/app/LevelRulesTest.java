@@ -196,9 +196,9 @@ public class LevelRulesTest {
         assertEquals(1, g.currentScreen);
         g.checkItemHits(110, 240);
         assertEquals(18, g.currentScreen);
-        assertEquals(1, g.jumpHeight);
+        assertEquals(1, g.signMessage);
         g.currentScreen = 0;
-        g.jumpHeight = 0;
+        g.signMessage = 0;
         g.checkItemHits(110, 240);
         assertEquals(0, g.currentScreen);
         g.cameraX2 = 200;
@@ -208,6 +208,6 @@ public class LevelRulesTest {
         g.flagBits = 0;
         g.checkItemHits(340, 192);
         assertEquals(18, g.currentScreen);
-        assertEquals(5, g.jumpHeight);
+        assertEquals(5, g.signMessage);
     }
 }

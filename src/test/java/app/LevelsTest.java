@@ -54,7 +54,7 @@ public class LevelsTest {
             }
         });
         g.keyReleased(Phone.RIGHT);
-        assertEquals(1, g.jumpHeight);                  // sign text 196608 + 0
+        assertEquals(1, g.signMessage);                  // sign text 196608 + 0
         frames(5);
         assertEquals(18, g.currentScreen);                 // the game waits for a key
         Phone.press(Phone.FIRE);
@@ -62,7 +62,7 @@ public class LevelsTest {
         int lives = g.lives2;
         assertTrue(Bot.play(1, true, Bot.screen(14)));
         Phone.waitScreen(14);
-        assertEquals(lives + 1, g.clipFlag);            // 50 coins gave a life
+        assertEquals(lives + 1, g.savedLives);            // 50 coins gave a life
         assertEquals(1, g.flagBits & 1);
         assertEquals(1, g.bonusCollected);
         byte[] slot = GameCanvas.loadRecord("S1", 0);
@@ -110,11 +110,11 @@ public class LevelsTest {
         g.lives2 = 0;
         g.playerPos[1] = 300;
         Phone.waitScreen(18);
-        assertEquals(1, g.moveDir);                     // game over
+        assertEquals(1, g.gameOver);                     // game over
         assertEquals(-1, g.activePlayer);               // the fall started no sound
         Phone.press(Phone.FIRE);
         Phone.waitScreen(19);
-        assertEquals(3, g.clipFlag);
+        assertEquals(3, g.savedLives);
     }
 
     @Test

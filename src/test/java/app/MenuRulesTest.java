@@ -55,7 +55,7 @@ public class MenuRulesTest {
         g.animStep++;
         g.keyPressed(code);
         g.advanceKeyQueue();
-        int r = g.editName(g.charBuffer, 3);
+        int r = g.editName(g.playerName, 3);
         g.keyReleased(code);
         g.advanceKeyQueue();
         return r;
@@ -64,33 +64,33 @@ public class MenuRulesTest {
     @Test
     public void nameEntryCyclesADigitsLettersAndStepsTheAlphabet() {
         GameCanvas g = canvas();
-        g.charBuffer = "AAA".toCharArray();
+        g.playerName = "AAA".toCharArray();
         g.animStep = 0;
-        assertEquals(0, g.editName(g.charBuffer, 3));
+        assertEquals(0, g.editName(g.playerName, 3));
         g.advanceKeyQueue();                            // the empty slot before the first key
         key(g, '7');
         key(g, '7');
         key(g, '7');
-        assertEquals("RAA", g.helpText.toString());
+        assertEquals("RAA", g.nameText.toString());
         key(g, '9');                                    // another digit accepts R and moves on
-        assertEquals("RWA", g.helpText.toString());
+        assertEquals("RWA", g.nameText.toString());
         assertEquals(1, g.cursorPos);
         key(g, Phone.UP);
-        assertEquals("RXA", g.helpText.toString());
+        assertEquals("RXA", g.nameText.toString());
         key(g, Phone.RIGHT);
         key(g, Phone.DOWN);                             // A steps back to Z
-        assertEquals("RXZ", g.helpText.toString());
+        assertEquals("RXZ", g.nameText.toString());
         key(g, Phone.RIGHT);
         assertEquals(2, g.cursorPos);                   // the cursor stays on the last letter
         key(g, Phone.LEFT);
         key(g, '2');
         g.animStep += 16;
-        assertEquals(0x80, g.editName(g.charBuffer, 3));
+        assertEquals(0x80, g.editName(g.playerName, 3));
         assertEquals(2, g.cursorPos);                   // a pause accepts the letter too
         assertEquals(1, key(g, '*'));
         assertEquals(1, key(g, Phone.FIRE));
         assertEquals(-1, key(g, '#'));
-        assertEquals("AAA", new String(g.charBuffer));  // the name itself is left alone
+        assertEquals("AAA", new String(g.playerName));  // the name itself is left alone
     }
 
     @Test
@@ -98,38 +98,38 @@ public class MenuRulesTest {
         GameCanvas g = canvas();
         byte[] empty = new byte[4];                     // what a failed save leaves behind
         GameCanvas.saveRecord("S0", 0, 4, empty);
-        g.lastMenu = -1;
+        g.settingsRead = -1;
         g.soundVolume = 5;
         g.loadSettings();
         assertEquals(1, g.soundVolume);
         g.soundVolume = 0;
         g.languageChoice = 3;
         g.saveSettings();
-        g.lastMenu = -1;
+        g.settingsRead = -1;
         g.soundVolume = 5;
         g.loadSettings();
         assertEquals(0, g.soundVolume);
         assertEquals(3, g.languageChoice);
 
         GameCanvas.saveRecord("S3", 0, 4, empty);
-        g.lastSound = -1;
-        g.clipFlag = 0;
+        g.loadedSlot = -1;
+        g.savedLives = 0;
         g.loadSlot(2);
-        assertEquals(3, g.clipFlag);
+        assertEquals(3, g.savedLives);
         assertEquals(1, g.needsName);                    // no game yet: name entry comes first
         assertEquals(1, g.loadName(2));
-        assertEquals("AAA", new String(g.charBuffer));
-        g.charBuffer = "QRS".toCharArray();
+        assertEquals("AAA", new String(g.playerName));
+        g.playerName = "QRS".toCharArray();
         g.highestUnlocked = 2;
         g.saveSlot = 2;
         g.saveGame();
-        g.lastSound = -1;
+        g.loadedSlot = -1;
         g.loadSlot(2);
         assertEquals(2, g.highestUnlocked);
         assertEquals(0, g.needsName);
         g.loadName(1);
         assertEquals(1, g.loadName(2));
-        assertEquals("QRS", new String(g.charBuffer));
+        assertEquals("QRS", new String(g.playerName));
         assertEquals(0, g.loadName(2));                 // three reads a run
     }
 }

@@ -221,7 +221,7 @@ public class MenusTest {
     public void aRestartKeepsLanguageSoundNamesAndProgress() {
         GameCanvas g = Phone.toMainMenu();
         g.saveSlot = 2;
-        g.charBuffer = "XYZ".toCharArray();
+        g.playerName = "XYZ".toCharArray();
         g.highestUnlocked = 3;
         g.saveGame();
         g.languageChoice = 2;

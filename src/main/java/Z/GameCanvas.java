@@ -106,7 +106,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	public int bgHeight;
 	public int bgOffsetX;
 	public int bgOffsetY;
-	public int pageIndex;
+	public int skyColor;
 	public int groundColor;
 	public int bgBaseY;
 	public Image bgImage;
@@ -283,18 +283,18 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	public byte[] textSlots;
 	public StringBuffer[][] textBanks;
 	public int lineIndex = 0;
-	public int[][] pageOffsets;
+	public int[][] menuTables;
 
 	public int hitCount = 0;
-	public int jumpOffset = 0;
-	public int bulletCount;
-	public int comboCount;
-	public int maxCombo;
+	public int panelY = 0;
+	public int panelSpeedIn;
+	public int panelSpeedOut;
+	public int showHeader;
 	public int cursorOffset = 0;
-	public byte bgmEnabled = 0;
+	public byte splashIndex = 0;
 	public int[] colorPalette = { 0x020000, 0x020001, 0x020002 };
 
-	public int enemyKills = 0;
+	public int redrawHeader = 0;
 	public int lastSaved;
 	/** Three-letter player name. */
 	public char[] playerName;
@@ -315,7 +315,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	public byte nextScreen = 1;
 	public byte previousScreen;
 	public byte slidePhase = 0;
-	public byte initDone = 0;
+	public byte menuBuilt = 0;
 
 	public byte languageChoice = 0;
 	public int animStep = 0;
@@ -323,7 +323,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	public int focusIndex = 1;
 
 	public int divisor = 1;
-	public int menuLeft = 0;
+	public int menuTop = 0;
 	public int itemCount = 0;
 	public int[] itemPos;
 	public int[] itemHitPos;
@@ -334,8 +334,8 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	public int[] colors;
 
 	public int bgColor;
-	public int selectedValue;
-	public int nextValue;
+	public int leftArrowFrame;
+	public int rightArrowFrame;
 	public int layoutMode = 2;
 
 	public int[] itemTargetPos;
@@ -355,7 +355,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	public byte flagBits;
 	public byte needsName;
 	public int levelSlot;
-	public int downHeld;
+	public int popupLeft;
 
 	public AppMidlet midlet;
 

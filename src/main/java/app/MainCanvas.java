@@ -247,7 +247,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
      */
     public int loadBackground(StringBuffer path) {
         bgBaseY = 0;
-        pageIndex = 8643071; // SKY BLUE
+        skyColor = 8643071; // SKY BLUE
         groundColor = 6596607;
         bgImage = loadImage(path.toString());
 
@@ -278,7 +278,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 
         // 填充背景顶部的垂直裁切空余
         if (bgOffsetY < 0) {
-            backBuffer.setColor(pageIndex);
+            backBuffer.setColor(skyColor);
             backBuffer.fillRect(0, 0, 240, -bgOffsetY);
         }
 
@@ -1060,29 +1060,29 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
     }
 
     /** Load the static data file if not loaded. */
-    public int[] getTileData(int index) {
+    public int[] getMenuTable(int index) {
         // The 13 tables are read once, and later calls only index the cache. If the read fails,
         // the tables not yet read stay null.
-        if (pageOffsets == null) {
-            pageOffsets = new int[13][];
+        if (menuTables == null) {
+            menuTables = new int[13][];
             try {
                 InputStream file = getClass().getResourceAsStream("D18");
                 file.skip(6937);
                 int i = 0, j, val, count;
                 for (; i < 13; i++) {
                     count = file.read() | (file.read() << 8);
-                    pageOffsets[i] = new int[count];
+                    menuTables[i] = new int[count];
                     for (j = 0; j < count; j++) {
                         val = file.read() | (file.read() << 8);
                         // Shift the upper 6 bits up, keep the lower 10 bits
-                        pageOffsets[i][j] = (val & 0xfc00) << 6 | (val & 0x3ff);
+                        menuTables[i][j] = (val & 0xfc00) << 6 | (val & 0x3ff);
                     }
                 }
                 file.close();
             } catch (IOException e) {
             }
         }
-        return pageOffsets[index];
+        return menuTables[index];
     }
 
     /** Save the sound and language settings to the record store. */
@@ -1322,9 +1322,9 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         // Arrows on both sides of the focused item
         if (k == focusIndex && selectable) {
             // cursorOffset & 3 makes the arrows bounce between 0 and 3 pixels. Both arrows take
-            // their height from selectedValue.
-            drawFrame(x - getFrameWidth(selectedValue) + ((cursorOffset & 3)), y + buttonImages[k].getHeight() / 2 + menuScroll - 3 * (getFrameHeight(selectedValue) / 4), selectedValue, backBuffer, screenGraphics);
-            drawFrame(x + buttonImages[k].getWidth() + getFrameWidth(nextValue) - ((cursorOffset & 3)), y + buttonImages[k].getHeight() / 2 + menuScroll - 3 * (getFrameHeight(selectedValue) / 4), nextValue, backBuffer, screenGraphics);
+            // their height from leftArrowFrame.
+            drawFrame(x - getFrameWidth(leftArrowFrame) + ((cursorOffset & 3)), y + buttonImages[k].getHeight() / 2 + menuScroll - 3 * (getFrameHeight(leftArrowFrame) / 4), leftArrowFrame, backBuffer, screenGraphics);
+            drawFrame(x + buttonImages[k].getWidth() + getFrameWidth(rightArrowFrame) - ((cursorOffset & 3)), y + buttonImages[k].getHeight() / 2 + menuScroll - 3 * (getFrameHeight(leftArrowFrame) / 4), rightArrowFrame, backBuffer, screenGraphics);
         }
         backBuffer.drawImage(buttonImages[k], x, y + menuScroll, 0);
         // itemHitPos stores the drawn position without the scroll offset.
@@ -1341,7 +1341,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
     public int updateMenu(Graphics g, int[] infos, int id, int itemCount, int underlayFrame, boolean selectable, boolean alignToBottom) {
         // One item image is built per call, returning 0x80, so a long menu is spread over several
         // frames. animStep 0 starts a fresh build.
-        if (initDone == 0) {
+        if (menuBuilt == 0) {
             if (animStep == 0) {
                 for (int k = 0; k < 15; ++k) {
                     buttonImages[k] = null;
@@ -1351,7 +1351,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
             }
             System.gc();
 
-            int posY = menuLeft;
+            int posY = menuTop;
             if (this.itemCount != 0) {
                 // Each next item starts 4 pixels below the previous one.
                 posY = itemPos[1 + ((this.itemCount - 1) << 1)] + buttonSizes[1 + ((this.itemCount - 1) << 1)] + 4;
@@ -1363,7 +1363,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
                 return 0x80;
             }
 
-            initDone = 1;
+            menuBuilt = 1;
 
             // Center the items vertically when they fit on the screen
             if (alignToBottom) {
@@ -1371,7 +1371,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
                 // block. Vertical slide targets are left as they are because they lie off-screen.
                 int yLimit = 266 - 5;
                 if (itemPos[1 + ((this.itemCount - 1) << 1)] + buttonSizes[1 + ((this.itemCount - 1) << 1)] < yLimit) {
-                    int yOffset = yLimit - menuLeft - ((itemPos[1 + ((this.itemCount - 1) << 1)] + buttonSizes[1 + ((this.itemCount - 1) << 1)]) - itemPos[1]);
+                    int yOffset = yLimit - menuTop - ((itemPos[1 + ((this.itemCount - 1) << 1)] + buttonSizes[1 + ((this.itemCount - 1) << 1)]) - itemPos[1]);
                     for (int k = 0; k < this.itemCount; ++k) {
                         itemPos[1 + (k << 1)] += yOffset >> 1;
                         if (layoutMode == 2 || layoutMode == 3) {
@@ -1442,9 +1442,9 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         } else if (newKeys != 0) {
             return -1;
         }
-        // Scrolling is only allowed when the first item is taller than the space below menuLeft.
+        // Scrolling is only allowed when the first item is taller than the space below menuTop.
         // The offset is then kept between bottom-aligned and 0.
-        if (buttonSizes[1] > 266 - menuLeft) {
+        if (buttonSizes[1] > 266 - menuTop) {
             if (menuScrollTarget + itemPos[1] + buttonSizes[1] + 5 < 266) {
                 menuScrollTarget = 266 - 5 - itemPos[1] - buttonSizes[1];
             }
@@ -1485,9 +1485,9 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         int w = maxLen + 40;
         int h = itemCount * 28 + 4;
         if (animStep == 0) {
-            // downHeld keeps the popup's left edge, which later frames need to redraw the cursor
+            // popupLeft keeps the popup's left edge, which later frames need to redraw the cursor
             // column.
-            downHeld = x - (w >> 1) - 1;
+            popupLeft = x - (w >> 1) - 1;
             g.setColor(0);
             g.drawRect(x - (w >> 1) - 1, y - 1, w + 1, h + 1);
         }
@@ -1499,12 +1499,12 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         if (animStep == 0)
             g.fillRect(x - (w >> 1), y, w, h);
         else if (itemCount > 1)
-            g.fillRect(downHeld + 1, y, 20, h);
+            g.fillRect(popupLeft + 1, y, 20, h);
 
         for (int k = 0; k < itemCount; k++) {
             // Draw the cursor
             if (k == focusIndex && itemCount > 1)
-                drawFrame(downHeld + 1, ys[k] + 12 - 12, 65549, g, screenGraphics);
+                drawFrame(popupLeft + 1, ys[k] + 12 - 12, 65549, g, screenGraphics);
 
             // Draw lines
             if (animStep == 0)
@@ -1815,7 +1815,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 			drawProgressBar(0, 246, 240, 20, loadProgress, total, 0, 0, backBuffer);
 
 		} else {
-			// After a pause the current screen redraws from scratch. In menus enemyKills forces
+			// After a pause the current screen redraws from scratch. In menus redrawHeader forces
 			// the header to be drawn again.
 			if (paused) {
 				if (firstCommand != null) {
@@ -1831,7 +1831,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 				if (currentScreen == 0) {
 					clearKeys();
 				} else {
-					enemyKills = 1;
+					redrawHeader = 1;
 				}
 				screenTicks = 0;
 			}
@@ -1840,54 +1840,54 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 				if (screenTicks == 0) {
 					setLanguage(languageChoice);
 					animStep = 0;
-					initDone = 0;
+					menuBuilt = 0;
 					slidePhase = 0;
 					// Coming from the title, the running level or the initial state, the panel
 					// slides in again. It moves from -40 by 4 per frame, reaching 0 in 10 frames,
 					// and slides out by 8 per frame, reaching -40 in 5 frames.
 					if (previousScreen == 2 || previousScreen == 0 || previousScreen == -1) {
 						cursorOffset = 0;
-						jumpOffset = -40;
-						bulletCount = 4;
-						comboCount = 8;
-						menuLeft = 45;
+						panelY = -40;
+						panelSpeedIn = 4;
+						panelSpeedOut = 8;
+						menuTop = 45;
 					}
 				}
 				// The splash, title, in-level menu and end screens draw their own full-screen art
 				// and skip the shared backdrop and header.
 				if (currentScreen != 1 && currentScreen != 2 && currentScreen != 18 && currentScreen != 21) {
 					cursorOffset++;
-					maxCombo = 1;
+					showHeader = 1;
 					// slidePhase is the transition phase: 0 sliding in, 1 shown and taking input, 2
 					// sliding out. A key press cuts the slide-in short.
 					if (slidePhase == 0) {
-						if (initDone == 1) {
-							jumpOffset += bulletCount;
-							if (jumpOffset >= 0) {
-								jumpOffset = 0;
+						if (menuBuilt == 1) {
+							panelY += panelSpeedIn;
+							if (panelY >= 0) {
+								panelY = 0;
 							}
 							if (animStep == 10 || newKeys != 0) {
-								jumpOffset = 0;
+								panelY = 0;
 								slidePhase = 1;
 								newKeys = 0;
 							}
 						}
 					} else if (slidePhase == 2) {
-						jumpOffset -= comboCount;
-						if (jumpOffset <= -40) {
-							jumpOffset = -40;
+						panelY -= panelSpeedOut;
+						if (panelY <= -40) {
+							panelY = -40;
 						}
 						if (animStep == 5 || newKeys != 0) {
 							animStep = 5;
 							newKeys = 0;
 						}
 					} else if (animStep == 0) {
-						jumpOffset = 0;
+						panelY = 0;
 					}
 
 					setClip(0, 0, 240, 266);
 					drawFrame(0 + 240 / 2, 0 + 266 / 2, 196611, backBuffer, screenGraphics);
-					if (maxCombo == 1 || enemyKills == 1) {
+					if (showHeader == 1 || redrawHeader == 1) {
 						drawFrame(0 + 240 / 2, 0 + 44 / 2, 196609, backBuffer, screenGraphics);
 					}
 
@@ -1897,30 +1897,30 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 				}
 				switch (currentScreen) {
 					case 1:
-						// bgmEnabled counts splash images 0..2. Each is drawn once and held until
+						// splashIndex counts splash images 0..2. Each is drawn once and held until
 						// animStep reaches 24; resetting it to -1 makes the end-of-frame increment
 						// restart it at 0.
-						if (bgmEnabled == 3) {
-							bgmEnabled = 0;
+						if (splashIndex == 3) {
+							splashIndex = 0;
 							nextScreen = 2;
 							currentScreen = 2;
 							// Math.abs of nextInt() % 9 gives 0..8, so colors must hold at least 9
 							// entries.
 							bgColor = colors[Math.abs(random.nextInt() % 9)];
-							selectedValue = 65550;
-							nextValue = 65549;
+							leftArrowFrame = 65550;
+							rightArrowFrame = 65549;
 						} else if (animStep == 0 && slidePhase == 0) {
 							setCommands(null, null);
 							backBuffer.setClip(0, 0, 240, 266);
 							backBuffer.setColor(0xFFFFFF);
 							backBuffer.fillRect(0, 0, 240, 266);
 
-							drawFrame(0 + 240 / 2, 0 + 266 / 2, 131072 + bgmEnabled, backBuffer, screenGraphics);
-							if ((131072 + bgmEnabled) == 131074) {
+							drawFrame(0 + 240 / 2, 0 + 266 / 2, 131072 + splashIndex, backBuffer, screenGraphics);
+							if ((131072 + splashIndex) == 131074) {
 								drawWrappedText(getText(65537), backBuffer, 0 + 240 / 2, 2, 17, 0, 0, 16, 24, 240, 0, 0, 0);
 							}
 						} else if (animStep == 24) {
-							bgmEnabled++;
+							splashIndex++;
 							animStep = -1;
 						}
 						break;
@@ -1928,7 +1928,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 						if (animStep == 0 && slidePhase == 0) {
 							loadSettings();
 							setCommands(okCommand, null);
-							maxCombo = 0;
+							showHeader = 0;
 							backBuffer.setClip(0, 0, 240, 266);
 							setClip(0, 0, 240, 266);
 
@@ -1973,7 +1973,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 						}
 						// updateMenu returns -1 for back; a result with bit 0x80 set means nothing
 						// was chosen this frame, otherwise the low 7 bits are the chosen row.
-						int choice = updateMenu(backBuffer, getTileData(12), 0, 5, 1, true, true);
+						int choice = updateMenu(backBuffer, getMenuTable(12), 0, 5, 1, true, true);
 						if (choice == -1) {
 							if (previousScreen == 8) {
 								nextScreen = 8;
@@ -2013,7 +2013,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 							}
 							loadSettings();
 						}
-						int choice = updateMenu(backBuffer, getTileData(0), 0, getTileData(0).length, 1, true, true);
+						int choice = updateMenu(backBuffer, getMenuTable(0), 0, getMenuTable(0).length, 1, true, true);
 						if (choice == -1) {
 							nextScreen = 2;
 						} else if (choice == 0) {
@@ -2038,7 +2038,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 								}
 							}
 						}
-						int choice = updateMenu(backBuffer, getTileData(12), 0, 3, 1, true, true);
+						int choice = updateMenu(backBuffer, getMenuTable(12), 0, 3, 1, true, true);
 						if (choice == -1) {
 							nextScreen = 3;
 						} else if (0 <= choice && choice < 0 + 3) {
@@ -2065,7 +2065,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 						if (screenTicks == 0) {
 							setCommands(selectCommand, null);
 						}
-						if (animStep == 0 && slidePhase == 0 && enemyKills == 0) {
+						if (animStep == 0 && slidePhase == 0 && redrawHeader == 0) {
 							levelSlot = bitIndex;
 							isBonus = 0;
 							newRecord = 0;
@@ -2094,7 +2094,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 
 							saveGame();
 						}
-						if (updateMenu(backBuffer, getTileData(12), 0, 2, 1, false, false) == 0) {
+						if (updateMenu(backBuffer, getMenuTable(12), 0, 2, 1, false, false) == 0) {
 							lastSaved = -1;
 							if (isBonus == 1) {
 								lastSaved = 1;
@@ -2125,7 +2125,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 							layoutMode = 0;
 						}
 
-						int choice = updateMenu(backBuffer, getTileData(lastSaved), 0, 2, 1, true, true);
+						int choice = updateMenu(backBuffer, getMenuTable(lastSaved), 0, 2, 1, true, true);
 						if (previousScreen == 3) {
 							if (choice == 1) {
 								midlet.state = 0;
@@ -2172,7 +2172,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 							layoutMode = 1;
 							messages[0] = nameText;
 							buildItemImage(backBuffer, 65583, 0, 133, 1, 230);
-							initDone = 1;
+							menuBuilt = 1;
 						}
 						drawMenuItem(0, false, false);
 						// blinking frame around the character being edited
@@ -2212,7 +2212,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 									currentScreen = 0;
 								}
 							} else {
-								int choice = drawList(backBuffer, getTileData(10));
+								int choice = drawList(backBuffer, getMenuTable(10));
 								if (choice == 0) {
 									setCommands(exitCommand, null);
 									clearKeys();
@@ -2225,7 +2225,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 									currentScreen = 19;
 								}
 							}
-						} else if (drawList(backBuffer, getTileData(11)) == 0) {
+						} else if (drawList(backBuffer, getMenuTable(11)) == 0) {
 							unloadLevel();
 							savedLives = 3;
 							savedCoins = 0;
@@ -2242,7 +2242,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 						if (animStep == 0 && slidePhase == 0) {
 							setCommands(selectCommand, backCommand);
 							focusIndex = bitIndex;
-							initDone = 1;
+							menuBuilt = 1;
 							menuFlag = 0;
 						}
 						if (slidePhase == 1) {
@@ -2294,7 +2294,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 							if ((animStep == 0 && slidePhase == 0) || divisor != focusIndex) {
 								int level = Math.abs(focusIndex % 3) + 1;
 								messages[0] = new StringBuffer().append(level);
-								buildItemImage(backBuffer, 65549 + group, 0, menuLeft, 1, 230);
+								buildItemImage(backBuffer, 65549 + group, 0, menuTop, 1, 230);
 							}
 							drawMenuItem(0, false, false);
 							drawFrame(itemHitPos[0] - 24 + (cursorOffset & 0x3), itemHitPos[1] + buttonImages[0].getHeight() / 2 + menuScroll, 65552, backBuffer, screenGraphics);
@@ -2324,7 +2324,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 						if (animStep == 0 && slidePhase == 0) {
 							setCommands(selectCommand, null);
 						}
-						if (updateMenu(backBuffer, getTileData(5), lastSaved, 1, 1, false, true) == 0) {
+						if (updateMenu(backBuffer, getMenuTable(5), lastSaved, 1, 1, false, true) == 0) {
 							if (lastSaved == 3) {
 								nextScreen = 21;
 							} else {
@@ -2335,7 +2335,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 					case 21:
 						if (animStep == 0 && slidePhase == 0) {
 							setCommands(selectCommand, null);
-							maxCombo = 0;
+							showHeader = 0;
 							backBuffer.setClip(0, 0, 240, 266);
 							setClip(0, 0, 240, 266);
 							drawFrame(0 + 240 / 2, 0 + 266 / 2, 196611, backBuffer, screenGraphics);
@@ -2349,7 +2349,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 						if (animStep == 0 && slidePhase == 0) {
 							setCommands(selectCommand, backCommand);
 						}
-						int choice = updateMenu(backBuffer, getTileData(2), 0, getTileData(2).length, 1, true, true);
+						int choice = updateMenu(backBuffer, getMenuTable(2), 0, getMenuTable(2).length, 1, true, true);
 						if (choice == -1) {
 							nextScreen = 3;
 						} else if (choice == 0) {
@@ -2365,7 +2365,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 						if (animStep == 0 && slidePhase == 0) {
 							setCommands(selectCommand, backCommand);
 						}
-						int choice = updateMenu(backBuffer, getTileData(1), 0, getTileData(1).length, 1, true, true);
+						int choice = updateMenu(backBuffer, getMenuTable(1), 0, getMenuTable(1).length, 1, true, true);
 						if (choice == -1) {
 							nextScreen = 3;
 						} else if ((choice & 0x80) == 0) {
@@ -2380,7 +2380,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 							setCommands(selectCommand, backCommand);
 							startFocus[10] = soundVolume;
 						}
-						int choice = updateMenu(backBuffer, getTileData(9), 0, getTileData(9).length, 1, true, true);
+						int choice = updateMenu(backBuffer, getMenuTable(9), 0, getMenuTable(9).length, 1, true, true);
 						if (choice == -1) {
 							nextScreen = 8;
 						} else if ((choice & 0x80) == 0) {
@@ -2399,7 +2399,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 							setCommands(backCommand, null);
 						}
 						startFocus[currentScreen] = -1;
-						if (updateMenu(backBuffer, getTileData(minHp), 0, 1, 1, true, true) == -1) {
+						if (updateMenu(backBuffer, getMenuTable(minHp), 0, 1, 1, true, true) == -1) {
 							if (currentScreen == 4) {
 								nextScreen = 8;
 							} else {
@@ -2414,7 +2414,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 					menuScroll >>= 1;
 					if (animStep == 5) {
 						menuScroll = 0;
-						initDone = 0;
+						menuBuilt = 0;
 						previousScreen = currentScreen;
 						currentScreen = nextScreen;
 						animStep = 0;
@@ -2429,7 +2429,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 					}
 				}
 				animStep++;
-				enemyKills = 0;
+				redrawHeader = 0;
 				// Entering a level tears down menu state. activeScreen is set to 0 so the next frame
 				// does not see a screen change, and screenTicks -1 gives the level a fresh frame
 				// count.
@@ -2451,7 +2451,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 							animStep = 0;
 						}
 					} else {
-						initDone = 0;
+						menuBuilt = 0;
 						currentScreen = nextScreen;
 						animStep = 0;
 						slidePhase = 0;

@@ -20,7 +20,7 @@ public class MenuRulesTest {
 
     static int menu(GameCanvas g, int keys) {
         g.newKeys = keys;
-        return g.updateMenu(g.backBuffer, g.getTileData(0), 0, 4, 1, true, true);
+        return g.updateMenu(g.backBuffer, g.getMenuTable(0), 0, 4, 1, true, true);
     }
 
     @Test
@@ -38,7 +38,7 @@ public class MenuRulesTest {
         assertEquals(-1, menu(g, 128));
 
         g.focusIndex = 0;
-        int[] pause = g.getTileData(10);
+        int[] pause = g.getMenuTable(10);
         g.newKeys = 4;
         assertEquals(0x80, g.drawList(g.backBuffer, pause));
         assertEquals(1, g.focusIndex);

@@ -196,7 +196,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable
         }
     }
 
-    public void updatePlayer2() {
+    public void moveFigures() {
         // Movement is frozen while the player is in state 6 or the companion is in state 1. Sprite
         // updates and fall-out checks still run.
         if (playerState != 6 && companionState != 1) {
@@ -316,7 +316,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable
         updateLinkedSprites();
         moveSprites();
         if (currentLevel == 1) {
-            checkItemHits(playerPos[0], playerPos[1]);
+            checkSigns(playerPos[0], playerPos[1]);
         }
         if (collisionBits[0] != 1 && collisionBits[0] != 4 && collisionBits[0] != 6 && collisionBits[6] != 1 && collisionBits[7] != 1) {
             onFloor = 0;
@@ -792,7 +792,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable
 
     public abstract void initState();
 
-    public abstract void checkItemHits(int x, int y);
+    public abstract void checkSigns(int x, int y);
 
     public abstract byte computeHitType(int x, int y, byte w, byte h, byte slot, byte effect, byte kind);
 

@@ -150,7 +150,7 @@ public class GameCanvas extends GameScreen implements Runnable {
     }
 
     /**
-     * Later calls paint over earlier ones. drawItems uses the companionSprites list that drawObjects
+     * Later calls paint over earlier ones. drawCompanionSprites uses the companionSprites list that drawObjects
      * fills in the same frame, so it must come after it. drawHud picks the camera target after
      * panViewTo has run, so the view follows one frame behind.
      */
@@ -161,8 +161,8 @@ public class GameCanvas extends GameScreen implements Runnable {
         this.drawMapLayer();
         this.drawObjects();
         this.drawPlayer();
-        this.drawItems();
-        this.drawAltPlayer();
+        this.drawCompanionSprites();
+        this.drawCompanion();
         this.drawHud();
     }
 
@@ -306,7 +306,7 @@ public class GameCanvas extends GameScreen implements Runnable {
         }
     }
 
-    public void drawAltPlayer() {
+    public void drawCompanion() {
         if (this.companionState == 0) {
             this.drawFrame(this.playerPos[2] - this.cameraX2, this.playerPos[3] - 10 - this.cameraY2, 2 + this.companionFrame, this.backBuffer, this.screenGraphics);
             // companionFrame holds at 3 until flag 0x20 is set, then cycles 0..7. It pauses while
@@ -502,13 +502,13 @@ public class GameCanvas extends GameScreen implements Runnable {
                         if (this.colCount == 0 && this.companionState != 1 && this.playerState != 6 && this.spriteData[this.playerSprites[this.playerSpriteCount] * 8 + 2] == 28) {
                             this.cameraTargetX = this.playerPos[0];
                             this.cameraTargetY = this.playerPos[1];
-                            this.releaseEntity(this.playerSprites[this.playerSpriteCount]);
+                            this.releaseLever(this.playerSprites[this.playerSpriteCount]);
                         }
                         ++this.playerSpriteCount;
                     } else {
                         this.companionSprites[this.companionSpriteCount] = this.loopIndex;
                         if (this.eventCount == 0 && this.companionState != 1 && this.playerState != 6 && this.spriteData[this.companionSprites[this.companionSpriteCount] * 8 + 2] == 28) {
-                            this.releaseEntity(this.companionSprites[this.companionSpriteCount]);
+                            this.releaseLever(this.companionSprites[this.companionSpriteCount]);
                         }
                         ++this.companionSpriteCount;
                     }
@@ -518,7 +518,7 @@ public class GameCanvas extends GameScreen implements Runnable {
         }
     }
 
-    public void drawItems() {
+    public void drawCompanionSprites() {
         this.loopIndex = 0;
         while (this.loopIndex < this.companionSpriteCount) {
             if ((this.spriteData[this.companionSprites[this.loopIndex] * 8 + 3] & 0x2) != 0x0) {
@@ -862,7 +862,7 @@ public class GameCanvas extends GameScreen implements Runnable {
         }
     }//moveSprites()
 
-    public void checkItemHits(int x, int y) {
+    public void checkSigns(int x, int y) {
         for (loopIndex = 0; loopIndex < itemCount2; loopIndex++) {
             // Coordinates are 16-bit little-endian: low byte plus high byte shifted by 8.
             entityX = toUnsigned(itemData[(loopIndex << 3) + 0]);
@@ -872,8 +872,8 @@ public class GameCanvas extends GameScreen implements Runnable {
             // An item counts only if byte 7 is not -1, its type byte 6 is 14, and x lies strictly
             // between its x and x plus its byte 4. Value-5 items are also skipped while bit
             // bitIndex of flagBits is set.
-            if ((byte) itemData[(loopIndex << 3) + 7] != -1 && isOnScreen(entityX, 100) != 0 && x > entityX && x < entityX + (byte) itemData[(loopIndex << 3) + 4]
-                    && (byte) itemData[(loopIndex << 3) + 6] == 14 && (((byte) flagBits & (1 << (byte) bitIndex)) == 0 || (byte) itemData[(loopIndex << 3) + 7] != 5)) {
+            if (itemData[(loopIndex << 3) + 7] != -1 && isOnScreen(entityX, 100) != 0 && x > entityX && x < entityX + itemData[(loopIndex << 3) + 4]
+                    && itemData[(loopIndex << 3) + 6] == 14 && ((flagBits & (1 << bitIndex)) == 0 || itemData[(loopIndex << 3) + 7] != 5)) {
                 signMessage = itemData[(loopIndex << 3) + 7];
                 // Marking byte 7 as -1 makes each item fire once.
                 itemData[(loopIndex << 3) + 7] = -1;
@@ -882,9 +882,9 @@ public class GameCanvas extends GameScreen implements Runnable {
 
             }
         }//Loop for each item
-    }//checkItemHits()
+    }//checkSigns()
 
-    public void startAction(int x) {
+    public void pressSwitch(int x) {
         // Field 0 == 0 means not yet actioned. The linked effect runs only on that first call,
         // because field 0 is always set to 1 below.
         if (spriteData[(x << 3) + 0] == 0) {
@@ -907,9 +907,9 @@ public class GameCanvas extends GameScreen implements Runnable {
 
         spriteData[(x << 3) + 0] = 1;
 
-    }//startAction()
+    }//pressSwitch()
 
-    public void triggerFall(int myIndex) {
+    public void triggerBridge(int myIndex) {
         // One chain at a time: nothing happens while chainSprite is set. Field 7 = 1 keeps the
         // same entry from triggering twice.
         if (chainSprite == -1 && spriteData[(myIndex << 3) + 7] == 0) {
@@ -917,12 +917,12 @@ public class GameCanvas extends GameScreen implements Runnable {
             spriteData[(myIndex << 3) + 0] = 29;
             chainSprite = spriteData[(myIndex << 3) + 1];
         }
-    }//triggerFall
+    }//triggerBridge
 
-    public void applyEffect(int myIndex) {
+    public void pressLever(int myIndex) {
         if (spriteData[(spriteData[(myIndex << 3) + 1] << 3) + 2] == 26) {
             // Steps field 5 down by 8 per call and stops at -64, e.g. eight calls from 0.
-            // releaseEntity steps it back by 8 toward 0.
+            // releaseLever steps it back by 8 toward 0.
             if (spriteData[(spriteData[(myIndex << 3) + 1] << 3) + 5] > -64) {
                 spriteData[(spriteData[(myIndex << 3) + 1] << 3) + 5] -= 8;
             }
@@ -952,9 +952,9 @@ public class GameCanvas extends GameScreen implements Runnable {
                 }
             }
         }
-    }//applyEffect()
+    }//pressLever()
 
-    public void releaseEntity(int myIndex) {
+    public void releaseLever(int myIndex) {
         if (spriteData[(myIndex << 3) + 2] == 28 && spriteData[(myIndex << 3) + 1] > -1) {
             spriteData[(myIndex << 3) + 0] = 0;
             if (spriteData[(spriteData[(myIndex << 3) + 1] << 3) + 5] < 0) {
@@ -983,7 +983,7 @@ public class GameCanvas extends GameScreen implements Runnable {
                 }
             }
         }
-    }//releaseEntity()
+    }//releaseLever()
 
     public void checkEntityCollision() {
         //Computes collisions between every active entity and the player's two hit boxes.
@@ -1100,7 +1100,7 @@ public class GameCanvas extends GameScreen implements Runnable {
         if (playerState == 6) {
             // frameOffsets holds 4 bytes per state and the third is added here. For myState = 1
             // that is 32, so x = entityX + 42.
-            playerPos[0] = entityX + (byte) frameOffsets[(myState << 2) + 2] + 10;
+            playerPos[0] = entityX + frameOffsets[(myState << 2) + 2] + 10;
             playerState =  6;
         } else {
             playerPos[0] = entityX - 10;

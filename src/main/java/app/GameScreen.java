@@ -509,13 +509,13 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
                         cameraTargetY = playerPos[3] - 40;
                     }
                 }
-                applyEffect(playerSprites[index]);
+                pressLever(playerSprites[index]);
             } else if (collisionBits[hit] == 15) {
-                startAction(playerSprites[index]);
+                pressSwitch(playerSprites[index]);
                 // Set to 1 so the action starts once; a later call falls to the last branch.
                 collisionBits[hit] = 1;
             } else if (collisionBits[hit] == 10) {
-                triggerFall(playerSprites[index]);
+                triggerBridge(playerSprites[index]);
                 collisionBits[hit] = 1;
             } else if (collisionBits[hit] == 13 || collisionBits[hit] == 14) {
                 linkedSprites[0] = playerSprites[index];
@@ -543,9 +543,9 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
             eventCount = 1;
             spriteData[companionSprites[index] * 8 + 0] = 1;
             collisionBits[10] = 0;
-            applyEffect(companionSprites[index]);
+            pressLever(companionSprites[index]);
         } else if (collisionBits[10] == 15) {
-            startAction(companionSprites[index]);
+            pressSwitch(companionSprites[index]);
             // In this path codes 15 and 10 are replaced by 2, not 1.
             collisionBits[10] = 2;
         } else if (collisionBits[10] == 12) {
@@ -555,7 +555,7 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
             collisionBits[8] = 17;
             linkedSprites[0] = companionSprites[index];
         } else if (collisionBits[10] == 10) {
-            triggerFall(companionSprites[index]);
+            triggerBridge(companionSprites[index]);
             collisionBits[10] = 2;
         } else if (collisionBits[10] == 18 || collisionBits[10] == 19) {
             // collisionBits[10] keeps 18 or 19, so this branch runs again on each call until the
@@ -571,11 +571,11 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
     }
 
     // implemented by the subclasses
-    public abstract void startAction(int x);
+    public abstract void pressSwitch(int x);
 
-    public abstract void triggerFall(int myIndex);
+    public abstract void triggerBridge(int myIndex);
 
-    public abstract void applyEffect(int myIndex);
+    public abstract void pressLever(int myIndex);
 
     public abstract void passCheckpoint(int figure, int index);
 

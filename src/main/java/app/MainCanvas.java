@@ -1288,7 +1288,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         return imageH;
     }
 
-    public void drawMenuItem(int k, boolean focusAwble, boolean selectable) {
+    public void drawMenuItem(int k, boolean shaking, boolean selectable) {
         int x = itemPos[k << 1];
         int y = itemPos[(k << 1) + 1];
 
@@ -1313,7 +1313,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         backBuffer.setColor(0xFFFFFF);
         backBuffer.drawLine(0, y + menuScroll - 1, 240, y + menuScroll - 1);
         backBuffer.drawLine(0, y + menuScroll + buttonImages[k].getHeight(), 240, y + menuScroll + buttonImages[k].getHeight());
-        if (focusAwble) {
+        if (shaking) {
             // nextInt() % 2 is -1, 0 or 1, so a focused item shakes by up to a pixel.
             x = x + random.nextInt() % 2;
             y = y + random.nextInt() % 2;
@@ -2518,7 +2518,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 						if ((flags & 0x20) != 0) {
 							updatePlayer();
 						}
-						updatePlayer2();
+						moveFigures();
 						saveGame();
 						renderFrame();
 					} else if ((newKeys & 0x80) != 0) {
@@ -2554,7 +2554,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
     /**
      * A null canvas argument throws NullPointerException here.
      */
-    public static AppMidlet getScreen(MainCanvas c) {
+    public static AppMidlet getMidlet(MainCanvas c) {
         return c.midlet;
     }
     // implemented by the subclasses

@@ -91,7 +91,7 @@ public class LevelRulesTest {
         react(g, 21, 6);
         assertEquals(12, g.spriteData[7 * 8]);          // the lever opens the barrier
         assertEquals(1, g.colCount);
-        g.releaseEntity(6);
+        g.releaseLever(6);
         assertEquals(0, g.spriteData[7 * 8]);           // and closes it when left
         react(g, 18, 7);
         assertEquals(16, g.collisionBits[0]);           // a deadly code loses the player
@@ -115,7 +115,7 @@ public class LevelRulesTest {
         g = level1();
         g.spriteData[9 * 8 + 2] = 3;                    // the last sprite a hazard
         g.spriteData[6 * 8 + 1] = 9;                    // that the lever clears
-        g.startAction(6);
+        g.pressSwitch(6);
         for (int i = 0; i < 5; i++) {
             g.updateLinkedSprites();
         }
@@ -127,7 +127,7 @@ public class LevelRulesTest {
         g.spriteData[6 * 8 + 1] = 8;                    // that the lever opens
         react(g, 21, 6);
         assertEquals(12, g.spriteData[9 * 8]);
-        g.releaseEntity(6);
+        g.releaseLever(6);
         assertEquals(0, g.spriteData[9 * 8]);
     }
 
@@ -192,21 +192,21 @@ public class LevelRulesTest {
     @Test
     public void aSignFiresOnceWhenThePlayerIsInsideItsWidth() {
         GameCanvas g = level1();
-        g.checkItemHits(100, 240);                      // the left edge does not count
+        g.checkSigns(100, 240);                      // the left edge does not count
         assertEquals(1, g.currentScreen);
-        g.checkItemHits(110, 240);
+        g.checkSigns(110, 240);
         assertEquals(18, g.currentScreen);
         assertEquals(1, g.signMessage);
         g.currentScreen = 0;
         g.signMessage = 0;
-        g.checkItemHits(110, 240);
+        g.checkSigns(110, 240);
         assertEquals(0, g.currentScreen);
         g.cameraX2 = 200;
         g.flagBits = 1;                                 // the bonus sign is skipped once it is taken
-        g.checkItemHits(340, 192);
+        g.checkSigns(340, 192);
         assertEquals(0, g.currentScreen);
         g.flagBits = 0;
-        g.checkItemHits(340, 192);
+        g.checkSigns(340, 192);
         assertEquals(18, g.currentScreen);
         assertEquals(5, g.signMessage);
     }

@@ -67,7 +67,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	// MEDIA
 	public Player[] sounds;
 	public int activePlayer;
-	public int loadStep = 0;
+	public int playerCount = 0;
 	public int soundMode = 0;
 	public long lastRepaint;
 
@@ -111,8 +111,8 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	public int bgBaseY;
 	public Image bgImage;
 
-	public int cameraX2;
-	public int cameraY2;
+	public int viewX;
+	public int viewY;
 	public int layerCols;
 
 	public int layerRows;
@@ -130,15 +130,15 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	public int cullTop;
 	public int cullBottom;
 
-	public byte[] levelData;
+	public byte[] tilePatterns;
 	public byte[] blockIndex;
 
-	public byte[] objectData;
+	public byte[] tileAttributes;
 	public int layerLeft;
 	public int layerTop;
 	public TiledLayer tileLayer;
 
-	public Image background;
+	public Image tileSheet;
 
 	public int loadStage = 100;
 	// player x, y, then companion x, y
@@ -153,13 +153,13 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	public byte companionFrame;
 	public byte gameOver;
 	public byte signMessage;
-	public byte lives2;
+	public byte lifeCount;
 	public byte coinCount;
 	public byte cursorBlink;
 
 	public short spriteCount;
 
-	public short itemCount2;
+	public short levelItemCount;
 	// 8 bytes per sprite: 0 frame, 2 type, 3 flags, 5 y offset, 6 extra, 7 state
 	public byte[] spriteData;
 	public byte[] itemData;
@@ -543,9 +543,9 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 			return;
 		}
 		sounds = new Player[n];
-		loadStep = n;
+		playerCount = n;
 		activePlayer = -1;
-		for (int i = 0; i < loadStep; i++) {
+		for (int i = 0; i < playerCount; i++) {
 			sounds[i] = null;
 		}
 	}
@@ -570,7 +570,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 		if (volume == 0) {
 			return;
 		}
-		if (id > loadStep) {
+		if (id > playerCount) {
 			return;
 		}
 		if (sounds[id] == null) {
@@ -715,31 +715,31 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	}
 
 	// little-endian 32-bit int
-	public static int readInt(byte[] levelSetupData, int i) {
+	public static int readInt(byte[] data, int i) {
 		// Only the three low bytes are made unsigned. The top byte stays signed so it carries the
 		// sign, e.g. bytes 01 00 00 FF give 0xFF000001, a negative int.
-		int data1 = levelSetupData[i++];
+		int data1 = data[i++];
 		if (data1 < 0) {
 			data1 = 256 + data1;
 		}
-		int data2 = levelSetupData[i++];
+		int data2 = data[i++];
 		if (data2 < 0) {
 			data2 = 256 + data2;
 		}
-		int data3 = levelSetupData[i++];
+		int data3 = data[i++];
 		if (data3 < 0) {
 			data3 = 256 + data3;
 		}
-		int data4 = levelSetupData[i];
+		int data4 = data[i];
 		return data1 | (data2 << 8) | (data3 << 16) | (data4 << 24);
 	}
 
 	// little-endian 32-bit int; returns the index after the written bytes
-	public static int writeInt(int d, byte[] levelData, int i) {
-		levelData[i++] = (byte) (d & 0xFF);
-		levelData[i++] = (byte) ((d >> 8) & 0xFF);
-		levelData[i++] = (byte) ((d >> 16) & 0xFF);
-		levelData[i++] = (byte) ((d >> 24) & 0xFF);
+	public static int writeInt(int d, byte[] data, int i) {
+		data[i++] = (byte) (d & 0xFF);
+		data[i++] = (byte) ((d >> 8) & 0xFF);
+		data[i++] = (byte) ((d >> 16) & 0xFF);
+		data[i++] = (byte) ((d >> 24) & 0xFF);
 		// Returns i + 4, so consecutive writes can be chained.
 		return i;
 	}

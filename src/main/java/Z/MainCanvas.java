@@ -336,8 +336,8 @@ public abstract class MainCanvas extends GameCanvas implements Runnable
         }
         if (collisionBits[0] == 16 && playerState != 6) {
             // player fell out of the level
-            if (lives2 > 0 && companionState != 1) {
-                lives2--;
+            if (lifeCount > 0 && companionState != 1) {
+                lifeCount--;
                 flags &= ~0x20;
             }
             blinkTimer = 0;
@@ -401,8 +401,8 @@ public abstract class MainCanvas extends GameCanvas implements Runnable
         }
         if (collisionBits[8] == 17 && companionState != 1) {
             // companion fell out of the level
-            if (lives2 > 0 && playerState != 6) {
-                lives2--;
+            if (lifeCount > 0 && playerState != 6) {
+                lifeCount--;
                 flags &= ~0x20;
             }
             companionFrame = 0;

@@ -109,7 +109,7 @@ public class GameCanvas extends GameScreen implements Runnable {
         // Items whose offset 6 equals restartCheckpoint go to readPlayerStart, and those one
         // above it go to readCompanionStart. With a sum above 8, restartCheckpoint is 0, so both branches
         // compare against 0 and 1.
-        for (loopIndex = 0; loopIndex < this.itemCount2; ++loopIndex) {
+        for (loopIndex = 0; loopIndex < this.levelItemCount; ++loopIndex) {
             if (this.playerCheckpoints + this.companionCheckpoints > 0) {
                 if (this.itemData[loopIndex * 8 + 6] == this.restartCheckpoint) {
                     this.readPlayerStart(loopIndex);
@@ -155,7 +155,7 @@ public class GameCanvas extends GameScreen implements Runnable {
      * panViewTo has run, so the view follows one frame behind.
      */
     public void renderFrame() {
-        this.setBackgroundOffset(this.cameraX2, 0);
+        this.setBackgroundOffset(this.viewX, 0);
         this.drawBackground();
         this.panViewTo(this.cameraTargetX, this.cameraTargetY);
         this.drawMapLayer();
@@ -172,9 +172,9 @@ public class GameCanvas extends GameScreen implements Runnable {
      */
     public void drawPlayer() {
         if (this.playerState == 0) {
-            this.drawFrame(this.playerPos[0] - this.cameraX2, this.playerPos[1] - 10 - this.cameraY2, 18 + this.animFrame, this.backBuffer, this.screenGraphics);
+            this.drawFrame(this.playerPos[0] - this.viewX, this.playerPos[1] - 10 - this.viewY, 18 + this.animFrame, this.backBuffer, this.screenGraphics);
         } else if (this.playerState == 1) {
-            this.drawFrame(this.playerPos[0] - this.cameraX2, this.playerPos[1] - 10 - this.cameraY2, 10 + this.animFrame, this.backBuffer, this.screenGraphics);
+            this.drawFrame(this.playerPos[0] - this.viewX, this.playerPos[1] - 10 - this.viewY, 10 + this.animFrame, this.backBuffer, this.screenGraphics);
         } else if (this.playerState == 2 || this.playerState == 3) {
             if ((this.flags & 0x1) != 0x0) {
                 // While bit 0x1 is set, frames climb to 5 while rising (fallSpeed < 0) and to 7
@@ -208,21 +208,21 @@ public class GameCanvas extends GameScreen implements Runnable {
                 }
             }
             if (this.playerState == 2) {
-                this.drawFrame(this.playerPos[0] - this.cameraX2, this.playerPos[1] - 10 - this.cameraY2, 36 + this.animFrame, this.backBuffer, this.screenGraphics);
+                this.drawFrame(this.playerPos[0] - this.viewX, this.playerPos[1] - 10 - this.viewY, 36 + this.animFrame, this.backBuffer, this.screenGraphics);
             }
             if (this.playerState == 3) {
-                this.drawFrame(this.playerPos[0] - this.cameraX2, this.playerPos[1] - 10 - this.cameraY2, 26 + this.animFrame, this.backBuffer, this.screenGraphics);
+                this.drawFrame(this.playerPos[0] - this.viewX, this.playerPos[1] - 10 - this.viewY, 26 + this.animFrame, this.backBuffer, this.screenGraphics);
             }
         } else if (this.playerState == 5) {
-            this.drawFrame(this.playerPos[0] - this.cameraX2, this.playerPos[1] - 10 - this.cameraY2, 46 + this.animFrame, this.backBuffer, this.screenGraphics);
+            this.drawFrame(this.playerPos[0] - this.viewX, this.playerPos[1] - 10 - this.viewY, 46 + this.animFrame, this.backBuffer, this.screenGraphics);
         } else if (this.playerState == 6) {
-            // While y is below cameraY2, the figure rises 4 px per frame, but only while
-            // cameraTargetX lies strictly inside cameraX2..cameraX2+layerWidth. Setting
+            // While y is below viewY, the figure rises 4 px per frame, but only while
+            // cameraTargetX lies strictly inside viewX..viewX+layerWidth. Setting
             // blinkTimer to 1 stops drawHud from following y.
-            if (this.playerPos[1] > this.cameraY2) {
+            if (this.playerPos[1] > this.viewY) {
                 this.blinkTimer = 1;
-                this.drawFrame(this.playerPos[0] - this.cameraX2, this.playerPos[1] - 10 - this.cameraY2, 67 + this.animFrame, this.backBuffer, this.screenGraphics);
-                if (this.cameraX2 < this.cameraTargetX && this.cameraTargetX < this.cameraX2 + this.layerWidth) {
+                this.drawFrame(this.playerPos[0] - this.viewX, this.playerPos[1] - 10 - this.viewY, 67 + this.animFrame, this.backBuffer, this.screenGraphics);
+                if (this.viewX < this.cameraTargetX && this.cameraTargetX < this.viewX + this.layerWidth) {
                     this.playerPos[1] -= 4;
                 }
                 if (this.animFrame < 1) {
@@ -230,7 +230,7 @@ public class GameCanvas extends GameScreen implements Runnable {
                 } else {
                     this.animFrame = 0;
                 }
-            } else if (this.lives2 > 0) {
+            } else if (this.lifeCount > 0) {
                 this.resetLevel();
             } else {
                 this.gameOver = 1;
@@ -244,14 +244,14 @@ public class GameCanvas extends GameScreen implements Runnable {
 
     /**
      * Returns 1 when x lies in the window, bounds included. referenceMode 0 uses player
-     * x-128..x+32; any other value uses cameraX2-120..cameraX2+240.
+     * x-128..x+32; any other value uses viewX-120..viewX+240.
      */
     public int isOnScreen(final int x, final int referenceMode) {
         if (referenceMode == 0) {
             if (x < this.playerPos[0] - 128 || x > this.playerPos[0] + 32) {
                 return 0;
             }
-        } else if (x < this.cameraX2 - 120 || x > this.cameraX2 + 240) {
+        } else if (x < this.viewX - 120 || x > this.viewX + 240) {
             return 0;
         }
         return 1;
@@ -308,7 +308,7 @@ public class GameCanvas extends GameScreen implements Runnable {
 
     public void drawCompanion() {
         if (this.companionState == 0) {
-            this.drawFrame(this.playerPos[2] - this.cameraX2, this.playerPos[3] - 10 - this.cameraY2, 2 + this.companionFrame, this.backBuffer, this.screenGraphics);
+            this.drawFrame(this.playerPos[2] - this.viewX, this.playerPos[3] - 10 - this.viewY, 2 + this.companionFrame, this.backBuffer, this.screenGraphics);
             // companionFrame holds at 3 until flag 0x20 is set, then cycles 0..7. It pauses while
             // collisionBits[10] is 22 or input bit 0x10 is set.
             if ((this.flags & 0x20) == 0x0) {
@@ -322,10 +322,10 @@ public class GameCanvas extends GameScreen implements Runnable {
             }
         } else if (this.companionState == 1) {
             // Mode 1 mirrors player state 6 for the second figure, using frames 69 and 70.
-            if (this.playerPos[3] > this.cameraY2) {
+            if (this.playerPos[3] > this.viewY) {
                 this.blinkTimer = 1;
-                this.drawFrame(this.playerPos[2] - this.cameraX2, this.playerPos[3] - 10 - this.cameraY2, 69 + this.companionFrame, this.backBuffer, this.screenGraphics);
-                if (this.cameraX2 < this.cameraTargetX && this.cameraTargetX < this.cameraX2 + this.layerWidth) {
+                this.drawFrame(this.playerPos[2] - this.viewX, this.playerPos[3] - 10 - this.viewY, 69 + this.companionFrame, this.backBuffer, this.screenGraphics);
+                if (this.viewX < this.cameraTargetX && this.cameraTargetX < this.viewX + this.layerWidth) {
                     this.playerPos[3] -= 4;
                 }
                 if (this.companionFrame < 1) {
@@ -333,7 +333,7 @@ public class GameCanvas extends GameScreen implements Runnable {
                 } else {
                     this.companionFrame = 0;
                 }
-            } else if (this.lives2 > 0) {
+            } else if (this.lifeCount > 0) {
                 this.resetLevel();
             } else {
                 this.gameOver = 1;
@@ -377,7 +377,7 @@ public class GameCanvas extends GameScreen implements Runnable {
         // coins and two lives.
         if (this.coinCount >= 50) {
             this.coinCount -= 50;
-            ++this.lives2;
+            ++this.lifeCount;
         }
         this.backBuffer.setColor(0);
         this.backBuffer.fillRect(barLeft + 8 + 6, 10, barRight - (barLeft + 6), 6);
@@ -398,10 +398,10 @@ public class GameCanvas extends GameScreen implements Runnable {
         drawX = baseX + 16 + 16;
         // Capping at 9 keeps lives to a single digit frame, and the cap also changes the stored
         // count.
-        if (this.lives2 > 9) {
-            this.lives2 = 9;
+        if (this.lifeCount > 9) {
+            this.lifeCount = 9;
         }
-        this.drawFrame(drawX, drawY, 65536 + this.lives2, this.backBuffer, this.screenGraphics);
+        this.drawFrame(drawX, drawY, 65536 + this.lifeCount, this.backBuffer, this.screenGraphics);
         marginX = 0;
         drawX = baseX + 0;
         drawY = 234;
@@ -453,7 +453,7 @@ public class GameCanvas extends GameScreen implements Runnable {
     }
 
     /**
-     * A cheap ±480 test comes first, then the draw window cameraX2-120..cameraX2+240 with bounds
+     * A cheap ±480 test comes first, then the draw window viewX-120..viewX+240 with bounds
      * excluded. This refills the same lists as collectNearbyObjects but uses the camera, so
      * whichever runs last owns playerSprites and companionSprites.
      */
@@ -462,7 +462,7 @@ public class GameCanvas extends GameScreen implements Runnable {
         this.playerSpriteCount = 0;
         this.loopIndex = 0;
         while (this.loopIndex < this.spriteCount) {
-            if (this.spriteX[this.loopIndex] < this.cameraX2 + 480 && this.spriteX[this.loopIndex] > this.cameraX2 - 480) {
+            if (this.spriteX[this.loopIndex] < this.viewX + 480 && this.spriteX[this.loopIndex] > this.viewX - 480) {
                 this.entityX = this.spriteX[this.loopIndex];
                 this.entityY = this.spriteY[this.loopIndex];
                 this.distance = this.loopIndex * 8;
@@ -477,22 +477,22 @@ public class GameCanvas extends GameScreen implements Runnable {
                 } else {
                     this.entityY += this.spriteData[this.distance + 5];
                 }
-                if (this.entityX > this.cameraX2 - 120 && this.entityX < this.cameraX2 + 240 && (this.spriteData[this.distance + 3] & 0x1) == 0x0) {
+                if (this.entityX > this.viewX - 120 && this.entityX < this.viewX + 240 && (this.spriteData[this.distance + 3] & 0x1) == 0x0) {
                     if ((this.spriteData[this.distance + 3] & 0x2) == 0x0) {
                         // The frame id is 50 plus the type, plus offset 0 for every type except
                         // 27, whose offset 0 is a position shift.
                         if (this.spriteData[this.distance + 2] == 27) {
-                            this.drawFrame(this.entityX - this.cameraX2, this.entityY - this.cameraY2, 50 + this.spriteData[this.distance + 2], this.backBuffer, this.screenGraphics);
+                            this.drawFrame(this.entityX - this.viewX, this.entityY - this.viewY, 50 + this.spriteData[this.distance + 2], this.backBuffer, this.screenGraphics);
                         } else {
-                            this.drawFrame(this.entityX - this.cameraX2, this.entityY - this.cameraY2, 50 + this.spriteData[this.distance + 2] + this.spriteData[this.distance + 0], this.backBuffer, this.screenGraphics);
+                            this.drawFrame(this.entityX - this.viewX, this.entityY - this.viewY, 50 + this.spriteData[this.distance + 2] + this.spriteData[this.distance + 0], this.backBuffer, this.screenGraphics);
                         }
                         // Overlays from the playerCheckpoints markers set in resetLevel.
                         if (this.spriteData[this.distance + 2] == 25) {
                             if ((this.spriteData[this.distance + 3] & 0x8) != 0x0) {
-                                this.drawFrame(this.entityX - this.cameraX2, this.entityY - this.cameraY2, 50 + 30, this.backBuffer, this.screenGraphics);
+                                this.drawFrame(this.entityX - this.viewX, this.entityY - this.viewY, 50 + 30, this.backBuffer, this.screenGraphics);
                             }
                             if ((this.spriteData[this.distance + 3] & 0x40) != 0x0) {
-                                this.drawFrame(this.entityX - this.cameraX2, this.entityY - this.cameraY2, 50 + 37, this.backBuffer, this.screenGraphics);
+                                this.drawFrame(this.entityX - this.viewX, this.entityY - this.viewY, 50 + 37, this.backBuffer, this.screenGraphics);
                             }
                         }
                         this.playerSprites[this.playerSpriteCount] = this.loopIndex;
@@ -529,9 +529,9 @@ public class GameCanvas extends GameScreen implements Runnable {
                     this.entityX += this.spriteData[this.companionSprites[this.loopIndex] * 8 + 0];
                 }
                 if (this.spriteData[this.companionSprites[this.loopIndex] * 8 + 2] == 27) {
-                    this.drawFrame(this.entityX - this.cameraX2, this.entityY - this.cameraY2, 50 + this.spriteData[this.companionSprites[this.loopIndex] * 8 + 2], this.backBuffer, this.screenGraphics);
+                    this.drawFrame(this.entityX - this.viewX, this.entityY - this.viewY, 50 + this.spriteData[this.companionSprites[this.loopIndex] * 8 + 2], this.backBuffer, this.screenGraphics);
                 } else {
-                    this.drawFrame(this.entityX - this.cameraX2, this.entityY - this.cameraY2, 50 + this.spriteData[this.companionSprites[this.loopIndex] * 8 + 2] + this.spriteData[this.companionSprites[this.loopIndex] * 8 + 0], this.backBuffer, this.screenGraphics);
+                    this.drawFrame(this.entityX - this.viewX, this.entityY - this.viewY, 50 + this.spriteData[this.companionSprites[this.loopIndex] * 8 + 2] + this.spriteData[this.companionSprites[this.loopIndex] * 8 + 0], this.backBuffer, this.screenGraphics);
                 }
             }
             ++this.loopIndex;
@@ -863,7 +863,7 @@ public class GameCanvas extends GameScreen implements Runnable {
     }//moveSprites()
 
     public void checkSigns(int x, int y) {
-        for (loopIndex = 0; loopIndex < itemCount2; loopIndex++) {
+        for (loopIndex = 0; loopIndex < levelItemCount; loopIndex++) {
             // Coordinates are 16-bit little-endian: low byte plus high byte shifted by 8.
             entityX = toUnsigned(itemData[(loopIndex << 3) + 0]);
             entityX += (toUnsigned(itemData[(loopIndex << 3) + 1]) << 8);
@@ -1182,7 +1182,7 @@ public class GameCanvas extends GameScreen implements Runnable {
             // Bit 1 of field 3 and type 0 mark the entry as spent.
             spriteData[spriteStart + 3] |= 1;
             spriteData[spriteStart + 2] = 0;
-            lives2++;
+            lifeCount++;
             return 0;
         }
     }//collectItem
@@ -1229,11 +1229,11 @@ public class GameCanvas extends GameScreen implements Runnable {
         tileLine = tileLine >> 2;
         // blockIndex is laid out row-major with mapBlocksW blocks per row.
         tick = tileCol + ((tileLine) * mapBlocksW);
-        // Each block owns 16 bytes of levelData, one per tile, ordered by row then column.
+        // Each block owns 16 bytes of tilePatterns, one per tile, ordered by row then column.
         tileAttr = (blockIndex[tick] << 4) + blockCol + (blockRow << 2);
 
-        tileAttr = levelData[tileAttr];
-        tileAttr = objectData[tileAttr] & 15;
+        tileAttr = tilePatterns[tileAttr];
+        tileAttr = tileAttributes[tileAttr] & 15;
         // tileY receives the tile's top pixel row.
         tileY = (tileLine << 6) + (blockRow << 4);
         tileX = (tileCol << 6) + (blockCol << 4);

@@ -326,7 +326,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
     public int loadNextAsset(StringBuffer bgPath, StringBuffer maps, int mapOff, StringBuffer enemies, int enemyOff) {
         // 状态机流水线式加载资源
         if (loadStage == 100) {
-            background = loadImage(bgPath.toString());
+            tileSheet = loadImage(bgPath.toString());
             loadStage = 20;
             return 20;
         }
@@ -336,16 +336,16 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
             skipBytes(in, enemyOff);
             // The pattern count is read as a signed byte, so only 0..127 are usable. The later
             // object count is taken unsigned (0..255).
-            byte healthEntries = readByte(in);
+            byte patternCount = readByte(in);
             // 每个组合为 4x4 个图块
-            this.levelData = new byte[healthEntries * 4 * 4];
-            for (int i = 0; i < healthEntries; ++i) {
-                readFully(in, this.levelData, i * 4 * 4, 16);
+            this.tilePatterns = new byte[patternCount * 4 * 4];
+            for (int i = 0; i < patternCount; ++i) {
+                readFully(in, this.tilePatterns, i * 4 * 4, 16);
             }
 
-            int patternCount = toUnsigned(readByte(in));
-            this.objectData = new byte[patternCount];
-            readFully(in, this.objectData, 0, patternCount);
+            int attributeCount = toUnsigned(readByte(in));
+            this.tileAttributes = new byte[attributeCount];
+            readFully(in, this.tileAttributes, 0, attributeCount);
             closeStream(in);
             loadStage = 40;
             return 40;
@@ -366,8 +366,8 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
             // 640 px.
             levelWidth = mapBlocksW * 4 * 16;
             levelHeight = mapBlocksH * 4 * 16;
-            cameraX2 = 0;
-            cameraY2 = 0;
+            viewX = 0;
+            viewY = 0;
             loadStage = 60;
             return 60;
         }
@@ -385,7 +385,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
             layerHeight = layerRows * 16;
             layerTop = 0;
 
-            tileLayer = new TiledLayer(layerCols, layerRows, background, 16, 16);
+            tileLayer = new TiledLayer(layerCols, layerRows, tileSheet, 16, 16);
             loadStage = 80;
             return 80;
         }
@@ -401,10 +401,10 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
      * 释放地图资源
      */
     public void releaseMap() {
-        this.levelData = null;
+        this.tilePatterns = null;
         this.blockIndex = null;
-        this.background = null;
-        this.objectData = null;
+        this.tileSheet = null;
+        this.tileAttributes = null;
         this.tileLayer = null;
         System.gc();
     }
@@ -419,9 +419,9 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
      */
     public void centerViewAt(int x, int y) {
         // 120 and 133 are half of the 240 × 266 view, putting (x, y) at its centre.
-        cameraX2 = x - 120;
-        cameraY2 = y - 133;
-        clampView(cameraX2, cameraY2);
+        viewX = x - 120;
+        viewY = y - 133;
+        clampView(viewX, viewY);
     }
 
     /**
@@ -467,46 +467,46 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         }
 
         // 每次最多移动 16 像素
-        if (cameraX2 <= x) {
-            if (cameraX2 + 16 < x) {
-                x = cameraX2 + 16;
+        if (viewX <= x) {
+            if (viewX + 16 < x) {
+                x = viewX + 16;
             }
             // Moving right or down, the fresh edge is the far side of the view (x + 240, y + 266).
             // Moving left or up, it is the view origin itself.
             clampedX = x + 240;
             newX = x;
         } else {
-            if (cameraX2 - 16 > x) {
-                x = cameraX2 - 16;
+            if (viewX - 16 > x) {
+                x = viewX - 16;
             }
             newX = x;
             clampedX = x;
         }
 
-        cameraX2 = newX;
-        if (cameraY2 <= y) {
-            if (cameraY2 + 16 < y) {
-                y = cameraY2 + 16;
+        viewX = newX;
+        if (viewY <= y) {
+            if (viewY + 16 < y) {
+                y = viewY + 16;
             }
             clampedY = y + 266;
             newY = y;
         } else {
-            if (cameraY2 - 16 > y) {
-                y = cameraY2 - 16;
+            if (viewY - 16 > y) {
+                y = viewY - 16;
             }
             clampedY = y;
             newY = y;
         }
 
-        cameraY2 = newY;
-        drawColumn(clampedX, cameraY2);
-        drawRow(cameraX2, clampedY);
+        viewY = newY;
+        drawColumn(clampedX, viewY);
+        drawRow(viewX, clampedY);
 
         // The cull box extends 24 px beyond every view edge.
-        cullLeft = cameraX2 - 24;
-        cullTop = cameraY2 - 24;
-        cullRight = cameraX2 + 240 + 24;
-        cullBottom = cameraY2 + 266;
+        cullLeft = viewX - 24;
+        cullTop = viewY - 24;
+        cullRight = viewX + 240 + 24;
+        cullBottom = viewY + 266;
         cullBottom += 24;
     }
 
@@ -515,7 +515,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
      */
     public void redrawViewColumn() {
         for (int row = 0; row < layerRows; row++) {
-            drawRow(cameraX2, cameraY2 + (row << 4));
+            drawRow(viewX, viewY + (row << 4));
         }
     }
 
@@ -556,7 +556,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         blockY &= 3;
 
         // Map tile address: blockIndex holds one pattern number per 4×4 block, row-major with
-        // mapBlocksW blocks per row, and each pattern has 16 bytes in levelData. For x=200, y=100:
+        // mapBlocksW blocks per row, and each pattern has 16 bytes in tilePatterns. For x=200, y=100:
         // tile (12,6), block (3,1), in-block (0,2), so the index is pattern*16 + 0 + 8. Pattern
         // numbers are signed bytes, so only 0..127 give a valid index.
         tileIdx = (blockIndex[tileBase] << 4) + blockX + (blockY << 2);
@@ -570,7 +570,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         }
 
         for (row = 0; row < rowsToDraw; row++) {
-            setTileCell(tileCol, tileRow, levelData[tileIdx]);
+            setTileCell(tileCol, tileRow, tilePatterns[tileIdx]);
 
             tileRow++;
             // 依次获取
@@ -636,7 +636,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         }
 
         for (col = 0; col < colsToDraw; col++) {
-            setTileCell(tileCol, tileRow, levelData[tileIdx]);
+            setTileCell(tileCol, tileRow, tilePatterns[tileIdx]);
 
             tileCol++;
             // 依次获取
@@ -683,10 +683,10 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         backBuffer.setClip(layerLeft, layerTop, 240, 266);
 
         // The layer is a wrapping ring of tiles, so it is placed at the camera position modulo its
-        // own size. For cameraX2 = 300: 300 % 256 = 44, so the layer is drawn at -44 and ends at
+        // own size. For viewX = 300: 300 % 256 = 44, so the layer is drawn at -44 and ends at
         // 212. That is short of 240, so a second copy is painted to its right.
-        int xOffset = cameraX2 % layerWidth;
-        int yOffset = cameraY2 % layerHeight;
+        int xOffset = viewX % layerWidth;
+        int yOffset = viewY % layerHeight;
 
         tileLayer.setPosition(layerLeft - xOffset, layerTop - yOffset);
         tileLayer.paint(backBuffer);
@@ -751,10 +751,10 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
             spriteData[loopIndex * 8 + 6] = readByte(in);
         }
 
-        itemCount2 = readShort(in);
+        levelItemCount = readShort(in);
 
-        itemData = new byte[8 * itemCount2];
-        readFully(in, itemData, 0, 8 * itemCount2);
+        itemData = new byte[8 * levelItemCount];
+        readFully(in, itemData, 0, 8 * levelItemCount);
 
         // The first item's bytes 0..3 are two little-endian 16-bit values: 0x10, 0x02 gives 528.
         // At least one item is required.
@@ -820,7 +820,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         signMessage = 0;
         gameOver = 0;
 
-        lives2 = savedLives;
+        lifeCount = savedLives;
         coinCount = savedCoins;
         animFrame = 0;
         companionFrame = 0;
@@ -896,7 +896,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         linkedSprites[0] = -1;
         activeEntities[0] = -1;
 
-        for (int i1 = 0; i1 < itemCount2; ++i1) {
+        for (int i1 = 0; i1 < levelItemCount; ++i1) {
             if (itemData[i1 * 8 + 6] != 14) {
                 itemData[i1 * 8 + 7] = 0;
             }
@@ -2090,7 +2090,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 								newRecord = 1;
 							}
 							savedCoins = coinCount;
-							savedLives = lives2;
+							savedLives = lifeCount;
 
 							saveGame();
 						}

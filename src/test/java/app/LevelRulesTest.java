@@ -161,19 +161,19 @@ public class LevelRulesTest {
     @Test
     public void theViewStepsAtMost16PixelsAndStaysInsideTheLevel() {
         GameCanvas g = level1();
-        int x = g.cameraX2;
+        int x = g.viewX;
         g.clampView(700, 0);
-        assertEquals(x + 16, g.cameraX2);
+        assertEquals(x + 16, g.viewX);
         for (int i = 0; i < 60; i++) {
             g.clampView(700, 700);
         }
-        assertEquals(768 - 240, g.cameraX2);
-        assertEquals(320 - 266, g.cameraY2);
+        assertEquals(768 - 240, g.viewX);
+        assertEquals(320 - 266, g.viewY);
         for (int i = 0; i < 60; i++) {
             g.clampView(-50, -50);
         }
-        assertEquals(0, g.cameraX2);
-        assertEquals(0, g.cameraY2);
+        assertEquals(0, g.viewX);
+        assertEquals(0, g.viewY);
     }
 
     @Test
@@ -201,7 +201,7 @@ public class LevelRulesTest {
         g.signMessage = 0;
         g.checkSigns(110, 240);
         assertEquals(0, g.currentScreen);
-        g.cameraX2 = 200;
+        g.viewX = 200;
         g.flagBits = 1;                                 // the bonus sign is skipped once it is taken
         g.checkSigns(340, 192);
         assertEquals(0, g.currentScreen);

@@ -39,7 +39,7 @@ public class LevelsTest {
         frames(15);
         g.keyReleased(Phone.RIGHT);
         frames(2);
-        assertTrue(g.cameraX2 > 0);                     // the view follows
+        assertTrue(g.viewX > 0);                     // the view follows
         assertEquals(g.playerPos[0] * 144 / g.levelWidth, g.playerPos[4]);
     }
 
@@ -59,7 +59,7 @@ public class LevelsTest {
         assertEquals(18, g.currentScreen);                 // the game waits for a key
         Phone.press(Phone.FIRE);
         Bot.waitPlaying();
-        int lives = g.lives2;
+        int lives = g.lifeCount;
         assertTrue(Bot.play(1, true, Bot.screen(14)));
         Phone.waitScreen(14);
         assertEquals(lives + 1, g.savedLives);            // 50 coins gave a life
@@ -73,10 +73,10 @@ public class LevelsTest {
     @Test
     public void aBarrierLeftClosedCostsALifeWithItsSoundAndBothRestartFromTheCheckpoint() {
         final GameCanvas g = Bot.startLevel(1, 0, 0);
-        final int lives = g.lives2;
+        final int lives = g.lifeCount;
         assertTrue(Bot.play(1, false, new Phone.Condition() {
             public boolean holds() {
-                return g.lives2 < lives;
+                return g.lifeCount < lives;
             }
         }));
         assertEquals(1, g.companionState);                        // the figure touched the barrier
@@ -107,7 +107,7 @@ public class LevelsTest {
         Phone.press(Phone.FIRE);
         Bot.waitPlaying();
         g.soundVolume = 0;                              // sound off
-        g.lives2 = 0;
+        g.lifeCount = 0;
         g.playerPos[1] = 300;
         Phone.waitScreen(18);
         assertEquals(1, g.gameOver);                     // game over

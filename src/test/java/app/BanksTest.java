@@ -12,9 +12,9 @@ public class BanksTest {
     public void textBanksLoadTheLanguagesTripleAndMessagesReplaceTheirCodes() {
         GameCanvas g = Phone.fresh();
         assertEquals("Select", g.getText(3).toString());
-        assertEquals(0, g.textSlots[0]);                   // a missing bank goes into slot 0
+        assertEquals(0, g.textSlots[0]);                // a missing bank goes into slot 0
         assertEquals("&1", g.getText(65536 + 47).toString());
-        assertEquals(0, g.textSlots[1]);                   // and evicts the bank that was there
+        assertEquals(0, g.textSlots[1]);                // and evicts the bank that was there
         assertEquals(-1, g.textSlots[0]);
         assertEquals(1, g.ensureTextBank(3));           // a free slot is taken when asked for
         g.loadSpecialText();

@@ -134,21 +134,21 @@ public class LevelRulesTest {
     @Test
     public void checkpointsCountAndALostFigureRestartsBothFromTheLastOneBothPassed() {
         GameCanvas g = level1();
-        assertEquals(470, g.checkpointList[1]);            // checkpoints sorted by x
+        assertEquals(470, g.checkpointList[1]);         // checkpoints sorted by x
         assertEquals(720, g.checkpointList[4]);
-        assertEquals(1, g.checkpointList[5]);              // the second is the final one
-        g.markPassedCheckpoints(500, 0, 1);                  // the player passes the first
+        assertEquals(1, g.checkpointList[5]);           // the second is the final one
+        g.markPassedCheckpoints(500, 0, 1);             // the player passes the first
         g.markPassedCheckpoints(500, 0, 1);
         assertEquals(1, g.playerCheckpoints);
-        g.markPassedCheckpoints(480, 0, 0);                  // the second figure too
+        g.markPassedCheckpoints(480, 0, 0);             // the second figure too
         assertEquals(1, g.companionCheckpoints);
         assertEquals(2, g.restartCheckpoint);
-        g.markPassedCheckpoints(730, 0, 1);                  // the player passes the final one
+        g.markPassedCheckpoints(730, 0, 1);             // the player passes the final one
         assertEquals(5, g.playerCheckpoints);
         g.playerPos[0] = 700;
         g.playerPos[2] = 600;
         g.resetLevel();
-        assertEquals(1, g.playerCheckpoints);                   // back to what both passed
+        assertEquals(1, g.playerCheckpoints);           // back to what both passed
         assertEquals(1, g.companionCheckpoints);
         assertEquals(480, g.playerPos[0]);
         assertEquals(240, g.playerPos[1]);
@@ -192,7 +192,7 @@ public class LevelRulesTest {
     @Test
     public void aSignFiresOnceWhenThePlayerIsInsideItsWidth() {
         GameCanvas g = level1();
-        g.checkSigns(100, 240);                      // the left edge does not count
+        g.checkSigns(100, 240);                         // the left edge does not count
         assertEquals(1, g.currentScreen);
         g.checkSigns(110, 240);
         assertEquals(18, g.currentScreen);

@@ -39,7 +39,7 @@ public class LevelsTest {
         frames(15);
         g.keyReleased(Phone.RIGHT);
         frames(2);
-        assertTrue(g.viewX > 0);                     // the view follows
+        assertTrue(g.viewX > 0);                        // the view follows
         assertEquals(g.playerPos[0] * 144 / g.levelWidth, g.playerPos[4]);
     }
 
@@ -54,15 +54,15 @@ public class LevelsTest {
             }
         });
         g.keyReleased(Phone.RIGHT);
-        assertEquals(1, g.signMessage);                  // sign text 196608 + 0
+        assertEquals(1, g.signMessage);                 // sign text 196608 + 0
         frames(5);
-        assertEquals(18, g.currentScreen);                 // the game waits for a key
+        assertEquals(18, g.currentScreen);              // the game waits for a key
         Phone.press(Phone.FIRE);
         Bot.waitPlaying();
         int lives = g.lifeCount;
         assertTrue(Bot.play(1, true, Bot.screen(14)));
         Phone.waitScreen(14);
-        assertEquals(lives + 1, g.savedLives);            // 50 coins gave a life
+        assertEquals(lives + 1, g.savedLives);          // 50 coins gave a life
         assertEquals(1, g.flagBits & 1);
         assertEquals(1, g.bonusCollected);
         byte[] slot = GameCanvas.loadRecord("S1", 0);
@@ -79,7 +79,7 @@ public class LevelsTest {
                 return g.lifeCount < lives;
             }
         }));
-        assertEquals(1, g.companionState);                        // the figure touched the barrier
+        assertEquals(1, g.companionState);              // the figure touched the barrier
         assertEquals(1, g.activePlayer);                // sound on: the lost life's sound started
         Phone.waitFor("the restart", new Phone.Condition() {
             public boolean holds() {
@@ -110,7 +110,7 @@ public class LevelsTest {
         g.lifeCount = 0;
         g.playerPos[1] = 300;
         Phone.waitScreen(18);
-        assertEquals(1, g.gameOver);                     // game over
+        assertEquals(1, g.gameOver);                    // game over
         assertEquals(-1, g.activePlayer);               // the fall started no sound
         Phone.press(Phone.FIRE);
         Phone.waitScreen(19);

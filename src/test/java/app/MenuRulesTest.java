@@ -116,7 +116,7 @@ public class MenuRulesTest {
         g.savedLives = 0;
         g.loadSlot(2);
         assertEquals(3, g.savedLives);
-        assertEquals(1, g.needsName);                    // no game yet: name entry comes first
+        assertEquals(1, g.needsName);                   // no game yet: name entry comes first
         assertEquals(1, g.loadName(2));
         assertEquals("AAA", new String(g.playerName));
         g.playerName = "QRS".toCharArray();

@@ -22,7 +22,7 @@ public class MenusTest {
         Phone.waitScreen(12);
         Phone.waitScreen(3);
         assertEquals(1, g.languageChoice);
-        assertEquals(1, g.textLanguage);                 // texts reloaded for language 1
+        assertEquals(1, g.textLanguage);                // texts reloaded for language 1
         byte[] s0 = GameCanvas.loadRecord("S0", 0);
         assertEquals(7, GameCanvas.readInt(s0, 0));
         assertEquals(1, s0[6]);
@@ -33,9 +33,9 @@ public class MenusTest {
         GameCanvas g = Phone.toMainMenu();
         Phone.press(DOWN);
         assertEquals(1, g.focusIndex);
-        Phone.command(g.selectCommand);                   // the OK soft key selects
+        Phone.command(g.selectCommand);                 // the OK soft key selects
         Phone.waitScreen(6);
-        Phone.command(g.backCommand);                  // the Back soft key
+        Phone.command(g.backCommand);                   // the Back soft key
         Phone.waitScreen(3);
         Phone.press(UP);
         Phone.press(UP);

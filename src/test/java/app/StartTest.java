@@ -13,8 +13,8 @@ public class StartTest {
         GameCanvas g = Phone.game();
         assertEquals(0, Phone.midlet.busy);
         Phone.waitScreen(2);
-        assertEquals(7, g.loadedPhases);        // sounds, images and texts all loaded
-        assertEquals(1, g.previousScreen);             // reached from the splash screen
+        assertEquals(7, g.loadedPhases);     // sounds, images and texts all loaded
+        assertEquals(1, g.previousScreen);   // reached from the splash screen
         assertNotNull(g.okCommand);
         assertSame(g.okCommand, g.firstCommand);
         assertEquals("OK", g.okCommand.getLabel());

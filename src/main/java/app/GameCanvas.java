@@ -61,8 +61,8 @@ public class GameCanvas extends GameScreen implements Runnable {
                 this.spriteData[loopIndex * 8 + 3] |= 0x1;
             }
         }
-        // Both end up as the smaller of the two. For example, companionCheckpoints 3 and playerCheckpoints 2 both
-        // become 2.
+        // Both end up as the smaller of the two. For example, companionCheckpoints 3 and
+        // playerCheckpoints 2 both become 2.
         if (this.companionCheckpoints > this.playerCheckpoints) {
             this.companionCheckpoints = this.playerCheckpoints;
         } else {
@@ -82,8 +82,9 @@ public class GameCanvas extends GameScreen implements Runnable {
         this.loopIndex = 0;
         while (this.loopIndex < 6) {
             if (this.checkpointList[3 * this.loopIndex + 1] != -1) {
-                // Only the first playerCheckpoints triples get 0x8 and 0x40. playerCheckpoints 2 marks triples 0
-                // and 1, and 0 marks none. drawObjects overlays these markers on type 25.
+                // Only the first playerCheckpoints triples get 0x8 and 0x40. playerCheckpoints 2
+                // marks triples 0 and 1, and 0 marks none. drawObjects overlays these markers on
+                // type 25.
                 if (this.playerCheckpoints - 1 >= 0) {
                     if (this.loopIndex <= this.playerCheckpoints - 1) {
                         this.spriteData[this.checkpointList[3 * this.loopIndex + 0] * 8 + 3] |= 0x8;
@@ -106,8 +107,8 @@ public class GameCanvas extends GameScreen implements Runnable {
         } else {
             this.restartCheckpoint = 0;
         }
-        // Items whose offset 6 equals restartCheckpoint go to readPlayerStart, and those one
-        // above it go to readCompanionStart. With a sum above 8, restartCheckpoint is 0, so both branches
+        // Items whose offset 6 equals restartCheckpoint go to readPlayerStart, and those one above
+        // it go to readCompanionStart. With a sum above 8, restartCheckpoint is 0, so both branches
         // compare against 0 and 1.
         for (loopIndex = 0; loopIndex < this.levelItemCount; ++loopIndex) {
             if (this.playerCheckpoints + this.companionCheckpoints > 0) {
@@ -135,9 +136,9 @@ public class GameCanvas extends GameScreen implements Runnable {
         this.companionState = 0;
         this.blinkTimer = 0;
         this.companionActive = 1;
-        // playerState and companionState were just set to 1 and 0, so only restartCheckpoint decides here.
-        // With 0 the view centres on layerWidth >> 1 (240 gives 120); otherwise it centres on the
-        // camera target.
+        // playerState and companionState were just set to 1 and 0, so only restartCheckpoint
+        // decides here. With 0 the view centres on layerWidth >> 1 (240 gives 120); otherwise it
+        // centres on the camera target.
         if (this.restartCheckpoint == 0) {
             if (this.playerState == 1 && this.companionState == 0) {
                 this.centerViewAt(this.layerWidth >> 1, this.cameraTargetY);
@@ -150,9 +151,9 @@ public class GameCanvas extends GameScreen implements Runnable {
     }
 
     /**
-     * Later calls paint over earlier ones. drawCompanionSprites uses the companionSprites list that drawObjects
-     * fills in the same frame, so it must come after it. drawHud picks the camera target after
-     * panViewTo has run, so the view follows one frame behind.
+     * Later calls paint over earlier ones. drawCompanionSprites uses the companionSprites list that
+     * drawObjects fills in the same frame, so it must come after it. drawHud picks the camera
+     * target after panViewTo has run, so the view follows one frame behind.
      */
     public void renderFrame() {
         this.setBackgroundOffset(this.viewX, 0);
@@ -258,10 +259,10 @@ public class GameCanvas extends GameScreen implements Runnable {
     }
 
     /**
-     * Fills playerSprites with entities near the player that have bit 0x2 clear, and companionSprites with
-     * entities near the figure at [2] that have it set. Both windows exclude their bounds. The
-     * arrays must hold spriteCount entries, and because loopIndex is a byte this works only while
-     * spriteCount is at most 127.
+     * Fills playerSprites with entities near the player that have bit 0x2 clear, and
+     * companionSprites with entities near the figure at [2] that have it set. Both windows exclude
+     * their bounds. The arrays must hold spriteCount entries, and because loopIndex is a byte this
+     * works only while spriteCount is at most 127.
      */
     public void collectNearbyObjects() {
         this.companionSpriteCount = 0;

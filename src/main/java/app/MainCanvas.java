@@ -889,8 +889,8 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
             linkedSprites[0]++;
         }
 
-        // playerCheckpoints and companionCheckpoints are both 0 here, so the loop below always takes the branch for
-        // item types 0 and 1.
+        // playerCheckpoints and companionCheckpoints are both 0 here, so the loop below always
+        // takes the branch for item types 0 and 1.
         restartCheckpoint = 0;
         companionCheckpoints = 0;
         linkedSprites[0] = -1;
@@ -1742,8 +1742,8 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         colors[7] = 0xD9AC00;
         colors[8] = 0x757575;
 
-        // Runs after textSlots and the arrays exist, and while settingsRead is still -1, so the settings
-        // are read.
+        // Runs after textSlots and the arrays exist, and while settingsRead is still -1, so the
+        // settings are read.
         loadSettings();
 
         random = new Random();

@@ -155,7 +155,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	public byte signMessage;
 	public byte lifeCount;
 	public byte coinCount;
-	public byte cursorBlink;
+	public byte bonusFound;
 
 	public short spriteCount;
 
@@ -199,7 +199,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	// sprites linked to the three slots and their timers
 	public byte[] linkedSprites;
 	public byte[] linkedTimers;
-	public byte[] activeEntities;
+	public byte[] movingPlatforms;
 	public byte currentSelection = -1;
 
 	public byte activeSprite = -1;
@@ -211,10 +211,10 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	public byte jumpDirection = 0;
 	public byte idleTimer = 0;
 	public byte loopIndex;
-	public byte rowCount;
+	public byte platformSlot;
 
-	public byte colCount;
-	public byte eventCount;
+	public byte playerLeverHeld;
+	public byte companionLeverHeld;
 
 	public int spriteOffset;
 	public int entityX;
@@ -244,15 +244,15 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	public byte companionActive;
 	public byte onFloor;
 
-	public byte pauseIndex;
+	public byte hitDeltaY;
 	public byte firstHitIndex;
-	public byte optionIndex;
+	public byte hitWindow;
 
 	public int fallSpeed;
 
 	public int tileX;
 	public int tileY;
-	public int menuFlag = 0;
+	public int levelLoaded = 0;
 	public int cameraTargetX = 64;
 	public int cameraTargetY = 150;
 
@@ -295,7 +295,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	public int[] colorPalette = { 0x020000, 0x020001, 0x020002 };
 
 	public int redrawHeader = 0;
-	public int lastSaved;
+	public int noticeIndex;
 	/** Three-letter player name. */
 	public char[] playerName;
 	public char[] slotNames;
@@ -306,8 +306,8 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	public byte bonusCollected = 0;
 	public byte savedCoins = 0;
 	public byte savedLives = 0;
-	public int newRecord = 0;
-	public int isBonus = 0;
+	public int levelUnlocked = 0;
+	public int bonusesMissing = 0;
 	public byte currentScreen = 1;
 
 	public byte activeScreen = 0;
@@ -319,10 +319,10 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 
 	public byte languageChoice = 0;
 	public int animStep = 0;
-	public int minHp = 0;
+	public int helpTable = 0;
 	public int focusIndex = 1;
 
-	public int divisor = 1;
+	public int drawnFocus = 1;
 	public int menuTop = 0;
 	public int itemCount = 0;
 	public int[] itemPos;
@@ -346,7 +346,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	public StringBuffer nameText;
 	public int lastDigitStep;
 	public int lastDigitKey;
-	public int fillLevel = 0;
+	public int startTitleSong = 0;
 	public int settingsRead = -1;
 	public int lastSong = -1;
 	public int loadedSlot = -1;
@@ -354,7 +354,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	public int timeTotal = 0;
 	public byte flagBits;
 	public byte needsName;
-	public int levelSlot;
+	public int finishedLevel;
 	public int popupLeft;
 
 	public AppMidlet midlet;

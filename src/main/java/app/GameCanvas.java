@@ -18,8 +18,8 @@ public class GameCanvas extends GameScreen implements Runnable {
      */
     public void resetLevel() {
         int i = 0;
-        this.colCount = 0;
-        this.eventCount = 0;
+        this.playerLeverHeld = 0;
+        this.companionLeverHeld = 0;
         this.companionFlags = 0;
         this.jumpDirection = 0;
         int loopIndex;
@@ -30,7 +30,7 @@ public class GameCanvas extends GameScreen implements Runnable {
         for (loopIndex = 0; loopIndex < 2; ++loopIndex) {
             this.effectSlots[loopIndex] = -1;
             this.effectTimers[loopIndex] = -1;
-            this.activeEntities[loopIndex] = -1;
+            this.movingPlatforms[loopIndex] = -1;
         }
         this.moveSpeed = 3;
         for (loopIndex = 0; loopIndex < 11; ++loopIndex) {
@@ -498,9 +498,9 @@ public class GameCanvas extends GameScreen implements Runnable {
                         }
                         this.playerSprites[this.playerSpriteCount] = this.loopIndex;
                         // The index is stored before the type 28 check so that the check reads
-                        // this entity. Release happens only while colCount is 0 and no figure is
+                        // this entity. Release happens only while playerLeverHeld is 0 and no figure is
                         // rising out of view.
-                        if (this.colCount == 0 && this.companionState != 1 && this.playerState != 6 && this.spriteData[this.playerSprites[this.playerSpriteCount] * 8 + 2] == 28) {
+                        if (this.playerLeverHeld == 0 && this.companionState != 1 && this.playerState != 6 && this.spriteData[this.playerSprites[this.playerSpriteCount] * 8 + 2] == 28) {
                             this.cameraTargetX = this.playerPos[0];
                             this.cameraTargetY = this.playerPos[1];
                             this.releaseLever(this.playerSprites[this.playerSpriteCount]);
@@ -508,7 +508,7 @@ public class GameCanvas extends GameScreen implements Runnable {
                         ++this.playerSpriteCount;
                     } else {
                         this.companionSprites[this.companionSpriteCount] = this.loopIndex;
-                        if (this.eventCount == 0 && this.companionState != 1 && this.playerState != 6 && this.spriteData[this.companionSprites[this.companionSpriteCount] * 8 + 2] == 28) {
+                        if (this.companionLeverHeld == 0 && this.companionState != 1 && this.playerState != 6 && this.spriteData[this.companionSprites[this.companionSpriteCount] * 8 + 2] == 28) {
                             this.releaseLever(this.companionSprites[this.companionSpriteCount]);
                         }
                         ++this.companionSpriteCount;
@@ -781,80 +781,80 @@ public class GameCanvas extends GameScreen implements Runnable {
 
     public void moveSprites() {
         int s = moveSpeed;
-        // At most two entries move at once, one per activeEntities slot; -1 marks a free slot.
+        // At most two entries move at once, one per movingPlatforms slot; -1 marks a free slot.
         // Each entry is 8 bytes of spriteData, with field 4 selecting the movement mode.
         for (byte k = 0; k < 2; k++) {
-            if (activeEntities[k] != -1) {
-                if (spriteData[activeEntities[k] * 8 + 4] == 1) {
-                    if (spriteData[activeEntities[k] * 8 + 5] > -spriteData[activeEntities[k] * 8 + 7] * 16) {
-                        spriteData[activeEntities[k] * 8 + 5] -= s;
+            if (movingPlatforms[k] != -1) {
+                if (spriteData[movingPlatforms[k] * 8 + 4] == 1) {
+                    if (spriteData[movingPlatforms[k] * 8 + 5] > -spriteData[movingPlatforms[k] * 8 + 7] * 16) {
+                        spriteData[movingPlatforms[k] * 8 + 5] -= s;
                         companionFrame = 3;
                         playerPos[2] += moveSpeed;
 
                     } else {
-                        activeEntities[k] = -1;
+                        movingPlatforms[k] = -1;
                     }
-                } else if (spriteData[activeEntities[k] * 8 + 4] == 2) {
-                    if (spriteData[activeEntities[k] * 8 + 5] < spriteData[activeEntities[k] * 8 + 7] * 16) {
-                        spriteData[activeEntities[k] * 8 + 5] += s;
+                } else if (spriteData[movingPlatforms[k] * 8 + 4] == 2) {
+                    if (spriteData[movingPlatforms[k] * 8 + 5] < spriteData[movingPlatforms[k] * 8 + 7] * 16) {
+                        spriteData[movingPlatforms[k] * 8 + 5] += s;
                         companionFrame = 3;
                         playerPos[2] += moveSpeed;
                     } else {
-                        activeEntities[k] = -1;
+                        movingPlatforms[k] = -1;
                     }
-                } else if (spriteData[activeEntities[k] * 8 + 4] == 3) {
-                    if (spriteData[activeEntities[k] * 8 + 1] == 1) {
-                        if (spriteData[activeEntities[k] * 8 + 0] <= 0) {
-                            spriteData[activeEntities[k] * 8 + 0] += s;
+                } else if (spriteData[movingPlatforms[k] * 8 + 4] == 3) {
+                    if (spriteData[movingPlatforms[k] * 8 + 1] == 1) {
+                        if (spriteData[movingPlatforms[k] * 8 + 0] <= 0) {
+                            spriteData[movingPlatforms[k] * 8 + 0] += s;
                             companionFrame = 3;
                             playerPos[2] += moveSpeed;
                         } else {
-                            spriteData[activeEntities[k] * 8 + 1] = 0;
-                            activeEntities[k] = -1;
+                            spriteData[movingPlatforms[k] * 8 + 1] = 0;
+                            movingPlatforms[k] = -1;
                         }
-                    } else if (spriteData[activeEntities[k] * 8 + 0] > -spriteData[activeEntities[k] * 8 + 7] * 16) {
-                        spriteData[activeEntities[k] * 8 + 0] -= (s << 1);
+                    } else if (spriteData[movingPlatforms[k] * 8 + 0] > -spriteData[movingPlatforms[k] * 8 + 7] * 16) {
+                        spriteData[movingPlatforms[k] * 8 + 0] -= (s << 1);
                     }
-                } else if (spriteData[activeEntities[k] * 8 + 4] == 4) {
-                    if (spriteData[activeEntities[k] * 8 + 1] == 1) {
-                        if (spriteData[activeEntities[k] * 8 + 0] >= 0) {
-                            spriteData[activeEntities[k] * 8 + 0] -= s;
+                } else if (spriteData[movingPlatforms[k] * 8 + 4] == 4) {
+                    if (spriteData[movingPlatforms[k] * 8 + 1] == 1) {
+                        if (spriteData[movingPlatforms[k] * 8 + 0] >= 0) {
+                            spriteData[movingPlatforms[k] * 8 + 0] -= s;
                             companionFrame = 3;
                             playerPos[2] += moveSpeed;
                         } else {
-                            spriteData[activeEntities[k] * 8 + 1] = 0;
-                            activeEntities[k] = -1;
+                            spriteData[movingPlatforms[k] * 8 + 1] = 0;
+                            movingPlatforms[k] = -1;
                         }
-                    } else if (spriteData[activeEntities[k] * 8 + 0] < spriteData[activeEntities[k] * 8 + 7] * 16) {
-                        spriteData[activeEntities[k] * 8 + 0] += (s << 1);
+                    } else if (spriteData[movingPlatforms[k] * 8 + 0] < spriteData[movingPlatforms[k] * 8 + 7] * 16) {
+                        spriteData[movingPlatforms[k] * 8 + 0] += (s << 1);
                     }
 
-                } else if (spriteData[activeEntities[k] * 8 + 4] == 8) {
+                } else if (spriteData[movingPlatforms[k] * 8 + 4] == 8) {
                     // Mode 8 packs two limits into field 7: the tens digit scales the vertical
                     // travel and the units digit the horizontal. For field 7 = 23, distance = 20,
                     // field 0 travels to -(23-20)*16 = -48 and then field 5 to (23/10)*16 = 32.
-                    distance = spriteData[activeEntities[k] * 8 + 7] / 10;
+                    distance = spriteData[movingPlatforms[k] * 8 + 7] / 10;
                     distance *= 10;
                     // Field 1 == 1 means the entry is returning. It undoes the outward path in
                     // reverse: field 5 first, then field 0. Only when both are home does it clear
                     // field 1 and free the slot.
-                    if (spriteData[activeEntities[k] * 8 + 1] == 1) {
-                        if (spriteData[activeEntities[k] * 8 + 5] > 0) {
-                            spriteData[activeEntities[k] * 8 + 5] -= s;
+                    if (spriteData[movingPlatforms[k] * 8 + 1] == 1) {
+                        if (spriteData[movingPlatforms[k] * 8 + 5] > 0) {
+                            spriteData[movingPlatforms[k] * 8 + 5] -= s;
                             playerPos[3] -= moveSpeed;
                             companionFrame = 3;
-                        } else if (spriteData[activeEntities[k] * 8 + 0] < 0) {
-                            spriteData[activeEntities[k] * 8 + 0] += s;
+                        } else if (spriteData[movingPlatforms[k] * 8 + 0] < 0) {
+                            spriteData[movingPlatforms[k] * 8 + 0] += s;
                             playerPos[2] += moveSpeed;
                             companionFrame = 3;
                         } else {
-                            spriteData[activeEntities[k] * 8 + 1] = 0;
-                            activeEntities[k] = -1;
+                            spriteData[movingPlatforms[k] * 8 + 1] = 0;
+                            movingPlatforms[k] = -1;
                         }
-                    } else if (spriteData[activeEntities[k] * 8 + 0] > -((spriteData[activeEntities[k] * 8 + 7] - distance) * 16)) {
-                        spriteData[activeEntities[k] * 8 + 0] -= (s << 1);
-                    } else if (spriteData[activeEntities[k] * 8 + 5] < (spriteData[activeEntities[k] * 8 + 7] / 10) * 16) {
-                        spriteData[activeEntities[k] * 8 + 5] += (s << 1);
+                    } else if (spriteData[movingPlatforms[k] * 8 + 0] > -((spriteData[movingPlatforms[k] * 8 + 7] - distance) * 16)) {
+                        spriteData[movingPlatforms[k] * 8 + 0] -= (s << 1);
+                    } else if (spriteData[movingPlatforms[k] * 8 + 5] < (spriteData[movingPlatforms[k] * 8 + 7] / 10) * 16) {
+                        spriteData[movingPlatforms[k] * 8 + 5] += (s << 1);
                     }
                 }
 
@@ -941,13 +941,13 @@ public class GameCanvas extends GameScreen implements Runnable {
             }//close location check loop
         }
         else if (spriteData[(spriteData[(myIndex << 3) + 1] << 3) + 2] == 27) {
-            for (rowCount = 0; rowCount < 2; rowCount++) {
+            for (platformSlot = 0; platformSlot < 2; platformSlot++) {
                 // Bit 4 of this entry's field 3 makes the claim happen once. If both slots are
                 // taken, nothing is claimed and the bit stays clear.
-                if (activeEntities[rowCount] == -1 && (spriteData[(myIndex << 3) + 3] & 16) == 0) {
-                    activeEntities[rowCount] = spriteData[(myIndex << 3) + 1];
+                if (movingPlatforms[platformSlot] == -1 && (spriteData[(myIndex << 3) + 3] & 16) == 0) {
+                    movingPlatforms[platformSlot] = spriteData[(myIndex << 3) + 1];
                     // Clearing field 1 starts the linked entry on its outward leg in moveSprites.
-                    spriteData[(activeEntities[rowCount] << 3) + 1] = 0;
+                    spriteData[(movingPlatforms[platformSlot] << 3) + 1] = 0;
                     spriteData[(myIndex << 3) + 3] |= (1 << 4);
                     break;
                 }

@@ -12,8 +12,8 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
      */
     public byte computeHitType(int x, int y, byte w, byte h, byte slot, byte effect, byte kind) {
         // Each slot owns 8 bytes in spriteData: byte 2 is the type, byte 0 is added to the type in
-        // the sum tests, and byte 5 shifts y. entityX, entityY, spriteOffset, pauseIndex and
-        // optionIndex are fields, so after the call they hold this test's values.
+        // the sum tests, and byte 5 shifts y. entityX, entityY, spriteOffset, hitDeltaY and
+        // hitWindow are fields, so after the call they hold this test's values.
         spriteOffset = slot * 8;
         entityX = spriteX[slot];
         entityY = spriteY[slot];
@@ -42,13 +42,13 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
                 // The cast keeps only the low 8 bits, so the window test below holds only while y
                 // - entityY lies within -128..127. For kind 1 the window ends at fallSpeed, so
                 // with fallSpeed at -9 or -18 it cannot pass until fallSpeed is at least -3.
-                pauseIndex = (byte) (y - entityY);
+                hitDeltaY = (byte) (y - entityY);
                 if (kind == 1) {
-                    optionIndex = (byte) fallSpeed;
+                    hitWindow = (byte) fallSpeed;
                 } else {
-                    optionIndex = 8;
+                    hitWindow = 8;
                 }
-                if (pauseIndex <= optionIndex && pauseIndex > -4) {
+                if (hitDeltaY <= hitWindow && hitDeltaY > -4) {
                     // For kinds other than 1 these objects answer on horizontal overlap alone,
                     // before the centre test. Their writes to playerPos[3] ignore flags bit 1.
                     if (kind != 1) {
@@ -63,9 +63,9 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
                             playerPos[3] = entityY;
                             spriteData[spriteOffset + 1] = 1;
                             // Sets byte 1 of the object to 1. Code 22 is given only when the slot
-                            // is one of the two in activeEntities; other type 27 objects give code
+                            // is one of the two in movingPlatforms; other type 27 objects give code
                             // 2.
-                            if (activeEntities[0] != slot && activeEntities[1] != slot) {
+                            if (movingPlatforms[0] != slot && movingPlatforms[1] != slot) {
                                 return 2;
                             }
                             return 22;
@@ -124,7 +124,7 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
                             }
                             playerPos[3] = entityY;
                             spriteData[spriteOffset + 1] = 1;
-                            if (activeEntities[0] != slot && activeEntities[1] != slot) {
+                            if (movingPlatforms[0] != slot && movingPlatforms[1] != slot) {
                                 return 2;
                             }
                             return 22;
@@ -249,7 +249,7 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
                                 || x >= entityX && x + (w >> 1) <= entityX + frameOffsets[(effect << 2) + 2]) {
                             playerPos[3] = entityY;
                             spriteData[spriteOffset + 1] = 1;
-                            if (activeEntities[0] != slot && activeEntities[1] != slot) {
+                            if (movingPlatforms[0] != slot && movingPlatforms[1] != slot) {
                                 return 2;
                             }
                             return 22;
@@ -258,19 +258,19 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
                 }
             }
         } else {
-            // optionIndex is reused as padding. When type plus byte 0 is 16, the 20 by 16 box
+            // hitWindow is reused as padding. When type plus byte 0 is 16, the 20 by 16 box
             // grows to 24 by 20.
-            optionIndex = 0;
+            hitWindow = 0;
             if (spriteData[spriteOffset + 2] + spriteData[spriteOffset + 0] == 16) {
-                optionIndex = 4;
+                hitWindow = 4;
             }
             // A hit needs horizontal overlap, and the object's top or bottom edge must lie
             // strictly between y - h and y.
-            if ((x >= entityX && x <= entityX + frameOffsets[10] + optionIndex
-                    || x + w >= entityX && x + w <= entityX + frameOffsets[10] + optionIndex
-                    || x < entityX && x + w >= entityX + frameOffsets[10] + optionIndex)
+            if ((x >= entityX && x <= entityX + frameOffsets[10] + hitWindow
+                    || x + w >= entityX && x + w <= entityX + frameOffsets[10] + hitWindow
+                    || x < entityX && x + w >= entityX + frameOffsets[10] + hitWindow)
                     && (entityY < y && entityY > y - h
-                            || entityY + (frameOffsets[11] + optionIndex) < y && entityY + (frameOffsets[11] + optionIndex) > y - h)) {
+                            || entityY + (frameOffsets[11] + hitWindow) < y && entityY + (frameOffsets[11] + hitWindow) > y - h)) {
                 return (byte) collectItem(spriteOffset);
             }
         }
@@ -298,14 +298,14 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
         if (kind == 1) {
             entityY += 8;
         }
-        optionIndex = (byte) fallSpeed;
-        pauseIndex = (byte) (y - entityY);
+        hitWindow = (byte) fallSpeed;
+        hitDeltaY = (byte) (y - entityY);
         if (spriteData[spriteOffset + 2] != 10
                 && (spriteData[spriteOffset + 2] + spriteData[spriteOffset + 0] != 10 || spriteData[spriteOffset + 2] == 27)) {
             if (x >= entityX && x <= entityX + frameOffsets[(effect << 2) + 2]
                     || x + w >= entityX && x + w <= entityX + frameOffsets[(effect << 2) + 2]
                     || x < entityX && x + w >= entityX + frameOffsets[(effect << 2) + 2]) {
-                if (pauseIndex <= fallSpeed && pauseIndex > 0) {
+                if (hitDeltaY <= fallSpeed && hitDeltaY > 0) {
                     int deltaX = playerPos[0] - 5;
                     if (deltaX + (w >> 1) >= entityX && deltaX + (w >> 1) <= entityX + frameOffsets[(effect << 2) + 2]
                             || deltaX < entityX && deltaX + (w >> 1) >= entityX + frameOffsets[(effect << 2) + 2]
@@ -420,7 +420,7 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
                     // flagBits unchanged.
                     flagBits |= 1 << bitIndex;
                     ++bonusCollected;
-                    cursorBlink = 1;
+                    bonusFound = 1;
                 }
             } else if (collisionBits[hit] == 24 || collisionBits[hit] == 25
                     || collisionBits[hit] == 8) {
@@ -491,7 +491,7 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
                     playerState = 3;
                 }
             } else if (collisionBits[hit] == 21) {
-                colCount = 1;
+                playerLeverHeld = 1;
                 spriteData[playerSprites[index] * 8 + 0] = 1;
                 collisionBits[hit] = 0;
                 // Byte 1 of this object holds another slot, and that slot's byte 2 gives the type
@@ -529,10 +529,10 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
                 collisionBits[hit] = 0;
                 collisionBits[0] = 16;
             } else {
-                // Any other code, including 1, resets activeSprite to -1. It also clears colCount
-                // for type 28, and zeroes byte 0 for type 25.
+                // Any other code, including 1, resets activeSprite to -1. It also clears
+                // playerLeverHeld for type 28, and zeroes byte 0 for type 25.
                 if (spriteData[playerSprites[index] * 8 + 2] == 28) {
-                    colCount = 0;
+                    playerLeverHeld = 0;
                 }
                 activeSprite = -1;
                 if (spriteData[playerSprites[index] * 8 + 2] == 25) {
@@ -540,7 +540,7 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
                 }
             }
         } else if (collisionBits[10] == 21) {
-            eventCount = 1;
+            companionLeverHeld = 1;
             spriteData[companionSprites[index] * 8 + 0] = 1;
             collisionBits[10] = 0;
             pressLever(companionSprites[index]);
@@ -562,7 +562,7 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
             // code changes.
             collisionBits[8] = 17;
         } else if (collisionBits[10] != 22 && spriteData[companionSprites[index] * 8 + 2] == 28) {
-            eventCount = 0;
+            companionLeverHeld = 0;
         }
     }
 

@@ -778,12 +778,12 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         linkedSprites = new byte[3];
         linkedTimers = new byte[3];
         effectSlots = new byte[2];
-        activeEntities = new byte[2];
+        movingPlatforms = new byte[2];
         effectTimers = new byte[2];
         pendingEntries = new short[18];
         checkpointList = new short[18];
-        colCount = 0;
-        eventCount = 0;
+        playerLeverHeld = 0;
+        companionLeverHeld = 0;
         jumpDirection = 0;
 
         if (currentLevel == 1) {
@@ -832,11 +832,11 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         restartCheckpoint = 0;
         playerCheckpoints = 0;
         companionCheckpoints = 0;
-        cursorBlink = 0;
+        bonusFound = 0;
 
         playerSpriteCount = 0;
-        activeEntities[0] = 0;
-        activeEntities[1] = -1;
+        movingPlatforms[0] = 0;
+        movingPlatforms[1] = -1;
 
         moveSpeed = 3;
 
@@ -846,13 +846,13 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
             spriteData[i * 8 + 3] &= ~64;
 
             if (spriteData[i * 8 + 2] == 25) {
-                pendingEntries[3 * activeEntities[0] + 0] = (short) i;
-                pendingEntries[3 * activeEntities[0] + 1] = spriteX[i];
+                pendingEntries[3 * movingPlatforms[0] + 0] = (short) i;
+                pendingEntries[3 * movingPlatforms[0] + 1] = spriteX[i];
 
                 if (spriteData[i * 8 + 5] != 0) {
-                    pendingEntries[3 * activeEntities[0] + 2] = 1;
+                    pendingEntries[3 * movingPlatforms[0] + 2] = 1;
                 }
-                activeEntities[0]++;
+                movingPlatforms[0]++;
             }
 
             if (spriteData[i * 8 + 2] == 27) {
@@ -872,8 +872,8 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         // 按横坐标从小到大排序
         short minX = 10000;
         linkedSprites[0] = 0;
-        while (linkedSprites[0] < activeEntities[0]) {
-            for (int k = 0; k < activeEntities[0]; ++k) {
+        while (linkedSprites[0] < movingPlatforms[0]) {
+            for (int k = 0; k < movingPlatforms[0]; ++k) {
                 if (pendingEntries[3 * k + 1] < minX) {
                     minX = pendingEntries[3 * k + 1];
                     checkpointList[3 * linkedSprites[0] + 0] = pendingEntries[3 * k + 0];
@@ -894,7 +894,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         restartCheckpoint = 0;
         companionCheckpoints = 0;
         linkedSprites[0] = -1;
-        activeEntities[0] = -1;
+        movingPlatforms[0] = -1;
 
         for (int i1 = 0; i1 < levelItemCount; ++i1) {
             if (itemData[i1 * 8 + 6] != 14) {
@@ -941,7 +941,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         itemData = null;
         spriteData = null;
         effectSlots = null;
-        activeEntities = null;
+        movingPlatforms = null;
         effectTimers = null;
         checkpointList = null;
         pendingEntries = null;
@@ -1934,14 +1934,14 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 
 							drawFrame(0 + 240 / 2, 0 + 266 / 2, 196611, backBuffer, screenGraphics);
 							drawFrame(0 + 240 / 2, 0 + 266 / 2, 196608, backBuffer, screenGraphics);
-							fillLevel = 1;
+							startTitleSong = 1;
 						}
 						// Music starts only when the first-frame setup coincides with screenTicks 0,
 						// so re-entering within the same frame count does not restart it.
-						if (fillLevel == 1 && screenTicks == 0) {
+						if (startTitleSong == 1 && screenTicks == 0) {
 							playSong(0);
 							playSound(0, 0, 1, 1);
-							fillLevel = 0;
+							startTitleSong = 0;
 						}
 						if (newKeys != 0) {
 							setVolume(0, 0);
@@ -2023,7 +2023,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 						} else if (choice == 2) {
 							nextScreen = 8;
 						} else if (choice == 3) {
-							lastSaved = 3;
+							noticeIndex = 3;
 							nextScreen = 16;
 						}
 						break;
@@ -2053,7 +2053,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 								playerName[k] = messages[saveSlot].charAt(k);
 							}
 							if (needsName == 0) {
-								lastSaved = 4;
+								noticeIndex = 4;
 								nextScreen = 16;
 							} else {
 								nextScreen = 17;
@@ -2066,28 +2066,28 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 							setCommands(selectCommand, null);
 						}
 						if (animStep == 0 && slidePhase == 0 && redrawHeader == 0) {
-							levelSlot = bitIndex;
-							isBonus = 0;
-							newRecord = 0;
-							menuFlag = 0;
+							finishedLevel = bitIndex;
+							bonusesMissing = 0;
+							levelUnlocked = 0;
+							levelLoaded = 0;
 							System.gc();
-							// levelSlot / 3 selects the group and % 3 + 1 the level within it;
+							// finishedLevel / 3 selects the group and % 3 + 1 the level within it;
 							// slot 4 gives group 1, level 2.
-							int level = Math.abs(levelSlot % 3) + 1;
-							messages[0] = new StringBuffer().append(getText(65547 + levelSlot / 3)).append(new StringBuffer().append(" ").append(level).toString());
+							int level = Math.abs(finishedLevel % 3) + 1;
+							messages[0] = new StringBuffer().append(getText(65547 + finishedLevel / 3)).append(new StringBuffer().append(" ").append(level).toString());
 							messages[1] = new StringBuffer().append(getText(65578));
 							if (currentLevel == 5 && bonusCollected < 0 + 5) {
-								isBonus = 1;
+								bonusesMissing = 1;
 							}
 							// Progress unlocks only when finishing the highest unlocked level
-							// outside the bonus case, or when flagBits is 31 with cursorBlink 1.
+							// outside the bonus case, or when flagBits is 31 with bonusFound 1.
 							// bitIndex stops following once it is 5.
-							if ((levelSlot == highestUnlocked && isBonus == 0) || (flagBits == 31 && cursorBlink == 1)) {
+							if ((finishedLevel == highestUnlocked && bonusesMissing == 0) || (flagBits == 31 && bonusFound == 1)) {
 								highestUnlocked++;
 								if (bitIndex != 0 + 5) {
 									bitIndex = highestUnlocked;
 								}
-								newRecord = 1;
+								levelUnlocked = 1;
 							}
 							savedCoins = coinCount;
 							savedLives = lifeCount;
@@ -2095,23 +2095,23 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 							saveGame();
 						}
 						if (updateMenu(backBuffer, getMenuTable(12), 0, 2, 1, false, false) == 0) {
-							lastSaved = -1;
-							if (isBonus == 1) {
-								lastSaved = 1;
+							noticeIndex = -1;
+							if (bonusesMissing == 1) {
+								noticeIndex = 1;
 								nextScreen = 20;
 							} else if (currentLevel == 6) {
-								lastSaved = 3;
+								noticeIndex = 3;
 								nextScreen = 20;
-							} else if (newRecord == 1) {
-								lastSaved = 2;
+							} else if (levelUnlocked == 1) {
+								noticeIndex = 2;
 								nextScreen = 20;
 							} else {
 								nextScreen = 19;
 							}
 						}
 
-						drawFrame(itemHitPos[0] + buttonSizes[0] / 2, (266 + itemHitPos[3] + buttonSizes[3]) / 2, 65553 + levelSlot / 3, backBuffer, screenGraphics);
-						if ((flagBits & 1 << levelSlot) != 0) {
+						drawFrame(itemHitPos[0] + buttonSizes[0] / 2, (266 + itemHitPos[3] + buttonSizes[3]) / 2, 65553 + finishedLevel / 3, backBuffer, screenGraphics);
+						if ((flagBits & 1 << finishedLevel) != 0) {
 							drawFrame(110 + (itemHitPos[0] - itemPos[0]), (266 + itemHitPos[3] + buttonSizes[3] - 15) / 2, 65555, backBuffer, screenGraphics);
 						}
 						drawStatus(itemHitPos[0] - itemPos[0], itemHitPos[3] - itemPos[3],
@@ -2125,7 +2125,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 							layoutMode = 0;
 						}
 
-						int choice = updateMenu(backBuffer, getMenuTable(lastSaved), 0, 2, 1, true, true);
+						int choice = updateMenu(backBuffer, getMenuTable(noticeIndex), 0, 2, 1, true, true);
 						if (previousScreen == 3) {
 							if (choice == 1) {
 								midlet.state = 0;
@@ -2191,7 +2191,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 						if (animStep == 0 && slidePhase == 0) {
 							setCommands(selectCommand, null);
 							focusIndex = 0;
-							if (menuFlag == 1) {
+							if (levelLoaded == 1) {
 								renderFrame();
 							}
 						}
@@ -2219,7 +2219,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 									nextScreen = 0;
 									currentScreen = 0;
 								} else if (choice == 1) {
-									menuFlag = 0;
+									levelLoaded = 0;
 									unloadLevel();
 									nextScreen = 19;
 									currentScreen = 19;
@@ -2243,7 +2243,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 							setCommands(selectCommand, backCommand);
 							focusIndex = bitIndex;
 							menuBuilt = 1;
-							menuFlag = 0;
+							levelLoaded = 0;
 						}
 						if (slidePhase == 1) {
 							if ((newKeys & 0x80) != 0) {
@@ -2264,9 +2264,9 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 									nextScreen = 0;
 								} else {
 									bitIndex = (byte) focusIndex;
-									lastSaved = 0;
+									noticeIndex = 0;
 									if (focusIndex + 1 == 6 && bonusCollected < 0 + 5 && highestUnlocked == 0 + 4) {
-										lastSaved++;
+										noticeIndex++;
 									}
 									nextScreen = 20;
 								}
@@ -2291,7 +2291,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 									break;
 								}
 							}
-							if ((animStep == 0 && slidePhase == 0) || divisor != focusIndex) {
+							if ((animStep == 0 && slidePhase == 0) || drawnFocus != focusIndex) {
 								int level = Math.abs(focusIndex % 3) + 1;
 								messages[0] = new StringBuffer().append(level);
 								buildItemImage(backBuffer, 65549 + group, 0, menuTop, 1, 230);
@@ -2324,8 +2324,8 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 						if (animStep == 0 && slidePhase == 0) {
 							setCommands(selectCommand, null);
 						}
-						if (updateMenu(backBuffer, getMenuTable(5), lastSaved, 1, 1, false, true) == 0) {
-							if (lastSaved == 3) {
+						if (updateMenu(backBuffer, getMenuTable(5), noticeIndex, 1, 1, false, true) == 0) {
+							if (noticeIndex == 3) {
 								nextScreen = 21;
 							} else {
 								nextScreen = 19;
@@ -2370,7 +2370,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 							nextScreen = 3;
 						} else if ((choice & 0x80) == 0) {
 							// The chosen row maps to text table 6 + row, shown on screen 7.
-							minHp = 6 + (choice & 0x7F);
+							helpTable = 6 + (choice & 0x7F);
 							nextScreen = 7;
 						}
 						break;
@@ -2394,12 +2394,12 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 					case 4:
 						if (animStep == 0 && slidePhase == 0) {
 							if (currentScreen == 4) {
-								minHp = 8;
+								helpTable = 8;
 							}
 							setCommands(backCommand, null);
 						}
 						startFocus[currentScreen] = -1;
-						if (updateMenu(backBuffer, getMenuTable(minHp), 0, 1, 1, true, true) == -1) {
+						if (updateMenu(backBuffer, getMenuTable(helpTable), 0, 1, 1, true, true) == -1) {
 							if (currentScreen == 4) {
 								nextScreen = 8;
 							} else {
@@ -2461,13 +2461,13 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 							layoutMode = -layoutMode;
 						}
 					}
-				} else if (focusIndex != divisor) {
-					divisor = focusIndex;
+				} else if (focusIndex != drawnFocus) {
+					drawnFocus = focusIndex;
 				}
 			} else {
-				// menuFlag 0 means the level is still loading; loadNextAsset reports percent, and
+				// levelLoaded 0 means the level is still loading; loadNextAsset reports percent, and
 				// 100 finishes the load and places the view.
-				if (menuFlag == 0) {
+				if (levelLoaded == 0) {
 					int progress = 0;
 					if (currentLevel == 1) {
 						progress = loadNextAsset(new StringBuffer("D6"), new StringBuffer("D5"), 0, new StringBuffer("D3"), 0);
@@ -2494,7 +2494,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 						initLevel();
 						centerViewAt(layerWidth >> 1, playerPos[1]);
 						redrawViewColumn();
-						menuFlag = 1;
+						levelLoaded = 1;
 						screenTicks = -1;
 					}
 					drawProgressBar(0, 246, 240, 20, progress, 100, 0, -16711936, backBuffer);

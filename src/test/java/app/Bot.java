@@ -33,7 +33,7 @@ final class Bot {
         Phone.waitFor("the level to run", new Phone.Condition() {
             public boolean holds() {
                 GameCanvas g = Phone.game();
-                return g.currentScreen == 0 && g.menuFlag == 1 && g.playerPos != null && (g.flags & 0x20) != 0;
+                return g.currentScreen == 0 && g.levelLoaded == 1 && g.playerPos != null && (g.flags & 0x20) != 0;
             }
         });
     }

@@ -90,7 +90,7 @@ public class LevelRulesTest {
         assertEquals(1, g.spriteData[3 * 8 + 3] & 1);   // and is gone two ticks later
         react(g, 21, 6);
         assertEquals(12, g.spriteData[7 * 8]);          // the lever opens the barrier
-        assertEquals(1, g.colCount);
+        assertEquals(1, g.playerLeverHeld);
         g.releaseLever(6);
         assertEquals(0, g.spriteData[7 * 8]);           // and closes it when left
         react(g, 18, 7);
@@ -104,13 +104,13 @@ public class LevelRulesTest {
         g.spriteData[7 * 8 + 4] = 1;                    // that rises 16 px
         g.spriteData[7 * 8 + 7] = 1;
         react(g, 21, 6);
-        assertEquals(7, g.activeEntities[0]);
+        assertEquals(7, g.movingPlatforms[0]);
         for (int i = 0; i < 6; i++) {
             g.moveSprites();
         }
         assertEquals(-18, g.spriteData[7 * 8 + 5]);
         g.moveSprites();
-        assertEquals(-1, g.activeEntities[0]);          // at its limit the slot is free
+        assertEquals(-1, g.movingPlatforms[0]);          // at its limit the slot is free
 
         g = level1();
         g.spriteData[9 * 8 + 2] = 3;                    // the last sprite a hazard

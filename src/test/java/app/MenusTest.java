@@ -115,7 +115,7 @@ public class MenusTest {
         assertEquals(1, g.focusIndex);
         Phone.press(FIRE);
         Phone.waitScreen(20);                           // locked
-        assertEquals(0, g.lastSaved);
+        assertEquals(0, g.noticeIndex);
         Phone.press(FIRE);
         Phone.waitScreen(19);
         assertEquals(1, g.focusIndex);
@@ -130,7 +130,7 @@ public class MenusTest {
         Phone.press(DOWN);
         Phone.press(FIRE);
         Phone.waitScreen(7);
-        assertEquals(7, g.minHp);                       // table 6 + row 1
+        assertEquals(7, g.helpTable);                       // table 6 + row 1
         assertEquals(-1, g.focusIndex);
         Phone.press(DOWN);
         Phone.press(DOWN);
@@ -146,7 +146,7 @@ public class MenusTest {
         Phone.press(UP);
         Phone.press(FIRE);
         Phone.waitScreen(4);
-        assertEquals(8, g.minHp);
+        assertEquals(8, g.helpTable);
         Phone.press('#');
         Phone.waitScreen(8);
     }

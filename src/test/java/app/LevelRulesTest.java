@@ -110,7 +110,7 @@ public class LevelRulesTest {
         }
         assertEquals(-18, g.spriteData[7 * 8 + 5]);
         g.moveSprites();
-        assertEquals(-1, g.movingPlatforms[0]);          // at its limit the slot is free
+        assertEquals(-1, g.movingPlatforms[0]);         // at its limit the slot is free
 
         g = level1();
         g.spriteData[9 * 8 + 2] = 3;                    // the last sprite a hazard

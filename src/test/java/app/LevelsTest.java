@@ -126,7 +126,7 @@ public class LevelsTest {
         assertEquals("Meadow 2", g.messages[0].toString());
         Phone.press(Phone.FIRE);
         Phone.waitScreen(20);
-        assertEquals(2, g.noticeIndex);                   // next level unlocked
+        assertEquals(2, g.noticeIndex);                 // next level unlocked
         assertEquals(2, GameCanvas.loadRecord("S1", 0)[11]);
         Phone.press(Phone.FIRE);
         Phone.waitScreen(19);
@@ -137,7 +137,7 @@ public class LevelsTest {
         Phone.waitScreen(14);
         Phone.press(Phone.FIRE);
         Phone.waitScreen(20);
-        assertEquals(3, g.noticeIndex);                   // the game is finished
+        assertEquals(3, g.noticeIndex);                 // the game is finished
         Phone.press(Phone.FIRE);
         Phone.waitScreen(21);
         Phone.press(Phone.FIRE);

@@ -130,7 +130,7 @@ public class MenusTest {
         Phone.press(DOWN);
         Phone.press(FIRE);
         Phone.waitScreen(7);
-        assertEquals(7, g.helpTable);                       // table 6 + row 1
+        assertEquals(7, g.helpTable);                   // table 6 + row 1
         assertEquals(-1, g.focusIndex);
         Phone.press(DOWN);
         Phone.press(DOWN);

@@ -148,7 +148,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	 */
 	public int[] playerPos;
 	// tile and hit probes around player and companion
-	public byte[] collisionBits;
+	public byte[] probeCodes;
 	public byte animFrame;
 	public byte companionFrame;
 	public byte gameOver;
@@ -184,7 +184,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	public int moveSpeed = 3;
 
 	// Per frame type: x offset, y offset, width, height
-	public byte[] frameOffsets = new byte[] { 4, 11, 24, 17, 16, 20, 32, 20, 0, 0, 20, 16, 2, 1, 32, 72, 5, 12, 32,
+	public byte[] hitBoxes = new byte[] { 4, 11, 24, 17, 16, 20, 32, 20, 0, 0, 20, 16, 2, 1, 32, 72, 5, 12, 32,
 			81, 7, 16, 14, 16, 4, 8, 17, 17, 12, 10, 26, 12, -10, 26, 24, 20, 16, 14, 28, 20 };
 
 	public int pauseFlag;
@@ -300,7 +300,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	public char[] playerName;
 	public char[] slotNames;
 	public int saveSlot;
-	public byte bitIndex = 0;
+	public byte levelIndex = 0;
 
 	public byte highestUnlocked;
 	public byte bonusCollected = 0;
@@ -352,7 +352,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	public int loadedSlot = -1;
 	public int loadRetries = 0;
 	public int timeTotal = 0;
-	public byte flagBits;
+	public byte bonusBits;
 	public byte needsName;
 	public int finishedLevel;
 	public int popupLeft;

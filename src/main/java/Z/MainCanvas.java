@@ -200,8 +200,8 @@ public abstract class MainCanvas extends GameCanvas implements Runnable
         // Movement is frozen while the player is in state 6 or the companion is in state 1. Sprite
         // updates and fall-out checks still run.
         if (playerState != 6 && companionState != 1) {
-            collisionBits[6] = 0;
-            collisionBits[7] = 0;
+            probeCodes[6] = 0;
+            probeCodes[7] = 0;
             if ((flags & 2) != 0) {
                 actionTicks++;
                 // Flag 2 lasts four ticks. Ticks 1 to 3 cycle frames 0 to 3, and tick 4 ends the
@@ -244,45 +244,45 @@ public abstract class MainCanvas extends GameCanvas implements Runnable
                 // Wall probes run only when x is at least 15 and more than 20 px short of the
                 // level's right edge.
                 if (playerPos[0] - 6 - 8 > 0 && playerPos[0] + 6 + 8 < levelWidth - 6) {
-                    collisionBits[0] = getTileAt(playerPos[0], playerPos[1] + fallSpeed);
+                    probeCodes[0] = getTileAt(playerPos[0], playerPos[1] + fallSpeed);
                     // Tile 4 is a slope that drops 1 px for each px to the right of tileX.
-                    if (collisionBits[0] == 4 && playerPos[0] - tileX >= 0 && playerPos[1] >= tileY + (playerPos[0] - tileX)) {
+                    if (probeCodes[0] == 4 && playerPos[0] - tileX >= 0 && playerPos[1] >= tileY + (playerPos[0] - tileX)) {
                         playerPos[1] = tileY + (playerPos[0] - tileX);
                     }
                     checkWallCollision();
                 } else {
-                    collisionBits[0] = getTileAt(playerPos[0], playerPos[1] + fallSpeed);
+                    probeCodes[0] = getTileAt(playerPos[0], playerPos[1] + fallSpeed);
                 }
                 checkEntityCollision();
             } else {
                 if (playerPos[0] - 6 - 8 > 0 && playerPos[0] + 6 + 8 < levelWidth - 6) {
-                    collisionBits[0] = getTileAt(playerPos[0], playerPos[1] + fallSpeed);
-                    if (collisionBits[0] == 1 || collisionBits[0] == 6) {
+                    probeCodes[0] = getTileAt(playerPos[0], playerPos[1] + fallSpeed);
+                    if (probeCodes[0] == 1 || probeCodes[0] == 6) {
                         playerPos[1] = tileY;
                     }
-                    if (collisionBits[0] == 4 && playerPos[0] - tileX > 0) {
+                    if (probeCodes[0] == 4 && playerPos[0] - tileX > 0) {
                         playerPos[1] = tileY + (playerPos[0] - tileX);
                     }
-                    byte groundTile = collisionBits[0];
+                    byte groundTile = probeCodes[0];
                     // The tile at the feet wins over the one below unless it is empty.
-                    collisionBits[0] = getTileAt(playerPos[0], playerPos[1] - 1);
-                    if (collisionBits[0] == 0) {
-                        collisionBits[0] = groundTile;
+                    probeCodes[0] = getTileAt(playerPos[0], playerPos[1] - 1);
+                    if (probeCodes[0] == 0) {
+                        probeCodes[0] = groundTile;
                     }
-                    if (collisionBits[0] == 4 && playerPos[0] - tileX > 0) {
+                    if (probeCodes[0] == 4 && playerPos[0] - tileX > 0) {
                         playerPos[1] = tileY + (playerPos[0] - tileX);
                     }
                     checkWallCollision();
                     // A tile 6 underfoot counts as empty when a side probe also finds tile 6.
-                    if (collisionBits[0] == 6 && (collisionBits[3] == 6 || collisionBits[4] == 6)) {
-                        collisionBits[0] = 0;
+                    if (probeCodes[0] == 6 && (probeCodes[3] == 6 || probeCodes[4] == 6)) {
+                        probeCodes[0] = 0;
                     }
                 } else {
-                    collisionBits[0] = getTileAt(playerPos[0], playerPos[1] + fallSpeed);
+                    probeCodes[0] = getTileAt(playerPos[0], playerPos[1] + fallSpeed);
                 }
                 checkEntityCollision();
-                if (collisionBits[0] == 0) {
-                    if (collisionBits[6] != 22 && collisionBits[7] != 1 && (collisionBits[6] != 1 || collisionBits[6] == 6 || collisionBits[6] == 5)) {
+                if (probeCodes[0] == 0) {
+                    if (probeCodes[6] != 22 && probeCodes[7] != 1 && (probeCodes[6] != 1 || probeCodes[6] == 6 || probeCodes[6] == 5)) {
                         // nothing below: fall
                         fallSpeed += 4;
                         playerPos[1] += fallSpeed;
@@ -318,7 +318,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable
         if (currentLevel == 1) {
             checkSigns(playerPos[0], playerPos[1]);
         }
-        if (collisionBits[0] != 1 && collisionBits[0] != 4 && collisionBits[0] != 6 && collisionBits[6] != 1 && collisionBits[7] != 1) {
+        if (probeCodes[0] != 1 && probeCodes[0] != 4 && probeCodes[0] != 6 && probeCodes[6] != 1 && probeCodes[7] != 1) {
             onFloor = 0;
         } else {
             onFloor = 1;
@@ -332,9 +332,9 @@ public abstract class MainCanvas extends GameCanvas implements Runnable
         }
         // The lowest 32 px of the level count as falling out.
         if (playerPos[1] > levelHeight - 32) {
-            collisionBits[0] = 16;
+            probeCodes[0] = 16;
         }
-        if (collisionBits[0] == 16 && playerState != 6) {
+        if (probeCodes[0] == 16 && playerState != 6) {
             // player fell out of the level
             if (lifeCount > 0 && companionState != 1) {
                 lifeCount--;
@@ -346,34 +346,34 @@ public abstract class MainCanvas extends GameCanvas implements Runnable
             playSound(1, 0, soundVolume, 1);
         }
         if (companionActive != 0 && companionActive == 1) {
-            collisionBits[8] = getTileAt(playerPos[2], playerPos[3] + 8);
-            if (collisionBits[8] == 2) {
+            probeCodes[8] = getTileAt(playerPos[2], playerPos[3] + 8);
+            if (probeCodes[8] == 2) {
                 playerPos[3] = tileY;
             }
-            if (collisionBits[8] == 5 && playerPos[2] - tileX > 0) {
+            if (probeCodes[8] == 5 && playerPos[2] - tileX > 0) {
                 playerPos[3] = tileY + (playerPos[2] - tileX);
             }
-            byte footTile = collisionBits[8];
-            collisionBits[8] = getTileAt(playerPos[2], playerPos[3] - 1);
+            byte footTile = probeCodes[8];
+            probeCodes[8] = getTileAt(playerPos[2], playerPos[3] - 1);
             // The companion uses tiles 2 and 5 as ground and slope, where the player uses 1 and 4.
-            if (collisionBits[8] == 0 || collisionBits[8] == 1) {
-                collisionBits[8] = footTile;
+            if (probeCodes[8] == 0 || probeCodes[8] == 1) {
+                probeCodes[8] = footTile;
             }
-            if (collisionBits[8] == 5 && playerPos[2] - tileX > 0) {
+            if (probeCodes[8] == 5 && playerPos[2] - tileX > 0) {
                 playerPos[3] = tileY + (playerPos[2] - tileX);
             }
             // The first active sprite with flag bit 2 that reports a hit stops the scan.
             for (int i = 0; i < companionSpriteCount; i++) {
                 if ((spriteData[companionSprites[i] * 8 + 3] & 2) != 0) {
-                    collisionBits[10] = computeHitType(playerPos[2] - 10, playerPos[3] + 8, (byte) 20, (byte) 40, companionSprites[i], spriteData[companionSprites[i] * 8 + 6], (byte) 0);
+                    probeCodes[10] = computeHitType(playerPos[2] - 10, playerPos[3] + 8, (byte) 20, (byte) 40, companionSprites[i], spriteData[companionSprites[i] * 8 + 6], (byte) 0);
                     processSpriteState(i, 0, 10);
-                    if (collisionBits[10] != 0) {
+                    if (probeCodes[10] != 0) {
                         break;
                     }
                 }
             }
             // The companion falls a fixed 4 px per tick with no acceleration.
-            if (collisionBits[8] != 2 && collisionBits[8] != 5 && collisionBits[10] == 0) {
+            if (probeCodes[8] != 2 && probeCodes[8] != 5 && probeCodes[10] == 0) {
                 playerPos[3] += 4;
                 companionFallCount++;
                 if (companionFallCount > 2) {
@@ -386,7 +386,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable
             }
             // While flag 0x20 is set, the companion walks right by moveSpeed each tick on ground,
             // clamped to levelWidth - moveSpeed.
-            if ((flags & 0x20) != 0 && collisionBits[10] != 22 && (collisionBits[8] == 2 || collisionBits[10] == 2 || collisionBits[8] == 5 || collisionBits[8] == 6)) {
+            if ((flags & 0x20) != 0 && probeCodes[10] != 22 && (probeCodes[8] == 2 || probeCodes[10] == 2 || probeCodes[8] == 5 || probeCodes[8] == 6)) {
                 if (playerPos[2] + moveSpeed < levelWidth - moveSpeed) {
                     playerPos[2] += moveSpeed;
                 } else {
@@ -397,9 +397,9 @@ public abstract class MainCanvas extends GameCanvas implements Runnable
         }
         // The companion falls out 16 px above the bottom, the player 32 px.
         if (playerPos[3] > levelHeight - 16) {
-            collisionBits[8] = 17;
+            probeCodes[8] = 17;
         }
-        if (collisionBits[8] == 17 && companionState != 1) {
+        if (probeCodes[8] == 17 && companionState != 1) {
             // companion fell out of the level
             if (lifeCount > 0 && playerState != 6) {
                 lifeCount--;

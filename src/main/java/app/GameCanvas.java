@@ -34,7 +34,7 @@ public class GameCanvas extends GameScreen implements Runnable {
         }
         this.moveSpeed = 3;
         for (loopIndex = 0; loopIndex < 11; ++loopIndex) {
-            this.collisionBits[loopIndex] = 0;
+            this.probeCodes[loopIndex] = 0;
         }
         for (loopIndex = 0; loopIndex < this.spriteCount; ++loopIndex) {
             // Clears flag bits 0x1 and 0x10. A compound &= narrows back to byte, so a mask like -2
@@ -55,9 +55,9 @@ public class GameCanvas extends GameScreen implements Runnable {
             if (this.restartCheckpoint == 0) {
                 this.spriteData[loopIndex * 8 + 3] &= (byte) -9;
             }
-            // Type 33 starts hidden (bit 0x1 skips collecting and drawing) when bit bitIndex of
-            // flagBits is set.
-            if (this.spriteData[loopIndex * 8 + 2] == 33 && (this.flagBits & 1 << this.bitIndex) != 0x0) {
+            // Type 33 starts hidden (bit 0x1 skips collecting and drawing) when bit levelIndex of
+            // bonusBits is set.
+            if (this.spriteData[loopIndex * 8 + 2] == 33 && (this.bonusBits & 1 << this.levelIndex) != 0x0) {
                 this.spriteData[loopIndex * 8 + 3] |= 0x1;
             }
         }
@@ -311,10 +311,10 @@ public class GameCanvas extends GameScreen implements Runnable {
         if (this.companionState == 0) {
             this.drawFrame(this.playerPos[2] - this.viewX, this.playerPos[3] - 10 - this.viewY, 2 + this.companionFrame, this.backBuffer, this.screenGraphics);
             // companionFrame holds at 3 until flag 0x20 is set, then cycles 0..7. It pauses while
-            // collisionBits[10] is 22 or input bit 0x10 is set.
+            // probeCodes[10] is 22 or input bit 0x10 is set.
             if ((this.flags & 0x20) == 0x0) {
                 this.companionFrame = 3;
-            } else if (this.collisionBits[10] != 22 && (this.companionFlags & 0x10) == 0x0) {
+            } else if (this.probeCodes[10] != 22 && (this.companionFlags & 0x10) == 0x0) {
                 if (this.companionFrame < 7) {
                     ++this.companionFrame;
                 } else {
@@ -594,7 +594,7 @@ public class GameCanvas extends GameScreen implements Runnable {
                 }
                 // A step must leave 6 px before levelWidth. With levelWidth 1200, x up to 1187 steps;
                 // anything higher clamps to 1194.
-                if (this.playerPos[0] + 6 < this.levelWidth - 6 && (this.collisionBits[4] == 4 || this.collisionBits[0] == 4)) {
+                if (this.playerPos[0] + 6 < this.levelWidth - 6 && (this.probeCodes[4] == 4 || this.probeCodes[0] == 4)) {
                     this.playerPos[1] += 6;
                 }
                 if (this.playerPos[0] + 6 < this.levelWidth - 6) {
@@ -610,7 +610,7 @@ public class GameCanvas extends GameScreen implements Runnable {
                         }
                         // A 6 in slot 4 or a 5 in slot 6 or 7 blocks the step, unless slot 0 holds
                         // 6.
-                        if (this.collisionBits[4] != 6 && this.collisionBits[6] != 5 && this.collisionBits[7] != 5 || this.collisionBits[0] == 6) {
+                        if (this.probeCodes[4] != 6 && this.probeCodes[6] != 5 && this.probeCodes[7] != 5 || this.probeCodes[0] == 6) {
                             this.playerPos[0] += 6;
                         }
                     }
@@ -623,14 +623,14 @@ public class GameCanvas extends GameScreen implements Runnable {
                             this.playerState = 1;
                         } else {
                             this.playerState = 3;
-                            if (this.collisionBits[6] != 5 && this.collisionBits[4] != 6 && this.collisionBits[7] != 5 || this.collisionBits[0] == 6) {
+                            if (this.probeCodes[6] != 5 && this.probeCodes[4] != 6 && this.probeCodes[7] != 5 || this.probeCodes[0] == 6) {
                                 this.playerPos[0] += 6;
                             }
                         }
                     }
                     if (this.playerState == 5) {
                         this.actionTicks = 1;
-                        if (this.collisionBits[6] != 5 && this.collisionBits[4] != 6 && this.collisionBits[7] != 5) {
+                        if (this.probeCodes[6] != 5 && this.probeCodes[4] != 6 && this.probeCodes[7] != 5) {
                             this.playerPos[0] += 6;
                         }
                     }
@@ -648,7 +648,7 @@ public class GameCanvas extends GameScreen implements Runnable {
             }
             // Moving toward smaller x needs x > 6; otherwise x clamps to 6.
             if (this.playerPos[0] - 6 > 0) {
-                if (this.collisionBits[0] == 4) {
+                if (this.probeCodes[0] == 4) {
                     this.playerPos[1] -= 6;
                 }
             } else {
@@ -666,7 +666,7 @@ public class GameCanvas extends GameScreen implements Runnable {
                         this.animFrame = 0;
                     }
                     // A 6 in slot 3, 6 or 7 blocks the step, unless slot 0 holds 6.
-                    if (this.collisionBits[3] != 6 && this.collisionBits[6] != 6 && this.collisionBits[7] != 6 || this.collisionBits[0] == 6) {
+                    if (this.probeCodes[3] != 6 && this.probeCodes[6] != 6 && this.probeCodes[7] != 6 || this.probeCodes[0] == 6) {
                         this.playerPos[0] -= 6;
                     }
                 }
@@ -679,14 +679,14 @@ public class GameCanvas extends GameScreen implements Runnable {
                         this.playerState = 0;
                     } else {
                         this.playerState = 2;
-                        if (this.collisionBits[6] != 6 && this.collisionBits[3] != 6 && this.collisionBits[7] != 6) {
+                        if (this.probeCodes[6] != 6 && this.probeCodes[3] != 6 && this.probeCodes[7] != 6) {
                             this.playerPos[0] -= 6;
                         }
                     }
                 }
                 if (this.playerState == 5) {
                     this.actionTicks = 1;
-                    if (this.collisionBits[6] != 6 && this.collisionBits[3] != 6 && this.collisionBits[7] != 6 || this.collisionBits[0] == 6) {
+                    if (this.probeCodes[6] != 6 && this.probeCodes[3] != 6 && this.probeCodes[7] != 6 || this.probeCodes[0] == 6) {
                         this.playerPos[0] -= 6;
                     }
                 }
@@ -701,11 +701,11 @@ public class GameCanvas extends GameScreen implements Runnable {
             // When already airborne or nothing is in slots 0, 3, 4 and 6, only the second jump is
             // possible. It needs flag 0x4 clear and the button released once (jumpPhase 2), so
             // holding jump cannot trigger it.
-            if ((this.flags & 0x1) != 0x0 || (this.collisionBits[0] == 0 && this.collisionBits[3] == 0 && this.collisionBits[4] == 0 && this.collisionBits[6] == 0)) {
+            if ((this.flags & 0x1) != 0x0 || (this.probeCodes[0] == 0 && this.probeCodes[3] == 0 && this.probeCodes[4] == 0 && this.probeCodes[6] == 0)) {
                 // Second jump while still airborne
                 if ((this.flags & 0x4) == 0x0 && (this.flags & 0x1) != 0x0 && this.jumpPhase == 2) {
                     this.blinkTimer = 0;
-                    this.collisionBits[0] = 0;
+                    this.probeCodes[0] = 0;
                     this.flags = (byte) (this.flags | 0x4);
                     this.flags = (byte) (this.flags | 0x1);
                     this.fallSpeed = -14;
@@ -717,7 +717,7 @@ public class GameCanvas extends GameScreen implements Runnable {
                     this.flags = (byte) (this.flags | 0x1);
                     this.blinkTimer = 0;
                     this.jumpPhase = 1;
-                    this.collisionBits[0] = 0;
+                    this.probeCodes[0] = 0;
                     this.fallSpeed = -18;
                     if ((this.flags & 0x8) != 0x0) {
                         this.playerState = 2;
@@ -753,7 +753,7 @@ public class GameCanvas extends GameScreen implements Runnable {
         }
         // With no input, on ground values 1, 4 or 6, and not jumping or firing, the walk frame
         // resets. A jump state at frame 0 returns to the start state through initState.
-        if (this.keysHeld == 0 && (this.collisionBits[6] == 1 || this.collisionBits[0] == 1 || this.collisionBits[0] == 4 || this.collisionBits[0] == 6) && (this.flags & 0x1) == 0x0 && (this.flags & 0x4) == 0x0 && (this.flags & 0x2) == 0x0) {
+        if (this.keysHeld == 0 && (this.probeCodes[6] == 1 || this.probeCodes[0] == 1 || this.probeCodes[0] == 4 || this.probeCodes[0] == 6) && (this.flags & 0x1) == 0x0 && (this.flags & 0x4) == 0x0 && (this.flags & 0x2) == 0x0) {
             if (this.playerState == 1 || this.playerState == 0) {
                 this.animFrame = 0;
             }
@@ -872,9 +872,9 @@ public class GameCanvas extends GameScreen implements Runnable {
             entityY += (toUnsigned(itemData[(loopIndex << 3) + 3]) << 8);
             // An item counts only if byte 7 is not -1, its type byte 6 is 14, and x lies strictly
             // between its x and x plus its byte 4. Value-5 items are also skipped while bit
-            // bitIndex of flagBits is set.
+            // levelIndex of bonusBits is set.
             if (itemData[(loopIndex << 3) + 7] != -1 && isOnScreen(entityX, 100) != 0 && x > entityX && x < entityX + itemData[(loopIndex << 3) + 4]
-                    && itemData[(loopIndex << 3) + 6] == 14 && ((flagBits & (1 << bitIndex)) == 0 || itemData[(loopIndex << 3) + 7] != 5)) {
+                    && itemData[(loopIndex << 3) + 6] == 14 && ((bonusBits & (1 << levelIndex)) == 0 || itemData[(loopIndex << 3) + 7] != 5)) {
                 signMessage = itemData[(loopIndex << 3) + 7];
                 // Marking byte 7 as -1 makes each item fire once.
                 itemData[(loopIndex << 3) + 7] = -1;
@@ -990,21 +990,21 @@ public class GameCanvas extends GameScreen implements Runnable {
         //Computes collisions between every active entity and the player's two hit boxes.
         for (loopIndex = 0; loopIndex < playerSpriteCount; loopIndex++) {
             if ((spriteData[(playerSprites[loopIndex] << 3) + 3] & 2) == 0) {
-                // The first box is only probed while collisionBits[6] is 0. A nonzero value on
+                // The first box is only probed while probeCodes[6] is 0. A nonzero value on
                 // entry sends every entity straight to the second-box test.
-                if (collisionBits[6] == 0) {
+                if (probeCodes[6] == 0) {
                     if (playerState == 5)
                     {
-                        collisionBits[6] = computeHitType(playerPos[0] - 12, playerPos[1] + fallSpeed, (byte) 30,
+                        probeCodes[6] = computeHitType(playerPos[0] - 12, playerPos[1] + fallSpeed, (byte) 30,
                                 (byte) 40, playerSprites[loopIndex],
                                 spriteData[(playerSprites[loopIndex] << 3) + 6], (byte) 1);
                     } else {
-                        collisionBits[6] = computeHitType(playerPos[0] - 10, playerPos[1] + fallSpeed, (byte) 20,
+                        probeCodes[6] = computeHitType(playerPos[0] - 10, playerPos[1] + fallSpeed, (byte) 20,
                                 (byte) 40, playerSprites[loopIndex],
                                 spriteData[(playerSprites[loopIndex] << 3) + 6], (byte) 1);
                     }
                     processSpriteState(loopIndex, 1, 6);
-                    if (collisionBits[6] != 0) {
+                    if (probeCodes[6] != 0) {
                         firstHitIndex = loopIndex; //first box connected, remember which entity
                         // Restarts the scan so the second hit box is tested against the other
                         // entities. Because the for-increment runs next, the rescan begins at
@@ -1012,25 +1012,25 @@ public class GameCanvas extends GameScreen implements Runnable {
                         loopIndex = 0;
                     }
                 } else {
-                    if (collisionBits[7] == 0 && firstHitIndex != loopIndex)
+                    if (probeCodes[7] == 0 && firstHitIndex != loopIndex)
                     {
                         if (playerState == 5) {
-                            collisionBits[7] = computeHitTypeQuick(playerPos[0] - 12, playerPos[1] - 1, (byte) 30,
+                            probeCodes[7] = computeHitTypeQuick(playerPos[0] - 12, playerPos[1] - 1, (byte) 30,
                                     (byte) 40, playerSprites[loopIndex],
                                     spriteData[(playerSprites[loopIndex] << 3) + 6], (byte) 1);
                         } else {
-                            collisionBits[7] = computeHitTypeQuick(playerPos[0] - 10, playerPos[1] - 1, (byte) 20,
+                            probeCodes[7] = computeHitTypeQuick(playerPos[0] - 10, playerPos[1] - 1, (byte) 20,
                                     (byte) 40, playerSprites[loopIndex],
                                     spriteData[(playerSprites[loopIndex] << 3) + 6], (byte) 1);
                         }
                     }//end if
                     // Only a second-box result of 15 is passed on to processSpriteState; other
                     // nonzero values just count toward the early exit.
-                    if (collisionBits[7] == 15) {
+                    if (probeCodes[7] == 15) {
                         processSpriteState(loopIndex, 1, 7);
                     }
                 }
-                if (collisionBits[6] != 0 && collisionBits[7] != 0) //If both boxes have hit escape
+                if (probeCodes[6] != 0 && probeCodes[7] != 0) //If both boxes have hit escape
                 {
                     break;
                 }
@@ -1043,20 +1043,20 @@ public class GameCanvas extends GameScreen implements Runnable {
 
         // Probes 6 pixels either side, one pixel above the player's y. A type-6 tile pushes the
         // player back by the same 6 pixels.
-        collisionBits[3] = getTileAt(playerPos[0] - 6, playerPos[1] - 1);//Left Checks
-        collisionBits[4] = getTileAt(playerPos[0] + 6, playerPos[1] - 1);//Right Checks
+        probeCodes[3] = getTileAt(playerPos[0] - 6, playerPos[1] - 1);//Left Checks
+        probeCodes[4] = getTileAt(playerPos[0] + 6, playerPos[1] - 1);//Right Checks
         // Triggers are checked at the top of the 40-pixel-high player box.
         markPassedCheckpoints(playerPos[0], playerPos[1] - 40, 1);
-        if (collisionBits[3] == 6) {
+        if (probeCodes[3] == 6) {
             playerPos[0] += 6;
         }
-        if (collisionBits[4] == 6) {
+        if (probeCodes[4] == 6) {
             playerPos[0] -= 6;
         }
 
-        if (collisionBits[0] == 2)
+        if (probeCodes[0] == 2)
         {
-            collisionBits[0] = 0;
+            probeCodes[0] = 0;
         }
 
     }//checkWallCollision
@@ -1099,9 +1099,9 @@ public class GameCanvas extends GameScreen implements Runnable {
      */
     public int pushBeside(int playerState, int myState) {
         if (playerState == 6) {
-            // frameOffsets holds 4 bytes per state and the third is added here. For myState = 1
+            // hitBoxes holds 4 bytes per state and the third is added here. For myState = 1
             // that is 32, so x = entityX + 42.
-            playerPos[0] = entityX + frameOffsets[(myState << 2) + 2] + 10;
+            playerPos[0] = entityX + hitBoxes[(myState << 2) + 2] + 10;
             playerState =  6;
         } else {
             playerPos[0] = entityX - 10;

@@ -17,12 +17,12 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
         spriteOffset = slot * 8;
         entityX = spriteX[slot];
         entityY = spriteY[slot];
-        entityX += frameOffsets[(effect << 2) + 0];
+        entityX += hitBoxes[(effect << 2) + 0];
         if (spriteData[spriteOffset + 2] == 27) {
             entityX += spriteData[spriteOffset + 0];
-            entityY += frameOffsets[(effect << 2) + 1] + spriteData[spriteOffset + 5];
+            entityY += hitBoxes[(effect << 2) + 1] + spriteData[spriteOffset + 5];
         } else {
-            entityY += frameOffsets[(effect << 2) + 1] + spriteData[spriteOffset + 5];
+            entityY += hitBoxes[(effect << 2) + 1] + spriteData[spriteOffset + 5];
         }
         if (kind == 1) {
             entityY += 8;
@@ -36,9 +36,9 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
                 && (spriteData[spriteOffset + 2] + spriteData[spriteOffset + 0] != 10 || spriteData[spriteOffset + 2] == 27)
                 && spriteData[spriteOffset + 2] != 33
                 && (spriteData[spriteOffset + 2] + spriteData[spriteOffset + 0] != 16 || spriteData[spriteOffset + 2] == 27)) {
-            if (x >= entityX && x <= entityX + frameOffsets[(effect << 2) + 2]
-                    || x + w >= entityX && x + w <= entityX + frameOffsets[(effect << 2) + 2]
-                    || x < entityX && x + w >= entityX + frameOffsets[(effect << 2) + 2]) {
+            if (x >= entityX && x <= entityX + hitBoxes[(effect << 2) + 2]
+                    || x + w >= entityX && x + w <= entityX + hitBoxes[(effect << 2) + 2]
+                    || x < entityX && x + w >= entityX + hitBoxes[(effect << 2) + 2]) {
                 // The cast keeps only the low 8 bits, so the window test below holds only while y
                 // - entityY lies within -128..127. For kind 1 the window ends at fallSpeed, so
                 // with fallSpeed at -9 or -18 it cannot pass until fallSpeed is at least -3.
@@ -82,10 +82,10 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
                     // This second test uses playerPos[0] minus 5 and half the box width, not x. If
                     // it fails there is no side test and the result is 0.
                     int deltaX = playerPos[0] - 5;
-                    if (deltaX + (w >> 1) >= entityX && deltaX + (w >> 1) <= entityX + frameOffsets[(effect << 2) + 2]
-                            || deltaX < entityX && deltaX + (w >> 1) >= entityX + frameOffsets[(effect << 2) + 2]
-                            || deltaX >= entityX && deltaX <= entityX + frameOffsets[(effect << 2) + 2]
-                            || deltaX >= entityX && deltaX + (w >> 1) <= entityX + frameOffsets[(effect << 2) + 2]) {
+                    if (deltaX + (w >> 1) >= entityX && deltaX + (w >> 1) <= entityX + hitBoxes[(effect << 2) + 2]
+                            || deltaX < entityX && deltaX + (w >> 1) >= entityX + hitBoxes[(effect << 2) + 2]
+                            || deltaX >= entityX && deltaX <= entityX + hitBoxes[(effect << 2) + 2]
+                            || deltaX >= entityX && deltaX + (w >> 1) <= entityX + hitBoxes[(effect << 2) + 2]) {
                         if (spriteData[spriteOffset + 2] != 25 && spriteData[spriteOffset + 2] != 28) {
                             // The y snap is skipped while flags bit 1 is set, and
                             // processSpriteState sets that bit on every bounce. Kind 1 writes
@@ -180,7 +180,7 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
                         return 2;
                     }
                 } else if ((entityY < y || entityY < y - h)
-                        && (entityY + frameOffsets[(effect << 2) + 3] > y || entityY + frameOffsets[(effect << 2) + 3] > y - h)) {
+                        && (entityY + hitBoxes[(effect << 2) + 3] > y || entityY + hitBoxes[(effect << 2) + 3] > y - h)) {
                     if (kind != 1) {
                         if (spriteData[spriteOffset + 2] == 2) {
                             playerPos[3] = entityY;
@@ -243,10 +243,10 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
                         // Moves the left edge 4 to the right before the half-width test. entityX
                         // stays shifted after the return.
                         entityX += 4;
-                        if (x + (w >> 1) >= entityX && x + (w >> 1) <= entityX + frameOffsets[(effect << 2) + 2]
-                                || x < entityX && x + (w >> 1) >= entityX + frameOffsets[(effect << 2) + 2]
-                                || x >= entityX && x <= entityX + frameOffsets[(effect << 2) + 2]
-                                || x >= entityX && x + (w >> 1) <= entityX + frameOffsets[(effect << 2) + 2]) {
+                        if (x + (w >> 1) >= entityX && x + (w >> 1) <= entityX + hitBoxes[(effect << 2) + 2]
+                                || x < entityX && x + (w >> 1) >= entityX + hitBoxes[(effect << 2) + 2]
+                                || x >= entityX && x <= entityX + hitBoxes[(effect << 2) + 2]
+                                || x >= entityX && x + (w >> 1) <= entityX + hitBoxes[(effect << 2) + 2]) {
                             playerPos[3] = entityY;
                             spriteData[spriteOffset + 1] = 1;
                             if (movingPlatforms[0] != slot && movingPlatforms[1] != slot) {
@@ -266,11 +266,11 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
             }
             // A hit needs horizontal overlap, and the object's top or bottom edge must lie
             // strictly between y - h and y.
-            if ((x >= entityX && x <= entityX + frameOffsets[10] + hitWindow
-                    || x + w >= entityX && x + w <= entityX + frameOffsets[10] + hitWindow
-                    || x < entityX && x + w >= entityX + frameOffsets[10] + hitWindow)
+            if ((x >= entityX && x <= entityX + hitBoxes[10] + hitWindow
+                    || x + w >= entityX && x + w <= entityX + hitBoxes[10] + hitWindow
+                    || x < entityX && x + w >= entityX + hitBoxes[10] + hitWindow)
                     && (entityY < y && entityY > y - h
-                            || entityY + (frameOffsets[11] + hitWindow) < y && entityY + (frameOffsets[11] + hitWindow) > y - h)) {
+                            || entityY + (hitBoxes[11] + hitWindow) < y && entityY + (hitBoxes[11] + hitWindow) > y - h)) {
                 return (byte) collectItem(spriteOffset);
             }
         }
@@ -288,12 +288,12 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
         spriteOffset = slot * 8;
         entityX = spriteX[slot];
         entityY = spriteY[slot];
-        entityX += frameOffsets[(effect << 2) + 0];
+        entityX += hitBoxes[(effect << 2) + 0];
         if (spriteData[spriteOffset + 2] == 27) {
             entityX += spriteData[spriteOffset + 0];
-            entityY += frameOffsets[(effect << 2) + 1] + spriteData[spriteOffset + 5];
+            entityY += hitBoxes[(effect << 2) + 1] + spriteData[spriteOffset + 5];
         } else {
-            entityY += frameOffsets[(effect << 2) + 1] + spriteData[spriteOffset + 5];
+            entityY += hitBoxes[(effect << 2) + 1] + spriteData[spriteOffset + 5];
         }
         if (kind == 1) {
             entityY += 8;
@@ -302,15 +302,15 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
         hitDeltaY = (byte) (y - entityY);
         if (spriteData[spriteOffset + 2] != 10
                 && (spriteData[spriteOffset + 2] + spriteData[spriteOffset + 0] != 10 || spriteData[spriteOffset + 2] == 27)) {
-            if (x >= entityX && x <= entityX + frameOffsets[(effect << 2) + 2]
-                    || x + w >= entityX && x + w <= entityX + frameOffsets[(effect << 2) + 2]
-                    || x < entityX && x + w >= entityX + frameOffsets[(effect << 2) + 2]) {
+            if (x >= entityX && x <= entityX + hitBoxes[(effect << 2) + 2]
+                    || x + w >= entityX && x + w <= entityX + hitBoxes[(effect << 2) + 2]
+                    || x < entityX && x + w >= entityX + hitBoxes[(effect << 2) + 2]) {
                 if (hitDeltaY <= fallSpeed && hitDeltaY > 0) {
                     int deltaX = playerPos[0] - 5;
-                    if (deltaX + (w >> 1) >= entityX && deltaX + (w >> 1) <= entityX + frameOffsets[(effect << 2) + 2]
-                            || deltaX < entityX && deltaX + (w >> 1) >= entityX + frameOffsets[(effect << 2) + 2]
-                            || deltaX >= entityX && deltaX <= entityX + frameOffsets[(effect << 2) + 2]
-                            || deltaX >= entityX && deltaX + (w >> 1) <= entityX + frameOffsets[(effect << 2) + 2]) {
+                    if (deltaX + (w >> 1) >= entityX && deltaX + (w >> 1) <= entityX + hitBoxes[(effect << 2) + 2]
+                            || deltaX < entityX && deltaX + (w >> 1) >= entityX + hitBoxes[(effect << 2) + 2]
+                            || deltaX >= entityX && deltaX <= entityX + hitBoxes[(effect << 2) + 2]
+                            || deltaX >= entityX && deltaX + (w >> 1) <= entityX + hitBoxes[(effect << 2) + 2]) {
                         // Type 28 gets neither the snap nor code 21 here. It falls through every
                         // check below and returns 1.
                         if (spriteData[spriteOffset + 2] != 25 && spriteData[spriteOffset + 2] != 28) {
@@ -359,7 +359,7 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
                         return 1;
                     }
                 } else if ((entityY < y || entityY < y - h)
-                        && (entityY + frameOffsets[(effect << 2) + 3] > y || entityY + frameOffsets[(effect << 2) + 3] > y - h)) {
+                        && (entityY + hitBoxes[(effect << 2) + 3] > y || entityY + hitBoxes[(effect << 2) + 3] > y - h)) {
                     if (spriteData[spriteOffset + 2] == 6) {
                         return 14;
                     }
@@ -373,8 +373,8 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
                     return (byte) classifySideHit(6, spriteOffset, 1, effect);
                 }
             }
-        } else if ((x >= entityX && x <= entityX + frameOffsets[10] || x + w >= entityX && x + w <= entityX + frameOffsets[10])
-                && (entityY < y && entityY > y - h || entityY + frameOffsets[11] < y && entityY + frameOffsets[11] > y - h)) {
+        } else if ((x >= entityX && x <= entityX + hitBoxes[10] || x + w >= entityX && x + w <= entityX + hitBoxes[10])
+                && (entityY < y && entityY > y - h || entityY + hitBoxes[11] < y && entityY + hitBoxes[11] > y - h)) {
             return (byte) collectItem(spriteOffset);
         }
         return 0;
@@ -405,25 +405,25 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
     }
 
     /**
-     * A figure of 1 reads the code from collisionBits[hit] and the slot from playerSprites[index].
-     * Any other value reads collisionBits[10] and companionSprites[index], and signals through
-     * collisionBits[8] instead of collisionBits[0].
+     * A figure of 1 reads the code from probeCodes[hit] and the slot from playerSprites[index].
+     * Any other value reads probeCodes[10] and companionSprites[index], and signals through
+     * probeCodes[8] instead of probeCodes[0].
      */
     public void processSpriteState(int index, int figure, int hit) {
         if (figure == 1) {
-            if (collisionBits[hit] == 7 || collisionBits[hit] == 23) {
+            if (probeCodes[hit] == 7 || probeCodes[hit] == 23) {
                 spriteData[playerSprites[index] * 8 + 3] |= 1;
-                if (collisionBits[hit] == 7) {
+                if (probeCodes[hit] == 7) {
                     coinCount++;
                 } else {
-                    // The compound assignment narrows to byte, so a bitIndex from 8 to 31 leaves
-                    // flagBits unchanged.
-                    flagBits |= 1 << bitIndex;
+                    // The compound assignment narrows to byte, so a levelIndex from 8 to 31 leaves
+                    // bonusBits unchanged.
+                    bonusBits |= 1 << levelIndex;
                     ++bonusCollected;
                     bonusFound = 1;
                 }
-            } else if (collisionBits[hit] == 24 || collisionBits[hit] == 25
-                    || collisionBits[hit] == 8) {
+            } else if (probeCodes[hit] == 24 || probeCodes[hit] == 25
+                    || probeCodes[hit] == 8) {
                 // Flags bit 2 blocks the bounce, and here only code 9 clears it. The negative
                 // fallSpeed keeps the landing window shut until fallSpeed is at least -3 in
                 // computeHitType, or positive in computeHitTypeQuick.
@@ -440,16 +440,16 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
                         playerState = 3;
                     }
                     animFrame = 0;
-                    collisionBits[0] = 0;
+                    probeCodes[0] = 0;
                 }
 
-                // The code is read again after collisionBits[0] was cleared above, so when
+                // The code is read again after probeCodes[0] was cleared above, so when
                 // hit is 0 a 24 or 25 lands in the last branch and sets byte 0 to 32.
-                if (collisionBits[hit] == 24) {
+                if (probeCodes[hit] == 24) {
                     spriteData[playerSprites[index] * 8 + 0] = -3;
                     spriteData[playerSprites[index] * 8 + 1] = 10;
                     spriteData[playerSprites[index] * 8 + 5] = 8;
-                } else if (collisionBits[hit] == 25) {
+                } else if (probeCodes[hit] == 25) {
                     spriteData[playerSprites[index] * 8 + 1] = 10;
                     spriteData[playerSprites[index] * 8 + 5] = 8;
                     spriteData[playerSprites[index] * 8 + 0] = -2;
@@ -466,7 +466,7 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
                         break;
                     }
                 }
-            } else if (collisionBits[hit] == 9) {
+            } else if (probeCodes[hit] == 9) {
                 if ((flags & 4) != 0) {
                     flags &= ~4;
                 }
@@ -477,10 +477,10 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
                 // This is twice the bounce speed of codes 24, 25 and 8. Unlike those codes it is
                 // not gated by flags bit 2, which is cleared here.
                 fallSpeed = -18;
-                collisionBits[0] = 0;
+                probeCodes[0] = 0;
                 // Replacing the code with 1 makes a later call take the last branch instead of
                 // launching again.
-                collisionBits[hit] = 1;
+                probeCodes[hit] = 1;
                 animFrame = 0;
                 jumpDirection = 0;
                 flags &= ~2;
@@ -490,10 +490,10 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
                 } else {
                     playerState = 3;
                 }
-            } else if (collisionBits[hit] == 21) {
+            } else if (probeCodes[hit] == 21) {
                 playerLeverHeld = 1;
                 spriteData[playerSprites[index] * 8 + 0] = 1;
-                collisionBits[hit] = 0;
+                probeCodes[hit] = 0;
                 // Byte 1 of this object holds another slot, and that slot's byte 2 gives the type
                 // tested here. Example: playerPos[0] 100 and playerPos[2] 170 give distance 70,
                 // under 90, so the camera target becomes (170, playerPos[3] - 40). At 90 or more
@@ -510,24 +510,24 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
                     }
                 }
                 pressLever(playerSprites[index]);
-            } else if (collisionBits[hit] == 15) {
+            } else if (probeCodes[hit] == 15) {
                 pressSwitch(playerSprites[index]);
                 // Set to 1 so the action starts once; a later call falls to the last branch.
-                collisionBits[hit] = 1;
-            } else if (collisionBits[hit] == 10) {
+                probeCodes[hit] = 1;
+            } else if (probeCodes[hit] == 10) {
                 triggerBridge(playerSprites[index]);
-                collisionBits[hit] = 1;
-            } else if (collisionBits[hit] == 13 || collisionBits[hit] == 14) {
+                probeCodes[hit] = 1;
+            } else if (probeCodes[hit] == 13 || probeCodes[hit] == 14) {
                 linkedSprites[0] = playerSprites[index];
-                collisionBits[hit] = 0;
-                // The code is cleared and collisionBits[0] is set to 16, after linkedSprites[0] has
+                probeCodes[hit] = 0;
+                // The code is cleared and probeCodes[0] is set to 16, after linkedSprites[0] has
                 // taken the slot.
-                collisionBits[0] = 16;
-            } else if (collisionBits[hit] == 22) {
+                probeCodes[0] = 16;
+            } else if (probeCodes[hit] == 22) {
                 activeSprite = playerSprites[index];
-            } else if (collisionBits[hit] == 18 || collisionBits[hit] == 19) {
-                collisionBits[hit] = 0;
-                collisionBits[0] = 16;
+            } else if (probeCodes[hit] == 18 || probeCodes[hit] == 19) {
+                probeCodes[hit] = 0;
+                probeCodes[0] = 16;
             } else {
                 // Any other code, including 1, resets activeSprite to -1. It also clears
                 // playerLeverHeld for type 28, and zeroes byte 0 for type 25.
@@ -539,29 +539,29 @@ public abstract class GameScreen extends MainCanvas implements Runnable {
                     spriteData[playerSprites[index] * 8 + 0] = 0;
                 }
             }
-        } else if (collisionBits[10] == 21) {
+        } else if (probeCodes[10] == 21) {
             companionLeverHeld = 1;
             spriteData[companionSprites[index] * 8 + 0] = 1;
-            collisionBits[10] = 0;
+            probeCodes[10] = 0;
             pressLever(companionSprites[index]);
-        } else if (collisionBits[10] == 15) {
+        } else if (probeCodes[10] == 15) {
             pressSwitch(companionSprites[index]);
             // In this path codes 15 and 10 are replaced by 2, not 1.
-            collisionBits[10] = 2;
-        } else if (collisionBits[10] == 12) {
-            collisionBits[10] = 0;
-        } else if (collisionBits[10] == 13 || collisionBits[10] == 14) {
-            collisionBits[10] = 0;
-            collisionBits[8] = 17;
+            probeCodes[10] = 2;
+        } else if (probeCodes[10] == 12) {
+            probeCodes[10] = 0;
+        } else if (probeCodes[10] == 13 || probeCodes[10] == 14) {
+            probeCodes[10] = 0;
+            probeCodes[8] = 17;
             linkedSprites[0] = companionSprites[index];
-        } else if (collisionBits[10] == 10) {
+        } else if (probeCodes[10] == 10) {
             triggerBridge(companionSprites[index]);
-            collisionBits[10] = 2;
-        } else if (collisionBits[10] == 18 || collisionBits[10] == 19) {
-            // collisionBits[10] keeps 18 or 19, so this branch runs again on each call until the
+            probeCodes[10] = 2;
+        } else if (probeCodes[10] == 18 || probeCodes[10] == 19) {
+            // probeCodes[10] keeps 18 or 19, so this branch runs again on each call until the
             // code changes.
-            collisionBits[8] = 17;
-        } else if (collisionBits[10] != 22 && spriteData[companionSprites[index] * 8 + 2] == 28) {
+            probeCodes[8] = 17;
+        } else if (probeCodes[10] != 22 && spriteData[companionSprites[index] * 8 + 2] == 28) {
             companionLeverHeld = 0;
         }
     }

@@ -774,7 +774,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
         // 初始化普通数据。
         playerPos = new int[6];
 
-        collisionBits = new byte[11];
+        probeCodes = new byte[11];
         linkedSprites = new byte[3];
         linkedTimers = new byte[3];
         effectSlots = new byte[2];
@@ -864,7 +864,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
                 playerSpriteCount++;
             }
 
-            if (spriteData[i * 8 + 2] == 33 && (flagBits & 1 << bitIndex) != 0) {
+            if (spriteData[i * 8 + 2] == 33 && (bonusBits & 1 << levelIndex) != 0) {
                 spriteData[i * 8 + 3] = (byte) (spriteData[i * 8 + 3] | 1);
             }
         }
@@ -933,7 +933,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
     public void unloadLevel() {
         // 卸载一些数据。
         playerPos = null;
-        collisionBits = null;
+        probeCodes = null;
         linkedSprites = null;
         linkedTimers = null;
         playerSprites = null;
@@ -1140,7 +1140,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 
         strBff[7] = savedLives;
         strBff[8] = savedCoins;
-        strBff[9] = flagBits;
+        strBff[9] = bonusBits;
         strBff[10] = bonusCollected;
         strBff[11] = highestUnlocked;
         strBff[12] = 0;
@@ -1177,13 +1177,13 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
             bonusCollected = 0;
             savedCoins = 0;
             savedLives = 3;
-            flagBits = 0;
+            bonusBits = 0;
             highestUnlocked = 0;
             needsName = 1;
         } else {
             savedLives = strBff[7];
             savedCoins = strBff[8];
-            flagBits = strBff[9];
+            bonusBits = strBff[9];
             bonusCollected = strBff[10];
             highestUnlocked = strBff[11];
             needsName = strBff[12];
@@ -2045,7 +2045,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 							// Switching to a different slot resets the current level index for
 							// that slot.
 							if (saveSlot != choice) {
-								bitIndex = 0;
+								levelIndex = 0;
 								saveSlot = choice;
 							}
 							loadSlot(saveSlot);
@@ -2066,7 +2066,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 							setCommands(selectCommand, null);
 						}
 						if (animStep == 0 && slidePhase == 0 && redrawHeader == 0) {
-							finishedLevel = bitIndex;
+							finishedLevel = levelIndex;
 							bonusesMissing = 0;
 							levelUnlocked = 0;
 							levelLoaded = 0;
@@ -2080,12 +2080,12 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 								bonusesMissing = 1;
 							}
 							// Progress unlocks only when finishing the highest unlocked level
-							// outside the bonus case, or when flagBits is 31 with bonusFound 1.
-							// bitIndex stops following once it is 5.
-							if ((finishedLevel == highestUnlocked && bonusesMissing == 0) || (flagBits == 31 && bonusFound == 1)) {
+							// outside the bonus case, or when bonusBits is 31 with bonusFound 1.
+							// levelIndex stops following once it is 5.
+							if ((finishedLevel == highestUnlocked && bonusesMissing == 0) || (bonusBits == 31 && bonusFound == 1)) {
 								highestUnlocked++;
-								if (bitIndex != 0 + 5) {
-									bitIndex = highestUnlocked;
+								if (levelIndex != 0 + 5) {
+									levelIndex = highestUnlocked;
 								}
 								levelUnlocked = 1;
 							}
@@ -2111,7 +2111,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 						}
 
 						drawFrame(itemHitPos[0] + buttonSizes[0] / 2, (266 + itemHitPos[3] + buttonSizes[3]) / 2, 65553 + finishedLevel / 3, backBuffer, screenGraphics);
-						if ((flagBits & 1 << finishedLevel) != 0) {
+						if ((bonusBits & 1 << finishedLevel) != 0) {
 							drawFrame(110 + (itemHitPos[0] - itemPos[0]), (266 + itemHitPos[3] + buttonSizes[3] - 15) / 2, 65555, backBuffer, screenGraphics);
 						}
 						drawStatus(itemHitPos[0] - itemPos[0], itemHitPos[3] - itemPos[3],
@@ -2159,10 +2159,10 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 							}
 							savedLives = 3;
 							highestUnlocked = 0;
-							bitIndex = 0;
+							levelIndex = 0;
 							needsName = 0;
 							bonusCollected = 0;
-							flagBits = 0;
+							bonusBits = 0;
 							savedCoins = 0;
 							saveGame();
 							nextScreen = 19;
@@ -2241,7 +2241,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 						}
 						if (animStep == 0 && slidePhase == 0) {
 							setCommands(selectCommand, backCommand);
-							focusIndex = bitIndex;
+							focusIndex = levelIndex;
 							menuBuilt = 1;
 							levelLoaded = 0;
 						}
@@ -2258,12 +2258,12 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 								// message 1 for the sixth level when fewer than 5 bonuses are held
 								// and level 5 is unlocked.
 								if (focusIndex <= highestUnlocked) {
-									bitIndex = (byte) focusIndex;
-									currentLevel = bitIndex;
+									levelIndex = (byte) focusIndex;
+									currentLevel = levelIndex;
 									currentLevel++;
 									nextScreen = 0;
 								} else {
-									bitIndex = (byte) focusIndex;
+									levelIndex = (byte) focusIndex;
 									noticeIndex = 0;
 									if (focusIndex + 1 == 6 && bonusCollected < 0 + 5 && highestUnlocked == 0 + 4) {
 										noticeIndex++;
@@ -2300,7 +2300,7 @@ public abstract class MainCanvas extends Z.MainCanvas implements Runnable {
 							drawFrame(itemHitPos[0] - 24 + (cursorOffset & 0x3), itemHitPos[1] + buttonImages[0].getHeight() / 2 + menuScroll, 65552, backBuffer, screenGraphics);
 							drawFrame(itemHitPos[0] + buttonImages[0].getWidth() + 24 - (cursorOffset & 0x3), itemHitPos[1] + buttonImages[0].getHeight() / 2 + menuScroll, 65551, backBuffer, screenGraphics);
 							drawFrame(0 + 240 / 2 + (itemHitPos[0] - itemPos[0]), (266 + itemHitPos[1] + buttonImages[0].getHeight()) / 2, 65553 + group, backBuffer, screenGraphics);
-							if ((flagBits & 1 << focusIndex) != 0) {
+							if ((bonusBits & 1 << focusIndex) != 0) {
 								drawFrame(110 + (itemHitPos[0] - itemPos[0]), (266 + itemHitPos[1] + buttonImages[0].getHeight() - 15) / 2, 65555, backBuffer, screenGraphics);
 							}
 							// hatch the entry of a level that is not unlocked yet

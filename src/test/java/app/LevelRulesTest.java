@@ -64,7 +64,7 @@ public class LevelRulesTest {
     }
 
     static void react(GameCanvas g, int code, int sprite) {
-        g.collisionBits[6] = (byte) code;
+        g.probeCodes[6] = (byte) code;
         g.playerSprites[0] = (byte) sprite;
         g.processSpriteState(0, 1, 6);
     }
@@ -76,7 +76,7 @@ public class LevelRulesTest {
         assertEquals(1, g.coinCount);
         assertEquals(1, g.spriteData[0 * 8 + 3] & 1);   // the coin is taken
         react(g, 23, 4);
-        assertEquals(1, g.flagBits);
+        assertEquals(1, g.bonusBits);
         assertEquals(1, g.bonusCollected);
         react(g, 9, 8);
         assertEquals(-18, g.fallSpeed);                 // the spring
@@ -94,7 +94,7 @@ public class LevelRulesTest {
         g.releaseLever(6);
         assertEquals(0, g.spriteData[7 * 8]);           // and closes it when left
         react(g, 18, 7);
-        assertEquals(16, g.collisionBits[0]);           // a deadly code loses the player
+        assertEquals(16, g.probeCodes[0]);              // a deadly code loses the player
     }
 
     @Test
@@ -202,10 +202,10 @@ public class LevelRulesTest {
         g.checkSigns(110, 240);
         assertEquals(0, g.currentScreen);
         g.viewX = 200;
-        g.flagBits = 1;                                 // the bonus sign is skipped once it is taken
+        g.bonusBits = 1;                                // the bonus sign is skipped once it is taken
         g.checkSigns(340, 192);
         assertEquals(0, g.currentScreen);
-        g.flagBits = 0;
+        g.bonusBits = 0;
         g.checkSigns(340, 192);
         assertEquals(18, g.currentScreen);
         assertEquals(5, g.signMessage);

@@ -63,7 +63,7 @@ public class LevelsTest {
         assertTrue(Bot.play(1, true, Bot.screen(14)));
         Phone.waitScreen(14);
         assertEquals(lives + 1, g.savedLives);          // 50 coins gave a life
-        assertEquals(1, g.flagBits & 1);
+        assertEquals(1, g.bonusBits & 1);
         assertEquals(1, g.bonusCollected);
         byte[] slot = GameCanvas.loadRecord("S1", 0);
         assertEquals(1, slot[9]);

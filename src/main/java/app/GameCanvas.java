@@ -933,12 +933,10 @@ public class GameCanvas extends GameScreen implements Runnable {
             //Now Check for any other columns to turn on.
             chainIndex = spriteData[(myIndex << 3) + 1] ;
             // The run continues while consecutive entries are type 24, up to the last entry.
-            if (chainIndex + 1 < spriteCount) {
-                while (chainIndex + 1 < spriteCount && spriteData[((chainIndex + 1) << 3) + 2] == 24) {
-                    spriteData[((chainIndex + 1) << 3) + 0] = 12;
-                    chainIndex++;
-                }//close while neighbor exists
-            }//close location check loop
+            while (chainIndex + 1 < spriteCount && spriteData[((chainIndex + 1) << 3) + 2] == 24) {
+                spriteData[((chainIndex + 1) << 3) + 0] = 12;
+                chainIndex++;
+            }//close while neighbor exists
         }
         else if (spriteData[(spriteData[(myIndex << 3) + 1] << 3) + 2] == 27) {
             for (platformSlot = 0; platformSlot < 2; platformSlot++) {
@@ -965,12 +963,10 @@ public class GameCanvas extends GameScreen implements Runnable {
                 spriteData[(spriteData[(myIndex << 3) + 1] << 3) + 0] = 0;
                 //Now Check for any other columns to turn off.
                 chainIndex = spriteData[(myIndex << 3) + 1] ;
-                if (chainIndex + 1 < spriteCount) {
-                    while (chainIndex + 1 < spriteCount && spriteData[((chainIndex + 1) << 3) + 2] == 24) {
-                        spriteData[((chainIndex + 1) << 3) + 0] = 0;
-                        chainIndex++;
-                    }//close while neighbor exists  
-                }//close location check loop
+                while (chainIndex + 1 < spriteCount && spriteData[((chainIndex + 1) << 3) + 2] == 24) {
+                    spriteData[((chainIndex + 1) << 3) + 0] = 0;
+                    chainIndex++;
+                }//close while neighbor exists
             }
 
             // For a type-27 link, field 0 ends as 1 once the one-time claim bit is set, and 0

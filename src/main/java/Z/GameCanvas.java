@@ -456,14 +456,17 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 		}
 	}
 
+	// songTable starts with one 2-byte little-endian offset per song; the byte at that offset is
+	// the song's sound count, and the sound ids follow it.
+	public int songOffset(int id) {
+		return toUnsigned(songTable[id << 1]) + (songTable[(id << 1) + 1] << 8);
+	}
+
 	public int getSoundCount() {
 		if (currentSong == -1) {
 			return 0;
 		}
-		// songTable starts with one 2-byte little-endian offset per song; the byte at that offset
-		// is the song's sound count, and the sound ids follow it.
-		int offset = toUnsigned(songTable[currentSong << 1]) + (songTable[(currentSong << 1) + 1] << 8);
-		return songTable[offset];
+		return songTable[songOffset(currentSong)];
 	}
 
 	// loads one more sound of the current song; true when all are loaded
@@ -471,7 +474,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 		if (currentSong == -1) {
 			return true;
 		}
-		int offset = toUnsigned(songTable[currentSong << 1]) + (songTable[(currentSong << 1) + 1] << 8);
+		int offset = songOffset(currentSong);
 		byte i = songTable[offset + 1 + loadedCount];
 		try {
 			InputStream in = this.getClass().getResourceAsStream("S0");
@@ -495,7 +498,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 			// The previous song's players are closed before the new ones are created.
 			stopSong(false);
 		}
-		int offset = toUnsigned(songTable[id << 1]) + (songTable[(id << 1) + 1] << 8);
+		int offset = songOffset(id);
 		try {
 			int k = songTable[offset++];
 			while (k-- > 0) {
@@ -521,7 +524,7 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 		setVolume(1, 0);
 		stopActivePlayer(0);
 		stopActivePlayer(1);
-		int offset = toUnsigned(songTable[currentSong << 1]) + (songTable[(currentSong << 1) + 1] << 8);
+		int offset = songOffset(currentSong);
 		int k = songTable[offset++];
 		while (k > 0) {
 			int next = songTable[offset++];

@@ -929,14 +929,7 @@ public class GameCanvas extends GameScreen implements Runnable {
             }
         } else if (spriteData[(spriteData[(myIndex << 3) + 1] << 3) + 2] == 24)
         {
-            spriteData[(spriteData[(myIndex << 3) + 1] << 3) + 0] = 12;
-            //Now Check for any other columns to turn on.
-            chainIndex = spriteData[(myIndex << 3) + 1] ;
-            // The run continues while consecutive entries are type 24, up to the last entry.
-            while (chainIndex + 1 < spriteCount && spriteData[((chainIndex + 1) << 3) + 2] == 24) {
-                spriteData[((chainIndex + 1) << 3) + 0] = 12;
-                chainIndex++;
-            }//close while neighbor exists
+            setBarrierRun(spriteData[(myIndex << 3) + 1], 12);
         }
         else if (spriteData[(spriteData[(myIndex << 3) + 1] << 3) + 2] == 27) {
             for (platformSlot = 0; platformSlot < 2; platformSlot++) {
@@ -953,6 +946,20 @@ public class GameCanvas extends GameScreen implements Runnable {
         }
     }//pressLever()
 
+    /**
+     * Sets field 0 of the barrier entry at first, and of the type-24 entries that follow it, to
+     * frame: 12 turns the columns on, 0 off. The run continues while consecutive entries are type
+     * 24, up to the last entry.
+     */
+    public void setBarrierRun(int first, int frame) {
+        spriteData[(first << 3) + 0] = (byte) frame;
+        chainIndex = first;
+        while (chainIndex + 1 < spriteCount && spriteData[((chainIndex + 1) << 3) + 2] == 24) {
+            spriteData[((chainIndex + 1) << 3) + 0] = (byte) frame;
+            chainIndex++;
+        }//close while neighbor exists
+    }//setBarrierRun()
+
     public void releaseLever(int myIndex) {
         if (spriteData[(myIndex << 3) + 2] == 28 && spriteData[(myIndex << 3) + 1] > -1) {
             spriteData[(myIndex << 3) + 0] = 0;
@@ -960,13 +967,7 @@ public class GameCanvas extends GameScreen implements Runnable {
                 spriteData[(spriteData[(myIndex << 3) + 1] << 3) + 5] += 8;
             }
             if (spriteData[(spriteData[(myIndex << 3) + 1] << 3) + 2] == 24) {
-                spriteData[(spriteData[(myIndex << 3) + 1] << 3) + 0] = 0;
-                //Now Check for any other columns to turn off.
-                chainIndex = spriteData[(myIndex << 3) + 1] ;
-                while (chainIndex + 1 < spriteCount && spriteData[((chainIndex + 1) << 3) + 2] == 24) {
-                    spriteData[((chainIndex + 1) << 3) + 0] = 0;
-                    chainIndex++;
-                }//close while neighbor exists
+                setBarrierRun(spriteData[(myIndex << 3) + 1], 0);
             }
 
             // For a type-27 link, field 0 ends as 1 once the one-time claim bit is set, and 0
